@@ -1,0 +1,57 @@
+package com.obvelin.jira.adapter;
+
+import com.atlassian.jira.issue.link.IssueLink;
+import com.obvelin.jira.data.ScheduleException;
+import com.obvelin.jira.data.ScheduleItem;
+import com.obvelin.jira.data.Session;
+
+public class IssueLinkAdapter implements Session {
+
+	private WrapperFactory mapper;
+
+	private IssueLink issueLink;
+
+	public IssueLinkAdapter(IssueLink issueLink, WrapperFactory mapper) {
+		this.issueLink = issueLink;
+		this.mapper = mapper;
+	}
+
+	public Object adapt(Class<?> c) {
+		return issueLink;
+	}
+
+	public ScheduleItem getRoot() {
+		return mapper.wrapIssue(issueLink.getSourceObject());
+	}
+
+	public String getUserKey() {
+		return issueLink.getIssueLinkType().getName();
+	}
+
+	public ScheduleItem getSchedule() {
+		return mapper.wrapIssue(issueLink.getDestinationObject());
+	}
+
+	public Long getProjectId() {
+		return issueLink.getSourceId();
+	}
+
+	public Long getIssueId() {
+		return issueLink.getDestinationId();
+	}
+
+	/**
+	 * Return the link type id.
+	 */
+	public Long getVersionId() {
+		return issueLink.getIssueLinkType().getId();
+	}
+
+	public void save() throws ScheduleException {
+		try {
+			mapper.issueLinkManager.removeIssueLink(issueLink, WrapperFactory.getLoggedInUser2());
+		} catch (Exception e) {
+			throw new ScheduleException(e);
+		}
+	}
+}

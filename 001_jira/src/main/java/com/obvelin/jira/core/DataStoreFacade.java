@@ -1,0 +1,125 @@
+package com.obvelin.jira.core;
+
+import com.obvelin.jira.data.Allocation;
+import com.obvelin.jira.data.Component;
+import com.obvelin.jira.data.Issue2;
+import com.obvelin.jira.data.Project2;
+import com.obvelin.jira.data.ScheduleItem;
+import com.obvelin.jira.data.ScheduleService;
+import com.obvelin.jira.data.Task2;
+import com.obvelin.jira.module.ModuleBase;
+
+import java.util.Collection;
+import java.util.Date;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Static pass-through to the schedule service. The store is looked up again on every call rather
+ * than cached, so each call acts on whatever context is current at that moment.
+ */
+public class DataStoreFacade {
+
+	private static ScheduleService getStore() {
+		return JiraHelper2.getCurrentContext();
+	}
+
+	public static boolean isEnabled() {
+		return getStore().isEnabled();
+	}
+
+	public static boolean hasEntry(Long key) {
+		return getStore().isScheduled(key);
+	}
+
+	public static Allocation findTask(long key) {
+		return getStore().findAllocation(key);
+	}
+
+	public static Collection<Allocation> findTasksByResource(ScheduleItem user) {
+		return getStore().findAllocations(user);
+	}
+
+	public static void assignTask(Issue2 issue, Allocation task, Set<ScheduleItem> assignees) {
+		getStore().updateAllocations(issue, task, assignees);
+	}
+
+	public static void moveResource(Issue2 issue, ScheduleItem source, ScheduleItem target) {
+		getStore().moveTask(issue, source, target);
+	}
+
+	/**
+	 * Delegates to removeTask despite the method name. Check the delegate before relying on the
+	 * name.
+	 */
+	public static void linkResource(Issue2 issue, ScheduleItem assignee) {
+		getStore().removeTask(issue, assignee);
+	}
+
+	public static Collection<Allocation> findTasksForResources(Collection<ScheduleItem> assignees) {
+		return getStore().findAllocationsFor(assignees);
+	}
+
+	public static void bindResources(Collection<Allocation> tasks, Collection<ScheduleItem> assignees) {
+		getStore().relinkAllocations(tasks, assignees);
+	}
+
+	/**
+	 * Delegates to shiftTask. The store operation is not the one the name suggests.
+	 */
+	public static void unlinkResource(Issue2 issue, ScheduleItem source, ScheduleItem target) {
+		getStore().shiftTask(issue, source, target);
+	}
+
+	public static String getStorageKey() {
+		return getStore().getServiceName();
+	}
+
+	public static Task2 copyPeriod(Task2 issue) {
+		return getStore().copyTask(issue);
+	}
+
+	public static void setPeriodStart(Task2 issue, Date value) {
+		getStore().setStartDate(issue, value);
+	}
+
+	public static void setPeriodEnd(Task2 issue, Date value) {
+		getStore().setEndDate(issue, value);
+	}
+
+	public static Component mergeAllocation(Component issue, Project2 project) {
+		return getStore().findComponent(issue, project);
+	}
+
+	public static String exportTasks(ModuleBase context, Collection<Allocation> sprints) {
+		return getStore().formatAllocations(context, sprints);
+	}
+
+	/**
+	 * sprintKey is unboxed, so passing null throws NullPointerException.
+	 */
+	public static void setTaskValue(long issueKey, Long sprintKey) {
+		getStore().linkTasks(issueKey, sprintKey.longValue());
+	}
+
+	public static void setScheduleRange(Project2 project, Long sprintKey, Long periodKey) {
+		getStore().assignResource(project, sprintKey, periodKey);
+	}
+
+	public static Date getStartDate(Project2 project, Task2 task) {
+		return getStore().calculateStartDate(project, task);
+	}
+
+	public static Date getEndDate(Project2 project, Task2 task) {
+		return getStore().calculateEndDate(project, task);
+	}
+
+	public static Map<Long, Long> getValuesByIds(Collection<Long> ids) {
+		return getStore().mapIdPairs(ids);
+	}
+
+	public static String serializeTasks(Collection<Allocation> sprints) {
+		return getStore().formatKeys(sprints);
+	}
+
+}

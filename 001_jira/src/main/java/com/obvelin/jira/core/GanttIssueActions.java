@@ -1,0 +1,614 @@
+package com.obvelin.jira.core;
+
+import com.obvelin.jira.calendar.CalendarInfo;
+import com.obvelin.jira.core.GanttFieldSupport.GanttIssueFields;
+import com.obvelin.jira.data.Allocation;
+import com.obvelin.jira.data.Issue2;
+import com.obvelin.jira.data.Project2;
+import com.obvelin.jira.data.ScheduleItem;
+import com.obvelin.jira.data.Task2;
+import com.obvelin.jira.module.ModuleBase;
+import com.obvelin.jira.plugins.ServiceRegistry;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.GregorianCalendar;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+public class GanttIssueActions {
+
+	/**
+	 * Parses the estimate, and the start and end when both are given, as numbers; non-numeric text
+	 * throws NumberFormatException. Afterwards it always stores the remaining estimate and clears
+	 * the active flag.
+	 */
+	private static void applyTimeTracking(TaskScheduler scheduler, ScheduleItem issue,
+			String start, String end, String est) {
+		Long estimateValue = null;
+		if (est != null && est.length() > 0)
+			estimateValue = Long.parseLong(est);
+		
+		if (start != null && end != null) {
+			boolean readOnly = scheduler.getSchedule().getDataSource().isReadOnly(issue);
+            long endTime = Long.parseLong(end);
+            long startTime = Long.parseLong(start);
+            Calendar ciStartCal = GregorianCalendar.getInstance();
+            ciStartCal.setTimeInMillis(startTime);
+            
+            Calendar ciEndCal = GregorianCalendar.getInstance();
+            ciEndCal.setTimeInMillis(endTime);
+            Issue2 ciIssue = issue.getIssue();
+            
+            CalendarInfo ci = scheduler.getSchedule().getCalendarFor(ciIssue);
+            // The working time between start and end, from the issue's calendar, is used only when
+            // no estimate was passed.
+            if (estimateValue == null) {
+                estimateValue = ci.computeWorkingDuration(ciStartCal, ciEndCal, readOnly);
+            }
+            // Units are a percentage and scale explicit and derived estimates alike, e.g. 28800 at
+            // 50.0 units gives 14400. The long cast truncates the fraction.
+            Double effortUnits = scheduler.getSchedule().getSession().getUnits(issue, (Double)null);
+            if (effortUnits != null) {
+                double d = effortUnits;
+                estimateValue = (long)((double)estimateValue.longValue() * d / 100.0);
+            }
+
+            Timestamp endDate = new Timestamp(ciEndCal.getTimeInMillis());
+            // The end instant is written only when the configuration has no calendar names.
+            if (ServiceRegistry.getInstance().getConfig().getCalendarNames() == null) {
+            	issue.setStartDate(endDate);
+            }
+		}
+		// If start or end is null and est is empty, the value passed here is null.
+		setRemainingEstimate(issue, estimateValue);
+		issue.setActive(false);
+	}
+	
+	/**
+	 * A null start or end clears that date through the session first. setDates runs only when at
+	 * least one of them is given.
+	 */
+	public static ScheduleItem updateIssueSchedule(TaskScheduler scheduler, String issueId, String start, String end, String est) {
+		GanttIssueFields session = scheduler.getSchedule().getSession();
+		ScheduleItem issue = JiraHelper2.getIssueById(Long.valueOf(Long.parseLong(issueId)));
+		
+		if (start == null) {
+			session.clearStartDate(issue);
+		}
+		if (end == null) {
+			session.clearEndDate(issue);
+		}
+		if (start != null || end != null) {
+			session.setDates(issue, start, end);
+		}
+		applyTimeTracking(scheduler, issue, start, end, est);
+		return issue;
+	}
+	
+	/**
+	 * Returns null when no item exists for the id. The second argument is true only when the item
+	 * is not read-only.
+	 */
+	public static ScheduleItem updateIssueResource(TaskScheduler scheduler, String issueId, String est, String p) {
+		ScheduleItem issue = JiraHelper2.getIssueById(Long.valueOf(Long.parseLong(issueId)));
+		if (issue == null)
+			return issue;
+		
+		ModuleBase module = scheduler.getSchedule();
+		Long estimate = DateUtils.parseDuration(est, module.getDataSource().isReadOnly(issue) == false, module.isEnabled());
+	   	setRemainingEstimate(issue, estimate);
+	   	issue.setActive(false);
+		return issue;
+	}
+	/**
+	 * A blank et falls back first to the default module value, then to the project's default issue
+	 * type id. The name is set only when this yields a non-empty value. setActive true marks the
+	 * item active; false leaves the flag unchanged. Exceptions are printed, not thrown.
+	 */
+	public static void setIssueName(ModuleBase scheduler, ScheduleItem issue, String et, boolean setActive) {
+		try {
+			String originalEt = "";
+            if (et != null && et.length() > 0) {
+                ;
+            } 
+            else
+            {
+	            et = scheduler.getDefaultModule().getDefaultValue();
+	            if (et == null || et.trim().length() == 0) {
+	                et = JiraHelper2.getDefaultIssueTypeId(issue.getProject());
+	            }
+            }
+            if (et != null && et.length() > 0) {
+                issue.setName(et);
+                if (setActive) {
+                    issue.setActive(true);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+	/**
+	 * Follows setIssueName, but falls back to the default label, then to the default sub-task type
+	 * id. The result is also written with setName.
+	 */
+	public static void setIssueDescription(ModuleBase scheduler, ScheduleItem issue, String et, boolean setActive) {
+		try {
+			String originalEt = "";
+            if (et != null && et.length() > 0) {
+                ;
+            } 
+            else
+            {
+	            et = scheduler.getDefaultModule().getDefaultLabel();
+	            if (et == null || et.trim().length() == 0) {
+	                et = JiraHelper2.getDefaultSubTaskTypeId(issue.getProject());
+	            }
+            }
+            if (et != null && et.length() > 0) {
+                issue.setName(et);
+                if (setActive) {
+                    issue.setActive(true);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+	
+    /**
+     * With no recorded duration (null or 0), the estimate goes to both parent id and resource id.
+     * Otherwise the resource id gets the estimate minus the duration, floored at 0. For example,
+     * 36000 - 7200 = 28800 and 3600 - 7200 gives 0. A null estimate gives 0.
+     */
+    private static void setRemainingEstimate(ScheduleItem issue, Long estimate) {
+    	Long workActual = issue.getDuration();
+        if (workActual == null || workActual.longValue() == 0) {
+        	issue.setParentId(estimate);
+        	issue.setResourceId(estimate);
+        } else if (estimate == null) {
+        	issue.setResourceId(Long.valueOf(0));
+        } else {
+            long r = estimate.longValue() - workActual.longValue();
+            issue.setResourceId(Long.valueOf(r < 0 ? 0 : r));
+        }
+    }
+    private static void setIssueEndDate(TaskScheduler scheduler, String start, ScheduleItem issue) {
+        Timestamp ts = new Timestamp(Long.parseLong(start));
+        // The parsed start is moved by the item's effort estimate through the scheduler's calendar
+        // shift.
+        Calendar startCal = scheduler.shiftDate(DateUtils.toCalendar(ts), scheduler.getEffortEstimate(issue, true), 1, issue, true);
+        issue.setStartDate(new Timestamp(startCal.getTimeInMillis()));
+        issue.setActive(false);
+    }
+    public static ScheduleItem updateIssueStartDate(TaskScheduler scheduler, String issueId, String start) {
+    		ScheduleItem issue = JiraHelper2.getIssueById(Long.valueOf(Long.parseLong(issueId)));
+            // When the calendar is enabled and the session accepts the start, the session's result
+            // stands. Otherwise the date is computed from effort.
+            if(ServiceRegistry.getInstance().getConfig().isCalendarEnabled() && scheduler.getSchedule().getSession().setDates(issue, start, null)) {
+            	return issue;
+            }
+            setIssueEndDate(scheduler, start, issue);
+    		return issue;
+    }
+    public static ScheduleItem updateIssueEndDate(TaskScheduler scheduler, String issueId, String end) {
+		ScheduleItem issue = JiraHelper2.getIssueById(Long.valueOf(Long.parseLong(issueId)));
+		GanttIssueFields session = scheduler.getSchedule().getSession();
+		// The session handles the change first when the calendar is enabled. If it returns false,
+		// the raw end value (or null) is written below.
+		if (ServiceRegistry.getInstance().getConfig().isCalendarEnabled()) {
+            if (end == null) {
+                if (session.clearEndDate(issue)) {
+                    return issue;
+                }
+            } else if (session.setDates(issue, (String)null, end)) {
+                return issue;
+            }
+        }
+        
+        if (end == null) {
+            issue.setStartDate((Timestamp)null);
+        } else {
+            long newStartTime = Long.parseLong(end);
+            Timestamp startTs = new Timestamp(newStartTime);
+            issue.setStartDate(startTs);
+        }
+        issue.setActive(false);
+        return issue;
+    }
+    /**
+     * Session fields are cleared only when the session reports dates. The item's own start date is
+     * always nulled.
+     */
+    public static ScheduleItem clearIssueDates(ModuleBase scheduler, String issueId) {
+        ScheduleItem currentIssue = JiraHelper2.getIssueById(Long.valueOf(Long.parseLong(issueId)));
+        GanttIssueFields session = scheduler.getSession();
+        if(session.hasDates(currentIssue)) {
+        	session.clearEndDate(currentIssue);
+        	session.clearStartDate(currentIssue);
+        }
+        
+        try {
+            currentIssue.setStartDate((Timestamp)null);
+            currentIssue.setActive(false);
+        }
+        catch (NumberFormatException nfe) {}
+        catch (Exception e) {
+        	e.printStackTrace();
+		}
+        return currentIssue;
+    }
+    /**
+     * Returns "" on success and a localized message when the id matches no item. A null, blank or
+     * "-1" group clears the group.
+     */
+    public static String updateIssueGroup(String issueId, String group) {
+    	ScheduleItem issue = JiraHelper2.getIssueById(Long.valueOf(Long.parseLong(issueId)));
+    	if (issue == null) {
+            return JiraHelper2.getTextWithArgs("gantt.error.issue.notFound", issueId);
+        }
+    	if(group == null || group.trim().length() == 0 || group.equals("-1")) {
+    		issue.setIssue((Issue2)null);
+    	}
+    	else {
+    		issue.setUrl(group);
+    	}
+    	issue.setActive(false);
+
+    	return "";
+    }
+	/**
+	 * A blank summary calls setIssue(null) and leaves the active flag untouched. Only a non-empty
+	 * summary clears it.
+	 */
+	public static String updateIssueSummary(String issueId, String summary) {
+		ScheduleItem issue = JiraHelper2.getIssueById(Long.valueOf(Long.parseLong(issueId)));
+        if (issue == null) {
+            return JiraHelper2.getTextWithArgs("gantt.error.issue.notFound", issueId);
+        }
+        if(summary == null || summary.trim().length() == 0) {
+        	issue.setIssue((Issue2)null);
+        }
+        else {
+        	issue.setNotes(summary);
+        	issue.setActive(false);
+        }
+    	return "";
+	}
+	/**
+	 * The id is parsed outside the try, so a bad id throws instead of returning a message. A blank
+	 * code changes nothing.
+	 */
+	public static String updateIssueEstimate(String issueId, String code) {
+		ScheduleItem issue = JiraHelper2.getIssueById(Long.valueOf(Long.parseLong(issueId)));
+
+        try {
+            if (issue == null) {
+                return JiraHelper2.getTextWithArgs("gantt.error.issue.notFound", issueId);
+            }
+            if (code == null || code.trim().length() == 0) {
+                return "";
+            }
+            issue.setSummary(code);
+            issue.setActive(false);
+        } catch (Exception e) {
+            return e.getMessage();
+        }
+        return "";
+	}
+	public static String updateIssueCustomField(String issueId, String customFieldName, String cf) {
+		ScheduleItem issue = JiraHelper2.getIssueById(Long.valueOf(Long.parseLong(issueId)));
+
+        if (issue == null) {
+            return JiraHelper2.getTextWithArgs("gantt.error.issue.notFound", issueId);
+        }
+        // A blank field name resets the value to null; otherwise the name and value go to
+        // hasAttribute.
+        if(customFieldName == null || customFieldName.trim().length() == 0) {
+        	issue.setValue((Object)null);
+        }
+        else {
+        	issue.hasAttribute(customFieldName, cf);
+        	issue.setActive(false);
+        }
+    	return "";
+	}
+	/**
+	 * Depth-first: every subtask subtree is unlocked before the item itself.
+	 */
+	public static void refreshIssueTree(ScheduleItem i) {
+        if(i == null) {
+            return;
+        }
+        List<ScheduleItem> subtasks = IssueLinkUtil.getSubIssues(i);
+        if (subtasks != null && subtasks.size() > 0) {
+            for (ScheduleItem subTask : subtasks) {
+                refreshIssueTree(subTask);
+            }
+        }
+        loadIssueQuietly(i.getId2());
+    }
+	/**
+	 * Re-fetches by id. If the lookup yields null, the failing setLocked call is printed and null
+	 * is returned.
+	 */
+	private static ScheduleItem loadIssueQuietly(Long id) {
+        ScheduleItem i = JiraHelper2.getIssueById(id);
+        try
+        {
+            i.setLocked(false);
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+        return i;
+    }
+    
+    /**
+     * Returns the parent followed by the entries from buildMap, or null on any exception. The
+     * parent falls back to the first entry of getLabels, sub-items to the first entry of getTypes.
+     */
+    public static ArrayList<ScheduleItem> createIssueWithSubtasks(ScheduleItem issue, String summary, String curProject, boolean setActive) {
+        ArrayList<ScheduleItem> issues = new ArrayList<ScheduleItem>();
+        try
+        {
+            Project2 project = JiraHelper2.getProjectByReference(curProject);
+            long issueIdNumber = project.getTotal();
+            // Key is project key, "-" and getTotal(), e.g. key "ABC" with total 42 gives "ABC-42".
+            String key = project.getKey() + "-" + issueIdNumber;
+            List<String> types = project.getLabels();
+            if (types.size() > 0 && !types.contains(issue.getPriority())) {
+            	issue.setName(types.get(0));
+            }
+            issue.setPriority(key);
+            issue.setId(project.getId5());
+            issue.setEndDate(new Timestamp(System.currentTimeMillis()));
+            issue.save();
+            issue.setActive(setActive);
+            issues.add(issue);
+            List<ScheduleItem> subIssue = JiraHelper2.buildMap(new ArrayList<ScheduleItem>(), issue);
+            for(ScheduleItem i : subIssue) {
+            	ScheduleItem subIssueEntry = JiraHelper2.getIssueById(i.getId2());
+            	long subIssueIdNumber = project.getTotal();
+            	subIssueEntry.setPriority(project.getKey() + "-" + subIssueIdNumber);
+            	subIssueEntry.setId(project.getId5());
+            	List<String> subTypes = project.getTypes();
+            	if (subTypes.size() > 0 && !subTypes.contains(subIssueEntry.getPriority())) {
+            		subIssueEntry.setName(subTypes.get(0));
+            	}
+            	subIssueEntry.save();
+            	subIssueEntry.setActive(setActive);
+            	// The list receives the entry from buildMap, not the re-fetched one that was
+            	// saved.
+            	issues.add(i);
+            }
+        } catch(Exception e) {
+        	e.getStackTrace();
+        	return null;
+        }
+        return issues;
+    }
+    
+    /**
+     * Returns false only when the new parent has no parent links, before anything changes.
+     * Otherwise the old parent's child link is removed before the new parent is applied. Both ids
+     * are recorded in cachedTaskIds. Parent keys must be numeric.
+     */
+    public static boolean updateIssueGroupParent(ModuleBase scheduler, ScheduleItem issue, String oldParentKey, String parentKey,
+            String et, List<String> cachedTaskIds, boolean setActive) throws Exception {
+        if (parentKey != null && parentKey.length() != 0)
+        {
+            if (!IssueLinkUtil.hasParentLinks(Long.valueOf(Long.parseLong(parentKey)))) {
+                return false;
+            }
+            if(oldParentKey != null && oldParentKey.trim().length() > 0) {
+            	IssueLinkUtil.removeChildLinks(Long.valueOf(Long.parseLong(oldParentKey)), issue.getId2());
+            	RelatedIssueCache.addIssueIdIfValid(oldParentKey, cachedTaskIds);
+            }
+            // setIssueName is the fallback only when updateParentIssue returns false and the item
+            // is expanded.
+            if (!IssueLinkUtil.updateParentIssue(scheduler, Long.valueOf(Long.parseLong(parentKey)), issue, et, setActive) && issue.isExpanded()) {
+                setIssueName(scheduler, issue, et, setActive);
+            }
+            RelatedIssueCache.addIssueIdIfValid(parentKey, cachedTaskIds);
+        }
+        else if(oldParentKey != null && oldParentKey.trim().length() > 0) {
+        	IssueLinkUtil.removeChildLinks(Long.valueOf(Long.parseLong(oldParentKey)), issue.getId2());
+        	RelatedIssueCache.addIssueIdIfValid(oldParentKey, cachedTaskIds);
+        	if(issue.isExpanded()) {
+        		setIssueName(scheduler, issue, et, setActive);
+        	}
+        		
+        }
+        return true;
+    }
+    
+    public static boolean applyGroupChange(ScheduleItem issue, String oldKey, String groupKey, String groupName, List<String> recacheAffectedIssues, boolean setActive) throws Exception {
+    	// Keys whose first characters differ come from different group kinds, so the new key is
+    	// treated as cleared. This check runs before the null-issue check.
+    	if(groupKey != null && groupKey.length() > 0 && oldKey != null && oldKey.length() > 0) {
+    		char group = groupKey.charAt(0);
+    		char oldgroup = oldKey.charAt(0);
+    		if(group != oldgroup)
+    			groupKey = "";
+    	}   	
+    	if (issue == null)
+    		return false;
+    	// "-1" means no group, the same as an empty key.
+    	if ("-1".equals(groupKey))
+    		groupKey = "";
+    	
+        if(groupName.equals("gantt-group-assignees")) {
+        	if(groupKey.length() > 0 && !"-1".equals(groupKey))
+        		issue.setUrl(groupKey);
+        	else
+        		issue.setIssue((Issue2)null);
+        	// Only sub-items with a non-blank author get the new key; each one touched is queued
+        	// for cache refresh.
+        	List<ScheduleItem> subIssue = JiraHelper2.buildMap(new ArrayList<ScheduleItem>(), issue);
+            for(ScheduleItem i : subIssue) {
+            	ScheduleItem subIssueEntry = JiraHelper2.getIssueById(i.getId2());
+            	String user = subIssueEntry.getAuthor();
+            	if(user != null && user.trim().length() > 0) {
+            		subIssueEntry.setUrl(groupKey);
+            		RelatedIssueCache.addIssueIdIfValid(i.getId2() + "", recacheAffectedIssues);
+            		subIssueEntry.setActive(false);
+            	}
+            }
+        }
+       
+        if(groupName.equals("gantt-group-issuetypes")) {
+        	String oldValue = issue.getPriority();
+        	// If the project's labels don't contain the resulting priority, the first label is
+        	// used instead.
+        	if(groupKey.length() > 0 && !groupKey.equals(oldValue)) {
+        		issue.setName(groupKey);
+            	List<String> issueTypes = issue.getProject().getLabels();
+	            if (issueTypes.size() > 0 && !issueTypes.contains(issue.getPriority())) {
+	            	issue.setName(issueTypes.get(0));
+	            }
+        	}
+        }
+        
+        if(groupName.equals("gantt-group-components")) {
+        	issue.putAttribute(oldKey, groupKey);
+        	if(groupKey != null && groupKey.trim().length() > 0) {
+        		List<ScheduleItem> subIssue = JiraHelper2.buildMap(new ArrayList<ScheduleItem>(), issue);
+	            for(ScheduleItem i : subIssue) {
+	            	ScheduleItem subIssueEntry = JiraHelper2.getIssueById(i.getId2());
+	            	Collection<Long> components = subIssueEntry.getDependencyIds();
+	            	if(components != null && components.size() > 0) {
+	            		Iterator<Long> it = components.iterator();
+	            		while(it.hasNext()) {
+	            			// Component ids are compared to oldKey as decimal strings.
+	            			String component = it.next() + "";
+	    		            if(oldKey.equals(component)) {
+	    		            	subIssueEntry.putAttribute(component, groupKey);
+	    		            	RelatedIssueCache.addIssueIdIfValid(i.getId2() + "", recacheAffectedIssues);
+	    		            	subIssueEntry.setActive(false);
+	                    	}
+	            		}
+	            	}
+	            }
+        	}
+        }
+        
+        if(groupName.equals("gantt-group-versions")) {
+        	updateIssueVersions(issue, oldKey, groupKey);
+        	if(groupKey != null && groupKey.trim().length() > 0) {
+				List<ScheduleItem> subIssue = JiraHelper2.buildMap(new ArrayList<ScheduleItem>(), issue);
+	            for(ScheduleItem i : subIssue) {
+	            	ScheduleItem subIssueEntry = JiraHelper2.getIssueById(i.getId2());
+	            	Collection<Task2> tasks = subIssueEntry.getChildren();
+	            	for(Task2 task : tasks) {
+	            		Long id = task.getId();
+	            		// Version keys carry a "V" prefix, e.g. task id 12 matches "V12".
+	            		String versionId = "V" + id;
+	            		if(oldKey.equals(versionId)) {
+				        	updateIssueVersions(subIssueEntry, versionId, groupKey);
+            				RelatedIssueCache.addIssueIdIfValid(i.getId2() + "", recacheAffectedIssues);
+	    		            	subIssueEntry.setActive(false);
+	                    	}
+	            	}	            	
+	            }
+        	}
+        }
+        
+        if(groupName.equals("gantt-group-statuses")) {
+        	if(groupKey != null && groupKey.trim().length() > 0) {
+        		issue.hasAttribute(groupKey, oldKey);
+        		List<ScheduleItem> subIssue = JiraHelper2.buildMap(new ArrayList<ScheduleItem>(), issue);
+	            for(ScheduleItem i : subIssue) {
+	            	ScheduleItem subIssueEntry = JiraHelper2.getIssueById(i.getId2());
+		            subIssueEntry.hasAttribute(groupKey, subIssueEntry.getColor());
+					RelatedIssueCache.addIssueIdIfValid(i.getId2() + "", recacheAffectedIssues);
+					subIssueEntry.setActive(false);
+	            }
+        	}
+        }
+        
+        if(groupName.equals("gantt-group-labels")) {
+        	issue.setAttribute(oldKey, groupKey);
+        	if(groupKey != null && groupKey.trim().length() > 0) {
+	            List<ScheduleItem> subIssue = JiraHelper2.buildMap(new ArrayList<ScheduleItem>(), issue);
+	            for(ScheduleItem i : subIssue) {
+	            	ScheduleItem subIssueEntry = JiraHelper2.getIssueById(i.getId2());
+	            	Collection<String> labels = subIssueEntry.getLabels();
+	            	if(labels != null && labels.size() > 0) {
+	            		Iterator<String> it = labels.iterator();
+	            		while(it.hasNext()) {
+	            			String label = it.next();
+	    		            if(oldKey.equals(label)) {
+	    		            	subIssueEntry.setAttribute(label, groupKey);
+            					RelatedIssueCache.addIssueIdIfValid(i.getId2() + "", recacheAffectedIssues);
+	    		            	subIssueEntry.setActive(false);
+	                    	}
+	            		}
+	            	}
+	            }
+        	}
+        }
+        
+        if(groupName.equals("gantt-group-sprints")) {
+            // groupKey must be numeric here; an empty key (including one reset from "-1") throws
+            // NumberFormatException.
+            Allocation allocation = DataStoreFacade.findTask(Long.parseLong(groupKey));
+		    if(allocation != null) {
+		    	Set<ScheduleItem> issues = new HashSet<ScheduleItem>();
+		    	issues.add(issue);
+		    	DataStoreFacade.assignTask(JiraHelper2.getCurrentUserHolder(), allocation, issues);
+		    }
+        }
+        
+        // Only true changes the flag; false keeps whatever earlier steps set.
+        if(setActive) {
+        	issue.setActive(true); 
+        }
+        
+    	return true;
+	}
+    
+	@SuppressWarnings("unchecked")
+	private static void updateIssueVersions(ScheduleItem issue, String oldKey, String cf) throws Exception {
+		if(issue != null) {
+			Collection<Task2> oldVersions = issue.getChildren();
+			
+	    	Long version = null;
+	    	Long oldVersion = null;
+	    	boolean versionFound = false;
+	    	
+	    	if(cf.length() > 0)
+	    		version = VersionUtils.stripVersionPrefix(cf);
+	    	if(oldKey.length() > 0)
+	    		oldVersion = VersionUtils.stripVersionPrefix(oldKey);
+	    	
+	    	if(oldVersions != null && oldVersions.size() > 0) {
+	    		Iterator<Task2> it = oldVersions.iterator();
+	    		while(it != null && it.hasNext()) {
+	        		Task2 task = it.next();
+	    			if(version != null && task.getId().longValue() == version.longValue()) {
+	    				versionFound = true;
+	    			}
+	    			if(oldVersion != null && task.getId().longValue() == oldVersion.longValue()) {
+	    				it.remove();
+	    			}
+	    		}
+	    	}
+	    	
+	    	if(versionFound == false && cf.length() > 0) {
+	    		// Nothing is added when no version exists for the stripped id.
+	    		Task2 versionTask = VersionUtils.getVersionById(version);
+	    		if(versionTask != null)
+	    			oldVersions.add(versionTask);
+	    	}
+	    	issue.setTasks(oldVersions);
+		}
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.obvelin.jira.core;
+
+/**
+ * Declares no members, so it carries no state or behaviour.
+ */
+public class Placeholder {
+}

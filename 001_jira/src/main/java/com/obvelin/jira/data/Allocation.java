@@ -1,0 +1,23 @@
+package com.obvelin.jira.data;
+
+import java.util.Date;
+
+/**
+ * Read-only view: the interface declares getters only.
+ */
+public abstract interface Allocation {
+
+	public Long getId();
+
+	public String getIssueKey();
+
+	public boolean isActive();
+
+	public Date getStartDate();
+
+	public Date getEndDate();
+
+	public Date getDueDate();
+
+	public String getComment();
+}

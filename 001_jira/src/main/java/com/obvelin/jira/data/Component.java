@@ -1,0 +1,16 @@
+package com.obvelin.jira.data;
+
+/**
+ * In ProjectComponentWrapper, getIssueCount returns a resolved percentage from 0 to 100, not a
+ * count.
+ */
+public abstract interface Component {
+
+	public abstract String getName();
+
+	public abstract Long getId();
+
+	public abstract Object adapt(Class paramClass);
+
+	public abstract int getIssueCount();
+}

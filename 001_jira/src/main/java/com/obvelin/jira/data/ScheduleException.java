@@ -1,0 +1,21 @@
+package com.obvelin.jira.data;
+
+/**
+ * Checked exception declared by save and setLocked.
+ */
+public class ScheduleException extends Exception {
+	public ScheduleException() {
+	}
+
+	public ScheduleException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
+	public ScheduleException(String message) {
+		super(message);
+	}
+
+	public ScheduleException(Throwable cause) {
+		super(cause);
+	}
+}

@@ -1,0 +1,120 @@
+package com.obvelin.jira.module;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Holds one prototype per module. createModule hands out clones, so callers never change these
+ * shared instances.
+ */
+public class ModuleRegistry {
+	public static final String PROJECT_PAGE = "p-pj";
+	public static final String SPRINT_PAGE = "p-sp";
+
+	public static final String PROJECT_TRACKING = "t-pj";
+	public static final String PROJECT_REPORT = "r-pj";
+
+	public static final String TRACKING_REPORT = "r-tr";
+	public static final String RESOURCE_PLAN = "p-rs";
+	public static final String PROJECT_TIMESHEET = "p-ts";
+	public static final String RESOURCE_TRACKING = "t-rs";
+	public static final String PORTFOLIO_TRACKING = "t-pf";
+
+	public static final String PORTFOLIO_PLAN = "p-pf";
+	/**
+	 * The "g-" prefix marks gadget ids. They are matched by prefix, so an id may carry a suffix
+	 * that tells instances apart.
+	 */
+	public static final String PORTFOLIO_GANTT = "g-pf";
+	public static final String RESOURCE_GANTT = "g-rs";
+
+	public final ModuleBase projectTrackingModule = new TeamScheduleModule();
+	public final ModuleBase resourcePlanModule = new ResourcePlanModule();
+	public final ModuleBase projectReportModule = new TimePlanModule();
+	public final ModuleBase sprintPlanModule = new SprintPlanModule();
+	public final ModuleBase portfolioPlanModule = new ProjectPortfolioModule();
+
+	public final ModuleBase portfolioTrackingModule = new PortfolioTrackingModule();
+	public final ModuleBase taskTrackingModule = new ReporterTeamTrackingModule();
+	public final ModuleBase projectPlanModule = new ReporterTrackingModule();
+	public final ModuleBase resourceTrackingModule = new ResourceTrackingModule();
+	public final ModuleBase trackingReportModule = new TimeTrackingModule();
+
+	public final ModuleBase portfolioGanttModule = new PortfolioGadget();
+	public final ModuleBase resourceGanttModule = new ResourceGadget();
+
+	/**
+	 * Array order sets the order getModules returns and the order createModule scans. The first
+	 * module with a matching id wins.
+	 */
+	private ModuleBase[] modules = new ModuleBase[] { projectTrackingModule, resourcePlanModule, projectReportModule, sprintPlanModule,
+			projectPlanModule, portfolioPlanModule, taskTrackingModule, trackingReportModule, resourceTrackingModule, portfolioTrackingModule,
+			portfolioGanttModule, resourceGanttModule };
+
+	/**
+	 * Every gadget clone is appended here. The shown code never removes an entry.
+	 */
+	private List<ModuleBase> portfolioGanttInstances = new ArrayList<ModuleBase>();
+	private List<ModuleBase> resourceGanttInstances = new ArrayList<ModuleBase>();
+
+	/**
+	 * Resets each prototype, then returns the shared array itself, not a copy.
+	 */
+	public ModuleBase[] getModules() {
+		ModuleBase[] arr = modules;
+		for (ModuleBase module : arr) {
+			module.reset();
+		}
+		return modules;
+	}
+
+	/**
+	 * Passes no instance id, so the clone loads settings for a null instance id.
+	 */
+	public ModuleBase getModule(String actionName) {
+		return createModule(actionName, null);
+	}
+
+	/**
+	 * Ids starting with "g-" create a saved gadget clone. Any other id must equal a module's
+	 * getId() exactly, or null is returned.
+	 */
+	public ModuleBase createModule(String actionName, String instanceId) {
+		// A "g-" id must begin with g-pf or g-rs, since result stays null otherwise.
+		if (actionName.startsWith("g-")) {
+			GadgetInterface result = null;
+			try {
+				if (actionName.startsWith(PORTFOLIO_GANTT)) {
+					result = (GadgetInterface) portfolioGanttModule.clone();
+					// The full action name, suffix included, is kept on the clone, not the bare
+					// prefix.
+					result.setActionName(actionName);
+					portfolioGanttInstances.add((ModuleBase) result);
+				}
+				if (actionName.startsWith(RESOURCE_GANTT)) {
+					result = (GadgetInterface) resourceGanttModule.clone();
+					result.setActionName(actionName);
+					resourceGanttInstances.add((ModuleBase) result);
+				}
+			} catch (CloneNotSupportedException e) {
+				e.printStackTrace();
+			}
+			((ModuleBase) result).save();
+			return (ModuleBase) result;
+		}
+		for (ModuleBase module : modules) {
+			if (actionName.equals(module.getId())) {
+				try {
+					ModuleBase cloned = module.clone();
+					// Settings are loaded onto the clone, leaving the prototype untouched.
+					cloned.loadSettingsFor(instanceId);
+					return cloned;
+				} catch (CloneNotSupportedException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		return null;
+	}
+
+}

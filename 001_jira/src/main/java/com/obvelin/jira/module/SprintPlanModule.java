@@ -1,0 +1,53 @@
+package com.obvelin.jira.module;
+
+import com.obvelin.jira.core.JiraHelper2;
+import com.obvelin.jira.gantt.GanttStateManager;
+import com.obvelin.jira.plugins.GanttSettings;
+import com.obvelin.jira.plugins.PluginSettingKey;
+
+/**
+ * Sprint plan module. It limits issues to the current user, sorts by rank ascending and groups by
+ * sprint.
+ */
+public class SprintPlanModule extends ModuleBase {
+
+	@Override
+	public String getId() {
+		return "p-sp";
+	}
+
+	@Override
+	public String getLabel() {
+		return JiraHelper2.getText2("gantt.module.project.sprintPlan.label");
+	}
+
+	@Override
+	public void configure(GanttSettings settings) {
+		super.configure(settings);
+		// The user key is wrapped in ';' on both sides, for example ";key;", like the other
+		// list-valued settings here.
+		settings.setValue(PluginSettingKey.AssigneeId, ";"
+				+ JiraHelper2.getCurrentUserKey() + ";");
+		settings.setValue(PluginSettingKey.HiddenColumnId,
+				";Sprint;Epic Link;Priority;ParentKey;Successors;Predecessors;PercentDone;Status;Resolution;Reporter;Versions;Components;Labels;Created;");
+		settings.setValue(PluginSettingKey.ConsistenceChecking,
+				GanttStateManager.defaultFeatureSettingsAk());
+		settings.setValue(PluginSettingKey.SortId, "Rank:ASC");
+		settings.setValue(PluginSettingKey.SortingType, "enableSort");
+		settings.setValue(PluginSettingKey.PresetViewId, "fullAutoPreset");
+		settings.setValue(PluginSettingKey.GroupId, "gantt-group-sprints");
+	}
+
+	/**
+	 * This fallback also hides Rank, which configure leaves visible.
+	 */
+	@Override
+	public String getPropertyValue(PluginSettingKey key, String defaultValue) {
+		if (key == PluginSettingKey.HiddenColumnId) {
+			return ";Rank;Sprint;Epic Link;Priority;ParentKey;Successors;Predecessors;PercentDone;Status;Resolution;Reporter;Versions;Components;Labels;Created;";
+		} else if (key == PluginSettingKey.ConsistenceChecking) {
+			return GanttStateManager.defaultFeatureSettingsAk();
+		}
+		return super.getPropertyValue(key, defaultValue);
+	}
+}

@@ -1,0 +1,55 @@
+package com.obvelin.jira.module;
+
+import com.obvelin.jira.core.JiraHelper2;
+import com.obvelin.jira.gantt.GanttStateManager;
+import com.obvelin.jira.plugins.GanttSettings;
+import com.obvelin.jira.plugins.PluginSettingKey;
+
+/**
+ * Team schedule module. It limits issues to the current user's key, groups by schedule calendar
+ * and hides the project rows.
+ */
+public class TeamScheduleModule extends ResourceScheduleModule {
+
+	@Override
+	public String getId() {
+		return "p-ts";
+	}
+
+	@Override
+	public String getLabel() {
+		return JiraHelper2.getText2("gantt.module.teamSchedule.label");
+	}
+
+	@Override
+	public void configure(GanttSettings settings) {
+		super.configure(settings);
+		settings.setValue(PluginSettingKey.AssigneeId, ";"
+				+ JiraHelper2.getCurrentUserKey() + ";");
+		// ResourceScheduleModule.buildFilter uses the base filter whenever the project ids contain
+		// "-2".
+		settings.setValue(PluginSettingKey.ProjectsId, ";-2;");
+		settings.setValue(PluginSettingKey.HiddenColumnId,
+				";Tools;IssueKey;Duration;StartDate;EndDate;Predecessors;PercentDone;Status;Rank;Sprint;Epic Link;Priority;ParentKey;Successors;Units;Responsible;Resolution;Reporter;Versions;Components;Labels;Created;");
+		settings.setValue(PluginSettingKey.ConsistenceChecking,
+				GanttStateManager.defaultFeatureSettingsAk());
+		settings.setValue(PluginSettingKey.ShowProjects, "false");
+		settings.setValue(PluginSettingKey.ExpandLevel, "groupby");
+		settings.setValue(PluginSettingKey.GroupId, "gantt-group-scheduleCalendar");
+		settings.setValue(PluginSettingKey.ShowEmptyGroupBy,
+				GanttStateManager.noneGroupSettings());
+	}
+
+	/**
+	 * Unlike configure, this fallback leaves Sprint and Epic Link visible.
+	 */
+	@Override
+	public String getPropertyValue(PluginSettingKey key, String defaultValue) {
+		if (key == PluginSettingKey.HiddenColumnId) {
+			return ";Tools;IssueKey;Duration;StartDate;EndDate;Predecessors;PercentDone;Status;Rank;Priority;ParentKey;Successors;Units;Responsible;Resolution;Reporter;Versions;Components;Labels;Created;";
+		} else if (key == PluginSettingKey.ConsistenceChecking) {
+			return GanttStateManager.defaultFeatureSettingsAk();
+		}
+		return super.getPropertyValue(key, defaultValue);
+	}
+}

@@ -1,0 +1,57 @@
+package com.obvelin.jira.module;
+
+import com.obvelin.jira.core.JiraHelper2;
+import com.obvelin.jira.gantt.GanttStateManager;
+import com.obvelin.jira.plugins.GanttSettings;
+import com.obvelin.jira.plugins.PluginSettingKey;
+
+/**
+ * Time tracking module. It enables baselines and sets issue type "1", which overrides the base
+ * "3".
+ */
+public class TimeTrackingModule extends ModuleBase {
+
+	@Override
+	public String getId() {
+		return "t-pj";
+	}
+
+	@Override
+	public String getLabel() {
+		return JiraHelper2.getText2("gantt.module.project.timeTracking.label");
+	}
+
+	@Override
+	public void configure(GanttSettings settings) {
+		super.configure(settings);
+		settings.setValue(PluginSettingKey.HiddenColumnId,
+				";Rank;Sprint;Epic Link;Priority;ParentKey;Predecessors;Successors;Units;Responsible;Resolution;Reporter;Versions;Components;Labels;Created;");
+
+		settings.setValue(PluginSettingKey.BaselineId, "true");
+		// Resets the assignee to the setting's own default instead of a user.
+		settings.setValue(PluginSettingKey.AssigneeId,
+				PluginSettingKey.AssigneeId.getDefaultValue());
+
+		// Uses defaultFeatureSettings, not the Ak variant used by the planning modules.
+		settings.setValue(PluginSettingKey.ConsistenceChecking,
+				GanttStateManager.defaultFeatureSettings());
+
+		settings.setValue(PluginSettingKey.DefaultStandardIssueType, "1");
+		settings.setValue(PluginSettingKey.ShowEmptyGroupBy,
+				GanttStateManager.allGroupsOffSettings());
+	}
+
+	/**
+	 * This fallback leaves Sprint, Epic Link, Reporter, Versions, Components, Labels and Created
+	 * visible.
+	 */
+	@Override
+	public String getPropertyValue(PluginSettingKey key, String defaultValue) {
+		if (key == PluginSettingKey.HiddenColumnId) {
+			return ";Rank;Priority;ParentKey;Predecessors;Successors;Units;Responsible;Resolution;";
+		} else if (key == PluginSettingKey.ConsistenceChecking) {
+			return GanttStateManager.defaultFeatureSettings();
+		}
+		return super.getPropertyValue(key, defaultValue);
+	}
+}

@@ -1,0 +1,12 @@
+package com.obvelin.jira.plugins;
+
+import com.obvelin.jira.module.ModuleBase;
+
+public class ProjectTimePlanItemCondition extends ProjectItemCondition {
+	@Override
+	ModuleBase getMenuItem() {
+		// Gated by the projectReportModule settings and license.
+		ModuleBase itemCondition = ServiceRegistry.getInstance().getPlanModel().projectReportModule;
+		return itemCondition;
+	}
+}

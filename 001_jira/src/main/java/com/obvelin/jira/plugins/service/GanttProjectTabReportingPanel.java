@@ -1,0 +1,21 @@
+package com.obvelin.jira.plugins.service;
+
+import com.obvelin.jira.core.JiraHelper2;
+import com.obvelin.jira.module.ModuleBase;
+import com.obvelin.jira.plugins.ServiceRegistry;
+
+/**
+ * Project tab panel bound to the plan model's reporting module, titled with the reporting label.
+ */
+public class GanttProjectTabReportingPanel extends AbstractProjectTabPanel {
+
+    @Override
+    ModuleBase getModule() {
+        return ServiceRegistry.getInstance().getPlanModel().reportingModule;
+    }
+
+    @Override
+    public String getPageTitle() {
+        return JiraHelper2.getText2("gantt.project-tabpanel.reporting.label");
+    }
+}

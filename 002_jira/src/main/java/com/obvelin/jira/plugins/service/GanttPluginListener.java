@@ -1,0 +1,60 @@
+package com.obvelin.jira.plugins.service;
+
+import com.atlassian.jira.extension.Startable;
+import com.atlassian.plugin.event.PluginEventListener;
+import com.atlassian.plugin.event.PluginEventManager;
+import com.atlassian.plugin.event.events.PluginDisabledEvent;
+import com.atlassian.plugin.event.events.PluginEnabledEvent;
+import com.atlassian.plugin.event.events.PluginFrameworkShutdownEvent;
+import com.atlassian.plugin.event.events.PluginFrameworkStartingEvent;
+import com.obvelin.jira.plugins.PluginConstants;
+import com.obvelin.jira.plugins.PluginContext;
+import com.obvelin.jira.plugins.PluginLogger;
+
+public class GanttPluginListener implements Startable {
+	private PluginEventManager pluginEventManager;
+
+	public GanttPluginListener(PluginEventManager pluginEventManager) {
+		this.pluginEventManager = pluginEventManager;
+		pluginEventManager.register(this);
+	}
+
+	@PluginEventListener
+	public void onPluginEnabled(final PluginEnabledEvent pe) {
+		String pKey = pe.getPlugin().getKey();
+		if (pKey.startsWith("com.obvelin.jira.plugins.jira-ganttchart")) {
+			PluginConstants.projectPluginKey = pKey;
+			write("onPluginEnabled " + pKey);
+		}
+	}
+
+	private void initPlugin() {
+		PluginContext.getInstance().initialize();
+	}
+
+	@PluginEventListener
+	public void onStart(PluginFrameworkStartingEvent event) {
+		write("onStart");
+		initPlugin();
+	}
+
+	@PluginEventListener
+	public void onShutdown(PluginFrameworkShutdownEvent event) {
+		write("onShutdown");
+	}
+
+	@PluginEventListener
+	public void onPluginDisabled(PluginDisabledEvent event) {
+		String pluginKey = event.getPlugin().getKey();
+		if (pluginKey.equals(PluginConstants.projectPluginKey)) {
+			write("onPluginDisabled " + pluginKey);
+		}
+	}
+
+	public void start() throws Exception {
+	}
+
+	public static void write(String s) {
+		PluginLogger.debug(s);
+	}
+}
