@@ -36,13 +36,13 @@ import com.obvelin.jira.data.ScheduleItem;
 import com.obvelin.jira.data.ScheduleService;
 import com.obvelin.jira.data.Settings;
 import com.obvelin.jira.data.Task2;
-import com.obvelin.jira.issueupdate.IssueFieldFilter;
-import com.obvelin.jira.issueupdate.IssueSearchCollector;
+import com.obvelin.jira.issueupdate.IssueFieldSelector;
+import com.obvelin.jira.issueupdate.IssueFieldHitCollector;
 import com.obvelin.jira.issueupdate.IssueUpdater;
 import com.obvelin.jira.issueupdate.IssueUpdaterImpl;
-import com.obvelin.jira.issueupdate.ProjectIdCollector;
-import com.obvelin.jira.issueupdate.ProjectMapCollector;
-import com.obvelin.jira.issueupdate.ResultCollector;
+import com.obvelin.jira.issueupdate.FieldValueCollector;
+import com.obvelin.jira.issueupdate.ProjectIssueCollector;
+import com.obvelin.jira.issueupdate.IssueFieldListener;
 import com.obvelin.jira.module.ModuleBase;
 import com.obvelin.jira.plugins.ServiceRegistry;
 import com.obvelin.jira.plugins.TimeTrackingSettings;
@@ -103,11 +103,11 @@ public class GreenHopperManager implements ScheduleService {
 			return SprintReflection.getEndDate(this.sprint);
 		}
 
-		public Long getId3() {
+		public Long getId() {
 			return SprintReflection.getId(this.sprint);
 		}
 
-		public String getKey() {
+		public String getIssueKey() {
 			return SprintReflection.getName(this.sprint);
 		}
 
@@ -141,7 +141,7 @@ public class GreenHopperManager implements ScheduleService {
 			// The loop does not stop at the first match, so with duplicate ids the last one wins.
 			// No match returns null.
 			for (Allocation sprint : holder.sprints) {
-				if (sprint.getId3().longValue() == sprintId) {
+				if (sprint.getId().longValue() == sprintId) {
 					result = sprint;
 				}
 			}
@@ -282,7 +282,7 @@ public class GreenHopperManager implements ScheduleService {
 				// The rank field id is read from the session helper on every call and boxed to
 				// match the long parameter.
 				Object result = method.invoke(this.service, new Object[] { user,
-						Long.valueOf(ServiceRegistry.getInstance().getSessionHelper().getRankFieldId()), issue,
+						Long.valueOf(ServiceRegistry.getInstance().getSessionHelper().getRankId()), issue,
 						anchor });
 				if (isValid(result)) {
 					return;
@@ -302,7 +302,7 @@ public class GreenHopperManager implements ScheduleService {
 					return;
 				}
 				Object result = method.invoke(this.service, new Object[] { user,
-						Long.valueOf(ServiceRegistry.getInstance().getSessionHelper().getRankFieldId()), issue,
+						Long.valueOf(ServiceRegistry.getInstance().getSessionHelper().getRankId()), issue,
 						anchor });
 				if (isValid(result)) {
 					return;
@@ -322,7 +322,7 @@ public class GreenHopperManager implements ScheduleService {
 					return;
 				}
 				Object result = method.invoke(this.service, new Object[] { user,
-						Long.valueOf(ServiceRegistry.getInstance().getSessionHelper().getRankFieldId()), issue });
+						Long.valueOf(ServiceRegistry.getInstance().getSessionHelper().getRankId()), issue });
 				if (isValid(result)) {
 					return;
 				}
@@ -340,7 +340,7 @@ public class GreenHopperManager implements ScheduleService {
 					return;
 				}
 				Object result = method.invoke(this.service, new Object[] { user,
-						Long.valueOf(ServiceRegistry.getInstance().getSessionHelper().getRankFieldId()), issue });
+						Long.valueOf(ServiceRegistry.getInstance().getSessionHelper().getRankId()), issue });
 				if (isValid(result)) {
 					return;
 				}
@@ -673,7 +673,7 @@ public class GreenHopperManager implements ScheduleService {
 			Query query = JqlQueryBuilder.newBuilder().where().defaultAnd()
 					.addClause(clauseFor(sprint)).endWhere().orderBy().clear()
 					.endOrderBy().buildQuery();
-			ProjectIdCollector collector = new ProjectIdCollector();
+			FieldValueCollector collector = new FieldValueCollector();
 			ErrorCollection errorCollection = IssueSearcher.searchOverrideSecurity(holder, query,
 					collector);
 			if (errorCollection.hasAnyErrors()) {
@@ -682,7 +682,7 @@ public class GreenHopperManager implements ScheduleService {
 			Set<Project2> projects = new HashSet<Project2>();
 			// An unparsable id or unknown project aborts the whole query, whereas resolveProjects
 			// skips such ids.
-			for (String id : collector.getProjectIds()) {
+			for (String id : collector.getCollectedValues()) {
 				Long longId = null;
 				try {
 					longId = Long.valueOf(Long.parseLong(id));
@@ -713,7 +713,7 @@ public class GreenHopperManager implements ScheduleService {
 			Query query = JqlQueryBuilder.newBuilder().where().addClause(clauseForAll(sprints))
 					.endWhere().orderBy().clear().buildQuery();
 			// The collector groups project ids by the sprint field's id.
-			ProjectMapCollector collector = new ProjectMapCollector(ServiceRegistry
+			ProjectIssueCollector collector = new ProjectIssueCollector(ServiceRegistry
 					.getInstance().getSessionHelper().getSprintField().getId());
 			ErrorCollection errorCollection = null;
 			if (overriding) {
@@ -725,7 +725,7 @@ public class GreenHopperManager implements ScheduleService {
 			if (errorCollection.hasAnyErrors()) {
 				throw new ModelRuntimeException(errorCollection.toString());
 			}
-			return resolveProjects(collector.getProjectMap());
+			return resolveProjects(collector.getIssuesByValue());
 		}
 
 		public static Clause clauseFor(Object sprint) {
@@ -791,37 +791,37 @@ public class GreenHopperManager implements ScheduleService {
 	}
 
 	public static class IssueSearcher {
-		public static <T extends ResultCollector> ErrorCollection search(Issue2 holder, Query query,
+		public static <T extends IssueFieldListener> ErrorCollection search(Issue2 holder, Query query,
 				T issueCollector) {
 			return executeSearch(holder, query, issueCollector, null, false, false, null);
 		}
 
-		public static <T extends ResultCollector> ErrorCollection searchAll(Issue2 holder, Query query,
+		public static <T extends IssueFieldListener> ErrorCollection searchAll(Issue2 holder, Query query,
 				T issueCollector) {
 			return executeSearch(holder, query, issueCollector, null, false, false, null);
 		}
 
-		public static <T extends ResultCollector> ErrorCollection searchWithQuery(Issue2 holder,
+		public static <T extends IssueFieldListener> ErrorCollection searchWithQuery(Issue2 holder,
 				Query query, T issueCollector, org.apache.lucene.search.Query andQuery) {
 			return executeSearch(holder, query, issueCollector, null, false, false, andQuery);
 		}
 
-		public static <T extends ResultCollector> ErrorCollection searchWithPager(Issue2 holder,
+		public static <T extends IssueFieldListener> ErrorCollection searchWithPager(Issue2 holder,
 				Query query, T issueCollector, PagerFilter<?> pager) {
 			return executeSearch(holder, query, issueCollector, pager, false, true, null);
 		}
 
-		public static <T extends ResultCollector> ErrorCollection searchOverrideSecurity(Issue2 holder,
+		public static <T extends IssueFieldListener> ErrorCollection searchOverrideSecurity(Issue2 holder,
 				Query query, T issueCollector) {
 			return executeSearch(holder, query, issueCollector, null, true, false, null);
 		}
 
-		public static <T extends ResultCollector> ErrorCollection searchSorted(Issue2 holder, Query query,
+		public static <T extends IssueFieldListener> ErrorCollection searchSorted(Issue2 holder, Query query,
 				T issueCollector) {
 			return executeSearch(holder, query, issueCollector, null, false, true, null);
 		}
 
-		private static <T extends ResultCollector> ErrorCollection executeSearch(Issue2 holder, Query query,
+		private static <T extends IssueFieldListener> ErrorCollection executeSearch(Issue2 holder, Query query,
 				T issueCollector, PagerFilter<?> pager, boolean overrideSecurity, boolean sort,
 				org.apache.lucene.search.Query andQuery) {
 			// A pager is accepted only together with sort, and andQuery only on the plain search
@@ -836,8 +836,8 @@ public class GreenHopperManager implements ScheduleService {
 
 			IndexSearcher searcher = ComponentAccessor.getIssueIndexManager()
 					.getIssueSearcher();
-			IssueFieldFilter filter = new IssueFieldFilter(issueCollector.getIssueFields());
-			IssueSearchCollector collector = new IssueSearchCollector(searcher, filter,
+			IssueFieldSelector filter = new IssueFieldSelector(issueCollector.getFieldNames());
+			IssueFieldHitCollector collector = new IssueFieldHitCollector(searcher, filter,
 					issueCollector);
 			SearchProvider provider = JiraHelper2.getSearchProvider();
 			try {
@@ -1003,7 +1003,7 @@ public class GreenHopperManager implements ScheduleService {
 		return taskId;
 	}
 
-	public Task2 getLinkedTask(Task2 holder) {
+	public Task2 copyTask(Task2 holder) {
 		Long versionId = getLinkedVersionId(holder);
 		if (versionId != null) {
 			return VersionUtils.getVersionById(versionId);
@@ -1216,15 +1216,15 @@ public class GreenHopperManager implements ScheduleService {
 		return ServiceRegistry.getInstance().getConfig();
 	}
 
-	public String toJson(ModuleBase holder, Collection<Allocation> sprints) {
+	public String formatAllocations(ModuleBase holder, Collection<Allocation> sprints) {
 		JSONArray array = new JSONArray();
 		// A null collection gives "[]". Dates are epoch milliseconds, and the due date goes out as
 		// "completeDate". Null dates and a null state are left out.
 		if (sprints != null) {
 			for (Allocation sprint : sprints) {
 				JSONObject object = new JSONObject();
-				object.put("id", sprint.getId3());
-				object.put("name", sprint.getKey());
+				object.put("id", sprint.getId());
+				object.put("name", sprint.getIssueKey());
 
 				Date startDate = sprint.getStartDate();
 				if (startDate != null) {
@@ -1253,7 +1253,7 @@ public class GreenHopperManager implements ScheduleService {
 			StringBuilder builder = new StringBuilder();
 			for (Allocation sprint : sprints) {
 				// A null id renders as "null". Ids 3 and 7 give "3,7".
-				String key = sprint.getId3() + "";
+				String key = sprint.getId() + "";
 				if (builder.length() > 0) {
 					builder.append(',');
 				}

@@ -21,7 +21,7 @@ public class GroupAdapter implements Adaptable {
 		}
 	}
 
-	public Object adapt(Class<?> type) {
+	public Object adapt(Class type) {
 		return group;
 	}
 

@@ -16,7 +16,7 @@ public class IssueLinkAdapter implements Session {
 		this.mapper = mapper;
 	}
 
-	public Object adapt(Class<?> c) {
+	public Object adapt(Class c) {
 		return issueLink;
 	}
 
@@ -49,7 +49,7 @@ public class IssueLinkAdapter implements Session {
 
 	public void save() throws ScheduleException {
 		try {
-			mapper.issueLinkManager.removeIssueLink(issueLink, WrapperFactory.getLoggedInUser2());
+			mapper.issueLinkManager.removeIssueLink(issueLink, WrapperFactory.getLoggedInUser());
 		} catch (Exception e) {
 			throw new ScheduleException(e);
 		}

@@ -61,7 +61,7 @@ public class ProjectAdapter implements Project2 {
         return project.getName();
     }
 
-    public Object adapt(Class<?> c) {
+    public Object adapt(Class c) {
         return project;
     }
 
@@ -126,12 +126,12 @@ public class ProjectAdapter implements Project2 {
         JqlClauseBuilder clauseBuilder = JqlQueryBuilder.newClauseBuilder().project(project.getId());
         Query query = clauseBuilder.buildQuery();
         try {
-            long total = mapper.searchCount2(query, filter);
+            long total = mapper.searchCount(query, filter);
             if (total <= 0) {
                 return 0;
             }
             Query query2 = clauseBuilder.and().resolution().isNotEmpty().buildQuery();
-            long finished = mapper.searchCount2(query2, filter);
+            long finished = mapper.searchCount(query2, filter);
 			return (int) (finished * 100 / total);
         } catch (Exception e) {
             e.printStackTrace();

@@ -82,7 +82,7 @@ public class ProjectComponentWrapper implements Component {
 		Query query = jcb.buildQuery();
 
 		try {
-			long allCount = task.searchCount2(query, issue);
+			long allCount = task.searchCount(query, issue);
 			// An empty or failed count returns 0 here, which also keeps the division below from
 			// dividing by zero.
 			if (allCount <= 0) {
@@ -91,7 +91,7 @@ public class ProjectComponentWrapper implements Component {
 			// resolved issues
 			Query query2 = jcb.and().resolution().isNotEmpty().buildQuery();
 
-			long completeCount = task.searchCount2(query2, issue);
+			long completeCount = task.searchCount(query2, issue);
 			// Multiplying before dividing keeps integer precision. For example, 3 resolved of 12
 			// gives 3*100/12 = 25.
 			return (int) (completeCount * 100 / allCount);

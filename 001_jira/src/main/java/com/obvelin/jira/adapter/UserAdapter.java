@@ -50,7 +50,7 @@ public class UserAdapter implements Issue2 {
 		}
 	}
 
-	public Object adapt(Class<?> type) {
+	public Object adapt(Class type) {
 		return user;
 	}
 

@@ -9,10 +9,10 @@ import com.atlassian.jira.jql.builder.JqlClauseBuilder;
 import com.atlassian.jira.jql.builder.JqlQueryBuilder;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.query.Query;
-import com.obvelin.jira.core.JiraSupport;
-import com.obvelin.jira.data.ProjectHolder;
-import com.obvelin.jira.data.UserHolder;
-import com.obvelin.jira.data.VersionHolder;
+import com.obvelin.jira.core.JiraHelper2;
+import com.obvelin.jira.data.Project2;
+import com.obvelin.jira.data.Issue2;
+import com.obvelin.jira.data.Task2;
 
 import java.util.Date;
 
@@ -20,13 +20,13 @@ import java.util.Date;
  * Adapt JIRA Version to Schedule.
  * 
  */
-public class VersionWrapper implements VersionHolder {
+public class VersionWrapper implements Task2 {
 	/**
 	 * Wraps a single version. The project wrapper is built on first use and then cached.
 	 */
 	private WrapperFactory factory;
 	private Version version;
-	private ProjectHolder project;
+	private Project2 project;
 
 	public VersionWrapper(Version version, WrapperFactory factory) {
 		this.version = version;
@@ -48,7 +48,7 @@ public class VersionWrapper implements VersionHolder {
 		return version.getName();
 	}
 
-	public ProjectHolder getParent() {
+	public Project2 getParent() {
 		if (project == null) {
 			project = factory.wrapProject(version.getProjectObject());
 		}
@@ -112,13 +112,13 @@ public class VersionWrapper implements VersionHolder {
 	 * 0~100. The percentage of resolved issues in this version; 0 if there are none or the search fails.
 	 * @param holder  If it is null, the value is based on the LoggedInUser.
 	 */
-	public int compareWith(UserHolder holder) {
+	public int compareWith(Issue2 holder) {
 		if (holder == null) {
-			holder = JiraSupport.getCurrentUserHolder();
+			holder = JiraHelper2.getCurrentUserHolder();
 		}
 		// Counts issues in this version's project with this fix version, as seen by the holder's
 		// user.
-		JqlClauseBuilder jcb = JqlQueryBuilder.newClauseBuilder().project(getParent().getId()).and().fixVersion(version.getId());
+		JqlClauseBuilder jcb = JqlQueryBuilder.newClauseBuilder().project(getParent().getId5()).and().fixVersion(version.getId());
 		Query query = jcb.buildQuery();
 		try {
 			long all = factory.searchCount(query, holder);
@@ -142,7 +142,7 @@ public class VersionWrapper implements VersionHolder {
 	 * Deletes this version as the holder's user. Affected and fix version references are removed
 	 * rather than moved to another version.
 	 */
-	public void addDependency(UserHolder issueHolder) {
+	public void addDependency(Issue2 issueHolder) {
 		User user = (User) issueHolder.adapt(User.class);
 		final JiraServiceContext jiraServiceContext = new JiraServiceContextImpl(user);
 		final VersionService versionService = (VersionService) ComponentAccessor.getComponentOfType(VersionService.class);

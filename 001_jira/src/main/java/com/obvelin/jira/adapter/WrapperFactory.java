@@ -16,17 +16,17 @@ import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.query.Query;
 import com.opensymphony.module.propertyset.PropertySet;
 import com.opensymphony.module.propertyset.PropertySetManager;
-import com.obvelin.jira.core.JiraSupport;
+import com.obvelin.jira.core.JiraHelper2;
 import com.obvelin.jira.data.Adaptable;
 import com.obvelin.jira.data.Component;
 import com.obvelin.jira.data.Messages;
-import com.obvelin.jira.data.ProjectHolder;
+import com.obvelin.jira.data.Project2;
 import com.obvelin.jira.data.ScheduleException;
 import com.obvelin.jira.data.ScheduleItem;
 import com.obvelin.jira.data.Session;
 import com.obvelin.jira.data.Settings;
-import com.obvelin.jira.data.UserHolder;
-import com.obvelin.jira.data.VersionHolder;
+import com.obvelin.jira.data.Issue2;
+import com.obvelin.jira.data.Task2;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -73,9 +73,9 @@ public class WrapperFactory {
 	/**
 	 * The query runs as the holder's user. Any failure becomes a ScheduleException.
 	 */
-	long searchCount(Query query, UserHolder issueHolder) throws ScheduleException {
+	long searchCount(Query query, Issue2 issueHolder) throws ScheduleException {
 		try {
-			return JiraSupport.getSearchProvider().searchCount(query, (User) issueHolder.adapt(User.class));
+			return JiraHelper2.getSearchProvider().searchCount(query, (User) issueHolder.adapt(User.class));
 		} catch (Exception e) {
 			throw new ScheduleException(e);
 		}
@@ -126,14 +126,14 @@ public class WrapperFactory {
 		return issueWrappers;
 	}
 
-	public List<UserHolder> wrapUsers(Collection<?> set) {
-		List<UserHolder> holders = new ArrayList<UserHolder>(set.size());
+	public List<Issue2> wrapUsers(Collection<?> set) {
+		List<Issue2> holders = new ArrayList<Issue2>(set.size());
 		// The constructor is private, so this is the same object as this factory.
 		WrapperFactory core = WrapperFactory.getInstance();
 		for (Iterator<?> iterator = set.iterator(); iterator.hasNext();) {
 			// Each element must be a User, otherwise this throws ClassCastException.
 			User user = (User) iterator.next();
-			UserHolder holder = core.wrapUser(user);
+			Issue2 holder = core.wrapUser(user);
 			holders.add(holder);
 		}
 		return holders;
@@ -155,7 +155,7 @@ public class WrapperFactory {
 		return new ProjectComponentWrapper((ProjectComponent) component, this);
 	}
 
-	public VersionHolder wrapVersion(Object version) {
+	public Task2 wrapVersion(Object version) {
 		return new VersionWrapper((Version) version, this);
 	}
 
@@ -173,11 +173,11 @@ public class WrapperFactory {
 		return result;
 	}
 
-	public ProjectHolder wrapProject(Object project) {
+	public Project2 wrapProject(Object project) {
 		return new ProjectAdapter((Project) project, this);
 	}
 
-	public UserHolder wrapUser(Object person) {
+	public Issue2 wrapUser(Object person) {
 		return new UserAdapter((User) person, this);
 	}
 
@@ -185,7 +185,7 @@ public class WrapperFactory {
 		return new GroupAdapter((Group) group, this);
 	}
 
-	public UserHolder getCurrentUserWrapper() {
+	public Issue2 getCurrentUserWrapper() {
 		return new UserAdapter(getLoggedInUser(), this);
 	}
 
@@ -193,7 +193,7 @@ public class WrapperFactory {
 		// Stays null when nobody is logged in or when the authentication context cannot be read.
 		User user = null;
 		try {
-			final JiraAuthenticationContext ctx = JiraSupport.getAuthenticationContext();
+			final JiraAuthenticationContext ctx = JiraHelper2.getAuthenticationContext();
 			user = ctx.getLoggedInUser();
 		} catch (Exception exc) {
 		}
