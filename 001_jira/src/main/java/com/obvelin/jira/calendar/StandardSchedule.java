@@ -30,7 +30,7 @@ public class StandardSchedule extends WorkSchedule implements CalendarInfo {
 		return json.toString();
 	}
 
-	public boolean isStandard() {
+	public boolean isDefault() {
 		return true;
 	}
 }

@@ -182,7 +182,7 @@ public abstract class WorkSchedule implements CalendarInfo {
 	/**
 	 * Argument order does not matter; equal timestamps give 0.
 	 */
-	public long calculateWorkingTime(Timestamp timestampFrom,
+	public long countWorkingTime(Timestamp timestampFrom,
 			Timestamp timestampTo, boolean includeAllDays) {
 		if (timestampFrom.compareTo(timestampTo) == 0) {
 			return 0;
@@ -240,14 +240,14 @@ public abstract class WorkSchedule implements CalendarInfo {
 	/**
 	 * Returns current unchanged when ignoreWorkingDays is true.
 	 */
-	public Calendar advanceToWorkingDay(Calendar current, int direction, boolean ignoreWorkingDays) {
+	public Calendar moveToWorkingDay(Calendar current, int direction, boolean ignoreWorkingDays) {
 		while (!isWorkingDay(current) && !ignoreWorkingDays) {
 			current.add(Calendar.DATE, direction);
 		}
 		return current;
 	}
 
-	public void skipNonWorkingDays(Calendar date, int direction) {
+	public void moveToWorkingDay(Calendar date, int direction) {
 		while (!isWorkingDay(date)) {
 			date.add(Calendar.DATE, direction);
 		}

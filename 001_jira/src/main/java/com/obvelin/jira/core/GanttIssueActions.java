@@ -34,7 +34,7 @@ public class GanttIssueActions {
 			estimateValue = Long.parseLong(est);
 		
 		if (start != null && end != null) {
-			boolean readOnly = scheduler.getSchedule().getDataSource().isReadOnly(issue);
+			boolean readOnly = scheduler.getSchedule().getDataSource().isFreeTime(issue);
             long endTime = Long.parseLong(end);
             long startTime = Long.parseLong(start);
             Calendar ciStartCal = GregorianCalendar.getInstance();
@@ -48,7 +48,7 @@ public class GanttIssueActions {
             // The working time between start and end, from the issue's calendar, is used only when
             // no estimate was passed.
             if (estimateValue == null) {
-                estimateValue = ci.computeWorkingDuration(ciStartCal, ciEndCal, readOnly);
+                estimateValue = ci.workingSecondsBetween(ciStartCal, ciEndCal, readOnly);
             }
             // Units are a percentage and scale explicit and derived estimates alike, e.g. 28800 at
             // 50.0 units gives 14400. The long cast truncates the fraction.
@@ -100,7 +100,7 @@ public class GanttIssueActions {
 			return issue;
 		
 		ModuleBase module = scheduler.getSchedule();
-		Long estimate = DateUtils.parseDuration(est, module.getDataSource().isReadOnly(issue) == false, module.isEnabled());
+		Long estimate = DateUtils.parseDuration(est, module.getDataSource().isFreeTime(issue) == false, module.isEnabled());
 	   	setRemainingEstimate(issue, estimate);
 	   	issue.setActive(false);
 		return issue;
@@ -118,7 +118,7 @@ public class GanttIssueActions {
             } 
             else
             {
-	            et = scheduler.getDefaultModule().getDefaultValue();
+	            et = scheduler.getDefaultModule().getDefaultStandardIssueType();
 	            if (et == null || et.trim().length() == 0) {
 	                et = JiraHelper2.getDefaultIssueTypeId(issue.getProject());
 	            }
@@ -145,7 +145,7 @@ public class GanttIssueActions {
             } 
             else
             {
-	            et = scheduler.getDefaultModule().getDefaultLabel();
+	            et = scheduler.getDefaultModule().getDefaultSubIssueType();
 	            if (et == null || et.trim().length() == 0) {
 	                et = JiraHelper2.getDefaultSubTaskTypeId(issue.getProject());
 	            }
@@ -351,7 +351,7 @@ public class GanttIssueActions {
     }
     
     /**
-     * Returns the parent followed by the entries from buildMap, or null on any exception. The
+     * Returns the parent followed by the entries from collectDescendants, or null on any exception. The
      * parent falls back to the first entry of getLabels, sub-items to the first entry of getTypes.
      */
     public static ArrayList<ScheduleItem> createIssueWithSubtasks(ScheduleItem issue, String summary, String curProject, boolean setActive) {
@@ -372,7 +372,7 @@ public class GanttIssueActions {
             issue.save();
             issue.setActive(setActive);
             issues.add(issue);
-            List<ScheduleItem> subIssue = JiraHelper2.buildMap(new ArrayList<ScheduleItem>(), issue);
+            List<ScheduleItem> subIssue = JiraHelper2.collectDescendants(new ArrayList<ScheduleItem>(), issue);
             for(ScheduleItem i : subIssue) {
             	ScheduleItem subIssueEntry = JiraHelper2.getIssueById(i.getId2());
             	long subIssueIdNumber = project.getTotal();
@@ -384,7 +384,7 @@ public class GanttIssueActions {
             	}
             	subIssueEntry.save();
             	subIssueEntry.setActive(setActive);
-            	// The list receives the entry from buildMap, not the re-fetched one that was
+            	// The list receives the entry from collectDescendants, not the re-fetched one that was
             	// saved.
             	issues.add(i);
             }
@@ -451,7 +451,7 @@ public class GanttIssueActions {
         		issue.setIssue((Issue2)null);
         	// Only sub-items with a non-blank author get the new key; each one touched is queued
         	// for cache refresh.
-        	List<ScheduleItem> subIssue = JiraHelper2.buildMap(new ArrayList<ScheduleItem>(), issue);
+        	List<ScheduleItem> subIssue = JiraHelper2.collectDescendants(new ArrayList<ScheduleItem>(), issue);
             for(ScheduleItem i : subIssue) {
             	ScheduleItem subIssueEntry = JiraHelper2.getIssueById(i.getId2());
             	String user = subIssueEntry.getAuthor();
@@ -479,7 +479,7 @@ public class GanttIssueActions {
         if(groupName.equals("gantt-group-components")) {
         	issue.putAttribute(oldKey, groupKey);
         	if(groupKey != null && groupKey.trim().length() > 0) {
-        		List<ScheduleItem> subIssue = JiraHelper2.buildMap(new ArrayList<ScheduleItem>(), issue);
+        		List<ScheduleItem> subIssue = JiraHelper2.collectDescendants(new ArrayList<ScheduleItem>(), issue);
 	            for(ScheduleItem i : subIssue) {
 	            	ScheduleItem subIssueEntry = JiraHelper2.getIssueById(i.getId2());
 	            	Collection<Long> components = subIssueEntry.getDependencyIds();
@@ -502,7 +502,7 @@ public class GanttIssueActions {
         if(groupName.equals("gantt-group-versions")) {
         	updateIssueVersions(issue, oldKey, groupKey);
         	if(groupKey != null && groupKey.trim().length() > 0) {
-				List<ScheduleItem> subIssue = JiraHelper2.buildMap(new ArrayList<ScheduleItem>(), issue);
+				List<ScheduleItem> subIssue = JiraHelper2.collectDescendants(new ArrayList<ScheduleItem>(), issue);
 	            for(ScheduleItem i : subIssue) {
 	            	ScheduleItem subIssueEntry = JiraHelper2.getIssueById(i.getId2());
 	            	Collection<Task2> tasks = subIssueEntry.getChildren();
@@ -523,7 +523,7 @@ public class GanttIssueActions {
         if(groupName.equals("gantt-group-statuses")) {
         	if(groupKey != null && groupKey.trim().length() > 0) {
         		issue.hasAttribute(groupKey, oldKey);
-        		List<ScheduleItem> subIssue = JiraHelper2.buildMap(new ArrayList<ScheduleItem>(), issue);
+        		List<ScheduleItem> subIssue = JiraHelper2.collectDescendants(new ArrayList<ScheduleItem>(), issue);
 	            for(ScheduleItem i : subIssue) {
 	            	ScheduleItem subIssueEntry = JiraHelper2.getIssueById(i.getId2());
 		            subIssueEntry.hasAttribute(groupKey, subIssueEntry.getColor());
@@ -536,7 +536,7 @@ public class GanttIssueActions {
         if(groupName.equals("gantt-group-labels")) {
         	issue.setAttribute(oldKey, groupKey);
         	if(groupKey != null && groupKey.trim().length() > 0) {
-	            List<ScheduleItem> subIssue = JiraHelper2.buildMap(new ArrayList<ScheduleItem>(), issue);
+	            List<ScheduleItem> subIssue = JiraHelper2.collectDescendants(new ArrayList<ScheduleItem>(), issue);
 	            for(ScheduleItem i : subIssue) {
 	            	ScheduleItem subIssueEntry = JiraHelper2.getIssueById(i.getId2());
 	            	Collection<String> labels = subIssueEntry.getLabels();
@@ -584,9 +584,9 @@ public class GanttIssueActions {
 	    	boolean versionFound = false;
 	    	
 	    	if(cf.length() > 0)
-	    		version = VersionUtils.stripVersionPrefix(cf);
+	    		version = VersionUtils.parseVersionId(cf);
 	    	if(oldKey.length() > 0)
-	    		oldVersion = VersionUtils.stripVersionPrefix(oldKey);
+	    		oldVersion = VersionUtils.parseVersionId(oldKey);
 	    	
 	    	if(oldVersions != null && oldVersions.size() > 0) {
 	    		Iterator<Task2> it = oldVersions.iterator();

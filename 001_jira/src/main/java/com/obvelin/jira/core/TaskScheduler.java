@@ -4,7 +4,7 @@ import com.obvelin.jira.calendar.CalendarInfo;
 import com.obvelin.jira.data.Issue2;
 import com.obvelin.jira.data.ScheduleItem;
 import com.obvelin.jira.model.JiraTask;
-import com.obvelin.jira.model.ScheduleType;
+import com.obvelin.jira.model.ScheduleMode;
 import com.obvelin.jira.model.TaskRegistry;
 import com.obvelin.jira.module.ModuleBase;
 import com.obvelin.jira.plugins.ServiceRegistry;
@@ -275,7 +275,7 @@ public class TaskScheduler {
 			}
 		}
 
-		boolean autoScheduleCandidate = !ScheduleType.Auto.name().equals(
+		boolean autoScheduleCandidate = !ScheduleMode.Auto.name().equals(
 				node.getScheduled());
 		boolean isFreeTime = schedule.getDataSource().isFreeTime(issue);
 
@@ -412,7 +412,7 @@ public class TaskScheduler {
 					end.setTime(endTS);
 					DateUtils.adjustMidnightToEndOfDay(end);
 
-					return getWorkCalendar(issue).countWorkingTime(start, end,
+					return getWorkCalendar(issue).workingSecondsBetween(start, end,
 							schedule.getDataSource().isFreeTime(issue));
 				}
 
