@@ -15,7 +15,7 @@ import com.obvelin.jira.data.ScheduleItem;
 import com.obvelin.jira.data.Task2;
 import com.obvelin.jira.model.JiraTask;
 import com.obvelin.jira.model.ScheduleBuilder;
-import com.obvelin.jira.model.ScheduleType;
+import com.obvelin.jira.model.ScheduleMode;
 import com.obvelin.jira.model.TaskRegistry;
 import com.obvelin.jira.module.ModuleBase;
 import com.obvelin.jira.plugins.GanttSettings;
@@ -65,13 +65,13 @@ public class TaskTreeBuilder implements TaskBuilder
       boolean isFixed = (DependencySchedule.hasDependencyLink(issue)) || (issue.isActive()) || (issue.isLocked());
 
       if (isFixed)
-        task.setScheduled(ScheduleType.Frozen.name());
+        task.setScheduled(ScheduleMode.Frozen.name());
       else
-        task.setScheduled(ScheduleType.Fixed.name());
+        task.setScheduled(ScheduleMode.Fixed.name());
     }
     else
     {
-      task.setScheduled(ScheduleType.Auto.name());
+      task.setScheduled(ScheduleMode.Auto.name());
     }
 
     Double units = sessionHelper.getUnits(issue, null);
@@ -197,7 +197,7 @@ public class TaskTreeBuilder implements TaskBuilder
     if (oldDuration == null) {
       oldDuration = Long.valueOf(0L);
     }
-    config.applyScheduleDates(task, legacyIssue, config.getSchedule().getSettings().isFullLoad(), oldDuration.longValue(), registry);
+    config.applyScheduleDates(task, legacyIssue, config.getSchedule().getSettings().isBaseline(), oldDuration.longValue(), registry);
     if (hasChild) {
       addChildrenFromIssue(config, task, legacyIssue, registry);
     }
@@ -232,7 +232,7 @@ public class TaskTreeBuilder implements TaskBuilder
 		    // only if the registry holds its item.
 		    if ((found != null) && (found.getParentId() == null))
 		      src.addChildren(found);
-		    else if (taskTree.containsItem(child.getIssue())) {
+		    else if (taskTree.containsIssue(child.getIssue())) {
 		      taskTree.addTask(child);
 		    }
 		    addChildTasks(config, child, taskTree, registeredIds);
@@ -252,7 +252,7 @@ public class TaskTreeBuilder implements TaskBuilder
           // new task is created only for items the registry holds.
           if ((task != null) && (task.getParentId() == null)) {
             task.setParentId(src.getId());
-          } else if (taskTree.containsItem(item)) {
+          } else if (taskTree.containsIssue(item)) {
             task = createTask(config, item, taskTree);
             src.addChildren(task);
             taskTree.addTask(task);
@@ -275,7 +275,7 @@ public class TaskTreeBuilder implements TaskBuilder
 
     if (subIssues != null) {
       for (ScheduleItem child : (Collection<ScheduleItem>)subIssues) {
-        if ((taskList == null) || (taskList.containsItem(child))) {
+        if ((taskList == null) || (taskList.containsIssue(child))) {
           JiraTask childTask = null;
           if (taskList != null) {
             childTask = taskList.getTaskById(String.valueOf(child.getId2()));
@@ -422,7 +422,7 @@ public class TaskTreeBuilder implements TaskBuilder
         // at 100 becomes Fixed.
         if (task.getPercentDone() == null) {
           Task2 version = VersionUtils.getVersionById((Long)id);
-          if ((version == null) || (!"GLOBAL".equals(configuration.getProgressMode())))
+          if ((version == null) || (!"GLOBAL".equals(configuration.getDoneScope())))
           {
             continue;
           }
@@ -430,7 +430,7 @@ public class TaskTreeBuilder implements TaskBuilder
           int donePercent = version.compareWith(user);
           task.setLocalPercentDone(donePercent);
           if (donePercent == 100)
-            task.setScheduled(ScheduleType.Fixed.name());
+            task.setScheduled(ScheduleMode.Fixed.name());
         }
       }
     }

@@ -66,7 +66,7 @@ public class DependencySchedule {
 				// addDependency and removeDependency do nothing while a type's link id is null, so
 				// this lookup must run before them. An exception stops the loop and leaves the
 				// remaining types unchanged.
-				type.setLinkId(JiraHelper2.getIssueLinkTypeId(type.getLinkName()));
+				type.setLag(JiraHelper2.getIssueLinkTypeId(type.getLabel()));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -84,7 +84,7 @@ public class DependencySchedule {
 	public static boolean hasDependencyLink(ScheduleItem issue) {
 		// Returns true at the first outward link of any of the four dependency types whose linked
 		// item has a task.
-		List<Session> links = JiraHelper2.getOutwardLinks(issue.getId2());
+		Collection<Session> links = JiraHelper2.getOutwardLinks(issue.getId2());
 		for (Session link : links) {
 			String userKey = link.getUserKey();
 			if ("Finish-to-Start Dependency".equals(userKey)
@@ -120,7 +120,7 @@ public class DependencySchedule {
 		Calendar start = null;
 		// The builder is used only for linked items that are not yet in the registry.
 		TaskBuilder builder = new TaskTreeBuilder();
-		List<Session> links = JiraHelper2.getOutwardLinks(issue.getId2());
+		Collection<Session> links = JiraHelper2.getOutwardLinks(issue.getId2());
 		for (Session link : links) {
 			JiraTask task = null;
 			String userKey = link.getUserKey();
@@ -214,7 +214,7 @@ public class DependencySchedule {
 		// Stays null when no Start-to-Finish or Finish-to-Finish link qualifies.
 		Calendar finish = null;
 		TaskBuilder builder = new TaskTreeBuilder();
-		List<Session> links = JiraHelper2.getOutwardLinks(issue.getId2());
+		Collection<Session> links = JiraHelper2.getOutwardLinks(issue.getId2());
 		for (Session link : links) {
 			String userKey = link.getUserKey();
 			JiraTask task = null;
@@ -310,7 +310,7 @@ public class DependencySchedule {
 		List<Long> inwards = getLinkedTaskIds(issue.getId2(), key);
 		if (inwards != null && inwards.size() > 0) {
 			for (Long id : inwards) {
-				array.add(toDependencyJson(id, issue.getId2(), type.getValue()));
+				array.add(toDependencyJson(id, issue.getId2(), type.getCode()));
 			}
 		}
 	}
@@ -347,10 +347,10 @@ public class DependencySchedule {
 			// was followed.
 			path.push(task);
 			
-			List<Session> links = JiraHelper2.getInwardLinks(sourceId);
+			Collection<Session> links = JiraHelper2.getInwardLinks(sourceId);
             for (Session link : links) {
                 for (DependencyType dType : DependencyType.values()) {
-                    if (link.getUserKey().equals(dType.getLinkName())) {
+                    if (link.getUserKey().equals(dType.getLabel())) {
                         // The link's project id is taken as the id of the other end of the link.
                         long sourceId2 = link.getProjectId();
                         // The target itself is never pushed. The path runs from the starting id to
@@ -411,8 +411,8 @@ public class DependencySchedule {
 			
 		// A non-numeric id or type throws NumberFormatException.
 		int value = Integer.parseInt(typeId);
-		DependencyType type = DependencyType.fromValue(value);
-		Long linkTypeId = type.getLinkId();
+		DependencyType type = DependencyType.fromCode(value);
+		Long linkTypeId = type.getLag();
 		if (linkTypeId == null) {
 			return null;
 		}
@@ -448,8 +448,8 @@ public class DependencySchedule {
 		RelatedIssueCache.clearIssueCaches(JiraHelper2.getIssueById(Long.parseLong(targetId)));
 			
 		int value = Integer.parseInt(typeId);
-		DependencyType type = DependencyType.fromValue(value);
-		Long linkTypeId = type.getLinkId();
+		DependencyType type = DependencyType.fromCode(value);
+		Long linkTypeId = type.getLag();
 		if (linkTypeId == null) {
 			return;
 		}
@@ -467,7 +467,7 @@ public class DependencySchedule {
          */
         public static List<Long> getLinkedTaskIds(Long sourceId, String linkTypeName) {
 		List<Long> ids = new ArrayList<Long>();
-		List<Session> links = JiraHelper2.getOutwardLinks(sourceId);
+		Collection<Session> links = JiraHelper2.getOutwardLinks(sourceId);
         for (Session link : links) {
         	if (link.getUserKey().equals(linkTypeName)) {
                 ids.add(link.getIssueId());
@@ -489,11 +489,11 @@ public class DependencySchedule {
 	 */
 	public static String describePredecessors(ScheduleItem issue2, char separator) {
 		String predecessors = "";
-		List<Session> links = JiraHelper2.getInwardLinks(issue2.getId2());
+		Collection<Session> links = JiraHelper2.getInwardLinks(issue2.getId2());
 		for (Session link : links) {
 			for (DependencyType type : DependencyType.values()) {
-				String sep = type.getPrefix();
-				if (link.getUserKey().equals(type.getLinkName())) {
+				String sep = type.getAbbreviation();
+				if (link.getUserKey().equals(type.getLabel())) {
 					ScheduleItem related = link.getRoot();
 					// For example, status "12", prefix "FS" and separator '-' give "12FS-".
 					String identifier = related.getStatus() + sep + separator;
@@ -525,11 +525,11 @@ public class DependencySchedule {
 	public static String describeSuccessors(ScheduleItem issue2, char separator) {
 		// Mirrors describePredecessors, but over outward links and their scheduled items.
 		String predecessors = "";
-		List<Session> links = JiraHelper2.getOutwardLinks(issue2.getId2());
+		Collection<Session> links = JiraHelper2.getOutwardLinks(issue2.getId2());
 		for (Session link : links) {
 			for (DependencyType type : DependencyType.values()) {
-				String sep = type.getPrefix();
-				if (link.getUserKey().equals(type.getLinkName())) {
+				String sep = type.getAbbreviation();
+				if (link.getUserKey().equals(type.getLabel())) {
 					ScheduleItem related = link.getSchedule();
 					String identifier = related.getStatus() + sep + separator;
 					if (predecessors.indexOf(identifier) == -1) {

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import com.obvelin.jira.data.Allocation;
 import com.obvelin.jira.data.Project2;
 import com.obvelin.jira.data.ScheduleException;
 import com.obvelin.jira.data.ScheduleItem;
@@ -41,7 +42,7 @@ public class GanttFieldSupport {
                     "The field \"Estimate\" is a full time estimation. A person can be assigned to a task in partial time. This field is for such purpose. The value is a percentage from 1 to 100.",
                     "com.atlassian.jira.plugin.system.customfieldtypes:float",
                     "com.atlassian.jira.plugin.system.customfieldtypes:exactnumber");
-            IssueAccess.addFieldToDefaultScreen(ret);
+            JiraHelper2.addFieldToDefaultScreen(ret);
             return ret;
         } catch (Exception e) {
             e.printStackTrace();
@@ -53,7 +54,7 @@ public class GanttFieldSupport {
         try {
             CustomField ret = getOrCreateField(PERCENT_DONE, "", "com.atlassian.jira.plugin.system.customfieldtypes:float",
                     "com.atlassian.jira.plugin.system.customfieldtypes:exactnumber");
-            IssueAccess.addFieldToDefaultScreen(ret);
+            JiraHelper2.addFieldToDefaultScreen(ret);
             return ret;
         } catch (Exception e) {
             e.printStackTrace();
@@ -65,7 +66,7 @@ public class GanttFieldSupport {
         try {
             CustomField ret = getOrCreateField(DUE_TIME, "", "com.atlassian.jira.plugin.system.customfieldtypes:float",
                     "com.atlassian.jira.plugin.system.customfieldtypes:exactnumber");
-            IssueAccess.addFieldToDefaultScreen(ret);
+            JiraHelper2.addFieldToDefaultScreen(ret);
             return ret;
         } catch (Exception e) {
             e.printStackTrace();
@@ -282,7 +283,7 @@ public class GanttFieldSupport {
          */
         public void setPercentDone(String itemId, String fieldId, String value) {
             try {
-                MutableIssue issue = toIssue(IssueAccess.getIssueById(Long.valueOf(Long.parseLong(itemId))));
+                MutableIssue issue = toIssue(JiraHelper2.getIssueById(Long.valueOf(Long.parseLong(itemId))));
                 CustomField field = findFieldById(fieldId);
                 if (field == null) {
                     return;
@@ -315,7 +316,7 @@ public class GanttFieldSupport {
          */
         public void copyToIssue(ScheduleItem item, long ids) {
             ensureLoaded();
-            ScheduleItem newIssue = IssueAccess.getIssueById(Long.valueOf(ids));
+            ScheduleItem newIssue = JiraHelper2.getIssueById(Long.valueOf(ids));
             Double units = getUnits(item, null);
             if (units != null) {
                 setUnits(newIssue, units);
@@ -366,7 +367,7 @@ public class GanttFieldSupport {
             // The issue is reloaded by id so the write goes to the stored issue. An issue without
             // an id keeps the adapted object.
             if (id != null) {
-                mi = GanttFieldSupport.toIssue((IssueAccess.getIssueById(id)));
+                mi = GanttFieldSupport.toIssue((JiraHelper2.getIssueById(id)));
             }
 
             if (dueTimeField != null) {
@@ -394,7 +395,7 @@ public class GanttFieldSupport {
          */
         public ScheduleItem setFieldFromString(String uid, String value) {
             ensureLoaded();
-            ScheduleItem item = IssueAccess.getIssueById(Long.valueOf(Long.parseLong(uid)));
+            ScheduleItem item = JiraHelper2.getIssueById(Long.valueOf(Long.parseLong(uid)));
             MutableIssue mi = GanttFieldSupport.toIssue(item);
 
             if (percentDoneField != null) {
@@ -496,7 +497,7 @@ public class GanttFieldSupport {
                 return null;
             }
 
-            return (Timestamp) item.adapt(startField);
+            return (Timestamp) item.convert(startField);
         }
 
         public Timestamp getEndDate(ScheduleItem item) {
@@ -507,7 +508,7 @@ public class GanttFieldSupport {
                 return null;
             }
 
-            return (Timestamp) item.adapt(endField);
+            return (Timestamp) item.convert(endField);
         }
 
         private CustomField findFieldByName(String name) {
@@ -554,7 +555,7 @@ public class GanttFieldSupport {
             // An issue without an id has not been saved yet, so the adapted object is used as it
             // is.
             if (id != null) {
-                mi = GanttFieldSupport.toIssue((IssueAccess.getIssueById(id)));
+                mi = GanttFieldSupport.toIssue((JiraHelper2.getIssueById(id)));
             }
 
             if (value == null) {
@@ -583,7 +584,7 @@ public class GanttFieldSupport {
          */
         private List<CustomField> getSchemeFields(ModuleBase taskModule) {
             ensureLoaded();
-            return parseFieldIds(taskModule.getSession().getFieldIds());
+            return parseFieldIds(taskModule.getCustomFieldsValue());
         }
 
         /*
@@ -663,8 +664,8 @@ public class GanttFieldSupport {
                         // Sprint values are replaced by the serialized tasks found for the
                         // resource, and are keyed by the numeric id. All other fields use the
                         // string id.
-                        if (!ServiceRegistry.getInstance().getConfig().isUnrestricted() || !DataStoreFacade.isEnabled()) {
-                            Collection<ScheduleItem> tasks = DataStoreFacade.findTasksByResource(resource);
+                        if (!ServiceRegistry.getInstance().getConfig().isSkipFlag() || !DataStoreFacade.isEnabled()) {
+                            Collection<Allocation> tasks = DataStoreFacade.findTasksByResource(resource);
                             String expr = DataStoreFacade.serializeTasks(tasks);
                             json.put(field.getIdAsLong(), expr);
                         }

@@ -23,7 +23,7 @@ import com.obvelin.jira.data.Issue2;
 import com.obvelin.jira.data.Project2;
 import com.obvelin.jira.data.ScheduleItem;
 import com.obvelin.jira.data.Task2;
-import com.obvelin.jira.model.ScheduleType;
+import com.obvelin.jira.model.ScheduleMode;
 import com.obvelin.jira.module.ModuleBase;
 import com.obvelin.jira.plugins.CalendarJsonUtil;
 import com.obvelin.jira.plugins.GanttLog;
@@ -85,7 +85,7 @@ public class GanttJson {
 		projectJson
 				.put("components",
 						componentsToJson(components, project, moduleDelegator
-								.getSettings().isDefaultCalendar()));
+								.getSettings().getDoneScope()));
 		// Assignees
 		if (GanttLog.isDebugEnabled()) {
 			GanttLog.debugTask("Project assignees.", moduleDelegator);
@@ -101,12 +101,12 @@ public class GanttJson {
 			GanttLog.debugTask("Project versions.", moduleDelegator);
 		}
 		Collection<Task2> versions = null;
-		// When grouped by versions, all tasks are used if getWorkDays reads "true", otherwise
-		// getUsers2. When not grouped, the versions come from the encoder's assignments for the
-		// project.
+		// When grouped by versions, all tasks are used if getShowReleasedVersions reads "true",
+		// otherwise getUsers2. When not grouped, the versions come from the encoder's assignments
+		// for the project.
 		if (isGroupedBy(moduleDelegator, "gantt-group-versions")) {
 			boolean showReleased = moduleDelegator.getSettings()
-					.getWorkDays().equals("true");
+					.getShowReleasedVersions().equals("true");
 			if (showReleased) {
 				versions = project.getTasks();
 				projectJson.put("ifShowReleased", true);
@@ -122,7 +122,7 @@ public class GanttJson {
 		projectJson.put(
 				"versions",
 				versionsToJson(versions, project, moduleDelegator.getSettings()
-						.isDefaultCalendar()));
+						.getDoneScope()));
 		projectJson.put("key", project.getKey());
 		projectJson.put("name", project.getDescription());
 		projectJson.put("avatarFileName", project.getUrl());
@@ -145,34 +145,34 @@ public class GanttJson {
 	private static boolean isGroupedBy(ModuleBase moduleDelegator,
 			String parameter) {
 		if ("gantt-group-versions".equals(parameter)) {
-			String map = moduleDelegator.getSettings().isWorkingCalendar();
+			String map = moduleDelegator.getSettings().getVersions();
 			// A "-2" anywhere in the per-group setting turns grouping on before the group mode is
 			// checked.
 			if (map != null && map.indexOf("-2") >= 0) {
 				return true;
 			}
 		} else if ("gantt-group-components".equals(parameter)) {
-			String map = moduleDelegator.getSettings().getCalendarColor();
+			String map = moduleDelegator.getSettings().getComponents();
 			if (map != null && map.indexOf("-2") >= 0) {
 				return true;
 			}
 		} else if ("gantt-group-assignees".equals(parameter)) {
-			String map = moduleDelegator.getSettings().isUnassignedOptionOn();
+			String map = moduleDelegator.getSettings().getAssignee();
 			if (map != null && map.indexOf("-2") >= 0) {
 				return true;
 			}
 		}
-		String mode = moduleDelegator.getSettings().getGroupMode();
-		// The group mode is honoured only when its entry in the time-tracking string reads "true".
-		// A missing entry gives "", which Boolean.valueOf treats as false. Custom mode groups by
-		// every parameter its list contains.
+		String mode = moduleDelegator.getSettings().getGroupId();
+		// The group mode is honoured only when its entry in the show-empty-group-by string reads
+		// "true". A missing entry gives "", which Boolean.valueOf treats as false. Custom mode
+		// groups by every parameter its list contains.
 		if (Boolean.valueOf(getJsonValue(moduleDelegator.getSettings()
-				.isTimeTrackingEnabled(), mode))) {
+				.getShowEmptyGroupBy(), mode))) {
 			if (mode.equals(parameter)) {
 				return true;
 			}
 			if (mode.equals("gantt-group-custom")
-					&& moduleDelegator.getSettings().isUnassignedAllowed()
+					&& moduleDelegator.getSettings().getSelectGroupBy()
 							.contains(parameter)) {
 				return true;
 			}
@@ -181,9 +181,9 @@ public class GanttJson {
 	}
 
 	private static String toFieldMapJson(Project2 project) {
-		final Map<String, String[]> map = JiraHelper2.getWorkflowMap2(project);
+		final Map<String, String> map = JiraHelper2.getWorkflowMap2(project);
 		final JSONObject json = new JSONObject();
-		for (Map.Entry<String, String[]> entry : map.entrySet()) {
+		for (Map.Entry<String, String> entry : map.entrySet()) {
 			String key = entry.getKey();
 			// A null map key is stored under the empty string so that every entry gets a string
 			// key.
@@ -273,7 +273,7 @@ public class GanttJson {
 			// Empty segments are skipped, "-2" adds every included project, and a non-numeric id
 			// is skipped after its stack trace is printed. A project met twice keeps one entry, so
 			// currentSize counts distinct ids.
-			String s = moduleDelegator.getSettings().isCalendarEnabled();
+			String s = moduleDelegator.getSettings().getProjects();
 			String[] ids = s.split(";");
 			for (String id : ids) {
 				if (id.length() > 0) {
@@ -645,7 +645,7 @@ public class GanttJson {
 			}
 			if (i != 0) {
 				jVersion.put("Flags", i);
-				jVersion.put("Scheduled", ScheduleType.Fixed.name());
+				jVersion.put("Scheduled", ScheduleMode.Fixed.name());
 			}
 			if (projectKeys) {
 				Task2 period = DataStoreFacade.copyPeriod(processversion);
@@ -673,7 +673,7 @@ public class GanttJson {
 
 	public static String contextNamesJson(ModuleBase moduleDelegator) {
 		JSONObject names = new JSONObject();
-		String[] s = moduleDelegator.getConfiguration().getContextNames(
+		String[] s = moduleDelegator.getConfiguration().getGroups(
 				moduleDelegator);
 		if (s != null && s.length > 0) {
 			names.put("contextNames", s);
@@ -685,7 +685,7 @@ public class GanttJson {
 			Issue2 cell) {
 		JSONArray array = new JSONArray();
 		TimeTrackingSettings config = ServiceRegistry.getInstance().getConfig();
-		String[] ca = moduleDelegator.getConfiguration().getContextList(
+		String[] ca = moduleDelegator.getConfiguration().getShareState(
 				moduleDelegator).split(";");
 		String tid = moduleDelegator.getId();
 		// For ids starting with "g-pf", everything from the last dash on is removed, so "g-pf-12"
@@ -754,7 +754,7 @@ public class GanttJson {
 	public static String contextSourcesJson(ModuleBase moduleDelegator) {
 		JSONArray array = new JSONArray();
 		TimeTrackingSettings config = ServiceRegistry.getInstance().getConfig();
-		String[] ca = moduleDelegator.getConfiguration().getContextList(
+		String[] ca = moduleDelegator.getConfiguration().getShareState(
 				moduleDelegator).split(";");
 		for (int i = 0; i < ca.length; i++) {
 			String context = ca[i];

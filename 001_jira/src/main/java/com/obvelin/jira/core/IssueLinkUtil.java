@@ -279,7 +279,7 @@ public class IssueLinkUtil {
 
 	public static boolean linkIssues(long parentId, long childId, int linkType) {
 		try {
-	        Long issueLinkTypeId = DependencyType.fromType(linkType).getLinkTypeId();
+	        Long issueLinkTypeId = DependencyType.fromCode(linkType).getLag();
 	        if(issueLinkTypeId!=null){
 	        	JiraHelper2.createIssueLink(parentId, childId, issueLinkTypeId);
         	}

@@ -100,7 +100,7 @@ import com.obvelin.jira.data.ScheduleService;
 import com.obvelin.jira.data.Session;
 import com.obvelin.jira.data.Settings;
 import com.obvelin.jira.data.Task2;
-import com.obvelin.jira.i.LookupException;
+import com.obvelin.jira.errors.LookupException;
 import com.obvelin.jira.plugins.GanttLog;
 import com.obvelin.jira.plugins.ServiceRegistry;
 
@@ -681,7 +681,7 @@ public class JiraHelper2 extends TaskIdentifiers
 	}
 	
 	public static Component createComponent(String name, String description, String lead, Long assigneeType, Project2 project) {
-		ProjectComponent component = getProjectComponentManager().create(name, description, lead, assigneeType, project.getId());
+		ProjectComponent component = getProjectComponentManager().create(name, description, lead, assigneeType, project.getId5());
 		return getConverter().wrapComponent(component);		
 	}	
 
@@ -764,7 +764,7 @@ public class JiraHelper2 extends TaskIdentifiers
 		if (workingOffset == null) {
 			// 3600 times the configured default hours, truncated to a long: 8 gives 28800, 7.5
 			// gives 27000.
-			workingOffset = Long.valueOf(((long)(3600*ServiceRegistry.getInstance().getConfig().getDefaultHours(true))));
+			workingOffset = Long.valueOf(((long)(3600*ServiceRegistry.getInstance().getConfig().getTotalHours(true))));
 			workPackage.setParentId(workingOffset);
 		}
 		Long adjustEstimate2 = Long.parseLong(adjustment);

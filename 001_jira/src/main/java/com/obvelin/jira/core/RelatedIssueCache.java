@@ -1,6 +1,6 @@
 package com.obvelin.jira.core;
 
-import com.obvelin.jira.data.Link;
+import com.obvelin.jira.data.Session;
 import com.obvelin.jira.data.ScheduleItem;
 import com.obvelin.jira.plugins.ServiceRegistry;
 
@@ -28,7 +28,7 @@ public class RelatedIssueCache {
             return;
         }
         Set<Long> ids = collectRelatedIssues(issue.getId2());
-        ServiceRegistry.getInstance().getTaskModel().invalidateCaches(ids);
+        ServiceRegistry.getInstance().getTaskModel().removeAll(ids);
     }
     
     private static Set<Long> collectRelatedIssues(Long baseId) {
@@ -43,7 +43,7 @@ public class RelatedIssueCache {
      */
     private static void collectRelatedIssues(Long currentId, Set<Long> foundIssues) {
         foundIssues.add(currentId);
-        for (Link link : JiraHelper2.getInwardLinks(currentId)) {
+        for (Session link : JiraHelper2.getInwardLinks(currentId)) {
             Long id = link.getProjectId();
             if (foundIssues.contains(id)) {
                 continue;
@@ -51,7 +51,7 @@ public class RelatedIssueCache {
             foundIssues.add(id);
             collectRelatedIssues(id, foundIssues);
         }
-        for (Link link : JiraHelper2.getOutwardLinks(currentId)) {
+        for (Session link : JiraHelper2.getOutwardLinks(currentId)) {
             Long id = link.getSchedule().getId2();
             if (foundIssues.contains(id)) {
                 continue;

@@ -51,7 +51,7 @@ public class SystemConfigBuilder {
 		this.admin = JiraHelper2.isCurrentUserActive();
 		current = JiraHelper2.getCurrentUserHolder();
 		settings = ServiceRegistry.getInstance().getConfig();
-		license = context.getSessionView().a();
+		license = context.getSessionView().getLicense();
 		if (license != null) {
 			valid = license.isFullyValid();
 			this.userInList = LicenseUtil.isAllowedForCurrent(license);
@@ -83,12 +83,12 @@ public class SystemConfigBuilder {
 		GanttSettings setting = context.getSettings();
 		// Under "fullAutoPreset" both loading dates stay null, and buildSystemJson then omits
 		// them.
-		if (!"fullAutoPreset".equals(setting.i())) {
-			startLoadingDate = setting.G();
+		if (!"fullAutoPreset".equals(setting.getPresetView())) {
+			startLoadingDate = setting.getLoadStartDate();
 			// The return value is not used, so the Monday alignment has to land on
 			// startLoadingDate itself.
 			DateUtils.moveToMonday(startLoadingDate);
-			endLoadingDate = setting.H();
+			endLoadingDate = setting.getLoadEndDate();
 		}
 	}
 
@@ -98,7 +98,7 @@ public class SystemConfigBuilder {
 	 * types are still fetched when that condition fails.
 	 */
 	public String buildSystemJson(TaskEncoder encoder, Collection<Allocation> sprints, boolean baseline, String contextData) {
-		Collection<ScheduleItem> users = encoder.getResources(true);
+		Collection<Issue2> users = encoder.getResources(true);
 		Collection<Project2> projects = encoder.getLinks();
 		String issueTypes = JiraHelper2.getIssueTypesJsonForProjects(projects.toArray(new Project2[projects.size()]));
 
@@ -110,11 +110,11 @@ public class SystemConfigBuilder {
 		jsonSystem.put("moduleId", context.getId());
 		jsonSystem.put("cts", settings.getDefaultDuration());
 
-		if (context.getSettings().F()) {
+		if (context.getSettings().isSettingMode()) {
 			jsonSystem.put("settingMode", true);
 		}
 
-		jsonSystem.put("cacheEnabled", ServiceRegistry.getInstance().getDefaultProject().b());
+		jsonSystem.put("cacheEnabled", ServiceRegistry.getInstance().getDefaultProject().isCacheEnabled());
 
 		// valid can only be true when license is non-null, so the license calls inside this block
 		// rely on this check.
@@ -206,7 +206,7 @@ public class SystemConfigBuilder {
 			jsonSystem.put("ganttchart", jsonGanttchart);
 
 			JSONObject jsonContext = new JSONObject();
-			jsonContext.put("currentName", GanttJson.escapeHtml(context.getConfiguration().c(context)));
+			jsonContext.put("currentName", GanttJson.escapeHtml(context.getConfiguration().currentContext(context)));
 			jsonContext.put("setting", GanttJson.contextNamesJson(context));
 			jsonContext.put("shareContexts", GanttJson.filterStatesJson(context, current));
 			jsonContext.put("filters", buildFilterList(context));
@@ -262,7 +262,7 @@ public class SystemConfigBuilder {
 			if (GanttLog.isDebugEnabled()) {
 				GanttLog.debugTask("System selectedCustomFields ", context);
 			}
-			jsonSystem.put("selectedCustomFields", ServiceRegistry.getInstance().getSessionHelper().a(context));
+			jsonSystem.put("selectedCustomFields", ServiceRegistry.getInstance().getSessionHelper().getFieldsJson(context));
 		}
 
 		if (GanttLog.isDebugEnabled()) {
@@ -289,7 +289,7 @@ public class SystemConfigBuilder {
 		for (JSONObject item : names) {
 			try {
 				String key = item.getString("id");
-				JSONObject cal = CalendarJsonUtil.calendarToString(ProjectCalendar2.loadCalendar(key, false));
+				JSONObject cal = CalendarJsonUtil.toJsonObject(ProjectCalendar2.loadCalendar(key, false));
 				if (currentId.equals(key)) {
 					cal.put("isDefault", true);
 				}

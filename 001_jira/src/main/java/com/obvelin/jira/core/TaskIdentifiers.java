@@ -164,13 +164,13 @@ public class TaskIdentifiers {
 		Issue2 currentUser = JiraHelper2.getCurrentUserHolder();
 		GanttSettings settings = module.getSettings();
 		for (Project2 pp : projects) {
-			String key = JiraHelper2.getProjectTaskId(pp);
+			String key = toProjectId(pp);
 			JiraTask task = new JiraTask(pp);
 			task.setId(key);
 			task.setName(pp.getDescription());
 			// Only the "GLOBAL" scope sets the local percent done. Otherwise the task keeps its
 			// default.
-			if ("GLOBAL".equals(settings.getCalculationScope())) {
+			if ("GLOBAL".equals(settings.getDoneScope())) {
 				task.setLocalPercentDone(pp.countIssues(currentUser));
 			}
 			registry.addTask(task);

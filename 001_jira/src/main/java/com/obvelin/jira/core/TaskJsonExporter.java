@@ -9,7 +9,7 @@ import com.obvelin.jira.model.JiraTask;
 import com.obvelin.jira.model.TaskRegistry;
 import com.obvelin.jira.module.ModuleBase;
 import com.obvelin.jira.plugins.GanttLog;
-import com.obvelin.jira.plugins.SchedulingOptions.TimeType;
+import com.obvelin.jira.plugins.UserIssueTimeType.TimeType;
 import com.obvelin.jira.plugins.ServiceRegistry;
 
 import java.sql.Timestamp;
@@ -79,7 +79,7 @@ public class TaskJsonExporter {
 				if (taskList.getTaskById(relatedId.toString()) != null) {
 					JSONObject dependency = DependencySchedule
 							.toDependencyJson(relatedId, id,
-									depType.getTypeId());
+									depType.getCode());
 					rootArray.add(dependency);
 				}
 			}
@@ -101,7 +101,7 @@ public class TaskJsonExporter {
 
 		Map<String, Project2> projectsById = new HashMap<String, Project2>();
 		Map timeTable = module.getSettings()
-				.getCalendarNames();
+				.getCacheTimestamps();
 
 		// Add dependency links
 		if (tasks != null && tasks.size() > 0) {
@@ -111,7 +111,7 @@ public class TaskJsonExporter {
 					continue;
 				}
 				for (DependencyType depType : DependencyType.values()) {
-					String linkTypeName = depType.getLinkName();
+					String linkTypeName = depType.getLabel();
 					addLinkedIssues(rootArray, scheduleItem, linkTypeName,
 							depType);
 				}
@@ -217,7 +217,7 @@ public class TaskJsonExporter {
 
 				if (parentId != null) {
 					try {
-						ScheduleItem parentIssue = TaskIdentifiers
+						ScheduleItem parentIssue = JiraHelper2
 								.getIssueById(Long.parseLong(parentId));
 						if (parentIssue != null) {
 							item.put("ParentId", parentId);
@@ -258,7 +258,7 @@ public class TaskJsonExporter {
 
 					item.put("Reporter", issue.getFieldValue("-1"));
 					item.put("Responsible", issue.getField("-1"));
-					String labels = IssueLabels.joinLabels(issue);
+					String labels = TaskIdentifiers.joinLabels(issue);
 					if (labels != null) {
 						labels = labels.trim();
 						if (labels.length() > 0) {
@@ -318,18 +318,18 @@ public class TaskJsonExporter {
 					}
 
 					if (ServiceRegistry.getInstance().getConfig().isSkipFlag()
-							&& WorkItemStore.isEnabled()) {
+							&& DataStoreFacade.isEnabled()) {
 						String rank = fv.getRank(issue, (String) null);
 						if (rank != null) {
 							item.put("Rank", rank);
 						}
 
-						Collection tasks2 = WorkItemStore
+						Collection tasks2 = DataStoreFacade
 								.findTasksByResource(issue);
 
 						if (tasks2 != null) {
 							item.put("Sprint",
-									WorkItemStore.serializeTasks(tasks2));
+									DataStoreFacade.serializeTasks(tasks2));
 						}
 
 						String epicId = fv.getEpicLink(issue, (String) null);

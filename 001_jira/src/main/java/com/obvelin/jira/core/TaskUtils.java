@@ -73,7 +73,7 @@ public class TaskUtils {
 	public static boolean isReadOnly(ScheduleItem scheduleItem) {
 		// True as soon as any of the four checks holds. The dependency link is consulted only when
 		// all of them fail.
-		boolean canEdit = scheduleItem.getStartDate2() != null || ServiceRegistry.getInstance().getSessionHelper().isReadOnly(scheduleItem) || scheduleItem.isVisible()
+		boolean canEdit = scheduleItem.getStartDate2() != null || ServiceRegistry.getInstance().getSessionHelper().hasDates(scheduleItem) || scheduleItem.isVisible()
 				|| hasTask(scheduleItem);
 		if (!canEdit)
 			return DependencySchedule.hasDependencyLink(scheduleItem);
@@ -85,7 +85,7 @@ public class TaskUtils {
 		// Keys ending in "T" are looked up in the module's settings, and any other key is returned
 		// as the text itself. key must not be null.
 		if (key.endsWith("T"))
-			value = module.getSettings().getText(key);
+			value = module.getSettings().getCreation(key);
 		else
 			value = key;
 		return value;

@@ -92,7 +92,7 @@ public class GanttConfig {
 	 * Read again from the record on every call, so each getter sees the stored state.
 	 */
 	private Map<String, String> getConfiguration2() {
-		return JiraHelper2.getRecord(PLUGIN_KEY, CONFIG_ID).getMap(CONFIG_NAME);
+		return JiraHelper2.getRecord(PLUGIN_KEY, CONFIG_ID).getMapProperty(CONFIG_NAME);
 	}
 
 	/**
@@ -108,7 +108,7 @@ public class GanttConfig {
 	 */
 	public void saveConfiguration(Map<String, String> configuration ) {
 		bumpConfigTimestamp();
-		JiraHelper2.getRecord(PLUGIN_KEY, CONFIG_ID).putMap(CONFIG_NAME, configuration);
+		JiraHelper2.getRecord(PLUGIN_KEY, CONFIG_ID).setMapProperty(CONFIG_NAME, configuration);
 	}
 
 	/**
@@ -338,7 +338,7 @@ public class GanttConfig {
 	public String getFormattedCustomStart() {
 		final String customStart = getCustomStart();
 		if( customStart != null && customStart.length() != 0 )
-			return ServiceRegistry.getInstance().getSessionHelper().formatDate(customStart);
+			return ServiceRegistry.getInstance().getSessionHelper().untranslateName(customStart);
 		return null;
 	}
 
@@ -354,7 +354,7 @@ public class GanttConfig {
 	public String getFormattedCustomEnd() {
 		final String customEnd = getCustomEnd();
 		if( customEnd != null && customEnd.length() != 0 )
-			return ServiceRegistry.getInstance().getSessionHelper().formatDate(customEnd);
+			return ServiceRegistry.getInstance().getSessionHelper().untranslateName(customEnd);
 		return null;
 	}
 

@@ -9,7 +9,7 @@ import com.obvelin.jira.module.ModuleBase;
 import com.obvelin.jira.plugins.GanttLog;
 import com.obvelin.jira.plugins.GanttSettings;
 import com.obvelin.jira.plugins.PluginConstants;
-import com.obvelin.jira.plugins.PluginSettingKey;
+import com.obvelin.jira.plugins.GanttSetting;
 import com.obvelin.jira.plugins.ServiceRegistry;
 import com.obvelin.jira.plugins.TimeTrackingSettings;
 import com.obvelin.jira.plugins.ViewSettings;
@@ -299,7 +299,7 @@ public class GanttStateManager
       /**
        * This finds a key within a context
        */
-      public String loadOptionValue(ModuleBase module, String context, PluginSettingKey option, String defaultValue)
+      public String loadOptionValue(ModuleBase module, String context, GanttSetting option, String defaultValue)
       {
          String key = contextKey(module, context);
          Settings storage = localContext();
@@ -369,7 +369,7 @@ public class GanttStateManager
          String context = currentContext(module);
          // With a null default, null means neither the stored state nor the module property gave a
          // status. Only in that case is the current context deleted.
-         String state = loadOptionValue(module, context, PluginSettingKey.StatusId, null);
+         String state = loadOptionValue(module, context, GanttSetting.StatusId, null);
          // Delete the context if it has no saved state
          if (state == null)
          {

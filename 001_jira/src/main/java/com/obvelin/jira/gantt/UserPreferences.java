@@ -5,7 +5,7 @@ import com.obvelin.jira.core.JiraHelper2;
 import com.obvelin.jira.data.Settings;
 import com.obvelin.jira.module.ModuleBase;
 import com.obvelin.jira.plugins.GanttSettings;
-import com.obvelin.jira.plugins.PluginSettingKey;
+import com.obvelin.jira.plugins.GanttSetting;
 import com.obvelin.jira.plugins.ServiceRegistry;
 import com.obvelin.jira.plugins.TimeTrackingSettings;
 import com.obvelin.jira.plugins.WorkCalendar;
@@ -350,19 +350,19 @@ public class UserPreferences {
 		Settings data = getStore();
 		// The key is stored lowercased, so an exact lookup only finds entries saved under the
 		// lowercase form.
-		Map<String, Object> properties = data.getEntry(userKey);
+		Map<String, Object> properties = data.getMapProperty(userKey);
 		
 		// With no exact match, keys are scanned case-insensitively. The first non-empty match is
 		// adopted, and later matches for the same user are removed from the store so only one
 		// entry survives.
 		if (properties == null || properties.isEmpty()) {
-			for (String key : data.getKeys()) {
+			for (String key : data.getPropertyNames()) {
 				if (userKey.equalsIgnoreCase(key)) {
-					Map<String, Object> souceProperties = data.getEntry(key);
+					Map<String, Object> souceProperties = data.getMapProperty(key);
 					if (properties == null || properties.size() <= 0) {
 						properties = souceProperties;
 					} else {
-						data.removeEntry(key);
+						data.removeProperty(key);
 					}
 				}
 			}
@@ -445,7 +445,7 @@ public class UserPreferences {
 	    properties.put("rstt", refreshScrollToToday);
 	    properties.put("dit", defaultStandardIssueType);
 	    properties.put("dsit", defaultSubIssueType);
-		getStore().putEntry(userKey, properties);
+		getStore().setMapProperty(userKey, properties);
 		// The registry entry for this user is invalidated after the write, so later lookups see
 		// the new values.
 		ServiceRegistry.getInstance().invalidate(userKey);
@@ -495,7 +495,7 @@ public class UserPreferences {
 		settings.setAutoRefresh(autoRefresh);
 		settings.setRefreshInterval(refreshInterval);
 		settings.setSettingMode(settingMode + "");
-		settings.setSpreadSheetViewWidth(spreadSheetWidth);
+		settings.setSpreadSheetWidth(spreadSheetWidth);
 		settings.setOverloadTimeout(overloadTimeout);
 	    settings.setStartUpScrollToToday(startUpScrollToToday + "");
 	    settings.setMaxNumberOfIssues(maxNumberOfIssues);
@@ -529,23 +529,23 @@ public class UserPreferences {
 		// anyway.
 		resetToDefaults();
 		autoRefresh = false;
-		settingMode = Boolean.valueOf(PluginSettingKey.SettingMode.getDefaultValue());
-		refreshInterval = PluginSettingKey.RefreshInterval.getDefaultValue();
+		settingMode = Boolean.valueOf(GanttSetting.SettingMode.getDefaultValue());
+		refreshInterval = GanttSetting.RefreshInterval.getDefaultValue();
 		// The module settings get the plugin-wide defaults, not the values held in this object.
 		GanttSettings settings = module.getSettings();
 		settings.setAutoRefresh(false);
-		settings.setRefreshInterval(PluginSettingKey.RefreshInterval.getDefaultValue());
-		settings.setOverloadTimeout(PluginSettingKey.OverloadTimeout.getDefaultValue());
-		settings.setStartUpScrollToToday(PluginSettingKey.StartUpScrollToToday.getDefaultValue());
-		settings.setRefreshScrollToToday(PluginSettingKey.RefreshScrollToToday.getDefaultValue());
-		settings.setSpreadSheetViewWidth(PluginSettingKey.SpreadSheetViewWidth.getDefaultValue());
-		loadStartInterval = PluginSettingKey.LoadStartInterval.getDefaultValue();
-		loadEndInterval = PluginSettingKey.LoadEndInterval.getDefaultValue();
-		settings.setLoadStartInterval(PluginSettingKey.LoadStartInterval.getDefaultValue());
-		settings.setLoadEndInterval(PluginSettingKey.LoadEndInterval.getDefaultValue());
-		settings.setMaxNumberOfIssues(PluginSettingKey.MaxNumberOfIssues.getDefaultValue());
-		settings.setDefaultStandardIssueType(PluginSettingKey.DefaultStandardIssueType.getDefaultValue());
-		settings.setDefaultSubIssueType(PluginSettingKey.DefaultSubIssueType.getDefaultValue());
+		settings.setRefreshInterval(GanttSetting.RefreshInterval.getDefaultValue());
+		settings.setOverloadTimeout(GanttSetting.OverloadTimeout.getDefaultValue());
+		settings.setStartUpScrollToToday(GanttSetting.StartUpScrollToToday.getDefaultValue());
+		settings.setRefreshScrollToToday(GanttSetting.RefreshScrollToToday.getDefaultValue());
+		settings.setSpreadSheetWidth(GanttSetting.SpreadSheetViewWidth.getDefaultValue());
+		loadStartInterval = GanttSetting.LoadStartInterval.getDefaultValue();
+		loadEndInterval = GanttSetting.LoadEndInterval.getDefaultValue();
+		settings.setLoadStartInterval(GanttSetting.LoadStartInterval.getDefaultValue());
+		settings.setLoadEndInterval(GanttSetting.LoadEndInterval.getDefaultValue());
+		settings.setMaxNumberOfIssues(GanttSetting.MaxNumberOfIssues.getDefaultValue());
+		settings.setDefaultStandardIssueType(GanttSetting.DefaultStandardIssueType.getDefaultValue());
+		settings.setDefaultSubIssueType(GanttSetting.DefaultSubIssueType.getDefaultValue());
 	}
 	
 	public String toJson() {
@@ -587,7 +587,7 @@ public class UserPreferences {
 		refreshScrollToToday = settings.isRefreshScrollToToday();
 		maxNumberOfIssues = settings.getMaxNumberOfIssues();
 		autoSpreadSheetWidth = settings.isAutoSpreadSheetWidth();
-		spreadSheetWidth = settings.getSpreadSheetViewWidth();
+		spreadSheetWidth = settings.getSpreadSheetWidth();
 		defaultStandardIssueType = settings.getDefaultStandardIssueType();
 		defaultSubIssueType = settings.getDefaultSubIssueType();
 		return toJson();

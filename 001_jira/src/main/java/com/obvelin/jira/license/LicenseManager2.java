@@ -33,7 +33,7 @@ public class LicenseManager2 {
 			if (config.isForced() && pluginLicense != null) {
 				currentLicense = new PluginLicenseAdapter(pluginLicense);
 			} else {
-				String data = licenseStore.load();
+				String data = licenseStore.getLicenseKey();
 				currentLicense = createLicense(data);
 			}
 		}
@@ -53,7 +53,7 @@ public class LicenseManager2 {
 	public License installLicense(String data) throws Exception {
 		if (validateLicenseData(data)) {
 			// only changes when validated.
-			licenseStore.save(data);
+			licenseStore.setLicenseKey(data);
 			currentLicense = new PropertiesLicense(data, PUBLIC_KEY);
 			return currentLicense;
 		}
@@ -61,7 +61,7 @@ public class LicenseManager2 {
 	}
 
 	public String getStoredData() {
-		return licenseStore.load();
+		return licenseStore.getLicenseKey();
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.obvelin.jira.model;
 
-import com.obvelin.jira.JaxbMarker;
+import com.obvelin.jira.RuntimeMarker;
 import com.obvelin.jira.data.Project2;
 import com.obvelin.jira.data.ScheduleItem;
 import com.obvelin.jira.data.Task2;
@@ -21,9 +21,9 @@ import javax.xml.bind.annotation.XmlTransient;
 
 @XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
-@JaxbMarker
+@RuntimeMarker
 
-public class JiraTask extends TaskBase
+public class JiraTask extends TimedModel
 {
   /**
    * Bit set of FLAGS_FIXED_* values. The setters in this class only ever OR bits in, so a fixed

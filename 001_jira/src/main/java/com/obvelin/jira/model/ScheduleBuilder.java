@@ -139,12 +139,12 @@ public class ScheduleBuilder
             Calendar calendar = DateUtils.toCalendar(max);
             DateUtils.adjustMidnightToEndOfDay(calendar);
             pt.setEndDate(calendar);
-            pt.setScheduled(ScheduleType.Fixed.name());
+            pt.setScheduled(ScheduleMode.Fixed.name());
             pt.setFixedEndDate();
         }
         else
         {
-            pt.setScheduled(ScheduleType.Auto.name());
+            pt.setScheduled(ScheduleMode.Auto.name());
             if (st != null) pt.updateEndTime(st);
         }
 
@@ -193,7 +193,7 @@ public class ScheduleBuilder
         // apply fixed milestone
         if(current.isMilestone()){
         	pt.setFixedDone();
-        	if ("GLOBAL".equals(bs.getSettings().getProgressMode()))
+        	if ("GLOBAL".equals(bs.getSettings().getDoneScope()))
             {
         		Integer percentDone = pt.getPercentDone();
         		if(percentDone==null || percentDone==0)

@@ -1,6 +1,6 @@
 package com.obvelin.jira.gantt;
 
-import com.obvelin.jira.greenhopper.JiraHelper2;
+import com.obvelin.jira.core.JiraHelper2;
 
 public class LicenseStore {
 	public static final String LICENSE_CONTEXT_KEY = "gantt-license-key";
@@ -12,10 +12,10 @@ public class LicenseStore {
 	 * context stores.
 	 */
 	public String getLicenseKey() {
-		return JiraHelper2.getStore(LICENSE_CONTEXT_KEY, DEFAULT_ID).get(LICENSE_FIELD);
+		return JiraHelper2.getRecord(LICENSE_CONTEXT_KEY, DEFAULT_ID).getProperty(LICENSE_FIELD);
 	}
 
 	public void setLicenseKey(String key) {
-		JiraHelper2.getStore(LICENSE_CONTEXT_KEY, DEFAULT_ID).put(LICENSE_FIELD, key);
+		JiraHelper2.getRecord(LICENSE_CONTEXT_KEY, DEFAULT_ID).setProperty(LICENSE_FIELD, key);
 	}
 }

@@ -1,6 +1,6 @@
 package com.obvelin.jira.plugins;
 
-import com.obvelin.jira.gantt.GanttContextStore;
+import com.obvelin.jira.gantt.GanttStateManager;
 
 /**
  * Each setting has a storage key, an integer value type and a default string. Entries of type 1
@@ -40,9 +40,9 @@ public enum GanttSetting
 	RefreshInterval("refreshInterval", 0, "5m"),
 
 	/**
-	 * Defaults from GanttContextStore are read once, when this enum initializes.
+	 * Defaults from GanttStateManager are read once, when this enum initializes.
 	 */
-	ShowEmptyGroupBy("showEmptyGroupBy", 0, GanttContextStore.defaultGroupSettings),
+	ShowEmptyGroupBy("showEmptyGroupBy", 0, GanttStateManager.defaultGroupFlags),
 
 	SettingMode("settingMode", 1, "false"),
 	ExpandLevel("expandLevel", 0, "groupby"),
@@ -59,7 +59,7 @@ public enum GanttSetting
 
 	KeepConnection("keepConnection", 1, "true"),
 	
-	ConsistenceChecking("consistenceChecking", 0, GanttContextStore.defaultScheduleSettings),
+	ConsistenceChecking("consistenceChecking", 0, GanttStateManager.defaultColumnFlags),
 	
 	CreationId("creationId", 0, ""),
 	
@@ -74,7 +74,7 @@ public enum GanttSetting
 
 	ShowFixedTaskId("showFixedTask", 1, "false"),//Display Fixed Day Task
 	
-	ConsistenceColor("consistenceColor", 0, GanttContextStore.emptyScheduleSettings),
+	ConsistenceColor("consistenceColor", 0, GanttStateManager.emptyColumnFlags),
 	
 	SpreadSheetViewWidth("spreadSheetViewWidth", 0, ""),
 	
@@ -87,10 +87,10 @@ public enum GanttSetting
 	AutoSpreadSheetWidth("autoSpreadSheetWidth", 1, "true"),
 	
 	/**
-	 * Evaluated once at enum initialization. This needs PluginContext ready then, and later
+	 * Evaluated once at enum initialization. This needs ServiceRegistry ready then, and later
 	 * changes to the cache's date format are not seen.
 	 */
-	DateFormat("dateFormat", 0, PluginContext.getInstance().getGanttCache().getDateFormat()),
+	DateFormat("dateFormat", 0, ServiceRegistry.getInstance().getConfig().getWorkHoursText()),
 	
 	AutoPrintAndClose("autoPrintAndClose", 1, "true"),
 	

@@ -13,6 +13,10 @@ public class PluginConstants
 
   public static String projectPluginKey = "com.obvelin.jira.plugins.jira-ganttchart-project";
 
+  public static final String PLUGIN_ID = projectPluginKey;
+
+  public static final String PLUGIN_KEY = projectPluginKey;
+
   public static final String finishToStartDependency = "Finish-to-Start Dependency";
 
   public static final String finishToFinishDependency = "Finish-to-Finish Dependency";
@@ -146,6 +150,12 @@ public class PluginConstants
   public static final String parentResolutionRule = "ParentResolution";
 
   public static final String[] overdueRules = { "TodayOverdue", "LogOverdue", "SpentOverdue", "WorkloadOver", "RemainingOverdue", "ParentResolution" };
+
+  public static final String[] commonFeatureKeys = schedulingRules;
+
+  public static final String[] standardFeatureKeys = overdueRules;
+
+  public static final String[] extendedFeatureKeys = scheduleWarningRules;
 
   public static final String autoModeValue = "auto";
 
