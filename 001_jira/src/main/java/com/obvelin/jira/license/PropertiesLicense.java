@@ -1,6 +1,5 @@
 package com.obvelin.jira.license;
 
-import com.obvelin.jira.common.time.DurationUnit;
 import com.obvelin.jira.core.Base64;
 import com.obvelin.jira.core.DateUtils;
 import com.obvelin.jira.core.JiraHelper2;
@@ -19,7 +18,7 @@ import java.util.Set;
 import net.sf.json.JSONObject;
 
 public class PropertiesLicense implements License {
-	public static final long DAY_MILLIS = DurationUnit.DAY.getMillis();
+	public static final long DAY_MILLIS = 86400000L;
 	private final byte[] publicKey;
 	private Properties properties;
 
