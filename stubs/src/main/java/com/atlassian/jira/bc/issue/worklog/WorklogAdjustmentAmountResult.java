@@ -1,0 +1,5 @@
+// Stand-in for Jira's WorklogAdjustmentAmountResult.
+package com.atlassian.jira.bc.issue.worklog;
+
+public interface WorklogAdjustmentAmountResult extends WorklogResult {
+}

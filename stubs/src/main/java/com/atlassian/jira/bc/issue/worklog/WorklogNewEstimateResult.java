@@ -1,0 +1,5 @@
+// Stand-in for Jira's WorklogNewEstimateResult.
+package com.atlassian.jira.bc.issue.worklog;
+
+public interface WorklogNewEstimateResult extends WorklogResult {
+}

@@ -1,0 +1,17 @@
+// Stand-in for Jira's EventDispatchOption: which event an issue write sends.
+package com.atlassian.jira.event.type;
+
+public class EventDispatchOption {
+	public static final EventDispatchOption ISSUE_UPDATED = new EventDispatchOption(EventType.ISSUE_UPDATED_ID);
+	public static final EventDispatchOption ISSUE_DELETED = new EventDispatchOption(EventType.ISSUE_DELETED_ID);
+
+	private final Long eventTypeId;
+
+	private EventDispatchOption(Long eventTypeId) {
+		this.eventTypeId = eventTypeId;
+	}
+
+	public Long getEventTypeId() {
+		return eventTypeId;
+	}
+}

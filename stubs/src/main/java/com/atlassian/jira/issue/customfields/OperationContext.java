@@ -1,0 +1,8 @@
+// Stand-in for Jira's OperationContext.
+package com.atlassian.jira.issue.customfields;
+
+import java.util.Map;
+
+public interface OperationContext {
+	Map getFieldValuesHolder();
+}

@@ -1,0 +1,14 @@
+// Stand-in for Jira's ProjectManager.
+package com.atlassian.jira.project;
+
+import java.util.List;
+
+public interface ProjectManager {
+	Project getProjectObj(Long id);
+
+	Project getProjectObjByKey(String key);
+
+	List<Project> getProjectObjects();
+
+	long getNextId(Project project);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Atlassian plugin framework's PluginController.
+package com.atlassian.plugin;
+
+public interface PluginController {
+}

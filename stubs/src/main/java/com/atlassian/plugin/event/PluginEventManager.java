@@ -1,0 +1,8 @@
+// Stand-in for the Atlassian plugin framework's PluginEventManager.
+package com.atlassian.plugin.event;
+
+public interface PluginEventManager {
+	void register(Object listener);
+
+	void broadcast(Object event);
+}
