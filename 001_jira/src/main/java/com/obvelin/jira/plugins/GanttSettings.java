@@ -234,26 +234,4 @@ public interface GanttSettings {
 
 	public String getFilterName();
 
-	public String getDoneScope();
-
-	public String getShowReleasedVersions();
-
-	public String getVersions();
-
-	public String getComponents();
-
-	public String getAssignee();
-
-	public String getGroupId();
-
-	public String getShowEmptyGroupBy();
-
-	public String getProjects();
-
-	public String getCreation(String refs);
-
-	public String getPresetView();
-
-	public boolean isBaseline();
-
 }
