@@ -92,8 +92,10 @@ public class ScheduleBuilder
         Date min = null;
         Date max = null;
         Project2 project = current.getParent();
-        max = current.getEndDate();
-        min = current.getStartDate();
+        // A version's getEndDate is its start date and getStartDate its release date (see
+        // VersionWrapper, and GanttJson.versionsToJson, which reads them the same way).
+        max = current.getStartDate();
+        min = current.getEndDate();
 
         if (DataStoreFacade.hasEntry(project.getId5()) && ServiceRegistry.getInstance().getConfig().isSkipFlag())
         {
