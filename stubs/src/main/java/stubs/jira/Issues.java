@@ -508,6 +508,10 @@ public class Issues implements IssueManager, IssueFactory, IssueService, SubTask
 			return name;
 		}
 
+		public String getOutward() {
+			return outward;
+		}
+
 		public String getInward() {
 			return inward;
 		}

@@ -6,5 +6,7 @@ public interface IssueLinkType {
 
 	String getName();
 
+	String getOutward();
+
 	String getInward();
 }
