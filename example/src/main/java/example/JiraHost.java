@@ -73,6 +73,8 @@ import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.Path;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import net.sf.json.JSONObject;
+
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
@@ -119,19 +121,44 @@ public class JiraHost extends HttpServlet implements Filter {
 
 	public static void main(String[] args) throws Exception {
 		String port = System.getProperty("example.port", System.getenv().getOrDefault("EXAMPLE_PORT", "2990"));
-		Seed.load(new String(Files.readAllBytes(Paths.get(args.length > 0 ? args[0] : "example/data.json")), StandardCharsets.UTF_8));
+		String data = new String(Files.readAllBytes(Paths.get(args.length > 0 ? args[0] : "example/data.json")), StandardCharsets.UTF_8);
+		Seed.load(data);
 		String baseUrl = "http://127.0.0.1:" + port;
 		Store.get().setProperty("jira.baseurl", baseUrl);
 		Server server = new Server(new InetSocketAddress("127.0.0.1", Integer.parseInt(port)));
 		server.setHandler(new JiraHost(baseUrl).load());
 		server.start();
-		List<String> linkTypes = new ArrayList<String>();
-		for (IssueLinkType type : ComponentAccessor.getComponent(IssueLinkTypeManager.class).getIssueLinkTypes()) {
-			linkTypes.add(type.getName());
-		}
-		System.out.println("Link types: " + linkTypes);
-		System.out.println("Serving on " + baseUrl + "/ (users admin, anna, bob: add ?os_username=<name> or use basic auth)");
+		System.out.println(ids(JSONObject.fromObject(data)) + "\nServing on " + baseUrl + "/ (add ?os_username=<user name> or use basic auth)");
 		server.join();
+	}
+
+	/** The users, and the ids of the link types, issues and saved filters, which Jira's pages take. */
+	private static String ids(JSONObject data) {
+		StringBuilder ids = new StringBuilder("Link types:");
+		for (IssueLinkType type : ComponentAccessor.getComponent(IssueLinkTypeManager.class).getIssueLinkTypes()) {
+			ids.append(' ').append(type.getName()).append('=').append(type.getId());
+		}
+		ids.append("\nIssues:");
+		for (Object project : list(data, "projects")) {
+			for (Object issue : list((JSONObject) project, "issues")) {
+				Issue stored = ComponentAccessor.getIssueManager().getIssueObject(((JSONObject) issue).optString("key"));
+				ids.append(stored == null ? "" : " " + stored.getKey() + "=" + stored.getId());
+			}
+		}
+		List<String> users = new ArrayList<String>();
+		ids.append("\nSaved filters:");
+		for (Object user : list(data, "users")) {
+			String name = ((JSONObject) user).getString("name");
+			users.add(name + (((JSONObject) user).optBoolean("admin") ? " (Jira administrator)" : ""));
+			for (SearchRequest filter : ComponentAccessor.getComponent(SearchRequestService.class).getOwnedFilters(Store.get().user(name))) {
+				ids.append(' ').append(filter.getName()).append('=').append(filter.getId());
+			}
+		}
+		return ids.append("\nUsers: ").append(String.join(", ", users)).toString();
+	}
+
+	private static List<?> list(JSONObject data, String key) {
+		return data.has(key) ? data.getJSONArray(key) : Collections.emptyList();
 	}
 
 	/** Installs the plugin in the stand-in, enables its modules, fires the start and registers the issue listener. */
