@@ -4,13 +4,13 @@ import com.obvelin.jira.calendar.CalendarInfo;
 import com.obvelin.jira.core.GanttJson;
 import com.obvelin.jira.core.JiraHelper2;
 import com.obvelin.jira.core.LicenseUtil;
-import com.obvelin.jira.core.SessionSupport;
+import com.obvelin.jira.core.GanttFieldSupport;
 import com.obvelin.jira.data.Issue2;
 import com.obvelin.jira.data.Project2;
 import com.obvelin.jira.gantt.GanttStateManager;
 import com.obvelin.jira.license.LicenseManager2;
 import com.obvelin.jira.plugins.GanttSettings;
-import com.obvelin.jira.plugins.PluginSettingKey;
+import com.obvelin.jira.plugins.GanttSetting;
 import com.obvelin.jira.plugins.ServiceRegistry;
 import com.obvelin.jira.plugins.TaskEncoder;
 import com.obvelin.jira.plugins.TimeTrackingSettings;
@@ -31,7 +31,7 @@ public abstract class ModuleBase implements Cloneable {
 
 	private GanttSettings settings;
 	private GanttStateManager configuration;
-	private SessionSupport.GanttIssueFields session;
+	private GanttFieldSupport.GanttIssueFields session;
 	private Map<String, UserPreferences> moduleCache = new HashMap<String, UserPreferences>();
 	private Map<String, CalendarInfo> calendarCache = new HashMap<String, CalendarInfo>();
 	private UserIssueTimeType dataSource;
@@ -42,7 +42,7 @@ public abstract class ModuleBase implements Cloneable {
 	public abstract String getLabel();
 
 	public void configure(GanttSettings settings) {
-		settings.setValue(PluginSettingKey.DefaultStandardIssueType, "3");
+		settings.putSetting(GanttSetting.DefaultStandardIssueType, "3");
 	}
 
 	/**
@@ -96,7 +96,7 @@ public abstract class ModuleBase implements Cloneable {
 		return settings;
 	}
 
-	public SessionSupport.GanttIssueFields getSession() {
+	public GanttFieldSupport.GanttIssueFields getSession() {
 		if (session == null) {
 			session = ServiceRegistry.getInstance().getSessionHelper();
 		}
@@ -138,7 +138,7 @@ public abstract class ModuleBase implements Cloneable {
 	 * Needs a current user holder. Its "-1" property gives the module id.
 	 */
 	public UserPreferences getDefaultModule() {
-		return getModule(JiraHelper2.getCurrentUserHolder().getProperty("-1"));
+		return getModule(JiraHelper2.getCurrentUserHolder().getField("-1"));
 	}
 
 	/**
@@ -210,7 +210,7 @@ public abstract class ModuleBase implements Cloneable {
 	/**
 	 * The base returns defaultValue. Subclasses override defaults per key.
 	 */
-	public String getPropertyValue(PluginSettingKey key, String defaultValue) {
+	public String getPropertyValue(GanttSetting key, String defaultValue) {
 		return defaultValue;
 	}
 
@@ -233,8 +233,8 @@ public abstract class ModuleBase implements Cloneable {
 	}
 
 	public String getCustomFieldsValue() {
-		return getSettings().getValue(PluginSettingKey.CustomFields,
-				PluginSettingKey.CustomFields.getDefaultValue());
+		return getSettings().getSettingValue(GanttSetting.CustomFields,
+				GanttSetting.CustomFields.getDefaultValue());
 	}
 
 }

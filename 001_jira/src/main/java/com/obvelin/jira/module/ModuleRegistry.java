@@ -1,5 +1,7 @@
 package com.obvelin.jira.module;
 
+import com.obvelin.jira.views.GadgetView;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,18 +84,18 @@ public class ModuleRegistry {
 	public ModuleBase createModule(String actionName, String instanceId) {
 		// A "g-" id must begin with g-pf or g-rs, since result stays null otherwise.
 		if (actionName.startsWith("g-")) {
-			GadgetInterface result = null;
+			GadgetView result = null;
 			try {
 				if (actionName.startsWith(PORTFOLIO_GANTT)) {
-					result = (GadgetInterface) portfolioGanttModule.clone();
+					result = (GadgetView) portfolioGanttModule.clone();
 					// The full action name, suffix included, is kept on the clone, not the bare
 					// prefix.
-					result.setActionName(actionName);
+					result.setGadgetKey(actionName);
 					portfolioGanttInstances.add((ModuleBase) result);
 				}
 				if (actionName.startsWith(RESOURCE_GANTT)) {
-					result = (GadgetInterface) resourceGanttModule.clone();
-					result.setActionName(actionName);
+					result = (GadgetView) resourceGanttModule.clone();
+					result.setGadgetKey(actionName);
 					resourceGanttInstances.add((ModuleBase) result);
 				}
 			} catch (CloneNotSupportedException e) {

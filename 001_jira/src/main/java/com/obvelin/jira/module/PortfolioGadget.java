@@ -1,12 +1,13 @@
 package com.obvelin.jira.module;
 
 import com.obvelin.jira.core.JiraHelper2;
+import com.obvelin.jira.views.GadgetView;
 
 /**
  * Gadget variant with a per-instance id. Its keys never include a user.
  */
 public class PortfolioGadget extends PortfolioTrackingModule implements
-		GadgetInterface {
+		GadgetView {
 
 	private String moduleId = "g-pf";
 
@@ -20,11 +21,11 @@ public class PortfolioGadget extends PortfolioTrackingModule implements
 		return JiraHelper2.getText2("gantt.module.gadget.portfolio.label");
 	}
 
-	public void setModuleId(String id) {
+	public void setGadgetKey(String id) {
 		this.moduleId = id;
 	}
 
-	public String getDefaultId() {
+	public String getGadgetKey() {
 		return "g-pf";
 	}
 

@@ -3,7 +3,7 @@ package com.obvelin.jira.module;
 import com.obvelin.jira.core.JiraHelper2;
 import com.obvelin.jira.gantt.GanttStateManager;
 import com.obvelin.jira.plugins.GanttSettings;
-import com.obvelin.jira.plugins.PluginSettingKey;
+import com.obvelin.jira.plugins.GanttSetting;
 
 /**
  * Project portfolio module. The project list starts empty, and loadValue and storeValue exchange
@@ -24,18 +24,18 @@ public class ProjectPortfolioModule extends ModuleBase {
 	@Override
 	public void configure(GanttSettings settings) {
 		super.configure(settings);
-		settings.setValue(PluginSettingKey.ProjectsId, "");
-		settings.setValue(PluginSettingKey.AssigneeId, ";-2;");
-		settings.setValue(PluginSettingKey.HiddenColumnId,
+		settings.putSetting(GanttSetting.ProjectsId, "");
+		settings.putSetting(GanttSetting.AssigneeId, ";-2;");
+		settings.putSetting(GanttSetting.HiddenColumnId,
 				";Rank;Sprint;Epic Link;Priority;ParentKey;Successors;PercentDone;Status;Resolution;Reporter;Versions;Components;Labels;Created;");
-		settings.setValue(PluginSettingKey.ConsistenceChecking,
-				GanttStateManager.defaultFeatureSettingsAk());
+		settings.putSetting(GanttSetting.ConsistenceChecking,
+				GanttStateManager.defaultExtendedFeatureSettings());
 	}
 
 	@Override
 	public Object loadValue(GanttSettings settings) {
-		return settings.getValue(PluginSettingKey.ProjectsId,
-				PluginSettingKey.ProjectsId.getDefaultValue());
+		return settings.getSettingValue(GanttSetting.ProjectsId,
+				GanttSetting.ProjectsId.getDefaultValue());
 	}
 
 	/**
@@ -43,20 +43,20 @@ public class ProjectPortfolioModule extends ModuleBase {
 	 */
 	@Override
 	public void storeValue(GanttSettings settings, Object value) {
-		settings.setValue(PluginSettingKey.ProjectsId, value.toString());
+		settings.putSetting(GanttSetting.ProjectsId, value.toString());
 	}
 
 	/**
 	 * The ProjectsId fallback is "", not the setting's own default that loadValue uses.
 	 */
 	@Override
-	public String getPropertyValue(PluginSettingKey key, String defaultValue) {
-		if (key == PluginSettingKey.ProjectsId) {
+	public String getPropertyValue(GanttSetting key, String defaultValue) {
+		if (key == GanttSetting.ProjectsId) {
 			return "";
-		} else if (key == PluginSettingKey.HiddenColumnId) {
+		} else if (key == GanttSetting.HiddenColumnId) {
 			return ";Rank;Priority;ParentKey;Successors;PercentDone;Status;Resolution;";
-		} else if (key == PluginSettingKey.ConsistenceChecking) {
-			return GanttStateManager.defaultFeatureSettingsAk();
+		} else if (key == GanttSetting.ConsistenceChecking) {
+			return GanttStateManager.defaultExtendedFeatureSettings();
 		}
 		return super.getPropertyValue(key, defaultValue);
 	}

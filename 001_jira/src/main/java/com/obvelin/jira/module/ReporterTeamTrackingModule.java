@@ -3,7 +3,7 @@ package com.obvelin.jira.module;
 import com.obvelin.jira.core.JiraHelper2;
 import com.obvelin.jira.gantt.GanttStateManager;
 import com.obvelin.jira.plugins.GanttSettings;
-import com.obvelin.jira.plugins.PluginSettingKey;
+import com.obvelin.jira.plugins.GanttSetting;
 
 /**
  * Same settings as ReporterTrackingModule. As a ResourceScheduleModule, its buildFilter applies
@@ -26,18 +26,18 @@ public class ReporterTeamTrackingModule extends ResourceScheduleModule {
 		// This reaches ModuleBase.configure, which sets issue type "3" before "1" overrides it
 		// below.
 		super.configure(settings);
-		settings.setValue(PluginSettingKey.HiddenColumnId,
+		settings.putSetting(GanttSetting.HiddenColumnId,
 				";Rank;Sprint;Epic Link;Priority;ParentKey;Predecessors;Successors;Durations;StartDate;Units;Responsible;Resolution;Reporter;Versions;Components;Labels;Created;");
 
-		settings.setValue(PluginSettingKey.AssigneeId, ";-2;");
+		settings.putSetting(GanttSetting.AssigneeId, ";-2;");
 
-		settings.setValue(PluginSettingKey.BaselineId, "true");
+		settings.putSetting(GanttSetting.BaselineId, "true");
 
-		settings.setValue(PluginSettingKey.ConsistenceChecking,
+		settings.putSetting(GanttSetting.ConsistenceChecking,
 				GanttStateManager.defaultFeatureSettings());
 
-		settings.setValue(PluginSettingKey.DefaultStandardIssueType, "1");
-		settings.setValue(PluginSettingKey.ShowEmptyGroupBy,
+		settings.putSetting(GanttSetting.DefaultStandardIssueType, "1");
+		settings.putSetting(GanttSetting.ShowEmptyGroupBy,
 				GanttStateManager.allGroupsOffSettings());
 	}
 
@@ -46,10 +46,10 @@ public class ReporterTeamTrackingModule extends ResourceScheduleModule {
 	 * visible.
 	 */
 	@Override
-	public String getPropertyValue(PluginSettingKey key, String defaultValue) {
-		if (key == PluginSettingKey.HiddenColumnId) {
+	public String getPropertyValue(GanttSetting key, String defaultValue) {
+		if (key == GanttSetting.HiddenColumnId) {
 			return ";Rank;Priority;ParentKey;Predecessors;Successors;Durations;StartDate;Units;Responsible;Resolution;";
-		} else if (key == PluginSettingKey.ConsistenceChecking) {
+		} else if (key == GanttSetting.ConsistenceChecking) {
 			return GanttStateManager.defaultFeatureSettings();
 		}
 		return super.getPropertyValue(key, defaultValue);

@@ -3,7 +3,7 @@ package com.obvelin.jira.module;
 import com.obvelin.jira.core.JiraHelper2;
 import com.obvelin.jira.gantt.GanttStateManager;
 import com.obvelin.jira.plugins.GanttSettings;
-import com.obvelin.jira.plugins.PluginSettingKey;
+import com.obvelin.jira.plugins.GanttSetting;
 
 /**
  * Reporter tracking module. It is project-scoped, uses assignee ";-2;" and enables baselines.
@@ -24,19 +24,19 @@ public class ReporterTrackingModule extends ModuleBase {
 	public void configure(GanttSettings settings) {
 		super.configure(settings);
 		// This list is identical to ReporterTeamTrackingModule's, so keep the two in step.
-		settings.setValue(PluginSettingKey.HiddenColumnId,
+		settings.putSetting(GanttSetting.HiddenColumnId,
 				";Rank;Sprint;Epic Link;Priority;ParentKey;Predecessors;Successors;Durations;StartDate;Units;Responsible;Resolution;Reporter;Versions;Components;Labels;Created;");
 
-		settings.setValue(PluginSettingKey.AssigneeId, ";-2;");
+		settings.putSetting(GanttSetting.AssigneeId, ";-2;");
 
-		settings.setValue(PluginSettingKey.BaselineId, "true");
+		settings.putSetting(GanttSetting.BaselineId, "true");
 
-		settings.setValue(PluginSettingKey.ConsistenceChecking,
+		settings.putSetting(GanttSetting.ConsistenceChecking,
 				GanttStateManager.defaultFeatureSettings());
 
 		// Overrides the "3" set by ModuleBase.configure.
-		settings.setValue(PluginSettingKey.DefaultStandardIssueType, "1");
-		settings.setValue(PluginSettingKey.ShowEmptyGroupBy,
+		settings.putSetting(GanttSetting.DefaultStandardIssueType, "1");
+		settings.putSetting(GanttSetting.ShowEmptyGroupBy,
 				GanttStateManager.allGroupsOffSettings());
 	}
 
@@ -50,10 +50,10 @@ public class ReporterTrackingModule extends ModuleBase {
 	 * visible.
 	 */
 	@Override
-	public String getPropertyValue(PluginSettingKey key, String defaultValue) {
-		if (key == PluginSettingKey.HiddenColumnId) {
+	public String getPropertyValue(GanttSetting key, String defaultValue) {
+		if (key == GanttSetting.HiddenColumnId) {
 			return ";Rank;Priority;ParentKey;Predecessors;Successors;Durations;StartDate;Units;Responsible;Resolution;";
-		} else if (key == PluginSettingKey.ConsistenceChecking) {
+		} else if (key == GanttSetting.ConsistenceChecking) {
 			return GanttStateManager.defaultFeatureSettings();
 		}
 		return super.getPropertyValue(key, defaultValue);

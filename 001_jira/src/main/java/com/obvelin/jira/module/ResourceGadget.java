@@ -2,17 +2,18 @@ package com.obvelin.jira.module;
 
 import com.obvelin.jira.core.JiraHelper2;
 import com.obvelin.jira.plugins.GanttSettings;
-import com.obvelin.jira.plugins.PluginSettingKey;
+import com.obvelin.jira.plugins.GanttSetting;
+import com.obvelin.jira.views.GadgetView;
 
 /**
  * Gadget variant of resource tracking with a per-instance id. Its keys never include a user.
  */
 public class ResourceGadget extends ResourceTrackingModule implements
-		GadgetInterface {
+		GadgetView {
 
 	private String moduleId = "g-rs";
 
-	public void setModuleId(String moduleId) {
+	public void setGadgetKey(String moduleId) {
 		this.moduleId = moduleId;
 	}
 
@@ -26,7 +27,7 @@ public class ResourceGadget extends ResourceTrackingModule implements
 		return JiraHelper2.getText2("gantt.module.gadget.resource.label");
 	}
 
-	public String getDefaultId() {
+	public String getGadgetKey() {
 		return "g-rs";
 	}
 
@@ -45,7 +46,7 @@ public class ResourceGadget extends ResourceTrackingModule implements
 	 */
 	@Override
 	public Object loadValue(GanttSettings settings) {
-		return settings.getValue(PluginSettingKey.AssigneeId,
+		return settings.getSettingValue(GanttSetting.AssigneeId,
 				JiraHelper2.getCurrentUserName());
 	}
 
@@ -54,6 +55,6 @@ public class ResourceGadget extends ResourceTrackingModule implements
 	 */
 	@Override
 	public void storeValue(GanttSettings settings, Object value) {
-		settings.setValue(PluginSettingKey.AssigneeId, value.toString());
+		settings.putSetting(GanttSetting.AssigneeId, value.toString());
 	}
 }

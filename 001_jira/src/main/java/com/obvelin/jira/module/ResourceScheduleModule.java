@@ -35,7 +35,7 @@ public abstract class ResourceScheduleModule extends ModuleBase {
 		if (!ServiceRegistry.getInstance().getConfig().isTracking()) {
 			return super.buildFilter(vData, encoder);
 		}
-		String projectIds = getSettings().getProjectIds();
+		String projectIds = getSettings().getProjects();
 		if (projectIds.contains("-2")) {
 			return super.buildFilter(vData, encoder);
 		}

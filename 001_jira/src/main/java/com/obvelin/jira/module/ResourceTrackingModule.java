@@ -3,7 +3,7 @@ package com.obvelin.jira.module;
 import com.obvelin.jira.core.JiraHelper2;
 import com.obvelin.jira.gantt.GanttStateManager;
 import com.obvelin.jira.plugins.GanttSettings;
-import com.obvelin.jira.plugins.PluginSettingKey;
+import com.obvelin.jira.plugins.GanttSetting;
 
 /**
  * Resource tracking view. It does not set AssigneeId, so the value from the parent configure stays
@@ -24,24 +24,24 @@ public class ResourceTrackingModule extends ResourceScheduleModule {
 	public void configure(GanttSettings properties) {
 		super.configure(properties);
 		// Same project-list value as ResourcePlanModule.
-		properties.setProperty(PluginSettingKey.ProjectsId, ";-2;");
+		properties.putSetting(GanttSetting.ProjectsId, ";-2;");
 		// Unlike the resource plan, PercentDone and Status are hidden as well.
-		properties.setProperty(PluginSettingKey.HiddenColumnId, ";Rank;" + "Sprint;Epic Link;" + "Priority;" + "ParentKey;"
+		properties.putSetting(GanttSetting.HiddenColumnId, ";Rank;" + "Sprint;Epic Link;" + "Priority;" + "ParentKey;"
 				+ "Predecessors;Successors;" + "PercentDone;Status;" + "Responsible;" + "Resolution;"
 				+ "Reporter;" + "Versions;Components;Labels;" + "Created;");
-		properties.setProperty(PluginSettingKey.ConsistenceChecking, GanttStateManager.defaultFeatureSettings());
-		properties.setProperty(PluginSettingKey.DefaultStandardIssueType, "1");
-		properties.setProperty(PluginSettingKey.ShowEmptyGroupBy, GanttStateManager.allGroupsOffSettings());
+		properties.putSetting(GanttSetting.ConsistenceChecking, GanttStateManager.defaultFeatureSettings());
+		properties.putSetting(GanttSetting.DefaultStandardIssueType, "1");
+		properties.putSetting(GanttSetting.ShowEmptyGroupBy, GanttStateManager.allGroupsOffSettings());
 	}
 
 	@Override
-	public String getPropertyValue(PluginSettingKey id, String defVal) {
+	public String getPropertyValue(GanttSetting id, String defVal) {
 		// Shorter than the configure list, so Sprint, Epic Link, Reporter, Versions, Components,
 		// Labels and Created stay visible here.
-		if (id == PluginSettingKey.HiddenColumnId) {
+		if (id == GanttSetting.HiddenColumnId) {
 			return ";Rank;" + "Priority;" + "ParentKey;" + "Predecessors;Successors;" + "PercentDone;Status;"
 					+ "Responsible;" + "Resolution;";
-		} else if (id == PluginSettingKey.ConsistenceChecking) {
+		} else if (id == GanttSetting.ConsistenceChecking) {
 			return GanttStateManager.defaultFeatureSettings();
 		}
 		return super.getPropertyValue(id, defVal);

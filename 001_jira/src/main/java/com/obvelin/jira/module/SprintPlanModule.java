@@ -3,7 +3,7 @@ package com.obvelin.jira.module;
 import com.obvelin.jira.core.JiraHelper2;
 import com.obvelin.jira.gantt.GanttStateManager;
 import com.obvelin.jira.plugins.GanttSettings;
-import com.obvelin.jira.plugins.PluginSettingKey;
+import com.obvelin.jira.plugins.GanttSetting;
 
 /**
  * Sprint plan module. It limits issues to the current user, sorts by rank ascending and groups by
@@ -26,27 +26,27 @@ public class SprintPlanModule extends ModuleBase {
 		super.configure(settings);
 		// The user key is wrapped in ';' on both sides, for example ";key;", like the other
 		// list-valued settings here.
-		settings.setValue(PluginSettingKey.AssigneeId, ";"
+		settings.putSetting(GanttSetting.AssigneeId, ";"
 				+ JiraHelper2.getCurrentUserKey() + ";");
-		settings.setValue(PluginSettingKey.HiddenColumnId,
+		settings.putSetting(GanttSetting.HiddenColumnId,
 				";Sprint;Epic Link;Priority;ParentKey;Successors;Predecessors;PercentDone;Status;Resolution;Reporter;Versions;Components;Labels;Created;");
-		settings.setValue(PluginSettingKey.ConsistenceChecking,
-				GanttStateManager.defaultFeatureSettingsAk());
-		settings.setValue(PluginSettingKey.SortId, "Rank:ASC");
-		settings.setValue(PluginSettingKey.SortingType, "enableSort");
-		settings.setValue(PluginSettingKey.PresetViewId, "fullAutoPreset");
-		settings.setValue(PluginSettingKey.GroupId, "gantt-group-sprints");
+		settings.putSetting(GanttSetting.ConsistenceChecking,
+				GanttStateManager.defaultExtendedFeatureSettings());
+		settings.putSetting(GanttSetting.SortId, "Rank:ASC");
+		settings.putSetting(GanttSetting.SortingType, "enableSort");
+		settings.putSetting(GanttSetting.PresetViewId, "fullAutoPreset");
+		settings.putSetting(GanttSetting.GroupId, "gantt-group-sprints");
 	}
 
 	/**
 	 * This fallback also hides Rank, which configure leaves visible.
 	 */
 	@Override
-	public String getPropertyValue(PluginSettingKey key, String defaultValue) {
-		if (key == PluginSettingKey.HiddenColumnId) {
+	public String getPropertyValue(GanttSetting key, String defaultValue) {
+		if (key == GanttSetting.HiddenColumnId) {
 			return ";Rank;Sprint;Epic Link;Priority;ParentKey;Successors;Predecessors;PercentDone;Status;Resolution;Reporter;Versions;Components;Labels;Created;";
-		} else if (key == PluginSettingKey.ConsistenceChecking) {
-			return GanttStateManager.defaultFeatureSettingsAk();
+		} else if (key == GanttSetting.ConsistenceChecking) {
+			return GanttStateManager.defaultExtendedFeatureSettings();
 		}
 		return super.getPropertyValue(key, defaultValue);
 	}

@@ -3,7 +3,7 @@ package com.obvelin.jira.module;
 import com.obvelin.jira.core.JiraHelper2;
 import com.obvelin.jira.gantt.GanttStateManager;
 import com.obvelin.jira.plugins.GanttSettings;
-import com.obvelin.jira.plugins.PluginSettingKey;
+import com.obvelin.jira.plugins.GanttSetting;
 
 public class TimePlanModule extends ModuleBase {
 
@@ -21,12 +21,12 @@ public class TimePlanModule extends ModuleBase {
 	public void configure(GanttSettings settings) {
 		super.configure(settings);
 		// Unlike the other modules, the user key is stored here without ';' delimiters.
-		settings.setValue(PluginSettingKey.AssigneeId,
+		settings.putSetting(GanttSetting.AssigneeId,
 				JiraHelper2.getCurrentUserKey());
-		settings.setValue(PluginSettingKey.HiddenColumnId,
+		settings.putSetting(GanttSetting.HiddenColumnId,
 				";Rank;Sprint;Epic Link;Priority;ParentKey;Successors;PercentDone;Status;Resolution;Reporter;Versions;Components;Labels;Created;");
-		settings.setValue(PluginSettingKey.ConsistenceChecking,
-				GanttStateManager.defaultFeatureSettingsAk());
+		settings.putSetting(GanttSetting.ConsistenceChecking,
+				GanttStateManager.defaultExtendedFeatureSettings());
 	}
 
 	/**
@@ -34,11 +34,11 @@ public class TimePlanModule extends ModuleBase {
 	 * Components, Labels and Created stay visible.
 	 */
 	@Override
-	public String getPropertyValue(PluginSettingKey key, String defaultValue) {
-		if (key == PluginSettingKey.HiddenColumnId) {
+	public String getPropertyValue(GanttSetting key, String defaultValue) {
+		if (key == GanttSetting.HiddenColumnId) {
 			return ";Rank;Priority;ParentKey;Successors;PercentDone;Status;Resolution;";
-		} else if (key == PluginSettingKey.ConsistenceChecking) {
-			return GanttStateManager.defaultFeatureSettingsAk();
+		} else if (key == GanttSetting.ConsistenceChecking) {
+			return GanttStateManager.defaultExtendedFeatureSettings();
 		}
 		return super.getPropertyValue(key, defaultValue);
 	}

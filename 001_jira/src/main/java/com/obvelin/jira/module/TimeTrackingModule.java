@@ -3,7 +3,7 @@ package com.obvelin.jira.module;
 import com.obvelin.jira.core.JiraHelper2;
 import com.obvelin.jira.gantt.GanttStateManager;
 import com.obvelin.jira.plugins.GanttSettings;
-import com.obvelin.jira.plugins.PluginSettingKey;
+import com.obvelin.jira.plugins.GanttSetting;
 
 /**
  * Time tracking module. It enables baselines and sets issue type "1", which overrides the base
@@ -24,20 +24,20 @@ public class TimeTrackingModule extends ModuleBase {
 	@Override
 	public void configure(GanttSettings settings) {
 		super.configure(settings);
-		settings.setValue(PluginSettingKey.HiddenColumnId,
+		settings.putSetting(GanttSetting.HiddenColumnId,
 				";Rank;Sprint;Epic Link;Priority;ParentKey;Predecessors;Successors;Units;Responsible;Resolution;Reporter;Versions;Components;Labels;Created;");
 
-		settings.setValue(PluginSettingKey.BaselineId, "true");
+		settings.putSetting(GanttSetting.BaselineId, "true");
 		// Resets the assignee to the setting's own default instead of a user.
-		settings.setValue(PluginSettingKey.AssigneeId,
-				PluginSettingKey.AssigneeId.getDefaultValue());
+		settings.putSetting(GanttSetting.AssigneeId,
+				GanttSetting.AssigneeId.getDefaultValue());
 
 		// Uses defaultFeatureSettings, not the Ak variant used by the planning modules.
-		settings.setValue(PluginSettingKey.ConsistenceChecking,
+		settings.putSetting(GanttSetting.ConsistenceChecking,
 				GanttStateManager.defaultFeatureSettings());
 
-		settings.setValue(PluginSettingKey.DefaultStandardIssueType, "1");
-		settings.setValue(PluginSettingKey.ShowEmptyGroupBy,
+		settings.putSetting(GanttSetting.DefaultStandardIssueType, "1");
+		settings.putSetting(GanttSetting.ShowEmptyGroupBy,
 				GanttStateManager.allGroupsOffSettings());
 	}
 
@@ -46,10 +46,10 @@ public class TimeTrackingModule extends ModuleBase {
 	 * visible.
 	 */
 	@Override
-	public String getPropertyValue(PluginSettingKey key, String defaultValue) {
-		if (key == PluginSettingKey.HiddenColumnId) {
+	public String getPropertyValue(GanttSetting key, String defaultValue) {
+		if (key == GanttSetting.HiddenColumnId) {
 			return ";Rank;Priority;ParentKey;Predecessors;Successors;Units;Responsible;Resolution;";
-		} else if (key == PluginSettingKey.ConsistenceChecking) {
+		} else if (key == GanttSetting.ConsistenceChecking) {
 			return GanttStateManager.defaultFeatureSettings();
 		}
 		return super.getPropertyValue(key, defaultValue);

@@ -36,41 +36,17 @@ public interface GanttSettings {
 	public static final String SCOPE_GLOBAL = "GLOBAL";
 	public static final String SCOPE_LOCAL = "LOCAL";
 	
-	public void reset();
+	public void reload();
 
 	public String buildQuery(String[] urls, Date loadStartDate, Date loadEndDate);
 	
-	public String getIssueFilter();
+	public String getSettingValue(GanttSetting key, String defValue);
 	
-	public String getResourceFilter();
+	public String getGroupId();
 	
-	public String getViewName();
+	public String getPresetView();
 	
-	public String getTaskFilter();
-	
-	public String getSettingValue(PluginSettingKey key, String defValue);
-	
-	public String getGroupBy();
-	
-	public String getSortOrder();
-	
-	public String getHeaderText();
-
-	public String getCustomText();
-	
-	public String getSelectedIds();
-
-	public String getPresetValue();
-	
-	public String getWorkHours();
-
-	public String getTimeFormat();
-
-	public String getCalendarName();
-
-	public String getResourceName();
-
-	public String getSetting(String key);
+	public String getCreation(String key);
 	
 	public void setBaseline(boolean isBaseline);
 
@@ -90,8 +66,6 @@ public interface GanttSettings {
 
 	public boolean isShowProjects();
 
-	public void setNamedValueSelected(String namedKey, String name, boolean checked);
-
 	public void setAssignee(String assignee);
 
 	public void setProjectSelected(String name, boolean checked);
@@ -102,9 +76,7 @@ public interface GanttSettings {
 
 	public boolean isAutoSpreadSheetWidth();
 
-	public void putSetting(String key, String value);
-
-	public void setCreationFilter(String filterText);
+	public void addCreationFilter(String filterText);
 
 	public void setComponentSelected(String name, boolean checked);
 
@@ -142,21 +114,17 @@ public interface GanttSettings {
 
 	public void setIndicationSelected(String name, boolean checked);
 
-	public void setSetting(PluginSettingKey key, String string);
+	public void putSetting(GanttSetting key, String string);
 
 	public void setLabelSelected(String label, boolean checked);
 
 	public String getIndication();
 
-	public void setOwnerSelected(String name, boolean checked);
+	public void setAssigneeSelected(String name, boolean checked);
 
 	public void setLabels(String props);
 
 	public String getLabels();
-
-	public long getIssueId();
-
-	public Issue2 getIssue();
 
 	public void setAutoRefresh(boolean checked);
 
@@ -164,7 +132,7 @@ public interface GanttSettings {
 
 	public void setShowProjects(String sids);
 
-	public boolean isShowEmptyGroupBy();
+	public String getShowEmptyGroupBy();
 
 	public void setShowEmptyGroupBy(String groupbyPref, boolean checked);
 
@@ -212,17 +180,11 @@ public interface GanttSettings {
 
 	public boolean isRefreshScrollToToday();
 
-	public String getSpreadSheetWidthText();
-
 	public void setPresetView(String key);
 	
 	public void setDefinedSortingOrder(String jsonText);
 	
 	public String getDefinedSortingOrder(String name);
-
-	public void setNamedFilterSelected(String name, String selected, boolean checked);
-
-	public void setProjectKey(String projectKey);
 
 	public void setDefaultStandardIssueType(String defaultStandardIssueType);
 	
@@ -232,6 +194,26 @@ public interface GanttSettings {
 	
 	public String getDefaultSubIssueType();
 
-	public String getFilterName();
+	public String toJson();
+
+	public boolean isBaseline();
+
+	public String getProjects();
+
+	public long getNamedFilterId();
+
+	public Issue2 getNamedFilter();
+
+	public void putCreationFilter(String key, String value, boolean isFirst);
+
+	public String getDoneScope();
+
+	public String getShowReleasedVersions();
+
+	public String getVersions();
+
+	public String getComponents();
+
+	public String getAssignee();
 
 }

@@ -441,36 +441,36 @@ public class UserPreferences {
 		resetSettings();
 		this.autoRefresh = false;
 		this.settingMode = Boolean
-				.valueOf(PluginSettingKey.SettingMode.getDefaultValue());
-		this.refreshInterval = PluginSettingKey.RefreshInterval
+				.valueOf(GanttSetting.SettingMode.getDefaultValue());
+		this.refreshInterval = GanttSetting.RefreshInterval
 				.getDefaultValue();
 
 		GanttSettings settings = module.getSettings();
 		settings.setAutoRefresh(false);
-		settings.setRefreshInterval(PluginSettingKey.RefreshInterval
+		settings.setRefreshInterval(GanttSetting.RefreshInterval
 				.getDefaultValue());
-		settings.setOverloadTimeout(PluginSettingKey.OverloadTimeout
+		settings.setOverloadTimeout(GanttSetting.OverloadTimeout
 				.getDefaultValue());
-		settings.setStartUpScrollToToday(PluginSettingKey.StartUpScrollToToday
+		settings.setStartUpScrollToToday(GanttSetting.StartUpScrollToToday
 				.getDefaultValue());
-		settings.setRefreshScrollToToday(PluginSettingKey.RefreshScrollToToday
+		settings.setRefreshScrollToToday(GanttSetting.RefreshScrollToToday
 				.getDefaultValue());
-		settings.setSpreadSheetWidth(PluginSettingKey.SpreadSheetViewWidth
+		settings.setSpreadSheetWidth(GanttSetting.SpreadSheetViewWidth
 				.getDefaultValue());
-		this.loadStartInterval = PluginSettingKey.LoadStartInterval
+		this.loadStartInterval = GanttSetting.LoadStartInterval
 				.getDefaultValue();
-		this.loadEndInterval = PluginSettingKey.LoadEndInterval
+		this.loadEndInterval = GanttSetting.LoadEndInterval
 				.getDefaultValue();
 
-		settings.setLoadStartInterval(PluginSettingKey.LoadStartInterval
+		settings.setLoadStartInterval(GanttSetting.LoadStartInterval
 				.getDefaultValue());
-		settings.setLoadEndInterval(PluginSettingKey.LoadEndInterval
+		settings.setLoadEndInterval(GanttSetting.LoadEndInterval
 				.getDefaultValue());
-		settings.setMaxNumberOfIssues(PluginSettingKey.MaxNumberOfIssues
+		settings.setMaxNumberOfIssues(GanttSetting.MaxNumberOfIssues
 				.getDefaultValue());
-		settings.setDefaultStandardIssueType(PluginSettingKey.DefaultStandardIssueType
+		settings.setDefaultStandardIssueType(GanttSetting.DefaultStandardIssueType
 				.getDefaultValue());
-		settings.setDefaultSubIssueType(PluginSettingKey.DefaultSubIssueType
+		settings.setDefaultSubIssueType(GanttSetting.DefaultSubIssueType
 				.getDefaultValue());
 	}
 

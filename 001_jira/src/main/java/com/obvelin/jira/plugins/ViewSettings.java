@@ -44,7 +44,7 @@ public class ViewSettings implements GanttSettings {
 			// Notify the configuration of the first module argument.
 			for (Object a : args) {
 				if (a instanceof ModuleBase) {
-					((ModuleBase) a).getConfiguration().notifyChange(
+					((ModuleBase) a).getConfiguration().resetStatus(
 							(ModuleBase) a);
 					break;
 				}
@@ -59,7 +59,7 @@ public class ViewSettings implements GanttSettings {
 
 	private ExtendedJqlBuilder extendedBuilder = new ExtendedJqlBuilder();
 
-	private HashMap<PluginSettingKey, String> values = new HashMap<PluginSettingKey, String>();
+	private HashMap<GanttSetting, String> values = new HashMap<GanttSetting, String>();
 
 	private ModuleBase context;
 
@@ -75,7 +75,7 @@ public class ViewSettings implements GanttSettings {
 			GanttStateManager storage) {
 		this.context = context;
 		this.storage = storage;
-		this.values = new HashMap<PluginSettingKey, String>();
+		this.values = new HashMap<GanttSetting, String>();
 		initialize();
 		String json = "";
 		String key = storage.getCurrentContextValue(context);
@@ -121,8 +121,8 @@ public class ViewSettings implements GanttSettings {
 		if (json != null && json.length() > 0) {
 			try {
 				JSONObject setting = (JSONObject) JSONSerializer.toJSON(json);
-				for (PluginSettingKey key2 : PluginSettingKey.values()) {
-					String jsonKey = key2.getJsonKey();
+				for (GanttSetting key2 : GanttSetting.values()) {
+					String jsonKey = key2.getKey();
 					// Keys absent from the stored JSON keep the defaults set by initialize().
 					if (setting.containsKey(jsonKey)) {
 						values.put(key2, setting.getString(jsonKey));
@@ -130,9 +130,9 @@ public class ViewSettings implements GanttSettings {
 				}
 				// Stored JSON without a DoneScope entry gets "GLOBAL" rather than the key's
 				// default.
-				if (!setting.containsKey(PluginSettingKey.DoneScope
-						.getJsonKey())) {
-					values.put(PluginSettingKey.DoneScope, "GLOBAL");
+				if (!setting.containsKey(GanttSetting.DoneScope
+						.getKey())) {
+					values.put(GanttSetting.DoneScope, "GLOBAL");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -145,20 +145,20 @@ public class ViewSettings implements GanttSettings {
 	 * then lets the context configure the result. Calling it discards every change made so far.
 	 */
 	public void initialize() {
-		for (PluginSettingKey key : PluginSettingKey.values()) {
+		for (GanttSetting key : GanttSetting.values()) {
 			values.put(key, key.getDefaultValue());
 		}
-		setProjectSelected(PluginSettingKey.ProjectsId.getDefaultValue(), true);
-		setIssueTypeSelected(PluginSettingKey.IssueTypeId.getDefaultValue(),
+		setProjectSelected(GanttSetting.ProjectsId.getDefaultValue(), true);
+		setIssueTypeSelected(GanttSetting.IssueTypeId.getDefaultValue(),
 				true);
-		setComponentSelected(PluginSettingKey.ComponentId.getDefaultValue(),
+		setComponentSelected(GanttSetting.ComponentId.getDefaultValue(),
 				true);
-		setVersionSelected(PluginSettingKey.VersionId.getDefaultValue(), true);
-		setResolutionSelected(PluginSettingKey.ResolutionId.getDefaultValue(),
+		setVersionSelected(GanttSetting.VersionId.getDefaultValue(), true);
+		setResolutionSelected(GanttSetting.ResolutionId.getDefaultValue(),
 				true);
 		setShowReleasedVersions(false);
-		setLabelSelected(PluginSettingKey.LabelId.getDefaultValue(), true);
-		setIndicationSelected(PluginSettingKey.IndicationId.getDefaultValue(),
+		setLabelSelected(GanttSetting.LabelId.getDefaultValue(), true);
+		setIndicationSelected(GanttSetting.IndicationId.getDefaultValue(),
 				true);
 		setAutoRefresh(false);
 		context.configure(this);
@@ -729,13 +729,13 @@ public class ViewSettings implements GanttSettings {
 	}
 
 	public String getStatus() {
-		return getSettingValue(PluginSettingKey.StatusId,
-				PluginSettingKey.StatusId.getDefaultValue());
+		return getSettingValue(GanttSetting.StatusId,
+				GanttSetting.StatusId.getDefaultValue());
 	}
 
 	public String getIssueType() {
-		return getSettingValue(PluginSettingKey.IssueTypeId,
-				PluginSettingKey.IssueTypeId.getDefaultValue());
+		return getSettingValue(GanttSetting.IssueTypeId,
+				GanttSetting.IssueTypeId.getDefaultValue());
 	}
 
 	public String getSessionKey() {
@@ -743,11 +743,11 @@ public class ViewSettings implements GanttSettings {
 	}
 
 	public String getMove() {
-		return getSettingValue(PluginSettingKey.MoveId,
-				PluginSettingKey.MoveId.getDefaultValue());
+		return getSettingValue(GanttSetting.MoveId,
+				GanttSetting.MoveId.getDefaultValue());
 	}
 
-	public String getSettingValue(PluginSettingKey key,
+	public String getSettingValue(GanttSetting key,
 			String defaultValue) {
 		String value = values.get(key);
 		if (value == null) {
@@ -757,38 +757,38 @@ public class ViewSettings implements GanttSettings {
 	}
 
 	public String getHiddenColumns() {
-		return getSettingValue(PluginSettingKey.HiddenColumnId,
-				PluginSettingKey.HiddenColumnId.getDefaultValue());
+		return getSettingValue(GanttSetting.HiddenColumnId,
+				GanttSetting.HiddenColumnId.getDefaultValue());
 	}
 
 	public String getShowFixedTasks() {
-		return getSettingValue(PluginSettingKey.ShowFixedTaskId,
-				PluginSettingKey.ShowFixedTaskId.getDefaultValue());
+		return getSettingValue(GanttSetting.ShowFixedTaskId,
+				GanttSetting.ShowFixedTaskId.getDefaultValue());
 	}
 
 	public String getShowReleasedVersions() {
-		return getSettingValue(PluginSettingKey.ShowReleasedVersionId,
-				PluginSettingKey.ShowReleasedVersionId.getDefaultValue());
+		return getSettingValue(GanttSetting.ShowReleasedVersionId,
+				GanttSetting.ShowReleasedVersionId.getDefaultValue());
 	}
 
 	public String getPresetView() {
-		return getSettingValue(PluginSettingKey.PresetViewId,
-				PluginSettingKey.PresetViewId.getDefaultValue());
+		return getSettingValue(GanttSetting.PresetViewId,
+				GanttSetting.PresetViewId.getDefaultValue());
 	}
 
 	public String getAssignee() {
-		return getSettingValue(PluginSettingKey.AssigneeId,
-				PluginSettingKey.AssigneeId.getDefaultValue());
+		return getSettingValue(GanttSetting.AssigneeId,
+				GanttSetting.AssigneeId.getDefaultValue());
 	}
 
 	public String getProjects() {
-		return getSettingValue(PluginSettingKey.ProjectsId,
-				PluginSettingKey.ProjectsId.getDefaultValue());
+		return getSettingValue(GanttSetting.ProjectsId,
+				GanttSetting.ProjectsId.getDefaultValue());
 	}
 
 	public String getComponents() {
-		return getSettingValue(PluginSettingKey.ComponentId,
-				PluginSettingKey.ComponentId.getDefaultValue());
+		return getSettingValue(GanttSetting.ComponentId,
+				GanttSetting.ComponentId.getDefaultValue());
 	}
 
 	/**
@@ -796,17 +796,17 @@ public class ViewSettings implements GanttSettings {
 	 * settings first.
 	 */
 	public String getVersions() {
-		String v = getSettingValue(PluginSettingKey.VersionId, null);
+		String v = getSettingValue(GanttSetting.VersionId, null);
 		if (v == null) {
-			setVersionSelected(PluginSettingKey.VersionId.getDefaultValue(), true);
-			v = getSettingValue(PluginSettingKey.VersionId,
-					PluginSettingKey.VersionId.getDefaultValue());
+			setVersionSelected(GanttSetting.VersionId.getDefaultValue(), true);
+			v = getSettingValue(GanttSetting.VersionId,
+					GanttSetting.VersionId.getDefaultValue());
 		}
 		return v;
 	}
 
 	public String getResolutions() {
-		String r = getSettingValue(PluginSettingKey.ResolutionId, null);
+		String r = getSettingValue(GanttSetting.ResolutionId, null);
 		// Only a missing value is derived here; an empty string is returned as is. The default is
 		// "Fixed" when ShowFixedTasks is "true", otherwise "-1".
 		if (r == null) {
@@ -820,8 +820,8 @@ public class ViewSettings implements GanttSettings {
 	}
 
 	public String getCreation(String refs) {
-		String filter = getSettingValue(PluginSettingKey.CreationId,
-				PluginSettingKey.CreationId.getDefaultValue());
+		String filter = getSettingValue(GanttSetting.CreationId,
+				GanttSetting.CreationId.getDefaultValue());
 		if (filter != null) {
 			filter = GanttJson.getJsonValue(filter, refs);
 		}
@@ -829,45 +829,45 @@ public class ViewSettings implements GanttSettings {
 	}
 
 	public void setLocked(boolean flag) {
-		putSetting(PluginSettingKey.LockedId, flag + "");
+		putSetting(GanttSetting.LockedId, flag + "");
 	}
 
 	public boolean isLocked() {
-		String lock = getSettingValue(PluginSettingKey.LockedId,
-				PluginSettingKey.LockedId.getDefaultValue());
+		String lock = getSettingValue(GanttSetting.LockedId,
+				GanttSetting.LockedId.getDefaultValue());
 		return "true".equalsIgnoreCase(lock);
 	}
 
 	public String getDoneScope() {
-		return getSettingValue(PluginSettingKey.DoneScope,
-				PluginSettingKey.DoneScope.getDefaultValue());
+		return getSettingValue(GanttSetting.DoneScope,
+				GanttSetting.DoneScope.getDefaultValue());
 	}
 
 	public void setBaseline(boolean flag) {
-		putSetting(PluginSettingKey.BaselineId, flag + "");
+		putSetting(GanttSetting.BaselineId, flag + "");
 	}
 
 	public boolean isBaseline() {
-		String lock = getSettingValue(PluginSettingKey.BaselineId,
-				PluginSettingKey.BaselineId.getDefaultValue());
+		String lock = getSettingValue(GanttSetting.BaselineId,
+				GanttSetting.BaselineId.getDefaultValue());
 		return "true".equalsIgnoreCase(lock);
 	}
 
 	public void setSortingType(String restValue) {
-		putSetting(PluginSettingKey.SortingType, restValue);
+		putSetting(GanttSetting.SortingType, restValue);
 	}
 
 	public String getSortingType() {
-		String value = getSettingValue(PluginSettingKey.SortingType,
-				PluginSettingKey.SortingType.getDefaultValue());
-		return translateSetting(PluginSettingKey.SortingType, value);
+		String value = getSettingValue(GanttSetting.SortingType,
+				GanttSetting.SortingType.getDefaultValue());
+		return translateSetting(GanttSetting.SortingType, value);
 	}
 
-	protected String translateSetting(PluginSettingKey key,
+	protected String translateSetting(GanttSetting key,
 			String value) {
 		// Boolean values map to the sort names: "true" becomes "enableSort", while "false", null
 		// or blank becomes "disableSort". Other values and other keys pass through unchanged.
-		if (key == PluginSettingKey.SortingType) {
+		if (key == GanttSetting.SortingType) {
 			if ("true".equalsIgnoreCase(value)) {
 				value = "enableSort";
 			} else if ("false".equalsIgnoreCase(value) || value == null
@@ -879,12 +879,12 @@ public class ViewSettings implements GanttSettings {
 	}
 
 	public void setAutoScrolling(boolean flag) {
-		putSetting(PluginSettingKey.AutoScrollingId, flag + "");
+		putSetting(GanttSetting.AutoScrollingId, flag + "");
 	}
 
 	public boolean isAutoScrolling() {
-		String lock = getSettingValue(PluginSettingKey.AutoScrollingId,
-				PluginSettingKey.AutoScrollingId.getDefaultValue());
+		String lock = getSettingValue(GanttSetting.AutoScrollingId,
+				GanttSetting.AutoScrollingId.getDefaultValue());
 		return "true".equalsIgnoreCase(lock);
 	}
 
@@ -893,34 +893,40 @@ public class ViewSettings implements GanttSettings {
 		// forceCreate ignores the stored order and starts from the default mapping of column names
 		// to positions.
 		String json = forceCreate ? null : getSettingValue(
-				PluginSettingKey.MoveId, null);
+				GanttSetting.MoveId, null);
 		if (json == null || json.trim().equals("")) {
 			json = "{'RowIndex':'0','Tools':'1','Name':'2','Priority':'3','ParentKey':'4','IssueKey':'5','Duration':'6','Rank':'7','StartDate':'8','EndDate':'9','Predecessors':'10','Successors':'11','Units':'12','PercentDone':'13','Responsible':'14','Status':'15','Resolution':'16'}";
 		}
 		json = GanttJson.setOrderedEntry(json, key, value);
-		putSetting(PluginSettingKey.MoveId, json);
+		putSetting(GanttSetting.MoveId, json);
 	}
 
 	public void setProjects(String projects) {
-		putSetting(PluginSettingKey.ProjectsId, projects);
+		putSetting(GanttSetting.ProjectsId, projects);
 	}
 
 	public void setProjectSelected(String project, boolean selected) {
-		setValueSelected(PluginSettingKey.ProjectsId, project, selected);
+		setValueSelected(GanttSetting.ProjectsId, project, selected);
 	}
 
 	public void setSpreadSheetWidth(String width) {
-		putSetting(PluginSettingKey.SpreadSheetViewWidth, width);
+		putSetting(GanttSetting.SpreadSheetViewWidth, width);
 	}
 
 	public void setShowReleasedVersions(boolean flag) {
-		putSetting(PluginSettingKey.ShowReleasedVersionId, flag ? "true"
+		putSetting(GanttSetting.ShowReleasedVersionId, flag ? "true"
 				: "false");
 	}
 
+	public boolean isAutoSpreadSheetWidth() {
+		String auto = getSettingValue(GanttSetting.AutoSpreadSheetWidth,
+				GanttSetting.AutoSpreadSheetWidth.getDefaultValue());
+		return "true".equalsIgnoreCase(auto);
+	}
+
 	public String getSpreadSheetWidth() {
-		return getSettingValue(PluginSettingKey.SpreadSheetViewWidth,
-				PluginSettingKey.SpreadSheetViewWidth.getDefaultValue());
+		return getSettingValue(GanttSetting.SpreadSheetViewWidth,
+				GanttSetting.SpreadSheetViewWidth.getDefaultValue());
 	}
 
 	public boolean isSpreadSheetWidthUnset() {
@@ -930,64 +936,64 @@ public class ViewSettings implements GanttSettings {
 	}
 
 	public void putCustomField(String fieldId, String fieldName) {
-		String fields = getSettingValue(PluginSettingKey.CustomFields, "");
+		String fields = getSettingValue(GanttSetting.CustomFields, "");
 		String json = GanttJson.replaceJsonValue(fields, fieldId, fieldName);
-		putSetting(PluginSettingKey.CustomFields, json);
+		putSetting(GanttSetting.CustomFields, json);
 	}
 
-	protected void clearSetting(PluginSettingKey key) {
+	protected void clearSetting(GanttSetting key) {
 		putSetting(key, "");
 	}
 
 	public void setAssignee(String value) {
-		putSetting(PluginSettingKey.AssigneeId, value);
+		putSetting(GanttSetting.AssigneeId, value);
 	}
 
 	public void setAssigneeSelected(String user, boolean selected) {
-		setValueSelected(PluginSettingKey.AssigneeId, user, selected);
+		setValueSelected(GanttSetting.AssigneeId, user, selected);
 	}
 
 	public void setComponents(String value) {
-		putSetting(PluginSettingKey.ComponentId, value);
+		putSetting(GanttSetting.ComponentId, value);
 	}
 
 	public void setComponentSelected(String componentId, boolean selected) {
-		setValueSelected(PluginSettingKey.ComponentId, componentId, selected);
+		setValueSelected(GanttSetting.ComponentId, componentId, selected);
 	}
 
 	public void setVersionSelected(String versionId, boolean selected) {
-		setValueSelected(PluginSettingKey.VersionId, versionId, selected);
+		setValueSelected(GanttSetting.VersionId, versionId, selected);
 	}
 
 	public void setResolutionSelected(String resolutionId, boolean selected) {
-		setValueSelected(PluginSettingKey.ResolutionId, resolutionId,
+		setValueSelected(GanttSetting.ResolutionId, resolutionId,
 				selected);
 	}
 
 	public void setResolutions(String value) {
-		putSetting(PluginSettingKey.ResolutionId, value);
+		putSetting(GanttSetting.ResolutionId, value);
 	}
 
 	public void setVersions(String value) {
-		putSetting(PluginSettingKey.VersionId, value);
+		putSetting(GanttSetting.VersionId, value);
 	}
 
 	public void setShowFixedTasks(boolean show) {
-		putSetting(PluginSettingKey.ShowFixedTaskId, show ? "true"
+		putSetting(GanttSetting.ShowFixedTaskId, show ? "true"
 				: "false");
 	}
 
 	public void setHiddenColumnSelected(String columnId, boolean hidden) {
-		setValueSelected(PluginSettingKey.HiddenColumnId, columnId, hidden);
+		setValueSelected(GanttSetting.HiddenColumnId, columnId, hidden);
 	}
 
 	public void setKeepConnection(String value) {
-		putSetting(PluginSettingKey.KeepConnection, value);
+		putSetting(GanttSetting.KeepConnection, value);
 	}
 
 	public String getKeepConnection() {
-		return getSettingValue(PluginSettingKey.KeepConnection,
-				PluginSettingKey.KeepConnection.getDefaultValue());
+		return getSettingValue(GanttSetting.KeepConnection,
+				GanttSetting.KeepConnection.getDefaultValue());
 	}
 
 	/**
@@ -996,7 +1002,7 @@ public class ViewSettings implements GanttSettings {
 	 * selecting it replaces the list with ";-2;", and selecting any other value removes it. A list
 	 * reduced to the bare ";" is stored as the empty string.
 	 */
-	void setValueSelected(PluginSettingKey key, String value,
+	void setValueSelected(GanttSetting key, String value,
 			boolean selected) {
 		String val = values.get(key);
 		String all = ";";
@@ -1030,58 +1036,58 @@ public class ViewSettings implements GanttSettings {
 	}
 
 	public void setStatusSelected(String statusId, boolean selected) {
-		setValueSelected(PluginSettingKey.StatusId, statusId, selected);
+		setValueSelected(GanttSetting.StatusId, statusId, selected);
 	}
 
 	public void setStatus(String value) {
-		putSetting(PluginSettingKey.StatusId, value);
+		putSetting(GanttSetting.StatusId, value);
 	}
 
 	public void setHighlight(String value) {
-		putSetting(PluginSettingKey.HighlightId, value);
+		putSetting(GanttSetting.HighlightId, value);
 	}
 
 	public void setExpandLevel(String value) {
-		putSetting(PluginSettingKey.ExpandLevel, value);
+		putSetting(GanttSetting.ExpandLevel, value);
 	}
 
 	public void setIssueTypes(String value) {
-		putSetting(PluginSettingKey.IssueTypeId, value);
+		putSetting(GanttSetting.IssueTypeId, value);
 	}
 
 	public void setIssueTypeSelected(String typeId, boolean selected) {
-		setValueSelected(PluginSettingKey.IssueTypeId, typeId, selected);
+		setValueSelected(GanttSetting.IssueTypeId, typeId, selected);
 	}
 
-	public void putSetting(PluginSettingKey key, String value) {
+	public void putSetting(GanttSetting key, String value) {
 		values.put(key, value);
 	}
 
 	public void setIndicationSelected(String value, boolean selected) {
-		setValueSelected(PluginSettingKey.IndicationId, value, selected);
+		setValueSelected(GanttSetting.IndicationId, value, selected);
 	}
 
 	public String getIndication() {
-		return getSettingValue(PluginSettingKey.IndicationId,
-				PluginSettingKey.IndicationId.getDefaultValue());
+		return getSettingValue(GanttSetting.IndicationId,
+				GanttSetting.IndicationId.getDefaultValue());
 	}
 
 	public void setLabelSelected(String value, boolean selected) {
-		setValueSelected(PluginSettingKey.LabelId, value, selected);
+		setValueSelected(GanttSetting.LabelId, value, selected);
 	}
 
 	public void setLabels(String value) {
-		putSetting(PluginSettingKey.LabelId, value);
+		putSetting(GanttSetting.LabelId, value);
 	}
 
 	public String getLabels() {
-		return getSettingValue(PluginSettingKey.LabelId,
-				PluginSettingKey.LabelId.getDefaultValue());
+		return getSettingValue(GanttSetting.LabelId,
+				GanttSetting.LabelId.getDefaultValue());
 	}
 
 	public long getNamedFilterId() {
-		String id = getSettingValue(PluginSettingKey.NamedFilter,
-				PluginSettingKey.NamedFilter.getDefaultValue());
+		String id = getSettingValue(GanttSetting.NamedFilter,
+				GanttSetting.NamedFilter.getDefaultValue());
 		if (id != null && id.length() > 0) {
 			try {
 				// The stored value has the form "<id>:<rest>"; only the part before the first
@@ -1095,12 +1101,12 @@ public class ViewSettings implements GanttSettings {
 				ex.printStackTrace();
 			}
 		}
-		return Long.valueOf(PluginSettingKey.NamedFilter.getDefaultValue());
+		return Long.valueOf(GanttSetting.NamedFilter.getDefaultValue());
 	}
 
 	public Issue2 getNamedFilter() {
-		String filter = getSettingValue(PluginSettingKey.NamedFilter,
-				PluginSettingKey.NamedFilter.getDefaultValue());
+		String filter = getSettingValue(GanttSetting.NamedFilter,
+				GanttSetting.NamedFilter.getDefaultValue());
 		if (filter != null && filter.length() > 0) {
 			// The part after the first colon names the holder to look up. Without a colon, or if
 			// no holder is found, the current user holder is returned.
@@ -1117,52 +1123,52 @@ public class ViewSettings implements GanttSettings {
 	}
 
 	public void setNamedFilter(String filterId) {
-		putSetting(PluginSettingKey.NamedFilter, "" + filterId);
+		putSetting(GanttSetting.NamedFilter, "" + filterId);
 	}
 
 	public void setAutoRefresh(boolean autoRefresh) {
-		putSetting(PluginSettingKey.AutoRefresh, autoRefresh + "");
+		putSetting(GanttSetting.AutoRefresh, autoRefresh + "");
 	}
 
 	public boolean isAutoRefresh() {
-		String refresh = getSettingValue(PluginSettingKey.AutoRefresh,
-				PluginSettingKey.AutoRefresh.getDefaultValue());
+		String refresh = getSettingValue(GanttSetting.AutoRefresh,
+				GanttSetting.AutoRefresh.getDefaultValue());
 		return "true".equalsIgnoreCase(refresh);
 	}
 
 	public void setShowProjects(String value) {
-		putSetting(PluginSettingKey.ShowProjects, value);
+		putSetting(GanttSetting.ShowProjects, value);
 	}
 
 	public boolean isShowProjects() {
-		String refresh = getSettingValue(PluginSettingKey.ShowProjects,
-				PluginSettingKey.ShowProjects.getDefaultValue());
+		String refresh = getSettingValue(GanttSetting.ShowProjects,
+				GanttSetting.ShowProjects.getDefaultValue());
 		return "true".equalsIgnoreCase(refresh);
 	}
 
 	public void setShowEmptyGroupBy(String groupBy, boolean showEmpty) {
-		String showEmptyGroupBy = values.get(PluginSettingKey.ShowEmptyGroupBy);
+		String showEmptyGroupBy = values.get(GanttSetting.ShowEmptyGroupBy);
 		showEmptyGroupBy = GanttJson.replaceJsonValue(showEmptyGroupBy, groupBy, showEmpty + "");
-		values.put(PluginSettingKey.ShowEmptyGroupBy, showEmptyGroupBy);
+		values.put(GanttSetting.ShowEmptyGroupBy, showEmptyGroupBy);
 	}
 
 	public String getShowEmptyGroupBy() {
-		return getSettingValue(PluginSettingKey.ShowEmptyGroupBy,
-				PluginSettingKey.ShowEmptyGroupBy.getDefaultValue());
+		return getSettingValue(GanttSetting.ShowEmptyGroupBy,
+				GanttSetting.ShowEmptyGroupBy.getDefaultValue());
 	}
 
 	public String getSelectGroupBy() {
-		return getSettingValue(PluginSettingKey.SelectGroupBy,
-				PluginSettingKey.SelectGroupBy.getDefaultValue());
+		return getSettingValue(GanttSetting.SelectGroupBy,
+				GanttSetting.SelectGroupBy.getDefaultValue());
 	}
 
 	public void setSettingMode(String flag) {
-		putSetting(PluginSettingKey.SettingMode, flag);
+		putSetting(GanttSetting.SettingMode, flag);
 	}
 
 	public boolean isSettingMode() {
-		String refresh = getSettingValue(PluginSettingKey.SettingMode,
-				PluginSettingKey.SettingMode.getDefaultValue());
+		String refresh = getSettingValue(GanttSetting.SettingMode,
+				GanttSetting.SettingMode.getDefaultValue());
 		return "true".equalsIgnoreCase(refresh);
 	}
 
@@ -1206,26 +1212,26 @@ public class ViewSettings implements GanttSettings {
 	}
 
 	public void setLoadStartInterval(String offset) {
-		putSetting(PluginSettingKey.LoadStartInterval, offset);
+		putSetting(GanttSetting.LoadStartInterval, offset);
 	}
 
 	public String getLoadStartInterval() {
-		return getSettingValue(PluginSettingKey.LoadStartInterval,
-				PluginSettingKey.LoadStartInterval.getDefaultValue());
+		return getSettingValue(GanttSetting.LoadStartInterval,
+				GanttSetting.LoadStartInterval.getDefaultValue());
 	}
 
 	public void setLoadEndInterval(String offset) {
-		putSetting(PluginSettingKey.LoadEndInterval, offset);
+		putSetting(GanttSetting.LoadEndInterval, offset);
 	}
 
 	public String getLoadEndInterval() {
-		return getSettingValue(PluginSettingKey.LoadEndInterval,
-				PluginSettingKey.LoadEndInterval.getDefaultValue());
+		return getSettingValue(GanttSetting.LoadEndInterval,
+				GanttSetting.LoadEndInterval.getDefaultValue());
 	}
 
 	public String getRefreshInterval() {
-		return getSettingValue(PluginSettingKey.RefreshInterval,
-				PluginSettingKey.RefreshInterval.getDefaultValue());
+		return getSettingValue(GanttSetting.RefreshInterval,
+				GanttSetting.RefreshInterval.getDefaultValue());
 	}
 
 	public int getRefreshIntervalMinutes() {
@@ -1237,16 +1243,16 @@ public class ViewSettings implements GanttSettings {
 	}
 
 	public void setRefreshInterval(String offset) {
-		putSetting(PluginSettingKey.RefreshInterval, offset);
+		putSetting(GanttSetting.RefreshInterval, offset);
 	}
 
 	public void setOverloadTimeout(String offset) {
-		putSetting(PluginSettingKey.OverloadTimeout, offset);
+		putSetting(GanttSetting.OverloadTimeout, offset);
 	}
 
 	public String getOverloadTimeout() {
-		return getSettingValue(PluginSettingKey.OverloadTimeout,
-				PluginSettingKey.OverloadTimeout.getDefaultValue());
+		return getSettingValue(GanttSetting.OverloadTimeout,
+				GanttSetting.OverloadTimeout.getDefaultValue());
 	}
 
 	public int getOverloadTimeoutSeconds() {
@@ -1259,85 +1265,85 @@ public class ViewSettings implements GanttSettings {
 	}
 
 	public void setStartUpScrollToToday(String offset) {
-		putSetting(PluginSettingKey.StartUpScrollToToday, offset);
+		putSetting(GanttSetting.StartUpScrollToToday, offset);
 	}
 
 	public boolean isStartUpScrollToToday() {
 		String refresh = getSettingValue(
-				PluginSettingKey.StartUpScrollToToday,
-				PluginSettingKey.StartUpScrollToToday.getDefaultValue());
+				GanttSetting.StartUpScrollToToday,
+				GanttSetting.StartUpScrollToToday.getDefaultValue());
 		return "true".equalsIgnoreCase(refresh);
 	}
 
 	public void setRefreshScrollToToday(String offset) {
-		putSetting(PluginSettingKey.RefreshScrollToToday, offset);
+		putSetting(GanttSetting.RefreshScrollToToday, offset);
 	}
 
 	public void setMaxNumberOfIssues(String value) {
-		putSetting(PluginSettingKey.MaxNumberOfIssues, value);
+		putSetting(GanttSetting.MaxNumberOfIssues, value);
 	}
 
 	public String getMaxNumberOfIssues() {
-		return getSettingValue(PluginSettingKey.MaxNumberOfIssues,
-				PluginSettingKey.MaxNumberOfIssues.getDefaultValue());
+		return getSettingValue(GanttSetting.MaxNumberOfIssues,
+				GanttSetting.MaxNumberOfIssues.getDefaultValue());
 	}
 
 	public boolean isRefreshScrollToToday() {
 		String refresh = getSettingValue(
-				PluginSettingKey.RefreshScrollToToday,
-				PluginSettingKey.RefreshScrollToToday.getDefaultValue());
+				GanttSetting.RefreshScrollToToday,
+				GanttSetting.RefreshScrollToToday.getDefaultValue());
 		return "true".equalsIgnoreCase(refresh);
 	}
 
 	public String getGroupId() {
-		return getSettingValue(PluginSettingKey.GroupId,
-				PluginSettingKey.GroupId.getDefaultValue());
+		return getSettingValue(GanttSetting.GroupId,
+				GanttSetting.GroupId.getDefaultValue());
 	}
 
 	public void setGroupId(String id) {
-		putSetting(PluginSettingKey.GroupId, id);
+		putSetting(GanttSetting.GroupId, id);
 	}
 
 	public void setPresetView(String id) {
-		putSetting(PluginSettingKey.PresetViewId, id);
+		putSetting(GanttSetting.PresetViewId, id);
 	}
 
 	public void setDefinedSortingOrder(String order) {
-		putSetting(PluginSettingKey.DefinedSortingOrder, order);
+		putSetting(GanttSetting.DefinedSortingOrder, order);
 	}
 
 	public String getDefinedSortingOrder(String defaultValue) {
-		return getSettingValue(PluginSettingKey.DefinedSortingOrder,
+		return getSettingValue(GanttSetting.DefinedSortingOrder,
 				defaultValue);
 	}
 
 	public void clearCreation() {
-		values.put(PluginSettingKey.CreationId, "");
+		values.put(GanttSetting.CreationId, "");
 	}
 
 	public void putCreationFilter(String key, String value, boolean isFirst) {
 		// With isFirst, a new JSON object is started and earlier entries are discarded.
 		String creation = isFirst ? null : values
-				.get(PluginSettingKey.CreationId);
+				.get(GanttSetting.CreationId);
 		String creation2 = GanttJson.replaceJsonValue(creation, key, value);
-		values.put(PluginSettingKey.CreationId, creation2);
+		values.put(GanttSetting.CreationId, creation2);
 	}
 
 	public void addCreationFilter(String projectKey) {
-		String creation = values.get(PluginSettingKey.CreationId);
+		String creation = values.get(GanttSetting.CreationId);
 		// Removes the entry for projectKey from the creation filter JSON.
 		String creation2 = GanttJson.removeJsonEntry(creation, projectKey);
-		values.put(PluginSettingKey.CreationId, creation2);
+		values.put(GanttSetting.CreationId, creation2);
 	}
 
 	public void setDefaultStandardIssueType(String value) {
-		putSetting(PluginSettingKey.DefaultStandardIssueType, value);
+		putSetting(GanttSetting.DefaultStandardIssueType, value);
 	}
 
 	public String getDefaultStandardIssueType() {
 		String value = getSettingValue(
-				PluginSettingKey.DefaultStandardIssueType,
-				PluginSettingKey.DefaultStandardIssueType.getDefaultValue());
+				GanttSetting.DefaultStandardIssueType,
+				GanttSetting.DefaultStandardIssueType.getDefaultValue());
 		// A blank value falls back to the helper's default issue type, resolved with no project.
 		if (value == null || value.trim().length() == 0) {
 			value = JiraHelper2.getDefaultIssueTypeId((Project2) null);
@@ -1346,13 +1352,13 @@ public class ViewSettings implements GanttSettings {
 	}
 
 	public void setDefaultSubIssueType(String value) {
-		putSetting(PluginSettingKey.DefaultSubIssueType, value);
+		putSetting(GanttSetting.DefaultSubIssueType, value);
 	}
 
 	public String getDefaultSubIssueType() {
 		String value = getSettingValue(
-				PluginSettingKey.DefaultSubIssueType,
-				PluginSettingKey.DefaultSubIssueType.getDefaultValue());
+				GanttSetting.DefaultSubIssueType,
+				GanttSetting.DefaultSubIssueType.getDefaultValue());
 		// A blank value falls back to the helper's default subtask type, resolved with no project.
 		if (value == null || value.trim().length() == 0) {
 			value = JiraHelper2.getDefaultSubTaskTypeId((Project2) null);
@@ -1365,8 +1371,8 @@ public class ViewSettings implements GanttSettings {
 		// Clears the creation filter on this object before serializing, so it is always written
 		// empty and is gone from the settings afterwards.
 		clearCreation();
-		for (PluginSettingKey key : PluginSettingKey.values()) {
-			String jsonKey = key.getJsonKey();
+		for (GanttSetting key : GanttSetting.values()) {
+			String jsonKey = key.getKey();
 			// Keys without a JSON name are never serialized.
 			if (jsonKey != null) {
 				String value = getSettingValue(key, key.getDefaultValue());
