@@ -71,7 +71,7 @@ public abstract class BaseAction extends AbstractIssueSelectAction {
 	}
 
 	public String getPluginId() {
-		return PluginConstants.PLUGIN_ID;
+		return PluginConstants.projectPluginKey;
 	}
 
 	public String getJiraServerUrl() {

@@ -3,7 +3,7 @@ package com.obvelin.jira.actions;
 import com.obvelin.jira.calendar.ProjectCalendar2;
 import com.obvelin.jira.core.GanttJson;
 import com.obvelin.jira.core.JiraHelper2;
-import com.obvelin.jira.model.ScheduleDefaults;
+import com.obvelin.jira.model.GanttMessages;
 import com.obvelin.jira.plugins.CalendarJsonUtil;
 import com.obvelin.jira.plugins.WorkCalendar;
 
@@ -14,7 +14,7 @@ public class CalendarConfigAction extends BaseAction {
 		// Blank or "auto" text falls back to the default date format.
 		String workHoursText = getConfig().getWorkHoursText();
 		if (workHoursText == null || workHoursText.trim().length() == 0 || "auto".equals(workHoursText)) {
-			workHoursText = ScheduleDefaults.getDefaultDateFormat();
+			workHoursText = GanttMessages.getDateFormat();
 		}
 		return workHoursText;
 	}

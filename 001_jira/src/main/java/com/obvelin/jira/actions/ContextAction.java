@@ -4,7 +4,7 @@ import com.obvelin.jira.calendar.ProjectCalendar2;
 import com.obvelin.jira.core.GanttJson;
 import com.obvelin.jira.core.JiraHelper2;
 import com.obvelin.jira.data.Issue2;
-import com.obvelin.jira.model.ScheduleDefaults;
+import com.obvelin.jira.model.GanttMessages;
 import com.obvelin.jira.module.ModuleBase;
 import com.obvelin.jira.plugins.CalendarJsonUtil;
 import com.obvelin.jira.plugins.ServiceRegistry;
@@ -65,7 +65,7 @@ public class ContextAction extends BaseAction {
 			JSONObject sha = new JSONObject();
 			sha.put("moduleId", t.getId());
 			sha.put("moduleName", t.getLabel());
-			String contexts = t.getConfiguration().getContexts(t, current);
+			String contexts = t.getConfiguration().resolveGroup(t, current);
 			sha.put("contexts", contexts);
 			if (contexts != null && contexts.trim().length() > 0) {
 				jsonArray.add(sha);
@@ -81,13 +81,13 @@ public class ContextAction extends BaseAction {
 		// Blank or "auto" text falls back to the default date format.
 		String workHoursText = getConfig().getWorkHoursText();
 		if (workHoursText == null || workHoursText.trim().length() == 0 || "auto".equals(workHoursText)) {
-			workHoursText = ScheduleDefaults.getDefaultDateFormat();
+			workHoursText = GanttMessages.getDateFormat();
 		}
 		return workHoursText;
 	}
 
 	public String getUserWorkingCalendar() {
-		WorkCalendar defaultCalendar = ServiceRegistry.getInstance().getDefaultProject().getWorkCalendar();
+		WorkCalendar defaultCalendar = ServiceRegistry.getInstance().getDefaultProject().getCalendar();
 		// Without a default calendar, empty calendar JSON is returned without JS escaping.
 		if (defaultCalendar == null) {
 			return CalendarJsonUtil.createEmptyJson().toString();

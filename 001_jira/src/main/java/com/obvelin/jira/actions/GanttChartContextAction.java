@@ -57,13 +57,13 @@ public abstract class GanttChartContextAction extends AbstractIssueSelectAction 
 		GanttSettings conf = module.getSettings();
 		// Unless the preset is fullAutoPreset, a missing start or finish is taken from the
 		// module's range settings.
-		if (!"fullAutoPreset".equals(conf.getPreset())) {
-			Calendar calendar = conf.getRangeStartCalendar();
+		if (!"fullAutoPreset".equals(conf.getPresetView())) {
+			Calendar calendar = conf.getLoadStartDate();
 			if (start == null) {
 				start = calendar.getTime();
 			}
 			DateUtils.moveToMonday(calendar);
-			calendar = conf.getRangeEndCalendar();
+			calendar = conf.getLoadEndDate();
 			if (finish == null) {
 				finish = calendar.getTime();
 			}
@@ -71,7 +71,7 @@ public abstract class GanttChartContextAction extends AbstractIssueSelectAction 
 		}
 		this.chartData = createChartData(start, finish);
 		String ganttData = chartData.toJson(module);
-		String state = conf.getGanttchartState();
+		String state = conf.toJson();
 
 		JSONObject json = new JSONObject();
 		json.put("ganttchartState", state);
@@ -111,7 +111,7 @@ public abstract class GanttChartContextAction extends AbstractIssueSelectAction 
 			gson.put("moduleId", module.getId());
 			gson.put("cts", config.getDefaultDuration());
 			gson.put("currentUser", ganttHelper.getCurrent().getKey());
-			gson.put("cacheEnabled", registry.getDefaultProject().getId5());
+			gson.put("cacheEnabled", registry.getDefaultProject().isCacheEnabled());
 			gson.put("moduleContextData", getModuleContextData());
 
 			JSONObject contexts = new JSONObject();
@@ -169,7 +169,7 @@ public abstract class GanttChartContextAction extends AbstractIssueSelectAction 
 	}
 
 	public boolean isValid() {
-		return ganttHelper.getValid();
+		return ganttHelper.isValid();
 	}
 
 	public boolean isMaintainExpired() {
@@ -220,7 +220,7 @@ public abstract class GanttChartContextAction extends AbstractIssueSelectAction 
 	}
 
 	public String getGanttchartState() {
-		return getModule().getSettings().getGanttchartState();
+		return getModule().getSettings().toJson();
 	}
 
 	/**
@@ -257,7 +257,7 @@ public abstract class GanttChartContextAction extends AbstractIssueSelectAction 
 	}
 
 	protected boolean isFullLoadRequired() {
-		return getModule().getSettings().isFullLoad();
+		return getModule().getSettings().isBaseline();
 	}
 
 	public String getI18nWarning() {
@@ -293,6 +293,6 @@ public abstract class GanttChartContextAction extends AbstractIssueSelectAction 
 	}
 
 	public String getPluginId() {
-		return PluginConstants.PLUGIN_ID;
+		return PluginConstants.projectPluginKey;
 	}
 }

@@ -21,7 +21,7 @@ public class GeneralAction extends BaseAction {
 	}
 
 	public boolean isGreenHopperIntegrated() {
-		return getConfig().isGreenHopperIntegrated();
+		return getConfig().isSkipFlag();
 	}
 
 	/**
@@ -29,19 +29,19 @@ public class GeneralAction extends BaseAction {
 	 */
 	public boolean isAutoRefresh() {
 		boolean unlicensed = LicenseUtil.isUnlicensed();
-		return getConfig().isAutoRefresh(unlicensed);
+		return getConfig().hasWorkDays(unlicensed);
 	}
 
 	public String getRefreshInterval() {
-		return getConfig().getRefreshInterval();
+		return getConfig().getRawDays();
 	}
 	
 	public List<String> getCustomDateFields() {
-		return ServiceRegistry.getInstance().getSessionHelper().getCustomDateFields();
+		return ServiceRegistry.getInstance().getSessionHelper().getDateTimeFieldNames();
 	}
 
 	public String getDateFormat() {
-		return getConfig().getDateFormat();
+		return getConfig().getWorkHoursText();
 	}
 
 	/**
@@ -52,18 +52,18 @@ public class GeneralAction extends BaseAction {
 		if (isExpire()) {
 			return "disabled";
 		}
-		if (!getConfig().isJiraSubTasksEnabled()) {
+		if (!getConfig().isUnassignedOptionOn()) {
 			return "disabled";
 		}
 		return "";
 	}
 
 	public String getCustomStartField() {
-		return trimNull(getConfig().getCustomStartField());
+		return trimNull(getConfig().getHolidays());
 	}
 
 	public String getCustomEndField() {
-		return trimNull(getConfig().getCustomEndField());
+		return trimNull(getConfig().getCalendarNames());
 	}
 
 	/**
@@ -80,20 +80,20 @@ public class GeneralAction extends BaseAction {
 	}
 
 	public String getCustomSubLink() {
-		return trimNull(getConfig().getCustomSubLink());
+		return trimNull(getConfig().getCalendarColor());
 	}
 
 	public boolean useCustomChildDirectLink() {
-		return getConfig().useCustomChildDirectLink();
+		return getConfig().isDefaultCalendar();
 	}
 	
 	public boolean isScopeAssignable() {
-		return getConfig().isScopeAssignable();
+		return getConfig().isTracking();
 	}
 
 	public boolean enableAllProjects() {
 		boolean unlicensed = LicenseUtil.isUnlicensed();
-		return getConfig().isAllProjectsEnabled(unlicensed);
+		return getConfig().isUnrestricted(unlicensed);
 	}
 
 	/**
@@ -101,7 +101,7 @@ public class GeneralAction extends BaseAction {
 	 */
 	public String projectOptionState() {
 		boolean unlicensed = LicenseUtil.isUnlicensed();
-		if (getConfig().isAllProjectsEnabled(unlicensed)) {
+		if (getConfig().isUnrestricted(unlicensed)) {
 			return "disabled";
 		} else {
 			return "";
@@ -115,7 +115,7 @@ public class GeneralAction extends BaseAction {
 	 */
 	public String getEnableProjectsData() {
 		boolean unlicensed = LicenseUtil.isUnlicensed();
-		Map<Long, String> map = getConfig().getEnabledProjects(unlicensed);
+		Map<Long, String> map = getConfig().getProjectMap(unlicensed);
 		if (map != null && map.size() > 0) {
 			StringBuilder builder = new StringBuilder();
 			for (Long key : map.keySet()) {
@@ -138,7 +138,7 @@ public class GeneralAction extends BaseAction {
 	 */
 	public String getDisableProjectsData() {
 		boolean unlicensed = LicenseUtil.isUnlicensed();
-		Map<Long, String> map = getConfig().getDisabledProjects(unlicensed);
+		Map<Long, String> map = getConfig().getNonProjectMap(unlicensed);
 		if (map != null && map.size() > 0) {
 			StringBuilder builder = new StringBuilder();
 			for (Long key : map.keySet()) {
@@ -158,12 +158,12 @@ public class GeneralAction extends BaseAction {
 
 	public boolean enableAllUsers() {
 		boolean unlicensed = LicenseUtil.isUnlicensed();
-		return getConfig().isAllUsersEnabled(unlicensed);
+		return getConfig().isRestrictedOff(unlicensed);
 	}
 
 	public String userOptionState() {
 		boolean unlicensed = LicenseUtil.isUnlicensed();
-		if (getConfig().isAllUsersEnabled(unlicensed)) {
+		if (getConfig().isRestrictedOff(unlicensed)) {
 			return "disabled";
 		} else {
 			return "";
@@ -175,7 +175,7 @@ public class GeneralAction extends BaseAction {
 	 */
 	public String getEnableUsersData() {
 		boolean unlicensed = LicenseUtil.isUnlicensed();
-		Map<String, String> map = getConfig().getEnabledUsers(unlicensed);
+		Map<String, String> map = getConfig().getUserMap(unlicensed);
 		if (map != null && map.size() > 0) {
 			StringBuilder builder = new StringBuilder();
 			for (String key : map.keySet()) {
@@ -198,7 +198,7 @@ public class GeneralAction extends BaseAction {
 	 */
 	public String getDisableUsersData() {
 		boolean unlicensed = LicenseUtil.isUnlicensed();
-		Map<String, String> map = getConfig().getDisabledUsers(unlicensed);
+		Map<String, String> map = getConfig().getNonUserMap(unlicensed);
 		if (map != null && map.size() > 0) {
 			StringBuilder builder = new StringBuilder();
 			for (String key : map.keySet()) {

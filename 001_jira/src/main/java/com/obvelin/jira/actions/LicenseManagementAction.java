@@ -15,13 +15,13 @@ import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
-import java.util.List;
+import java.util.Collection;
 import java.util.Locale;
 
 public class LicenseManagementAction extends BaseAction {
 
 	public boolean isActivated() {
-		return getConfig().isActivated();
+		return getConfig().isAccessAllowed();
 	}
 
 	private String getServerId() {
@@ -34,7 +34,7 @@ public class LicenseManagementAction extends BaseAction {
 
 	private String getContactEmail() {
 		return GanttJson.escapeJs(GanttJson.escapeHtml(JiraHelper2
-				.getCurrentUserHolder().getEmail("")));
+				.getCurrentUserHolder().getFieldText("")));
 	}
 
 	/**
@@ -149,7 +149,7 @@ public class LicenseManagementAction extends BaseAction {
 		TimedSlots model = ServiceRegistry
 				.getInstance().getResourceModel();
 		model.releaseExpired();
-		List<Issue2> users = model
+		Collection<Issue2> users = model
 				.getRegisteredItems();
 		for (Issue2 user : users) {
 			if (result.length() > 0) {

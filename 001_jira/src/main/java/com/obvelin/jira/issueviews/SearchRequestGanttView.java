@@ -76,7 +76,7 @@ public abstract class SearchRequestGanttView extends AbstractSearchRequestView
     SystemConfigBuilder configBuilder = new SystemConfigBuilder(baseModule);
     TimeTrackingSettings config = serviceRegistry.getConfig();
     v.put("dailyScheduleEmpty", config.isNoWorkHours(baseModule.isEnabled()));
-    v.put("valid", configBuilder.getValid());
+    v.put("valid", configBuilder.isValid());
     v.put("activated", configBuilder.getActivated());
     v.put("maintainExpired", configBuilder.getMaintainExpire());
     v.put("remainDays", configBuilder.getRemainDays());
@@ -97,7 +97,7 @@ public abstract class SearchRequestGanttView extends AbstractSearchRequestView
     v.put("i18nOnbeforeunloadMessage", JiraHelper2.getText2("gantt.onbeforeunload.message"));
     JSONObject obj = new JSONObject();
     obj.put("cts", config.getDefaultDuration());
-    obj.put("currentUser", configBuilder.getCurrent().getName());
+    obj.put("currentUser", configBuilder.getCurrent().getKey());
     obj.put("cacheEnabled", serviceRegistry.getDefaultProject().isCacheEnabled());
     obj.put("moduleId", baseModule.getId());
 

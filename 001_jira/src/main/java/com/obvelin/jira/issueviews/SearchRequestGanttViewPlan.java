@@ -14,7 +14,7 @@ public class SearchRequestGanttViewPlan extends SearchRequestGanttView
   @Override
   public ModuleBase getBaseModule()
   {
-    return ServiceRegistry.getInstance().getPlanModel().planningModule;
+    return ServiceRegistry.getInstance().getPlanModel().portfolioPlanModule;
   }
 
   @Override

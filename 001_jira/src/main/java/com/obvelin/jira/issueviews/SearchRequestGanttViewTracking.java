@@ -14,7 +14,7 @@ public class SearchRequestGanttViewTracking extends SearchRequestGanttView
   @Override
   public ModuleBase getBaseModule()
   {
-    return ServiceRegistry.getInstance().getPlanModel().trackingModule;
+    return ServiceRegistry.getInstance().getPlanModel().portfolioTrackingModule;
   }
 
   @Override

@@ -3,9 +3,9 @@ package com.obvelin.jira.plugins;
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.plugin.webfragment.conditions.AbstractJiraCondition;
 import com.atlassian.jira.plugin.webfragment.model.JiraHelper;
-import com.obvelin.jira.JaxbMarker;
+import com.obvelin.jira.RuntimeMarker;
 
-@JaxbMarker
+@RuntimeMarker
 public abstract class AbstractMenuCondition extends AbstractJiraCondition {
 
 	/**

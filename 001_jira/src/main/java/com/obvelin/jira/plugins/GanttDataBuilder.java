@@ -39,13 +39,13 @@ public class GanttDataBuilder extends AbstractLinkedIssueCollector {
 	 */
 	public String buildGanttJson(ModuleBase module, String projectKey, String includeSystemData, Date startDate, Date endDate) {
 		GanttSettings settings = module.getSettings();
-		String splitter = settings.getChartState();
+		String splitter = settings.toJson();
 		
 		Collection<Allocation> allocations = new ArrayList<Allocation>();
 		
 		// Under fullAutoPreset, null dates stay null and are passed to the query as they are.
-		if (!"fullAutoPreset".equals(settings.getPreset())) {
-			Calendar calendar = settings.getStartCalendar();
+		if (!"fullAutoPreset".equals(settings.getPresetView())) {
+			Calendar calendar = settings.getLoadStartDate();
 
 			if (startDate == null) {
 				startDate = calendar.getTime();
@@ -53,7 +53,7 @@ public class GanttDataBuilder extends AbstractLinkedIssueCollector {
 			// startDate was read before this shift, so it is not moved to Monday.
 			DateUtils.moveToMonday(calendar);
 
-			Calendar endDate2 = settings.getEndCalendar();
+			Calendar endDate2 = settings.getLoadEndDate();
 			if (endDate == null) {
 				endDate = endDate2.getTime();
 			}
@@ -75,7 +75,7 @@ public class GanttDataBuilder extends AbstractLinkedIssueCollector {
 		SystemConfigBuilder handler = new SystemConfigBuilder(module);
 		com.obvelin.jira.data.Project2 project = JiraHelper2.getProjectByKeyOrId(projectKey);
 		// The project id is passed as a string.
-		String configData = handler.buildSystemJson(ganttJson, allocations, settings.getSystemSettings(), "" + project.getId5());
+		String configData = handler.buildSystemJson(ganttJson, allocations, settings.isBaseline(), "" + project.getId5());
 
 		if (GanttLog.isDebugEnabled()) {
 			GanttLog.debugTask("System Data created.", module);
@@ -101,20 +101,20 @@ public class GanttDataBuilder extends AbstractLinkedIssueCollector {
 		GanttSettings config = module.getSettings();
 		String jql = "";
 		try {
-			long filterId = config.getFilterId();
+			long filterId = config.getNamedFilterId();
 			// A non-negative filter id uses the saved filter's query and ignores the date range;
 			// otherwise a query is built for this project and dates.
 			if (filterId >= 0) {
-				jql = SearchFilters.getFilterQuery(Long.valueOf(filterId), config.getFilterOwner());
+				jql = SearchFilters.getFilterQuery(Long.valueOf(filterId), config.getNamedFilter());
 			} else {
 				jql = config.buildQuery(new String[] { projectKey }, startDate, endDate);
 			}
-			boolean useSub = config.isUseSub();
+			boolean useSub = config.isSettingMode();
 			Issue2 user = JiraHelper2.getCurrentUserHolder();
 			// maxIssues must parse as an integer; a NumberFormatException is wrapped below like
 			// any other failure.
-			int maxIssues = Integer.parseInt(config.getMaxIssues());
-			Collection<String> issues = Collections.emptyList();
+			int maxIssues = Integer.parseInt(config.getMaxNumberOfIssues());
+			Collection<ScheduleItem> issues = Collections.emptyList();
 			// Searches only without sub mode, with a non-empty query, and, for project-scoped
 			// modules, with a current user; otherwise issues stay empty.
 			if (!useSub && jql.length() != 0 && (!module.isProjectScoped() || JiraHelper2.getCurrentUserHolder() != null)) {
@@ -122,7 +122,7 @@ public class GanttDataBuilder extends AbstractLinkedIssueCollector {
 				issues = SearchFilters.searchIssues(user, jql, maxIssues);
 				GanttLog.debugTask("Query: " + issues.size(), module);
 			}
-			Collection<String> keys = TaskIdentifiers.filterByLabels(issues, config.getLabels());
+			Collection<ScheduleItem> keys = TaskIdentifiers.filterByLabels(issues, config.getLabels());
 			GanttLog.debugTask("Labels filtering.", module);
 			// Linked issues join the keys before resources are bound and the model is built.
 			addLinkedIssues(keys);
@@ -152,7 +152,7 @@ public class GanttDataBuilder extends AbstractLinkedIssueCollector {
 			}
 			// Loading is skipped for an empty set, but scheduling still runs.
 			if (!projects.isEmpty()) {
-				JiraHelper2.loadProjectData(module, projects, model);
+				JiraHelper2.populateTasks(module, projects, model);
 			}
 			ScheduleBuilder.scheduleProjectTasks(module, projects, model);
 

@@ -173,14 +173,14 @@ public class ProjectImporter {
             AstaFileReader reader = new AstaFileReader();
             file = reader.read(inputStream);
         }else {
-            throw new GanttImportException(JiraHelper2.getText2("gantt.import.error.noTask"));
+            throw new PluginException(JiraHelper2.getText2("gantt.import.error.noTask"));
         }
 
         headerTasks.clear();
         importTasks.clear();
         List<Task> mpxjTasks = file.getAllTasks();
         if (mpxjTasks.isEmpty()) {
-            throw new GanttImportException(JiraHelper2.getText2("gantt.import.error.wrongFormat"));
+            throw new PluginException(JiraHelper2.getText2("gantt.import.error.wrongFormat"));
         }
         prepareTasks(mpxjTasks, projectId, trackingSystem, versionAndComponentLevel);
         String duration = buildIssuesAndDateRange(importTasks, projectId, projectName, linkType,
@@ -387,7 +387,7 @@ public class ProjectImporter {
             String importType, String versionMapping, String componentMapping, String groupMapping, boolean useIds)
             throws ScheduleException {
 
-        GanttFieldSupport support = ServiceRegistry.getInstance().getSessionHelper();
+        GanttFieldSupport.GanttIssueFields support = ServiceRegistry.getInstance().getSessionHelper();
         Project2 project2 = JiraHelper2.getProjectById(Long.valueOf(Long.parseLong(projectId2)));
 
         String currentKey = JiraHelper2.getCurrentUserKey();
@@ -583,7 +583,7 @@ public class ProjectImporter {
                 issue2 = JiraHelper2.getIssueById(taskId);
             } else {
                 Number completion = task.getPercentageComplete();
-                support.setPercentDone(taskId.toString(), completion.toString());
+                support.setFieldFromString(taskId.toString(), completion.toString());
                 issue2.setActive(false);
             }
 
@@ -790,8 +790,8 @@ public class ProjectImporter {
                         taskNumber = 2;
                     else
                         taskNumber = 3;
-                    linkType = DependencyType.forIndex(taskNumber);
-                    typeId = linkType.getLinkTypeId();
+                    linkType = DependencyType.fromCode(taskNumber);
+                    typeId = JiraHelper2.getIssueLinkTypeId(linkType.getLabel());
                     if (null != typeId) {
                         JiraHelper2.createIssueLink(issueIdsByTaskId.get(predecessorId),
                                 issueIdsByTaskId.get(successorId), typeId);

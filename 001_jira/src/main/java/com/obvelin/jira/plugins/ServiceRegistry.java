@@ -4,11 +4,11 @@ import com.obvelin.jira.calendar.CalendarInfo;
 import com.obvelin.jira.calendar.ProjectCalendar2;
 import com.obvelin.jira.core.JiraHelper2;
 import com.obvelin.jira.core.LicenseUtil;
-import com.obvelin.jira.core.GanttIssueFields;
+import com.obvelin.jira.core.GanttFieldSupport.GanttIssueFields;
 import com.obvelin.jira.gantt.GanttStateManager;
 import com.obvelin.jira.license.License;
 import com.obvelin.jira.license.LicenseManager2;
-import com.obvelin.jira.model.TaskModel;
+import com.obvelin.jira.model.TaskCloneCache;
 import com.obvelin.jira.model.TimedSlots;
 import com.obvelin.jira.module.ModuleRegistry;
 
@@ -32,7 +32,7 @@ public class ServiceRegistry {
 		private GanttIssueFields sessionHelper;
 		
 		// model
-	private TaskModel taskModel = new TaskModel();
+	private TaskCloneCache taskModel = new TaskCloneCache();
 	private TimedSlots resourceModel = new TimedSlots();
 	private ModuleRegistry planModel = new ModuleRegistry();
 
@@ -56,7 +56,7 @@ public class ServiceRegistry {
 		return resourceModel;
 	}
 
-	public TaskModel getTaskModel() {
+	public TaskCloneCache getTaskModel() {
 		return taskModel;
 	}
 

@@ -140,8 +140,8 @@ public class TimeTrackingSettings {
 
 	public void setCalendarName(String string) {
 		store.setCustomStart(string);
-		// The calendar cache is reset so calendars are rebuilt with the new value.
-		PluginContext.getInstance().getCalendarCache().reset();
+		// The task model is cleared so tasks are rebuilt with the new value.
+		ServiceRegistry.getInstance().getTaskModel().clear();
 	}
 
 	public boolean isUnassignedOptionOn() {
@@ -154,7 +154,7 @@ public class TimeTrackingSettings {
 
 	public void setCurrentCalendar(String string) {
 		store.setCustomEnd(string);
-		PluginContext.getInstance().getCalendarCache().reset();
+		ServiceRegistry.getInstance().getTaskModel().clear();
 	}
 
 	public void setCalendarColor(String string) {
@@ -393,7 +393,7 @@ public class TimeTrackingSettings {
 	}
 
 	public String getWorkHoursSpec(boolean restricted) {
-		return restricted ? "" : store.getSpecifiedUsers();
+		return restricted ? "" : store.getSpecifyUsers();
 	}
 
 	public void setProjectSpec(String string) {

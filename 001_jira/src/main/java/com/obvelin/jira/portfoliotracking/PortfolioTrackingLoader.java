@@ -63,14 +63,14 @@ public class PortfolioTrackingLoader extends AbstractLinkedIssueCollector {
 			boolean cfgEnabled = module.isEnabled();
 			{
 				// Prepare query.
-				long mainQueryId = setting.getFilterId();
+				long mainQueryId = setting.getNamedFilterId();
 				// A non-negative filter id takes priority over the id list, and its results are
 				// not label-filtered.
 				if (mainQueryId >= 0) {
-					String owner = setting.getFilterOwner();
+					Issue2 owner = setting.getNamedFilter();
 					query = SearchFilters.getFilterQuery(Long.valueOf(mainQueryId), owner);
 				} else {
-					String idStr = setting.getIdList();
+					String idStr = setting.getProjects();
 					// An empty or blank selection returns the empty result view without searching.
 					if (idStr.trim().length() == 0)
 						return createResultView(module, setting);
@@ -127,11 +127,11 @@ public class PortfolioTrackingLoader extends AbstractLinkedIssueCollector {
 			}
 			// Set again because the branch above assigns it only for an explicit selection.
 			user = JiraHelper2.getCurrentUserHolder();
-			Collection<? extends ScheduleItem> issues;
-			boolean noQuery = setting.isSkipQuery();
+			Collection<ScheduleItem> issues;
+			boolean noQuery = setting.isSettingMode();
 			// Max results must be integer text; anything else throws and is wrapped by the outer
 			// catch.
-			int maxResult = Integer.parseInt(setting.getMaxResults());
+			int maxResult = Integer.parseInt(setting.getMaxNumberOfIssues());
 			// A skip flag or an empty query gives no issues, but the model is still built and
 			// encoded.
 			if (noQuery || query.length() == 0) {
@@ -147,7 +147,7 @@ public class PortfolioTrackingLoader extends AbstractLinkedIssueCollector {
 				}
 			}
 			if (checkLabels) {
-				issues = TaskIdentifiers.filterByLabels(issues, setting.getLabelFilter());
+				issues = TaskIdentifiers.filterByLabels(issues, setting.getLabels());
 				GanttLog.debugTask("Labels filtering.", module);
 			}
 			// Linked issues are added before the resource lookup and model build, so they are
@@ -165,7 +165,7 @@ public class PortfolioTrackingLoader extends AbstractLinkedIssueCollector {
 			// Still empty after a filter query or an all-items selection: projects then come from
 			// the loaded tasks, or for all items from every configured project.
 			if (allowedProjects.isEmpty()) {
-				String valueTest = setting.getIdList();
+				String valueTest = setting.getProjects();
 				if (valueTest.indexOf("-2") <= -1) {
 					Collection<JiraTask> tasks = regist.getTasks();
 					for (JiraTask task : tasks) {

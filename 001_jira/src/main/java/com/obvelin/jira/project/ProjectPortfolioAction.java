@@ -31,13 +31,13 @@ public class ProjectPortfolioAction extends GanttChartContextAction {
 		GanttSettings setting = getModule().getSettings();
 		// Uses every stored id, while the loader keeps only projects the user may see, so this
 		// query can name projects missing from the chart.
-		String[] ids = setting.getIdList().split(";");
+		String[] ids = setting.getProjects().split(";");
 		return setting.buildQuery(ids, getStartDate(), getEndDate());
 	}
 
 	@Override
 	public ModuleBase getBaseModule() {
-        return ServiceRegistry.getInstance().getPlanModel().projectPortfolio;
+        return ServiceRegistry.getInstance().getPlanModel().portfolioPlanModule;
 	}
 
     public String getPageTitle() {

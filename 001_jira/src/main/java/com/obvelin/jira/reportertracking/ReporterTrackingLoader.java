@@ -54,12 +54,12 @@ public class ReporterTrackingLoader extends AbstractLinkedIssueCollector {
 			boolean checkLabels = false;
 			{
 				// Prepare query.
-				long mainQueryId = setting.getFilterId();
+				long mainQueryId = setting.getNamedFilterId();
 				if (mainQueryId >= 0) {
-					String owner = setting.getFilterOwner();
+					Issue2 owner = setting.getNamedFilter();
 					query = SearchFilters.getFilterQuery(Long.valueOf(mainQueryId), owner);
 				} else {
-					String idStr = setting.getIdList();
+					String idStr = setting.getProjects();
 					if (idStr.trim().length() == 0)
 						return createResultView(module, setting);
 					AccessChecker filter = null;
@@ -120,12 +120,12 @@ public class ReporterTrackingLoader extends AbstractLinkedIssueCollector {
 			}
 			// Set again because the branch above assigns it only for an explicit selection.
 			user = JiraHelper2.getCurrentUserHolder();
-			Collection<? extends ScheduleItem> issues;
-			boolean noQuery = setting.isSkipQuery();
-			String projectFilter = setting.getProjectFilter();
+			Collection<ScheduleItem> issues;
+			boolean noQuery = setting.isSettingMode();
+			String projectFilter = setting.getLabels();
 			// Max results must be integer text; anything else throws and is wrapped by the outer
 			// catch.
-			int maxResult = Integer.parseInt(setting.getMaxResults());
+			int maxResult = Integer.parseInt(setting.getMaxNumberOfIssues());
 			// && binds tighter than ||, so a blank project filter empties the result only when
 			// tracking is on; a blank filter with tracking off still searches.
 			if (noQuery || query.length() == 0 || projectFilter.trim().length() == 0 && cfg.isTracking()) {
@@ -143,7 +143,7 @@ public class ReporterTrackingLoader extends AbstractLinkedIssueCollector {
 				}
 			}
 			if (checkLabels) {
-				issues = TaskIdentifiers.filterByLabels(issues, setting.getLabelFilter());
+				issues = TaskIdentifiers.filterByLabels(issues, setting.getLabels());
 				GanttLog.debugTask("Labels filtering.", module);
 			}
 			TaskRegistry regist = buildModel(module, issues);

@@ -29,7 +29,7 @@ public class ResourcePlanningAction extends GanttChartContextAction {
 
 	@Override
 	public ModuleBase getBaseModule() {
-		return ServiceRegistry.getInstance().getPlanModel().planModule;
+		return ServiceRegistry.getInstance().getPlanModel().resourcePlanModule;
 	}
 
 	public String getPageTitle() {

@@ -54,13 +54,13 @@ public class ResourceTrackingLoader extends AbstractLinkedIssueCollector {
 		String query = "";
 		try {
 			boolean defaultFilter = false;
-			long filterId = settings.getFilterId();
+			long filterId = settings.getNamedFilterId();
 			// A non-negative filter id takes precedence. Its query is used as is, and label
 			// filtering is skipped because defaultFilter stays false.
 			if (filterId >= 0) {
-				query = SearchFilters.getFilterQuery(filterId, settings.getFilterModule());
+				query = SearchFilters.getFilterQuery(filterId, settings.getNamedFilter());
 			} else {
-				String projectsOrFilters = settings.getFilterIds();
+				String projectsOrFilters = settings.getProjects();
 				if (projectsOrFilters.trim().length() == 0) {
 					return createResultView(module, settings);
 				}
@@ -117,8 +117,8 @@ public class ResourceTrackingLoader extends AbstractLinkedIssueCollector {
 			Issue2 user = JiraHelper2.getCurrentUserHolder();
 
 			Collection issues = null;
-			boolean skipQuery = settings.isSkipQuery();
-			String limitText = settings.getLimitText();
+			boolean skipQuery = settings.isSettingMode();
+			String limitText = settings.getMaxNumberOfIssues();
 			String labelsText = settings.getLabels();
 			// limitText must parse as an int, otherwise a NumberFormatException reaches the outer
 			// catch.
@@ -140,7 +140,7 @@ public class ResourceTrackingLoader extends AbstractLinkedIssueCollector {
 				}
 			}
 			if (defaultFilter) {
-				issues = TaskIdentifiers.filterByLabels(issues, settings.getLabelFilter());
+				issues = TaskIdentifiers.filterByLabels(issues, settings.getLabels());
 				GanttLog.debugTask("Labels filtering.", module);
 			}
 			this.addLinkedIssues(issues);
@@ -164,8 +164,8 @@ public class ResourceTrackingLoader extends AbstractLinkedIssueCollector {
 			}
 			// Schedules are built only for projects that own at least one task with an issue.
 			if (!scheduledProjects.isEmpty()) {
-				ScheduleBuilder.buildProjectSchedules(module, scheduledProjects, model);
-				JiraHelper2.updateProjects(module, scheduledProjects, model);
+				ScheduleBuilder.scheduleProjectTasks(module, scheduledProjects, model);
+				JiraHelper2.populateTasks(module, scheduledProjects, model);
 			}
 			TaskEncoder mode = new TaskEncoder();
 			mode.setModel(model);

@@ -1,6 +1,6 @@
 package com.obvelin.jira.model;
 
-import com.obvelin.jira.greenhopper.JiraHelper2;
+import com.obvelin.jira.core.JiraHelper2;
 
 /**
  * Static accessors for localized filter labels and the date format pattern, looked up by message
@@ -10,7 +10,7 @@ public class GanttMessages {
 
 	public static String getUnassignedFilter() {
 		return JiraHelper2
-				.getMessage("gantt.init.filter.unassigned");
+				.getText2("gantt.init.filter.unassigned");
 	}
 
 	/**
@@ -18,26 +18,26 @@ public class GanttMessages {
 	 */
 	public static String getUnassignedOption() {
 		return JiraHelper2
-				.getMessage("gantt.init.filter.unassigned");
+				.getText2("gantt.init.filter.unassigned");
 	}
 
 	public static String getNoneFilter() {
 		return JiraHelper2
-				.getMessage("gantt.init.filter.none");
+				.getText2("gantt.init.filter.none");
 	}
 
 	public static String getAllFilter() {
 		return JiraHelper2
-				.getMessage("gantt.init.filter.all");
+				.getText2("gantt.init.filter.all");
 	}
 
 	public static String getAutomaticFilter() {
 		return JiraHelper2
-				.getMessage("gantt.init.filter.automatic");
+				.getText2("gantt.init.filter.automatic");
 	}
 
 	public static String getDateFormat() {
 		return JiraHelper2
-				.getMessage("gantt.date.format");
+				.getText2("gantt.date.format");
 	}
 }

@@ -12,6 +12,7 @@ import com.obvelin.jira.plugins.ServiceRegistry;
 import com.obvelin.jira.plugins.CalendarJsonUtil;
 import com.obvelin.jira.plugins.WorkCalendar;
 import com.obvelin.jira.plugins.TimeTrackingSettings;
+import com.obvelin.jira.plugins.UserPreferences;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -55,7 +56,7 @@ public class ContextServlet extends HttpServlet {
         if (UPDATE_CALENDAR.equals(operation)) {
             if (user != null && user.trim().length() > 0) {
                 JSONObject json = (JSONObject) GanttJson.parseJson(calendarJson);
-                ProjectViewModel model = reg.getProject(user);
+                UserPreferences model = reg.getProject(user);
                 CalendarJsonUtil.applyCalendarJson(model, json);
                 writeUserCalendar(user, out, reg);
             }
@@ -133,8 +134,8 @@ public class ContextServlet extends HttpServlet {
     }
 
     private void writeUserCalendar(String user, PrintWriter out, ServiceRegistry reg) {
-        ProjectViewModel model = reg.getProject(user);
-        WorkCalendar calendar = model.getWorkCalendar();
+        UserPreferences model = reg.getProject(user);
+        WorkCalendar calendar = model.getCalendar();
         JSONObject json = null;
         if (calendar == null) {
             json = CalendarJsonUtil.createEmptyJson();

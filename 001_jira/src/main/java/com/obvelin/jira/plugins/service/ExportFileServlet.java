@@ -5,7 +5,7 @@ import com.obvelin.jira.core.TaskIdentifiers;
 import com.obvelin.jira.core.VersionUtils;
 import com.obvelin.jira.core.DateUtils;
 import com.obvelin.jira.model.DependencyType;
-import com.obvelin.jira.plugins.GanttImportException;
+import com.obvelin.jira.plugins.PluginException;
 import com.obvelin.jira.plugins.ServiceRegistry;
 import com.obvelin.jira.plugins.WorkCalendar;
 
@@ -167,11 +167,11 @@ public class ExportFileServlet extends HttpServlet {
                     outputStream = new FileOutputStream(outputFilePath + suffix);
                     arrayList.add(new File(outputFilePath + suffix));
                 } else if ("mpp".equals(formatType)) {
-                    throw new GanttImportException("Not supported");
+                    throw new PluginException("Not supported");
                 } else if ("mpd".equals(formatType)) {
-                    throw new GanttImportException("Not supported");
+                    throw new PluginException("Not supported");
                 } else if ("xer".equals(formatType)) {
-                    throw new GanttImportException("Not supported");
+                    throw new PluginException("Not supported");
                 } else if (formatType.equals("gcp")) {
                     suffix = ".gcp";
                     outputStream = new FileOutputStream(outputFilePath + suffix);
@@ -179,7 +179,7 @@ public class ExportFileServlet extends HttpServlet {
                     writeJson(outputStream, datas);
                     continue;
                 } else {
-                    throw new GanttImportException("Not supported");
+                    throw new PluginException("Not supported");
                 }
 
                 // streamDownload sets the content type and disposition again for the zip before
@@ -635,7 +635,7 @@ public class ExportFileServlet extends HttpServlet {
         if (calendarsByName.containsKey(resName)) {
             return calendarsByName.get(resName);
         }
-        WorkCalendar cal = ServiceRegistry.getInstance().getProject(resName).getDailyHours();
+        WorkCalendar cal = ServiceRegistry.getInstance().getProject(resName).loadCalendar();
         int[] weekendDays = cal.getWeekendDays();
         Date[] secondaryDates = cal.getSecondaryDates();
         Date[] primaryDates = cal.getPrimaryDates();

@@ -11,7 +11,7 @@ public class GanttProjectTabReportingPanel extends AbstractProjectTabPanel {
 
     @Override
     ModuleBase getModule() {
-        return ServiceRegistry.getInstance().getPlanModel().reportingModule;
+        return ServiceRegistry.getInstance().getPlanModel().projectPlanModule;
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.obvelin.jira.plugins.service;
 
 import com.atlassian.plugins.rest.common.security.AnonymousAllowed;
-import com.obvelin.jira.JaxbMarker;
+import com.obvelin.jira.RuntimeMarker;
 import com.obvelin.jira.core.DependencySchedule;
 import com.obvelin.jira.core.ErrorResponses;
 import com.obvelin.jira.core.GanttIssueActions;
@@ -44,7 +44,7 @@ import net.sf.json.JSONSerializer;
 
 @Path("/update")
 @AnonymousAllowed
-@JaxbMarker
+@RuntimeMarker
 public class GanttResource {
 
     private GanttDataBuilder chartHelper = new GanttDataBuilder();
@@ -74,7 +74,7 @@ public class GanttResource {
             endDate = new Date(time);
         }
         ServiceRegistry services = ServiceRegistry.getInstance();
-        services.getResourceModel().initialize();
+        services.getResourceModel().initSlots();
         if (GanttLog.isDebugEnabled()) {
             GanttLog.debug("loadChart: in jsonData = " + jsonData);
         }
@@ -151,7 +151,7 @@ public class GanttResource {
 
     private void initPlugin() {
         ServiceRegistry services = ServiceRegistry.getInstance();
-        services.getResourceModel().initialize();
+        services.getResourceModel().initSlots();
     }
 
     private static ModuleBase getChart(String moduleId) {
@@ -204,7 +204,7 @@ public class GanttResource {
     @Produces({MediaType.APPLICATION_JSON, MediaType.APPLICATION_XML})
     public String allAssignees(@QueryParam("moduleId") String moduleId) {
         initPlugin();
-        return GanttService.getInitialData(chartHelper, getChart(moduleId));
+        return GanttService.getProjectsJson(chartHelper, getChart(moduleId));
     }
 
     @GET
@@ -227,7 +227,7 @@ public class GanttResource {
         }
         try {
             ModuleBase module = getChart(moduleId);
-            return GanttService.createTask(chartHelper, module, issueId, comment, commentLevel,
+            return GanttService.toJsonForTask(chartHelper, module, issueId, comment, commentLevel,
                     strStartDate, newEstimate, adjustmentAmount, timeLogged, adjustEstimate);
         } catch (Exception e) {
             return ErrorResponses.buildErrorJson(e);
@@ -326,7 +326,7 @@ public class GanttResource {
         if (GanttLog.isDebugEnabled()) {
             GanttLog.debug("createVersion: jsonData = " + jsonData);
         }
-        return GanttService.createVersions(jsonData);
+        return GanttService.getVersionsJson(jsonData);
     }
 
     @GET
@@ -440,7 +440,7 @@ public class GanttResource {
         if (context != null && context.length() > 0) {
             module.loadSettingsFor(context);
         }
-        return String.valueOf(GanttService.updateContext(module, operation, oldContextName, contextName));
+        return String.valueOf(GanttService.updateChartSettings(module, operation, oldContextName, contextName));
     }
 
     @GET
@@ -472,7 +472,7 @@ public class GanttResource {
             GanttLog.debug("loadContext: moduleId = " + moduleId + ", isShareContext = " + isShareContext
                     + ", name = " + name);
         }
-        return GanttService.getContextState(getChart(moduleId), isShareContext, name);
+        return GanttService.getModuleContextState(getChart(moduleId), isShareContext, name);
     }
 
     @GET
@@ -489,7 +489,7 @@ public class GanttResource {
             GanttLog.debug("updatePersonalSchedule: workingDays = " + workingDays + ", nonWorkingDays = "
                     + nonWorkingDays + ", nonWorkingColor = " + nonWorkingColor + ", weekends = " + weekends + ", dailyScheduleString = " + dailyScheduleString);
         }
-        ServiceRegistry.getInstance().getDefaultProject().updateSchedule(workingDays, nonWorkingDays, nonWorkingColor, weekends, dailyScheduleString);
+        ServiceRegistry.getInstance().getDefaultProject().updateCalendar(workingDays, nonWorkingDays, nonWorkingColor, weekends, dailyScheduleString);
         return "";
     }
 
@@ -578,7 +578,7 @@ public class GanttResource {
             GanttLog.debug("getGadgetGanttChart: moduleId = " + moduleId);
         }
         ServiceRegistry services = ServiceRegistry.getInstance();
-        boolean hasPermission = services.getConfig().isAllowed(JiraHelper2.getCurrentUserHolder(), LicenseUtil.isRestricted());
+        boolean hasPermission = services.getConfig().hasHolidayFor(JiraHelper2.getCurrentUserHolder(), LicenseUtil.isRestricted());
         if (hasPermission) {
             ModuleBase module = getChart(moduleId);
             if (moduleId.startsWith("g-pf") || moduleId.startsWith("g-rs")) {
@@ -600,7 +600,7 @@ public class GanttResource {
             GanttLog.debug("procSettingMode: moduleId = " + moduleId + ", selectContext = " + selectContext
                     + ", resetContext = " + resetContext + ", settingMode = " + settingMode);
         }
-        return GanttService.updateChartSettings(getChart(moduleId), selectContext,
+        return GanttService.getContextState(getChart(moduleId), selectContext,
                 resetContext, settingMode);
     }
 
@@ -634,7 +634,7 @@ public class GanttResource {
                 }
             }
         }
-        return ServiceRegistry.getInstance().getSessionHelper().getCustomFieldsJson(projects);
+        return ServiceRegistry.getInstance().getSessionHelper().getFilteredFieldsJson(projects);
     }
 
     @GET
@@ -724,7 +724,7 @@ public class GanttResource {
         initPlugin();
         License license = ServiceRegistry.getInstance().getHelper().getLicense();
         if (license != null) {
-            if (license.isFreeAssignee(assignee)) {
+            if (license.isValidFor(assignee)) {
                 if (GanttLog.isDebugEnabled()) {
                     GanttLog.debug("getCalendar: free assignee = " + assignee);
                 }
@@ -738,7 +738,7 @@ public class GanttResource {
         CalendarInfo calendar = ServiceRegistry.getInstance().getIssueAdapter(assignee);
         boolean state = calendar.isDefault();
         if (!state) {
-            String calendarValue = calendar.getData();
+            String calendarValue = calendar.toJson();
             if (calendarValue != null) {
                 json.put(assignee, calendarValue);
             }

@@ -11,7 +11,7 @@ public class GanttSprintTabPanel extends AbstractProjectTabPanel {
 
 	@Override
 	ModuleBase getModule() {
-		return ServiceRegistry.getInstance().getPlanModel().sprintModule;
+		return ServiceRegistry.getInstance().getPlanModel().sprintPlanModule;
 	}
 	
 	@Override
@@ -23,7 +23,7 @@ public class GanttSprintTabPanel extends AbstractProjectTabPanel {
 		}
 		
 		TimeTrackingSettings settings = ServiceRegistry.getInstance()
-				.getSettings();
+				.getConfig();
 		
 		return settings.hasProjectFor(project, isLicensed)
 				&& settings.isSkipFlag()

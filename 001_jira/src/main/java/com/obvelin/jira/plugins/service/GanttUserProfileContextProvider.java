@@ -45,7 +45,7 @@ public class GanttUserProfileContextProvider extends AbstractJiraContextProvider
 		
 		Map contextMap = new HashMap();
 		contextMap.put("baseurl", getBaseUrlPath() );
-		contextMap.put("pluginId", PluginConstants.PLUGIN_ID);
+		contextMap.put("pluginId", PluginConstants.projectPluginKey);
 		contextMap.put("cacheEnabled", defaultProject.isCacheEnabled());
 		return contextMap;
 	}

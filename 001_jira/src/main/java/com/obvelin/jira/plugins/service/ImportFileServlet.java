@@ -3,7 +3,7 @@ package com.obvelin.jira.plugins.service;
 import com.obvelin.jira.core.ErrorResponses;
 import com.obvelin.jira.core.GanttJson;
 import com.obvelin.jira.core.JiraHelper2;
-import com.obvelin.jira.plugins.GanttImportException;
+import com.obvelin.jira.plugins.PluginException;
 import com.obvelin.jira.plugins.ProjectImporter;
 import com.obvelin.jira.plugins.ServiceRegistry;
 
@@ -105,10 +105,10 @@ public class ImportFileServlet extends HttpServlet {
 			}
 			ProjectImporter importer = new ProjectImporter(ServiceRegistry.getInstance().getPlanModel().getModule(moduleId));
 			if (fileInput != null && !fileName.equals("") && !projectId.equals("")) {
-				gpj = importer.importFile(fileInput, fileName, projectId, taskTypeId, subTaskTypeId, versionId, componentId, sprintId, labels, rootTaskType, rootLevel, ifRoundTrip);
+				gpj = importer.importProject(fileInput, fileName, projectId, taskTypeId, subTaskTypeId, versionId, componentId, sprintId, labels, rootTaskType, rootLevel, ifRoundTrip);
 			}
 
-		} catch(GanttImportException exception) {
+		} catch(PluginException exception) {
 			exception.printStackTrace();
 			String msg = exception.getMessage();
 			writer.print("{success:false, error: '" + GanttJson.escapeJs(msg) + "'}");

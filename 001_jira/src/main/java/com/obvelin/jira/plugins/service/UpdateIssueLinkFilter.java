@@ -55,7 +55,7 @@ public class UpdateIssueLinkFilter implements Filter {
 				affectedIds.add(linkFromId);
 				
 				for (String linkKey : linkKeys) {
-					affectedIds.add(JiraHelper2.getIssueByKey(linkKey).getId() + "");
+					affectedIds.add(JiraHelper2.getIssueByKey(linkKey).getId2() + "");
 				}
 				RelatedIssueCache.clearCachesForIds(affectedIds);
 			}

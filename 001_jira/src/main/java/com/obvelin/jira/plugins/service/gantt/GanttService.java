@@ -1,5 +1,7 @@
 package com.obvelin.jira.plugins.service.gantt;
 
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.MutableIssue;
 import com.obvelin.jira.core.AcceptAllFilter;
 import com.obvelin.jira.core.DataStoreFacade;
 import com.obvelin.jira.core.DateUtils;
@@ -9,7 +11,7 @@ import com.obvelin.jira.core.GanttJson;
 import com.obvelin.jira.core.IssueLinkUtil;
 import com.obvelin.jira.core.JiraHelper2;
 import com.obvelin.jira.core.RelatedIssueCache;
-import com.obvelin.jira.core.SessionServices.GanttFieldSupport;
+import com.obvelin.jira.core.GanttFieldSupport.GanttIssueFields;
 import com.obvelin.jira.core.SystemConfigBuilder;
 import com.obvelin.jira.core.TaskJsonExporter;
 import com.obvelin.jira.core.TaskScheduler;
@@ -22,11 +24,11 @@ import com.obvelin.jira.data.Project2;
 import com.obvelin.jira.data.ScheduleItem;
 import com.obvelin.jira.data.Task2;
 import com.obvelin.jira.model.JiraTask;
-import com.obvelin.jira.model.ScheduleType;
+import com.obvelin.jira.model.ScheduleMode;
 import com.obvelin.jira.model.TaskRegistry;
 import com.obvelin.jira.module.ModuleBase;
 import com.obvelin.jira.plugins.GanttDataBuilder;
-import com.obvelin.jira.plugins.GanttGlobalConfig;
+import com.obvelin.jira.plugins.TimeTrackingSettings;
 import com.obvelin.jira.plugins.GanttSettings;
 import com.obvelin.jira.plugins.PluginConstants;
 import com.obvelin.jira.plugins.ServiceRegistry;
@@ -70,7 +72,7 @@ public class GanttService {
 			issues.add(issue);
 		}
 
-		TaskRegistry registry = gantt.getTaskFactory().createRegistry(
+		TaskRegistry registry = gantt.getBuilder().buildTaskList(
 				moduleContext, issues);
 		return new TaskJsonExporter(registry, true).toJson(moduleContext);
 	}
@@ -151,10 +153,10 @@ public class GanttService {
 		RelatedIssueCache.clearIssueCaches(issue);
 
 		if (scheduled != null && scheduled.trim().length() > 0) {
-			ScheduleType type = ScheduleType.valueOf(scheduled);
-			if (type == ScheduleType.Auto) {
+			ScheduleMode type = ScheduleMode.valueOf(scheduled);
+			if (type == ScheduleMode.Auto) {
 				GanttIssueActions.clearIssueDates(module, id);
-			} else if (type == ScheduleType.Fixed) {
+			} else if (type == ScheduleMode.Fixed) {
 				GanttIssueActions.updateIssueStartDate(projectScheduler,
 						id, start);
 				GanttIssueActions.updateIssueEndDate(projectScheduler,
@@ -174,17 +176,17 @@ public class GanttService {
 
 	public static String getProjectsJson(GanttDataBuilder gantt,
 			ModuleBase moduleContext) {
-		return GanttJson.toJsonText(JiraHelper2
-				.describeProjects(JiraHelper2.getAllProjects()));
+		return GanttJson.toProjectMap(moduleContext,
+				JiraHelper2.getAllProjectHolders()).toString();
 	}
 
 	public static String updateIssueField(GanttDataBuilder gantt,
 			ModuleBase moduleContext, String taskId, String value) {
 		String id = TaskUtils.resolveText(moduleContext, taskId);
 
-		GanttFieldSupport sv = ServiceRegistry.getInstance()
+		GanttIssueFields sv = ServiceRegistry.getInstance()
 				.getSessionHelper();
-		sv.setPercentDone(id, value);
+		sv.setFieldFromString(id, value);
 
 		ScheduleItem issue = JiraHelper2.getIssueById(Long.parseLong(id));
 
@@ -202,8 +204,8 @@ public class GanttService {
 			if (taskId.endsWith("T")) {
 				String tmpId = taskId;
 				GanttSettings moduleSettings = moduleContext.getSettings();
-				taskId = moduleSettings.resolveTaskId(tmpId);
-				moduleSettings.removeTaskId(tmpId);
+				taskId = moduleSettings.getCreation(tmpId);
+				moduleSettings.addCreationFilter(tmpId);
 			}
 			if (taskId.length() == 0)
 				continue;
@@ -232,7 +234,7 @@ public class GanttService {
 					.parseLong(TaskUtils.resolveText(moduleContext, taskId)));
 			RelatedIssueCache.clearIssueCaches(issue);
 
-			moduleContext.getDataSource().applyValue(issue, value);
+			moduleContext.getDataSource().setTimeTypeByName(issue, value);
 		}
 
 		return toIssuesJson(facade, moduleContext, taskList);
@@ -280,7 +282,7 @@ public class GanttService {
 			createLinks(links, idsMap);
 		}
 
-		TaskRegistry r = facade.getTaskFactory().createRegistry(
+		TaskRegistry r = facade.getBuilder().buildTaskList(
 				moduleContext, issues);
 		assignCreationIds(r.getTasks(), creationIdsMap);
 
@@ -297,7 +299,7 @@ public class GanttService {
 			ScheduleItem issue = task.getIssue();
 			for (String creationId : creationIdSet) {
 				if (issue != null
-						&& issue.getId().equals(
+						&& issue.getId2().equals(
 								creationIds.get(creationId))) {
 					task.setCreationId(creationId);
 					break;
@@ -321,7 +323,7 @@ public class GanttService {
 		long id = copyIssue(facade, moduleContext,
 				TaskUtils.resolveText(moduleContext, taskId), groupObj, parentId);
 
-		moduleContext.getSettings().putTaskId(creationId, Long.toString(id),false);
+		moduleContext.getSettings().putCreationFilter(creationId, Long.toString(id),false);
 
 		ids.put(taskId, id);
 		creationIds.put(creationId, id);
@@ -363,46 +365,46 @@ public class GanttService {
 					.parseLong(id));
 			ScheduleItem target = JiraHelper2.getCurrentIssue();
 
-			target.setSummary(parent.getSummary());
+			target.setSummary(parent.getName2());
 
-			target.setProjectId(parent.getProject().getId());
+			target.setId(parent.getProject().getId5());
 
 			if (parentId != 0) {
 				ScheduleItem parentIssue = JiraHelper2
 						.getIssueById(parentId);
 				ServiceRegistry.getInstance().getConfig();
 				boolean updated = false;
-				if (parentIssue.isSubTask()
-						&& parent.isSubTask()) {
+				if (parentIssue.isExpanded()
+						&& parent.isExpanded()) {
 					String subairtype = JiraHelper2.getDefaultIssueTypeId(parent.getProject());
 					if (subairtype != null && subairtype.length() > 0) {
-						target.setIssueTypeId(subairtype);
+						target.setName(subairtype);
 						updated = true;
 					}
 				}
-				if (!parentIssue.isSubTask()
-						&& !parent.isSubTask()) {
+				if (!parentIssue.isExpanded()
+						&& !parent.isExpanded()) {
 					String subairtype = JiraHelper2.getDefaultSubTaskTypeId(parent.getProject());
 					if (subairtype != null && subairtype.length() > 0) {
-						target.setIssueTypeId(subairtype);
+						target.setName(subairtype);
 						updated = true;
 					}
 				}
 				if (!updated) {
-					target.setIssueTypeId(parent
-							.getIssueTypeId());
+					target.setName(parent
+							.getPriority());
 				}
-				target.setParentId(parentId);
+				target.setDuration(parentId);
 				RelatedIssueCache.clearIssueCaches(JiraHelper2.getIssueById(parentId));
 			} else {
-				if (parent.isSubTask()) {
+				if (parent.isExpanded()) {
 					String taskType = JiraHelper2.getDefaultIssueTypeId(parent.getProject());
 					if (taskType != null && taskType.length() > 0) {
-						target.setIssueTypeId(taskType);
+						target.setName(taskType);
 					}
 				} else {
-					target.setIssueTypeId(parent
-							.getIssueTypeId());
+					target.setName(parent
+							.getPriority());
 				}
 			}
 
@@ -412,59 +414,59 @@ public class GanttService {
 				target.setComponents(coList);
 			}
 
-			target.setSourceIssue(parent);
+			target.addChild(parent);
 
-			target.setDescription(parent.getDescription());
-			Issue2 parentUser = parent.getAssignee();
+			target.setDescription(parent.getOwner());
+			Issue2 parentUser = parent.getIssue();
 			if (parentUser != null) {
-				target.setAssignee(parentUser);
+				target.setIssue(parentUser);
 			}
-			target.setStatusId(parent.getStatusId());
-			target.setEnvironment(parent.getEnvironment());
+			target.setStatus(parent.getColor());
+			((MutableIssue) target.adapt(MutableIssue.class)).setEnvironment(((Issue) parent.adapt(Issue.class)).getEnvironment());
 
 			if (!groupBy.equals("")) {
 				if (groupBy.equals("gantt-group-issuetypes") && parentId == 0) {
-					target.setIssueTypeId(groupValue);
+					target.setName(groupValue);
 				}
 				if (groupBy.equals("gantt-group-statuses")) {
-					target.setStatusId(groupValue);
+					target.setStatus(groupValue);
 				}
 				if (groupBy.equals("gantt-group-assignees")) {
-					target.setAssigneeId(groupValue);
+					target.setNotes(groupValue);
 				}
 				if (groupBy.equals("gantt-group-versions")) {
 					if (groupValue.startsWith("V"))
 						groupValue = groupValue.substring(1);
-					target.setFixVersionIds(new Long[] { Long.valueOf(groupValue) });
+					target.addIds(new Long[] { Long.valueOf(groupValue) });
 				}
 				if (groupBy.equals("gantt-group-labels")) {
-					target.setLabels(new String[] { groupValue });
+					target.addLabels(new String[] { groupValue });
 				}
 				if (groupBy.equals("gantt-group-components")) {
 					target.setComponents(parent.getProject().getComponents());
 				}
 			}
 
-			target.setPriorityId(parent.getPriorityId());
-			target.setDueDate(parent.getDueDate());
-			target.setOriginalEstimate(parent.getOriginalEstimate());
-			target.setEstimate(parent.getEstimate());
+			target.setPriority(parent.getNote());
+			target.setStartDate(parent.getStartDate2());
+			target.setParentId(parent.getStartOffset());
+			target.setResourceId(parent.getEndOffset());
 
-			Issue2 parentHolder = parent.getReporter();
+			Issue2 parentHolder = parent.getResource();
 			if (parentHolder != null) {
-				target.setReporter(parentHolder);
+				target.attachIssue(parentHolder);
 			}
 
 			ScheduleItem issue = JiraHelper2.createIssue(target);
 
-			long issueId = issue.getId();
+			long issueId = issue.getId2();
 
 			if (parentId != 0) {
 				IssueLinkUtil.updateParentById(moduleContext, parentId,
 						issueId, null, true);
 			}
 
-			GanttFieldSupport sessionHelper = ServiceRegistry.getInstance()
+			GanttIssueFields sessionHelper = ServiceRegistry.getInstance()
 					.getSessionHelper();
 
 			Collection<Allocation> tasks = DataStoreFacade
@@ -478,7 +480,7 @@ public class GanttService {
 				}
 			}
 
-			sessionHelper.copyFields(parent, issueId);
+			sessionHelper.copyToIssue(parent, issueId);
 
 			return issueId;
 
@@ -505,12 +507,12 @@ public class GanttService {
 					taskjson);
 			if (issue != null) {
 				creationMap.put(taskjson.getString("creationId"),
-						issue.getId());
+						issue.getId2());
 				issues.add(issue);
 			}
 		}
 
-		TaskRegistry r = gantt.getTaskFactory().createRegistry(
+		TaskRegistry r = gantt.getBuilder().buildTaskList(
 				moduleContext, issues);
 
 		if (creationMap.size() > 0) {
@@ -524,7 +526,7 @@ public class GanttService {
 					}
 				}
 
-				moduleSettings.putTaskId(creationId,
+				moduleSettings.putCreationFilter(creationId,
 						idStr,false);
 			}
 		}
@@ -572,45 +574,45 @@ public class GanttService {
 		final Collection<Component> projectComponents = project.getComponents();
 		ScheduleItem target = JiraHelper2.getCurrentIssue();
 
-		target.setProjectId(project.getId());
+		target.setId(project.getId5());
 
 		if (subairissuetype.trim().length() > 0) {
-			target.setIssueTypeId(subairissuetype);
+			target.setName(subairissuetype);
 		} else {
 			if (parentId == 0) {
 				String taskType = JiraHelper2.getDefaultIssueTypeId(project);
 				if (taskType != null && taskType.length() > 0) {
-					target.setIssueTypeId(taskType);
+					target.setName(taskType);
 				}
 			} else {
 				String taskType = JiraHelper2.getDefaultSubTaskTypeId(project);
 				if (taskType != null && taskType.length() > 0) {
-					target.setIssueTypeId(taskType);
+					target.setName(taskType);
 				}
 			}
 		}
 
 		if (parentId != 0) {
-			target.setParentId(parentId);
+			target.setDuration(parentId);
 		}
 
 		target.setSummary(summary);
-		String allow = ServiceRegistry.getInstance().getConfig().getDueDateFieldId();
+		String allow = ServiceRegistry.getInstance().getConfig().getCalendarNames();
 		if (endDate.trim().length() > 0 && allow == null) {
-			target.setDueDate(new Timestamp(Long.parseLong(endDate)));
+			target.setStartDate(new Timestamp(Long.parseLong(endDate)));
 		}
 
 		if(tasklink == 5) {
-			target.setOriginalEstimate(Long.valueOf(0));
+			target.setParentId(Long.valueOf(0));
 		} else {
 			if (period.trim().length() > 0) {
 				Long timeEstimate = DateUtils.parseDuration(
 						period,
-						!moduleContext.getDataSource().hasTimeTracking(
-								target), moduleContext.getTimeSettings());
+						!moduleContext.getDataSource().isWorkingTime(
+								target), moduleContext.isEnabled());
 
-				target.setOriginalEstimate(timeEstimate);
-				target.setEstimate(timeEstimate);
+				target.setParentId(timeEstimate);
+				target.setResourceId(timeEstimate);
 			}
 		}
 
@@ -624,11 +626,11 @@ public class GanttService {
 				}
 				fixids.add(Long.valueOf(fix));
 			}
-			target.setFixVersionIds(fixids.toArray(new Long[fixids.size()]));
+			target.addIds(fixids.toArray(new Long[fixids.size()]));
 		}
 
 		if (labels.trim().length() > 0 && !labels.equals("-1")) {
-			target.setLabels(labels.split(","));
+			target.addLabels(labels.split(","));
 		}
 
 		Collection<Component> componentsList = new ArrayList<Component>();
@@ -647,33 +649,33 @@ public class GanttService {
 			target.setComponents(componentsList);
 		}
 		if (priority.trim().length() > 0) {
-			target.setPriorityId(priority);
+			target.setPriority(priority);
 		} else {
-			target.setPriorityId("1");
+			target.setPriority("1");
 		}
 		if (JiraHelper2.getUserHolder(assignee) != null) {
-			target.setAssigneeId(assignee);
+			target.setNotes(assignee);
 		} else {
-			if (!GanttGlobalConfig.isUnassignedAllowed()) {
-				target.setAssigneeId(project.getLeadId());
+			if (!TimeTrackingSettings.isUnassignedAllowed()) {
+				target.setNotes(project.getName());
 			}
 		}
 
 		if (JiraHelper2.getUserHolder(reporter) != null) {
-			target.setReporterId(reporter);
+			target.setColor(reporter);
 		} else {
-			target.setReporterId(JiraHelper2.getCurrentUserKey());
+			target.setColor(JiraHelper2.getCurrentUserKey());
 		}
 
 		if (endDate.trim().length() > 0 && allow != null) {
 			Timestamp endTimestamp = new Timestamp(Long.parseLong(endDate));
-			final GanttFieldSupport sv = ServiceRegistry.getInstance().getSessionHelper();
-			sv.setDateField(target, allow, endTimestamp);
+			final GanttIssueFields sv = ServiceRegistry.getInstance().getSessionHelper();
+			sv.setCustomFieldValue(target, allow, endTimestamp);
 		}
 
 		ScheduleItem copy = JiraHelper2.createIssue(target);
 
-		Long targetId = copy.getId();
+		Long targetId = copy.getId2();
 
 		if (!parent.equals("")) {
 			IssueLinkUtil.updateParentById(moduleContext,
@@ -742,7 +744,7 @@ public class GanttService {
 			if (!releaseDate.equals(""))
 				releaseDate_ = new Date(Long.parseLong(releaseDate));
 			Task2 version = VersionUtils.createVersion2(name,
-					releaseDate_, description, project2.getId());
+					releaseDate_, description, project2.getId5());
 
 			if (!parent.equals("-1")) {
 				DataStoreFacade.setTaskValue(Long.parseLong(parent), version
@@ -792,7 +794,7 @@ public class GanttService {
 	public static String updateTaskProperty(GanttDataBuilder facade,
 			ModuleBase moduleContext, String type, String taskId,
 			JSONObject updateObj) {
-		GanttFieldSupport sv = ServiceRegistry.getInstance()
+		GanttIssueFields sv = ServiceRegistry.getInstance()
 				.getSessionHelper();
 
 		TaskScheduler projectScheduler = new TaskScheduler(moduleContext);
@@ -823,10 +825,10 @@ public class GanttService {
 			}
 		} else if (type.equals("PercentDone")) {
 			String percentDone = updateObj.getString("percentDone");
-			sv.setPercentDone(taskId, percentDone);
+			sv.setFieldFromString(taskId, percentDone);
 		} else {
 			String value = updateObj.getString(type);
-			sv.setFieldFromString(taskId, type, value);
+			sv.setPercentDone(taskId, type, value);
 		}
 
 		return toIssuesJson(facade, moduleContext, taskId);
@@ -837,18 +839,18 @@ public class GanttService {
 		GanttStateManager stateManager = moduleContext.getConfiguration();
 		GanttSettings moduleSettings = moduleContext.getSettings();
 		if (!name.equals("")) {
-			stateManager.selectContext(moduleContext, name);
+			stateManager.setContextValue(moduleContext, name);
 		}
 
 		if (!state.equals("")) {
-			moduleSettings.resetState();
+			moduleSettings.reload();
 		}
 
 		if (!exportState.equals("")) {
-			moduleSettings.setExportState(exportState);
+			moduleSettings.setSettingMode(exportState);
 		}
 
-		String currentState = moduleSettings.getState();
+		String currentState = moduleSettings.toJson();
 
 		return currentState;
 	}
@@ -857,22 +859,22 @@ public class GanttService {
 			String type, String name, String state) {
 		GanttStateManager stateManager = moduleContext.getConfiguration();
 		if (type.equals("ADD_CONTEXT")) {
-			stateManager.saveState(moduleContext, state);
-			stateManager.addContext(moduleContext, name, state);
+			stateManager.saveContext(moduleContext, stateManager.currentContext(moduleContext), state);
+			stateManager.saveContext(moduleContext, name, state);
 		} else if (type.equals("DELETE_CONTEXT")) {
 			if (name.equals("Default")) {
 
 			} else {
-				stateManager.deleteContext(moduleContext, name);
-				stateManager.deleteContextState(moduleContext, name);
-				stateManager.selectContext(moduleContext, "Default");
+				stateManager.removeGroupValue(moduleContext, name);
+				stateManager.resetContext(moduleContext, name);
+				stateManager.setContextValue(moduleContext, "Default");
 			}
 		} else if (type.equals("SELECT_CONTEXT")) {
-			stateManager.selectContext(moduleContext, state);
+			stateManager.setContextValue(moduleContext, state);
 		} else if (type.equals("RESET_CONTEXT")) {
 			GanttSettings moduleSettings = moduleContext.getSettings();
-			moduleSettings.resetState();
-			String currentState = moduleSettings.getState();
+			moduleSettings.reload();
+			String currentState = moduleSettings.toJson();
 
 			return currentState;
 		}
@@ -887,9 +889,9 @@ public class GanttService {
 			contextName = "Default";
 		}
 		if ("true".equalsIgnoreCase(show)) {
-			stateManager.shareContext(moduleContext, contextName, state);
+			stateManager.saveShareContext(moduleContext, contextName, state);
 		} else {
-			stateManager.unshareContext(moduleContext, contextName, state);
+			stateManager.addShareGroup(moduleContext, contextName);
 		}
 
 		return "";
@@ -903,9 +905,9 @@ public class GanttService {
 		}
 		String selectedStateName = "";
 		if ("true".equalsIgnoreCase(show)) {
-			selectedStateName = stateManager.getSharedContextName(moduleContext);
+			selectedStateName = stateManager.getSharedState(moduleContext);
 		} else {
-			selectedStateName = stateManager.getContextStateName(moduleContext,
+			selectedStateName = stateManager.loadContextValue(moduleContext,
 					contextName);
 		}
 
@@ -937,28 +939,28 @@ public class GanttService {
 		JSONObject resultJson = new JSONObject();
 		resultJson.put("allowed", AcceptAllFilter.accepts(context));
 
-		resultJson.put("valid", settings.getValid());
+		resultJson.put("valid", settings.isValid());
 		resultJson.put("activated", settings.getActivated());
 		resultJson.put("maintainExpired", settings.getMaintainExpire());
 		resultJson.put("remainDays", settings.getRemainDays());
 		resultJson.put("freeUser", settings.getFree());
 		resultJson.put("isAdmin", settings.getAdmin());
-		resultJson.put("pluginId", PluginConstants.PLUGIN_ID);
+		resultJson.put("pluginId", PluginConstants.projectPluginKey);
 		resultJson
-				.put("ganttchartState", context.getSettings().getState());
+				.put("ganttchartState", context.getSettings().toJson());
 
-		GanttGlobalConfig config = ServiceRegistry.getInstance().getConfig();
+		TimeTrackingSettings config = ServiceRegistry.getInstance().getConfig();
 		JSONObject systemData = new JSONObject();
-		systemData.put("cts", config.getCts());
-		systemData.put("currentUser", settings.getCurrent().getName());
+		systemData.put("cts", config.getDefaultDuration());
+		systemData.put("currentUser", settings.getCurrent().getKey());
 		systemData
-				.put("cacheEnabled", ServiceRegistry.getInstance().getCache().isEnabled());
+				.put("cacheEnabled", ServiceRegistry.getInstance().getDefaultProject().isCacheEnabled());
 		systemData.put("moduleId", context.getId());
 		systemData.put("moduleContextData", "");
 		JSONObject context_ = new JSONObject();
 		context_.put("shareContexts", GanttJson.filterStatesJson(context,
 				settings.getCurrent()));
-		context_.put("current", context.getConfiguration().getCurrentContextName(context));
+		context_.put("current", context.getConfiguration().currentContext(context));
 		systemData.put("context", context_);
 
 		resultJson.put("systemData", systemData.toString());
@@ -980,38 +982,38 @@ public class GanttService {
 
 		GanttSettings moduleSettings = context.getSettings();
 
-		if (!"fullAutoPreset".equals(moduleSettings.getPresetMode())) {
-			Calendar startDateRange = moduleSettings.getStartRange();
+		if (!"fullAutoPreset".equals(moduleSettings.getPresetView())) {
+			Calendar startDateRange = moduleSettings.getLoadStartDate();
 
 			if (startDate == null) {
 				startDate = startDateRange.getTime();
 			}
 
 			DateUtils.moveToMonday(startDateRange);
-			Calendar endDateRange = moduleSettings.getEndRange();
+			Calendar endDateRange = moduleSettings.getLoadEndDate();
 
 			if (endDate == null) {
 				endDate = endDateRange.getTime();
 			}
 		}
 
-		Set<ScheduleItem> resources = new HashSet<ScheduleItem>();
+		Set<Allocation> resources = new HashSet<Allocation>();
 
-		TaskEncoder encoder = loader.loadTasks(startDate, endDate, resources);
+		TaskEncoder encoder = loader.load(startDate, endDate, resources);
 
 		String ganttData = encoder.toJson(context);
 
 		JSONObject resultJson = new JSONObject();
 		resultJson.put("allowed", AcceptAllFilter.accepts(context));
-		resultJson.put("valid", settings.getValid());
+		resultJson.put("valid", settings.isValid());
 		resultJson.put("activated", settings.getActivated());
 		resultJson.put("maintainExpired", settings.getMaintainExpire());
 		resultJson.put("remainDays", settings.getRemainDays());
 		resultJson.put("freeUser", settings.getFree());
 		resultJson.put("ganttData", ganttData);
-		resultJson.put("ganttchartState", moduleSettings.getState());
+		resultJson.put("ganttchartState", moduleSettings.toJson());
 		resultJson.put("systemData", settings.buildSystemJson(encoder,
-				resources, moduleSettings.getViewPreset(), ""));
+				resources, moduleSettings.isBaseline(), ""));
 
 		return resultJson.toString();
 	}
@@ -1025,15 +1027,15 @@ public class GanttService {
 
 		GanttSettings moduleSettings = context.getSettings();
 
-		if (!"fullAutoPreset".equals(moduleSettings.getPresetMode())) {
-			Calendar startDateRange = moduleSettings.getStartRange();
+		if (!"fullAutoPreset".equals(moduleSettings.getPresetView())) {
+			Calendar startDateRange = moduleSettings.getLoadStartDate();
 
 			if (startDate == null) {
 				startDate = startDateRange.getTime();
 			}
 
 			DateUtils.moveToMonday(startDateRange);
-			Calendar endDateRange = moduleSettings.getEndRange();
+			Calendar endDateRange = moduleSettings.getLoadEndDate();
 
 			if (endDate == null) {
 				endDate = endDateRange.getTime();
@@ -1046,7 +1048,7 @@ public class GanttService {
 		PortfolioTrackingLoader loader = PortfolioTrackingLoader
 				.create(context);
 
-		Set<ScheduleItem> resources = new HashSet<ScheduleItem>();
+		Set<Allocation> resources = new HashSet<Allocation>();
 
 		TaskEncoder encoder = loader.loadTasks(startDate, endDate, resources);
 
@@ -1054,15 +1056,15 @@ public class GanttService {
 
 		JSONObject resultJson = new JSONObject();
 		resultJson.put("allowed", AcceptAllFilter.accepts(context));
-		resultJson.put("valid", settings.getValid());
+		resultJson.put("valid", settings.isValid());
 		resultJson.put("activated", settings.getActivated());
 		resultJson.put("maintainExpired", settings.getMaintainExpire());
 		resultJson.put("remainDays", settings.getRemainDays());
 		resultJson.put("freeUser", settings.getFree());
 		resultJson.put("ganttData", ganttData);
-		resultJson.put("ganttchartState", moduleSettings.getState());
+		resultJson.put("ganttchartState", moduleSettings.toJson());
 		resultJson.put("systemData", settings.buildSystemJson(encoder,
-				resources, moduleSettings.getViewPreset(), ""));
+				resources, moduleSettings.isBaseline(), ""));
 
 		return resultJson.toString();
 	}
@@ -1145,9 +1147,9 @@ public class GanttService {
 		TaskScheduler projectScheduler = new TaskScheduler(moduleContext);
 
 		String scheduled = json.getString("type");
-		ScheduleType defaultType = null;
+		ScheduleMode defaultType = null;
 		if (scheduled != null && scheduled.length() > 0) {
-			defaultType = ScheduleType.valueOf(scheduled);
+			defaultType = ScheduleMode.valueOf(scheduled);
 		}
 
 		for (int i = 0; i < tasks.size(); i++) {
@@ -1158,11 +1160,11 @@ public class GanttService {
 			String start = task.getString("startDate");
 			String end = task.getString("endDate");
 
-			ScheduleType type = defaultType;
+			ScheduleMode type = defaultType;
 			if (task.has("scheduled")) {
 				String scheduledType = task.getString("scheduled");
 				if (scheduledType != null && scheduledType.length() > 0) {
-					type = ScheduleType.valueOf(scheduledType);
+					type = ScheduleMode.valueOf(scheduledType);
 				}
 			}
 
@@ -1170,12 +1172,12 @@ public class GanttService {
 					.parseLong(taskId));
 			RelatedIssueCache.clearIssueCaches(issue);
 
-			if (type == ScheduleType.Fixed) {
+			if (type == ScheduleMode.Fixed) {
 				GanttIssueActions.updateIssueStartDate(projectScheduler,
 						taskId, start);
 				GanttIssueActions.updateIssueEndDate(projectScheduler, taskId,
 						end);
-			} else if (type == ScheduleType.Auto) {
+			} else if (type == ScheduleMode.Auto) {
 				GanttIssueActions.clearIssueDates(moduleContext, taskId);
 			} else {
 				throw new RuntimeException(
@@ -1323,7 +1325,7 @@ public class GanttService {
 				List<ScheduleItem> movedIssues = GanttIssueActions
 						.createIssueWithSubtasks(issue, oldProjectId,
 								newProjectId, false);
-				registry = facade.getTaskFactory().createRegistry(
+				registry = facade.getBuilder().buildTaskList(
 						moduleContext, movedIssues);
 				if (movedIssues == null || movedIssues.size() <= 0) {
 					success = false;
@@ -1344,9 +1346,9 @@ public class GanttService {
 			if (success) {
 				if (!oldProjectId.equals(newProjectId)) {
 					JiraHelper2.moveIssue(oldIssue, issue);
-					issue.store(false);
+					issue.save();
 				} else {
-					issue.store(true);
+					issue.save();
 				}
 			}
 			if (registry != null) {
@@ -1362,7 +1364,7 @@ public class GanttService {
 			boolean value) {
 		ModuleBase context = getModuleContext(moduleId);
 		GanttSettings settings = context.getSettings();
-		settings.setBooleanPreference(key, value);
+		settings.setShowEmptyGroupBy(key, value);
 		return true;
 	}
 
@@ -1374,7 +1376,7 @@ public class GanttService {
 				summary, endDate, assignee, releasedVersion);
 		List<ScheduleItem> tasks = new ArrayList<ScheduleItem>();
 		tasks.add(task);
-		TaskRegistry gantRegistry = gantt.getTaskFactory().createRegistry(
+		TaskRegistry gantRegistry = gantt.getBuilder().buildTaskList(
 				moduleContext, tasks);
 		return new TaskJsonExporter(gantRegistry).toJson(moduleContext);
 	}

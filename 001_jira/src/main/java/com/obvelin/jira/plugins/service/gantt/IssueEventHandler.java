@@ -4,7 +4,7 @@ import com.atlassian.jira.event.issue.IssueEvent;
 import com.obvelin.jira.core.JiraHelper2;
 import com.obvelin.jira.core.RelatedIssueCache;
 import com.obvelin.jira.data.ScheduleItem;
-import com.obvelin.jira.data.issue.IssueModule;
+import com.obvelin.jira.adapter.WrapperFactory;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ public class IssueEventHandler {
 	}
 	
 	private static ScheduleItem toIssueData(IssueEvent event) {
-		return IssueModule.getInstance().wrapIssue(event.getIssue());
+		return WrapperFactory.getInstance().wrapIssue(event.getIssue());
 	}
 	
 	public static void refreshParentLinks(IssueEvent event) {

@@ -26,7 +26,7 @@ public class LicenseManagementHelper {
 	public static final String LICENSE_UPDATE_OPERATION = "LICENSE_UPDATE";
 	
 	public static void handleRequest (HttpServletRequest request, HttpServletResponse response) throws IOException {
-		TimeTrackingSettings config = ServiceRegistry.getInstance().getSettings();
+		TimeTrackingSettings config = ServiceRegistry.getInstance().getConfig();
 		
 		String activated = request.getParameter("activated");
 		String operation = request.getParameter("operation");

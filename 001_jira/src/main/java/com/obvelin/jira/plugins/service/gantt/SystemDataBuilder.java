@@ -34,11 +34,11 @@ public class SystemDataBuilder {
 		Map<String, Object> contextParams = JiraHelper2.getVelocityParams();
 
 		SystemConfigBuilder configBuilder = new SystemConfigBuilder(modelService);
-		TimeTrackingSettings setting = registry.getSettings();
+		TimeTrackingSettings setting = registry.getConfig();
 		
 		contextParams.put("dailyScheduleEmpty", setting.isNoWorkHours(modelService.isEnabled()));
 		contextParams.put("allowed", AcceptAllFilter.accepts(modelService));
-		contextParams.put("valid", configBuilder.getValid());
+		contextParams.put("valid", configBuilder.isValid());
 		contextParams.put("activated", configBuilder.getActivated());
 		contextParams.put("maintainExpired", configBuilder.getMaintainExpire());
 		contextParams.put("remainDays", configBuilder.getRemainDays());
@@ -51,12 +51,12 @@ public class SystemDataBuilder {
 		contextParams.put("i18nInitFilterLabel", JiraHelper2.getText2("gantt.init.filter.label"));
 		contextParams.put("i18nCalendarDailyScheduleEmptyError", JiraHelper2.getText2("gantt.calendar.dailySchedule.emptyError"));
 		contextParams.put("i18nOnbeforeunloadMessage", JiraHelper2.getText2("gantt.onbeforeunload.message"));
-		contextParams.put("pluginId", PluginConstants.PLUGIN_ID);
+		contextParams.put("pluginId", PluginConstants.projectPluginKey);
 		contextParams.put("pageTitle", location);
 
 		JSONObject systemData = new JSONObject();
 		systemData.put("cts", setting.getDefaultDuration());
-		systemData.put("currentUser", configBuilder.getCurrent().getName());
+		systemData.put("currentUser", configBuilder.getCurrent().getKey());
 		systemData.put("cacheEnabled", registry.getDefaultProject().isCacheEnabled());
 		systemData.put("moduleId", modelService.getId());
 		systemData.put("moduleContextData", projectId);

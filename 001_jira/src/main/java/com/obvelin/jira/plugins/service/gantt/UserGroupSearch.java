@@ -42,11 +42,11 @@ public class UserGroupSearch {
 			while (iterator.hasNext()) {
 				Issue2 user = iterator.next();
 				
-				String fullName = user.getDisplayName();
+				String fullName = user.getSummary();
 				
 				if (fullName.indexOf(txt) > -1) {
 					if (total >= start && total < limit) {
-						result.put(user.getName(), user.getDisplayName());
+						result.put(user.getKey(), user.getSummary());
 					}
 					total ++;
 				}
@@ -70,7 +70,7 @@ private static String searchGroups (String txt, int start, int limit, boolean se
 			while (iterator.hasNext()) {
 				Adaptable group = iterator.next();
 				
-				String name = group.getName();
+				String name = group.getKey();
 				
 				if (name.indexOf(txt) > -1) {
 					if (total >= start && total < limit) {
