@@ -55,7 +55,7 @@ public class IssueUpdaterImpl implements IssueUpdater {
     @Override
     public IssueService.IssueResult performUpdate(Issue2 project, IssueService.UpdateValidationResult updateValidationResult) {
         final IssueService issueService = ComponentAccessor.getIssueService();
-        return issueService.update(project.adapt(User.class), updateValidationResult);
+        return issueService.update((User) project.adapt(User.class), updateValidationResult);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class IssueUpdaterImpl implements IssueUpdater {
         final MutableIssue issue = getIssue(task);
         // sendMail is passed as true, so the comment field is applied along with the other fields.
         // Layout items come from the edit-screen renderer.
-        MutableIssue updatedIssue = updateIssue(project.adapt(User.class), issue, issueInputParameters, fieldValues, myErrors, i18nBean, getEditScreenRenderer(project, task), true);
+        MutableIssue updatedIssue = updateIssue((User) project.adapt(User.class), issue, issueInputParameters, fieldValues, myErrors, i18nBean, getEditScreenRenderer(project, task), true);
         // Any validation error replaces the issue in the result with null, so the result holds
         // only the errors.
         if (myErrors.hasAnyErrors()) {
@@ -227,7 +227,7 @@ public class IssueUpdaterImpl implements IssueUpdater {
 
 
     I18nHelper getI18nHelper(Issue2 project) {
-        final I18nBean i18nGetter = new I18nBean(project.adapt(com.atlassian.crowd.embedded.api.User.class));
+        final I18nBean i18nGetter = new I18nBean((User) project.adapt(com.atlassian.crowd.embedded.api.User.class));
         return i18nGetter;
     }
 
@@ -254,7 +254,7 @@ public class IssueUpdaterImpl implements IssueUpdater {
 
 
     MutableIssue getIssue(ScheduleItem task) {
-        final MutableIssue mutableIssue = task.adapt(MutableIssue.class);
+        final MutableIssue mutableIssue = (MutableIssue) task.adapt(MutableIssue.class);
         return issueFactory.getIssue(mutableIssue.getGenericValue());
     }
 
@@ -280,7 +280,7 @@ public class IssueUpdaterImpl implements IssueUpdater {
      * Renderer for the edit operation, built for the project's user.
      */
     FieldScreenRenderer getEditScreenRenderer(Issue2 project, ScheduleItem task) {
-        Issue issue = task.adapt(Issue.class);
-        return fieldScreenRendererFactory.getFieldScreenRenderer(project.adapt(User.class), issue, IssueOperations.EDIT_ISSUE_OPERATION, false);
+        Issue issue = (Issue) task.adapt(Issue.class);
+        return fieldScreenRendererFactory.getFieldScreenRenderer((User) project.adapt(User.class), issue, IssueOperations.EDIT_ISSUE_OPERATION, false);
     }
 }
