@@ -16,7 +16,6 @@ import org.ofbiz.core.util.UtilDateTime;
 
 public class Entities implements DelegatorInterface {
 	private final Store store;
-	private final Map<String, List<GenericValue>> tables = new HashMap<String, List<GenericValue>>();
 
 	Entities(Store store) {
 		this.store = store;
@@ -31,10 +30,10 @@ public class Entities implements DelegatorInterface {
 	}
 
 	private List<GenericValue> table(String entityName) {
-		List<GenericValue> rows = tables.get(entityName);
+		List<GenericValue> rows = store.rows.get(entityName);
 		if (rows == null) {
 			rows = new ArrayList<GenericValue>();
-			tables.put(entityName, rows);
+			store.rows.put(entityName, rows);
 		}
 		return rows;
 	}

@@ -35,7 +35,6 @@ public class Host implements ApplicationProperties, com.atlassian.sal.api.Applic
 		BuildUtilsInfo, FeatureManager, JiraLicenseService, JiraLicenseManager, PluginAccessor, PluginEventManager,
 		PluginController {
 	private final Store store;
-	private final List<Object> listeners = new ArrayList<Object>();
 
 	Host(Store store) {
 		this.store = store;
@@ -98,11 +97,11 @@ public class Host implements ApplicationProperties, com.atlassian.sal.api.Applic
 	}
 
 	public void register(Object listener) {
-		listeners.add(listener);
+		store.pluginListeners.add(listener);
 	}
 
 	public void broadcast(Object event) {
-		publish(listeners, PluginEventListener.class, event);
+		publish(store.pluginListeners, PluginEventListener.class, event);
 	}
 
 	/** Calls, on each listener, every method with the annotation that takes the event. */

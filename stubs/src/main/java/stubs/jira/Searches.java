@@ -95,9 +95,12 @@ public class Searches implements SearchService, SearchProvider, SearchRequestSer
 		return ((Jql.QueryImpl) query).select(visible);
 	}
 
+	/** Hands the issues to the collector as documents of the index last built, rebuilt when it lacks one of them. */
 	private void collect(List<IssueImpl> issues, Collector collector, int max) {
-		if (searcher == null) {
-			getIssueSearcher();
+		for (IssueImpl issue : issues) {
+			if (documents == null || !documents.containsKey(issue.getId())) {
+				getIssueSearcher();
+			}
 		}
 		try {
 			collector.setNextReader(searcher.getIndexReader(), 0);

@@ -11,6 +11,7 @@ import com.opensymphony.workflow.spi.memory.MemoryWorkflowStore;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -20,6 +21,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+
+import org.ofbiz.core.entity.GenericValue;
 
 /**
  * One store per process (reset() starts a new, empty one). A fresh store holds what a fresh Jira
@@ -31,48 +34,62 @@ import java.util.TreeSet;
 public final class Store {
 	public static final String ADMIN_GROUP = "jira-administrators";
 
-	private static Store instance = new Store();
+	private static final Store instance = new Store();
 
-	final Map<String, Users.UserImpl> users = new LinkedHashMap<String, Users.UserImpl>();
-	final Map<String, Set<String>> groups = new LinkedHashMap<String, Set<String>>();
-	final Map<String, Map<String, String>> preferences = new HashMap<String, Map<String, String>>();
-	final Map<Long, Projects.ProjectImpl> projects = new LinkedHashMap<Long, Projects.ProjectImpl>();
-	final Map<Long, Projects.VersionImpl> versions = new LinkedHashMap<Long, Projects.VersionImpl>();
-	final Map<Long, Projects.ComponentImpl> components = new LinkedHashMap<Long, Projects.ComponentImpl>();
-	final Map<String, Constant> issueTypes = new LinkedHashMap<String, Constant>();
-	final Map<String, Constant> statuses = new LinkedHashMap<String, Constant>();
-	final Map<String, Constant> priorities = new LinkedHashMap<String, Constant>();
-	final Map<String, Constant> resolutions = new LinkedHashMap<String, Constant>();
-	final Map<Long, IssueImpl> issues = new LinkedHashMap<Long, IssueImpl>();
-	final Map<Long, Fields.CustomFieldImpl> customFields = new LinkedHashMap<Long, Fields.CustomFieldImpl>();
-	final Map<Long, Fields.Screen> screens = new LinkedHashMap<Long, Fields.Screen>();
-	final Map<Long, Issues.LinkTypeImpl> linkTypes = new LinkedHashMap<Long, Issues.LinkTypeImpl>();
-	final List<Issues.LinkImpl> links = new ArrayList<Issues.LinkImpl>();
-	final List<Issues.WorklogImpl> worklogs = new ArrayList<Issues.WorklogImpl>();
-	final Map<Long, SearchRequest> filters = new LinkedHashMap<Long, SearchRequest>();
-	final Map<String, String> properties = new HashMap<String, String>();
-	final Set<String> features = new HashSet<String>();
-	final Map<String, Object> jiraLicense = new HashMap<String, Object>();
-	final Map<String, HashMap> propertySets = new HashMap<String, HashMap>();
-	final Map<String, Host.PluginImpl> plugins = new LinkedHashMap<String, Host.PluginImpl>();
-	final List<AbstractIssueEventListener> listeners = new ArrayList<AbstractIssueEventListener>();
+	private final List<Object> data = new ArrayList<Object>();
+	final Map<String, Users.UserImpl> users = keep(new LinkedHashMap<String, Users.UserImpl>());
+	final Map<String, Set<String>> groups = keep(new LinkedHashMap<String, Set<String>>());
+	final Map<String, Map<String, String>> preferences = keep(new HashMap<String, Map<String, String>>());
+	final Map<Long, Projects.ProjectImpl> projects = keep(new LinkedHashMap<Long, Projects.ProjectImpl>());
+	final Map<Long, Projects.VersionImpl> versions = keep(new LinkedHashMap<Long, Projects.VersionImpl>());
+	final Map<Long, Projects.ComponentImpl> components = keep(new LinkedHashMap<Long, Projects.ComponentImpl>());
+	final Map<String, Constant> issueTypes = keep(new LinkedHashMap<String, Constant>());
+	final Map<String, Constant> statuses = keep(new LinkedHashMap<String, Constant>());
+	final Map<String, Constant> priorities = keep(new LinkedHashMap<String, Constant>());
+	final Map<String, Constant> resolutions = keep(new LinkedHashMap<String, Constant>());
+	final Map<Long, IssueImpl> issues = keep(new LinkedHashMap<Long, IssueImpl>());
+	final Map<Long, Fields.CustomFieldImpl> customFields = keep(new LinkedHashMap<Long, Fields.CustomFieldImpl>());
+	final Map<Long, Fields.Screen> screens = keep(new LinkedHashMap<Long, Fields.Screen>());
+	final Map<Long, Issues.LinkTypeImpl> linkTypes = keep(new LinkedHashMap<Long, Issues.LinkTypeImpl>());
+	final List<Issues.LinkImpl> links = keep(new ArrayList<Issues.LinkImpl>());
+	final List<Issues.WorklogImpl> worklogs = keep(new ArrayList<Issues.WorklogImpl>());
+	final Map<String, List<GenericValue>> rows = keep(new HashMap<String, List<GenericValue>>());
+	final Map<Long, SearchRequest> filters = keep(new LinkedHashMap<Long, SearchRequest>());
+	final Map<String, String> properties = keep(new HashMap<String, String>());
+	final Set<String> features = keep(new HashSet<String>());
+	final Map<String, Object> jiraLicense = keep(new HashMap<String, Object>());
+	final Map<String, HashMap> propertySets = keep(new HashMap<String, HashMap>());
+	final Map<String, Host.PluginImpl> plugins = keep(new LinkedHashMap<String, Host.PluginImpl>());
+	final List<AbstractIssueEventListener> listeners = keep(new ArrayList<AbstractIssueEventListener>());
+	final List<Object> pluginListeners = keep(new ArrayList<Object>());
+	final List<Object> licenseListeners = keep(new ArrayList<Object>());
+	final ThreadLocal<User> loggedInUser = new ThreadLocal<User>();
 	String serverId;
+	private long nextId;
 
 	private final Map<Class<?>, Object> registry = new HashMap<Class<?>, Object>();
 	private final Entities entities = new Entities(this);
-	private final Issues issueComponent;
-	private final Workflows workflows;
-	private long nextId = 10000;
+	private final Issues issueComponent = new Issues(this);
+	private final Workflows workflows = new Workflows(this);
 
 	private Store() {
-		issueComponent = new Issues(this);
-		workflows = new Workflows(this);
 		for (Object component : new Object[] { new Users(this), new Projects(this), issueComponent, new Searches(this),
-				new Fields(this), workflows, new Host(this), new Upm(), entities }) {
+				new Fields(this), workflows, new Host(this), new Upm(this), entities }) {
 			for (Class<?> type : component.getClass().getInterfaces()) {
 				registry.put(type, component);
 			}
 		}
+		fresh();
+	}
+
+	private <T> T keep(T collection) {
+		data.add(collection);
+		return collection;
+	}
+
+	/** Fills the empty store with what a fresh Jira holds. */
+	private void fresh() {
+		nextId = 10000;
 		String[][] types = { { "1", "Bug" }, { "2", "New Feature" }, { "3", "Task" }, { "4", "Improvement" } };
 		for (String[] t : types) {
 			addIssueType(t[0], t[1], false);
@@ -116,10 +133,22 @@ public final class Store {
 		return instance;
 	}
 
-	/** Drops every stored value and starts again from a fresh store. */
+	/**
+	 * Drops every stored value, listener and logged-in user and starts again from a fresh store.
+	 * The components stay the same objects, so what the plugin keeps of them goes on working.
+	 */
 	public static void reset() {
 		MemoryWorkflowStore.reset();
-		instance = new Store();
+		for (Object collection : instance.data) {
+			if (collection instanceof Map) {
+				((Map<?, ?>) collection).clear();
+			} else {
+				((Collection<?>) collection).clear();
+			}
+		}
+		instance.loggedInUser.remove();
+		instance.serverId = null;
+		instance.fresh();
 	}
 
 	public <T> T component(Class<T> type) {

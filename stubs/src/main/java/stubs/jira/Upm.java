@@ -8,20 +8,21 @@ import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.license.event.PluginLicenseChangeEvent;
 import com.atlassian.upm.api.license.event.PluginLicenseRemovedEvent;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class Upm implements PluginLicenseManager, PluginLicenseEventRegistry {
 	private static final String PLUGIN_KEY = "com.obvelin.jira.plugins.jira-ganttchart-project";
 
-	private final List<Object> listeners = new ArrayList<Object>();
+	private final Store store;
+
+	Upm(Store store) {
+		this.store = store;
+	}
 
 	public String getPluginKey() {
 		return PLUGIN_KEY;
 	}
 
 	public void register(Object listener) {
-		listeners.add(listener);
+		store.licenseListeners.add(listener);
 	}
 
 	/**
@@ -29,7 +30,7 @@ public class Upm implements PluginLicenseManager, PluginLicenseEventRegistry {
 	 * tells them the licence was removed (null). Nothing outside the tests calls this.
 	 */
 	public void setLicenseForTests(PluginLicense license) {
-		Host.publish(listeners, EventListener.class,
+		Host.publish(store.licenseListeners, EventListener.class,
 				license == null ? new PluginLicenseRemovedEvent() : new PluginLicenseChangeEvent(license));
 	}
 }

@@ -36,18 +36,17 @@ public class Users implements UserUtil, GroupManager, UserPreferencesManager, Ji
 	private static final int SYSTEM_ADMIN = 44;
 
 	private final Store store;
-	private final ThreadLocal<User> loggedInUser = new ThreadLocal<User>();
 
 	Users(Store store) {
 		this.store = store;
 	}
 
 	public User getLoggedInUser() {
-		return loggedInUser.get();
+		return store.loggedInUser.get();
 	}
 
 	public void setLoggedInUser(User user) {
-		loggedInUser.set(user);
+		store.loggedInUser.set(user);
 	}
 
 	public I18nHelper getI18nHelper() {
