@@ -105,6 +105,10 @@ public class IssueImpl implements MutableIssue {
 		return row.getString("description");
 	}
 
+	public String getEnvironment() {
+		return row.getString("environment");
+	}
+
 	public User getAssignee() {
 		return user(getAssigneeId());
 	}
@@ -239,6 +243,10 @@ public class IssueImpl implements MutableIssue {
 
 	public void setDescription(String description) {
 		set("description", description);
+	}
+
+	public void setEnvironment(String environment) {
+		set("environment", environment);
 	}
 
 	public void setAssignee(User assignee) {

@@ -32,6 +32,8 @@ public interface Issue {
 
 	String getDescription();
 
+	String getEnvironment();
+
 	User getAssignee();
 
 	String getAssigneeId();

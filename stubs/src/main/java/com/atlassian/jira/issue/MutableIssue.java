@@ -28,6 +28,8 @@ public interface MutableIssue extends Issue {
 
 	void setDescription(String description);
 
+	void setEnvironment(String environment);
+
 	void setAssignee(User assignee);
 
 	void setAssigneeId(String assigneeId);
