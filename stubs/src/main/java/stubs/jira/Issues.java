@@ -435,7 +435,7 @@ public class Issues implements IssueManager, IssueFactory, IssueService, SubTask
 
 	public void dispatchEvent(Long eventTypeId, Issue issue, User remoteUser, GenericValue changelog, boolean sendMail,
 			boolean subtasksUpdated) {
-		IssueEvent event = new IssueEvent(issue, remoteUser, changelog, eventTypeId);
+		IssueEvent event = new IssueEvent(issue, changelog, eventTypeId);
 		for (AbstractIssueEventListener listener : new ArrayList<AbstractIssueEventListener>(store.listeners)) {
 			listener.workflowEvent(event);
 		}

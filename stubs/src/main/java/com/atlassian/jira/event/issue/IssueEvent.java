@@ -1,30 +1,23 @@
 // Stand-in for Jira's IssueEvent: what happened to an issue, with its change log.
 package com.atlassian.jira.event.issue;
 
-import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.issue.Issue;
 
 import org.ofbiz.core.entity.GenericValue;
 
 public class IssueEvent {
 	private final Issue issue;
-	private final User user;
 	private final GenericValue changeLog;
 	private final Long eventTypeId;
 
-	public IssueEvent(Issue issue, User user, GenericValue changeLog, Long eventTypeId) {
+	public IssueEvent(Issue issue, GenericValue changeLog, Long eventTypeId) {
 		this.issue = issue;
-		this.user = user;
 		this.changeLog = changeLog;
 		this.eventTypeId = eventTypeId;
 	}
 
 	public Issue getIssue() {
 		return issue;
-	}
-
-	public User getUser() {
-		return user;
 	}
 
 	public GenericValue getChangeLog() {
