@@ -25,10 +25,11 @@ import java.util.regex.Pattern;
 
 /**
  * Fields: project, fixVersion, component, resolution, issuetype (type), status, priority, key
- * (issuekey, id), parent, assignee, reporter, labels and custom fields (cf[10001], customfield_10001
- * or the field's name); each matches an issue's ids, keys or names, case-insensitive, and numbers by
- * value. Operators: =, !=, in, not in, is empty, is not empty; AND, OR and parentheses; ORDER BY key
- * ASC or DESC.
+ * (issuekey, id), parent, assignee, reporter, labels, duedate, created, updated and custom fields
+ * (cf[10001], customfield_10001 or the field's name, quoted where it has spaces); each matches an
+ * issue's ids, keys or names, case-insensitive, and numbers by value. Operators: =, !=, in, not in,
+ * is empty (is null, = empty, = null), is not empty, and &lt;, &lt;=, &gt;, &gt;= on numbers and on
+ * dates (a yyyy-MM-dd value compares by day); AND, OR and parentheses; ORDER BY key ASC or DESC.
  */
 public final class Jql {
 	private Jql() {
@@ -67,10 +68,10 @@ public final class Jql {
 			boolean any = false;
 			for (String value : values) {
 				for (String a : actual) {
-					any |= same(a, value);
+					any |= operator.matches("[<>]=?") ? compares(a, value, operator) : same(a, value);
 				}
 			}
-			return operator.equals("=") || operator.equals("in") ? any : !any;
+			return operator.equals("!=") || operator.equals("not in") ? !any : any;
 		}
 
 		public String toString() {
@@ -133,7 +134,18 @@ public final class Jql {
 		}
 	}
 
-	/** The ids, keys and names an issue has in a field: empty when the field is empty. */
+	/** Numbers by value, else dates or text cut to the length of the wanted value (so 2024-01-05 is a whole day). */
+	private static boolean compares(String actual, String wanted, String operator) {
+		int c;
+		try {
+			c = Double.compare(Double.parseDouble(actual), Double.parseDouble(wanted));
+		} catch (NumberFormatException e) {
+			c = actual.substring(0, Math.min(actual.length(), wanted.length())).compareTo(wanted);
+		}
+		return operator.startsWith("<") ? c < 0 || c == 0 && operator.endsWith("=") : c > 0 || c == 0 && operator.endsWith("=");
+	}
+
+	/** The ids, keys and names (dates: as yyyy-MM-dd HH:mm:ss) an issue has in a field: empty when the field is empty. */
 	static List<String> values(IssueImpl issue, String field) {
 		String f = field.toLowerCase();
 		List<String> result = new ArrayList<String>();
@@ -167,6 +179,11 @@ public final class Jql {
 			Users.UserImpl user = (Users.UserImpl) (f.equals("assignee") ? issue.getAssignee() : issue.getReporter());
 			if (user != null) {
 				Collections.addAll(result, user.getName(), user.getKey());
+			}
+		} else if (f.equals("duedate") || f.equals("created") || f.equals("updated")) {
+			Object date = issue.row.get(f);
+			if (date != null) {
+				result.add(date.toString());
 			}
 		} else if (f.equals("labels")) {
 			for (Label label : issue.labels) {
@@ -396,7 +413,7 @@ public final class Jql {
 
 	private static final class Parser {
 		private static final Pattern TOKEN = Pattern.compile(
-				"\\s*(\"(?:[^\"\\\\]|\\\\.)*\"|'(?:[^'\\\\]|\\\\.)*'|!=|[=(),]|cf\\[\\d+\\]|[^\\s=!(),\"']+)");
+				"\\s*(\"(?:[^\"\\\\]|\\\\.)*\"|'(?:[^'\\\\]|\\\\.)*'|!=|[<>]=?|[=(),]|cf\\[\\d+\\]|[^\\s=!<>(),\"']+)");
 		private final List<String> tokens = new ArrayList<String>();
 		private int pos;
 
@@ -458,7 +475,7 @@ public final class Jql {
 				return node;
 			}
 			String field = value();
-			if (!field.matches("(?i)project|fixversion|component|resolution|issuetype|type|status|priority|key|issuekey|id|parent|assignee|reporter|labels")) {
+			if (!field.matches("(?i)project|fixversion|component|resolution|issuetype|type|status|priority|key|issuekey|id|parent|assignee|reporter|labels|duedate|created|updated")) {
 				customField(field);
 			}
 			if (accept("is")) {
@@ -479,8 +496,12 @@ public final class Jql {
 				expect(")");
 				return new Terminal(field, not ? "not in" : "in", values);
 			}
-			if (!not && (is("=") || is("!="))) {
+			if (!not && (is("=") || is("!=") || peek() != null && peek().matches("[<>]=?"))) {
 				String operator = next();
+				if (operator.endsWith("=") && peek() != null && peek().matches("(?i)empty|null")) {
+					next();
+					return new Terminal(field, operator.equals("=") ? "is empty" : "is not empty", Collections.<String>emptyList());
+				}
 				return new Terminal(field, operator, Collections.singletonList(value()));
 			}
 			throw new IllegalArgumentException("Expected an operator after '" + field + "'");
@@ -491,7 +512,7 @@ public final class Jql {
 			if (token.startsWith("\"") || token.startsWith("'")) {
 				return token.substring(1, token.length() - 1).replaceAll("\\\\(.)", "$1");
 			}
-			if (token.matches("[=(),]|!=")) {
+			if (token.matches("[=(),<>]|[!<>]=")) {
 				throw new IllegalArgumentException("Expected a value but found '" + token + "'");
 			}
 			return token;
