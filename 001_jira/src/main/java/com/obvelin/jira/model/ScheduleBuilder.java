@@ -92,8 +92,10 @@ public class ScheduleBuilder
         Date min = null;
         Date max = null;
         Project2 project = current.getParent();
-        max = current.getEndDate();
-        min = current.getStartDate();
+        // A version's getEndDate is its start date and getStartDate its release date (see
+        // VersionWrapper, and GanttJson.versionsToJson, which reads them the same way).
+        max = current.getStartDate();
+        min = current.getEndDate();
 
         if (DataStoreFacade.hasEntry(project.getId5()) && ServiceRegistry.getInstance().getConfig().isSkipFlag())
         {
@@ -139,12 +141,12 @@ public class ScheduleBuilder
             Calendar calendar = DateUtils.toCalendar(max);
             DateUtils.adjustMidnightToEndOfDay(calendar);
             pt.setEndDate(calendar);
-            pt.setScheduled(ScheduleType.Fixed.name());
+            pt.setScheduled(ScheduleMode.Fixed.name());
             pt.setFixedEndDate();
         }
         else
         {
-            pt.setScheduled(ScheduleType.Auto.name());
+            pt.setScheduled(ScheduleMode.Auto.name());
             if (st != null) pt.updateEndTime(st);
         }
 
@@ -193,7 +195,7 @@ public class ScheduleBuilder
         // apply fixed milestone
         if(current.isMilestone()){
         	pt.setFixedDone();
-        	if ("GLOBAL".equals(bs.getSettings().getProgressMode()))
+        	if ("GLOBAL".equals(bs.getSettings().getDoneScope()))
             {
         		Integer percentDone = pt.getPercentDone();
         		if(percentDone==null || percentDone==0)
