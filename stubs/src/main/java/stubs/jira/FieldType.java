@@ -1,11 +1,14 @@
 // The stand-in's custom field types: Jira's CustomFieldType, with how a type reads a value from its form strings.
 package stubs.jira;
 
+import com.atlassian.greenhopper.service.sprint.Sprint;
 import com.atlassian.jira.issue.customfields.CustomFieldType;
 
 import java.sql.Date;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public class FieldType implements CustomFieldType {
 	private final String key;
@@ -25,13 +28,21 @@ public class FieldType implements CustomFieldType {
 	}
 
 	/**
-	 * The value of the given strings: none gives null, several a list of the strings; one string
-	 * gives a Double for a number field, a Timestamp (epoch milliseconds, yyyy-MM-dd or
-	 * yyyy-MM-dd HH:mm:ss) for a date field, else the string.
+	 * The value of the given strings: none gives null; a sprint field gives the list of the sprints
+	 * (by id or name); several a list of the strings; one string gives a Double for a number field,
+	 * a Timestamp (epoch milliseconds, yyyy-MM-dd or yyyy-MM-dd HH:mm:ss) for a date field, else
+	 * the string.
 	 */
 	Object valueOf(String[] strings) {
 		if (strings == null || strings.length == 0 || strings.length == 1 && strings[0].length() == 0) {
 			return null;
+		}
+		if (key.endsWith(":gh-sprint")) {
+			List<Sprint> sprints = new ArrayList<Sprint>();
+			for (String s : strings) {
+				sprints.add(Store.get().sprint(s.trim()));
+			}
+			return sprints;
 		}
 		if (strings.length > 1) {
 			return Arrays.asList(strings);

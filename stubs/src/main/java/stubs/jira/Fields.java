@@ -63,6 +63,9 @@ public class Fields implements CustomFieldManager, FieldManager, FieldScreenMana
 		String[][] names = { { "float", "Number Field" }, { "datepicker", "Date Picker" },
 				{ "textfield", "Text Field (single line)" }, { "textarea", "Free Text Field (unlimited text)" },
 				{ "select", "Select List" }, { "labels", "Labels" } };
+		if (key.equals("com.pyxis.greenhopper.jira:gh-sprint")) {
+			return new FieldType(key, "Jira Sprint Field");
+		}
 		if (key.equals(TYPES + "datetime")) {
 			return new DateTimeCFType(key, "Date Time");
 		}

@@ -1,6 +1,7 @@
 // Seeds the stand-in's store from a JSON document (the example host's data file).
 package stubs.jira;
 
+import com.atlassian.greenhopper.service.sprint.Sprint;
 import com.atlassian.jira.bc.project.component.ProjectComponent;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.label.Label;
@@ -39,6 +40,9 @@ import net.sf.json.JSONObject;
  *   "resolutions": [ { "id": "6", "name": "Done" } ],
  *   "customFields": [ { "name": "Start", "type": "com.atlassian.jira.plugin.system.customfieldtypes:datetime" } ],
  *   "linkTypes":   [ { "name": "Blocks", "outward": "blocks", "inward": "is blocked by" } ],
+ *   "agile":       { "version": "6.7.12", "projects": [ "DEMO" ],
+ *                    "sprints": [ { "name": "Sprint 1", "state": "CLOSED", "startDate": "2024-01-08",
+ *                                   "endDate": "2024-01-19", "completeDate": "2024-01-19" } ] },
  *   "projects":    [ { "key": "DEMO", "name": "Demo", "lead": "admin",
  *                      "avatar": { "id": 10011, "fileName": "cloud.png" },
  *                      "versions": [ { "name": "1.0", "description": "", "startDate": "2024-01-08",
@@ -61,7 +65,9 @@ import net.sf.json.JSONObject;
  *
  * Dates are yyyy-MM-dd or yyyy-MM-dd HH:mm:ss; estimates and times in seconds. A parent must come
  * before its sub-tasks. Custom field values are given by field name, as the field's form strings
- * (a list for several values).
+ * (a list for several values). With "agile" the agile add-on is installed and enabled, granted on
+ * the listed projects, with the given sprints (state FUTURE, ACTIVE or CLOSED); a custom field of
+ * type "com.pyxis.greenhopper.jira:gh-sprint" takes sprint names as values.
  */
 public final class Seed {
 	private Seed() {
@@ -118,8 +124,19 @@ public final class Seed {
 		for (JSONObject type : objects(data, "linkTypes")) {
 			store.addLinkType(type.getString("name"), type.getString("outward"), type.getString("inward"));
 		}
+		JSONObject agile = data.optJSONObject("agile");
+		if (agile != null) {
+			store.addPlugin("com.pyxis.greenhopper.jira", string(agile, "version"), Seed.class.getClassLoader());
+			for (JSONObject sprint : objects(agile, "sprints")) {
+				store.addSprint(sprint.getString("name"), Sprint.State.valueOf(sprint.getString("state")),
+						date(sprint, "startDate"), date(sprint, "endDate"), date(sprint, "completeDate"));
+			}
+		}
 		for (JSONObject project : objects(data, "projects")) {
 			loadProject(store, project);
+		}
+		for (String key : strings(object(data, "agile"), "projects")) {
+			store.addAgileProject(ComponentAccessor.getProjectManager().getProjectObjByKey(key).getId());
 		}
 		for (JSONObject link : objects(data, "links")) {
 			store.addLink(issue(link.getString("from")).getId(), issue(link.getString("to")).getId(),

@@ -2,12 +2,14 @@
 package stubs.jira;
 
 import com.atlassian.crowd.embedded.api.User;
+import com.atlassian.greenhopper.service.sprint.Sprint;
 import com.atlassian.jira.event.issue.AbstractIssueEventListener;
 import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.issue.search.SearchRequest;
 import com.atlassian.jira.sharing.SharedEntity;
 import com.atlassian.jira.util.ErrorCollection;
 import com.opensymphony.workflow.spi.memory.MemoryWorkflowStore;
+import com.pyxis.greenhopper.GreenHopper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,6 +62,9 @@ public final class Store {
 	final Map<String, Object> jiraLicense = keep(new HashMap<String, Object>());
 	final Map<String, HashMap> propertySets = keep(new HashMap<String, HashMap>());
 	final Map<String, Host.PluginImpl> plugins = keep(new LinkedHashMap<String, Host.PluginImpl>());
+	final Map<Long, Sprint> sprints = keep(new LinkedHashMap<Long, Sprint>());
+	final Set<Long> agileProjects = keep(new HashSet<Long>());
+	final Map<String, Date> agileVersionDates = keep(new HashMap<String, Date>());
 	final List<AbstractIssueEventListener> listeners = keep(new ArrayList<AbstractIssueEventListener>());
 	final List<Object> pluginListeners = keep(new ArrayList<Object>());
 	final List<Object> licenseListeners = keep(new ArrayList<Object>());
@@ -79,6 +84,7 @@ public final class Store {
 				registry.put(type, component);
 			}
 		}
+		registry.put(GreenHopper.class, new GreenHopper());
 		fresh();
 	}
 
@@ -300,6 +306,22 @@ public final class Store {
 		plugins.put(key, new Host.PluginImpl(key, version, classLoader));
 	}
 
+	/** Adds a sprint of the agile add-on (dates may be null). */
+	public Sprint addSprint(String name, Sprint.State state, Date startDate, Date endDate, Date completeDate) {
+		Sprint sprint = new Sprint(nextId(), name, state, dateTime(startDate), dateTime(endDate), dateTime(completeDate));
+		sprints.put(sprint.getId(), sprint);
+		return sprint;
+	}
+
+	private static org.joda.time.DateTime dateTime(Date date) {
+		return date == null ? null : new org.joda.time.DateTime(date.getTime());
+	}
+
+	/** Grants the agile add-on on the project. */
+	public void addAgileProject(Long projectId) {
+		agileProjects.add(projectId);
+	}
+
 	/** Registers an issue listener: every issue event the stand-in dispatches reaches it. */
 	public void addListener(AbstractIssueEventListener listener) {
 		listeners.add(listener);
@@ -319,6 +341,29 @@ public final class Store {
 		Map<String, String> prefs = user == null ? null : preferences.get(user.getName());
 		String locale = prefs == null ? null : prefs.get("jira.user.locale");
 		return Users.toLocale(locale != null ? locale : properties.get("jira.i18n.default.locale"));
+	}
+
+	/** The sprint of the given id or name; null if there is none. */
+	public Sprint sprint(String idOrName) {
+		for (Sprint sprint : sprints.values()) {
+			if (sprint.toString().equals(idOrName) || sprint.getName().equals(idOrName)) {
+				return sprint;
+			}
+		}
+		return null;
+	}
+
+	public boolean isAgileProject(Long projectId) {
+		return agileProjects.contains(projectId);
+	}
+
+	/** The add-on's own start (or end) date of the version; null until set. */
+	public Date agileVersionDate(Long versionId, boolean start) {
+		return agileVersionDates.get((start ? "start:" : "end:") + versionId);
+	}
+
+	public void setAgileVersionDate(Long versionId, boolean start, Date date) {
+		agileVersionDates.put((start ? "start:" : "end:") + versionId, date);
 	}
 
 	IssueImpl issue(Long id) {
