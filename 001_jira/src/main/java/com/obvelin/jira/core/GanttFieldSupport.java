@@ -154,11 +154,11 @@ public class GanttFieldSupport {
         }
 
         /*
-         * Returns the Epic Link custom field.
+         * Returns the Sprint custom field.
          */
         public CustomField getSprintField() {
             ensureLoaded();
-            return epicLinkField;
+            return sprintField;
         }
 
         /**
