@@ -353,8 +353,8 @@ public class JiraTask extends TimedModel
    */
   public void addWorkingDuration(JiraTask soyaTask2)
   {
-    if (duration == null) duration = soyaTask2.duration;
-    else if (soyaTask2.duration != null) duration += soyaTask2.duration;
+    if (duration == null) duration = soyaTask2.getDuration();
+    else if (soyaTask2.getDuration() != null) duration += soyaTask2.getDuration();
   }
 
   /**
