@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -44,7 +43,6 @@ public class Searches implements SearchService, SearchProvider, SearchRequestSer
 
 	private final Store store;
 	private IndexSearcher searcher;
-	private Map<Long, Integer> documents;
 
 	Searches(Store store) {
 		this.store = store;
@@ -98,14 +96,14 @@ public class Searches implements SearchService, SearchProvider, SearchRequestSer
 	/** Hands the issues to the collector as documents of the index last built, rebuilt when it lacks one of them. */
 	private void collect(List<IssueImpl> issues, Collector collector, int max) {
 		for (IssueImpl issue : issues) {
-			if (documents == null || !documents.containsKey(issue.getId())) {
+			if (!store.documents.containsKey(issue.getId())) {
 				getIssueSearcher();
 			}
 		}
 		try {
 			collector.setNextReader(searcher.getIndexReader(), 0);
 			for (int i = 0; i < issues.size() && i < max; i++) {
-				collector.collect(documents.get(issues.get(i).getId()));
+				collector.collect(store.documents.get(issues.get(i).getId()));
 			}
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
@@ -117,7 +115,7 @@ public class Searches implements SearchService, SearchProvider, SearchRequestSer
 		try {
 			RAMDirectory directory = new RAMDirectory();
 			IndexWriter writer = new IndexWriter(directory, new IndexWriterConfig(Version.LUCENE_36, new KeywordAnalyzer()));
-			Map<Long, Integer> docs = new HashMap<Long, Integer>();
+			store.documents.clear();
 			for (IssueImpl issue : store.issues.values()) {
 				Document doc = new Document();
 				add(doc, "issue_id", issue.getId());
@@ -129,12 +127,11 @@ public class Searches implements SearchService, SearchProvider, SearchRequestSer
 						add(doc, "customfield_" + value.getKey(), one);
 					}
 				}
-				docs.put(issue.getId(), docs.size());
+				store.documents.put(issue.getId(), store.documents.size());
 				writer.addDocument(doc);
 			}
 			writer.close();
 			searcher = new IndexSearcher(IndexReader.open(directory));
-			documents = docs;
 			return searcher;
 		} catch (IOException e) {
 			throw new IllegalStateException(e);

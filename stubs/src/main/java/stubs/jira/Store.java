@@ -54,6 +54,8 @@ public final class Store {
 	final List<Issues.LinkImpl> links = keep(new ArrayList<Issues.LinkImpl>());
 	final List<Issues.WorklogImpl> worklogs = keep(new ArrayList<Issues.WorklogImpl>());
 	final Map<String, List<GenericValue>> rows = keep(new HashMap<String, List<GenericValue>>());
+	/** The issue index's document number of each issue, as last built. */
+	final Map<Long, Integer> documents = keep(new HashMap<Long, Integer>());
 	final Map<Long, SearchRequest> filters = keep(new LinkedHashMap<Long, SearchRequest>());
 	final Map<String, String> properties = keep(new HashMap<String, String>());
 	final Set<String> features = keep(new HashSet<String>());
