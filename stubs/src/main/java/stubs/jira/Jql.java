@@ -27,9 +27,8 @@ import java.util.regex.Pattern;
  * Fields: project, fixVersion, component, resolution, issuetype (type), status, priority, key
  * (issuekey, id), parent, assignee, reporter, labels, duedate, created, updated and custom fields
  * (cf[10001], customfield_10001 or the field's name, quoted where it has spaces); each matches an
- * issue's ids, keys or names, case-insensitive, and numbers by value. Operators: =, !=, in, not in
- * (the last two, as in Jira, never select an issue whose field is empty),
- * is empty (is null, = empty, = null), is not empty, and &lt;, &lt;=, &gt;, &gt;= on numbers and on
+ * issue's ids, keys or names, case-insensitive, and numbers by value. Operators: =, in, != and not
+ * in (which, as in Jira, never select an issue whose field is empty), is empty (is null, = empty, = null), is not empty, and &lt;, &lt;=, &gt;, &gt;= on numbers and on
  * dates (a yyyy-MM-dd value compares by day); AND, OR and parentheses; ORDER BY key ASC or DESC.
  */
 public final class Jql {
