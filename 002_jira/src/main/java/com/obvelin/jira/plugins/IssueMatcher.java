@@ -1,14 +1,14 @@
 package com.obvelin.jira.plugins;
 
-import com.obvelin.jira.domain.UserContext;
+import com.obvelin.jira.data.Issue2;
 
 /**
- * Matches either by a key string or by a UserContext.
+ * Matches either by a key string or by an Issue2.
  */
 public interface IssueMatcher {
 
 	public boolean matchesKey(String key);
 
-	public boolean matches(UserContext issue);
+	public boolean matches(Issue2 issue);
 
 }

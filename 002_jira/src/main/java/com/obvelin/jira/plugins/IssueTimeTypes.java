@@ -1,8 +1,8 @@
 package com.obvelin.jira.plugins;
 
-import com.obvelin.jira.domain.ConfigStore;
-import com.obvelin.jira.domain.Issue2;
-import com.obvelin.jira.greenhopper.JiraHelper2;
+import com.obvelin.jira.core.JiraHelper2;
+import com.obvelin.jira.data.ScheduleItem;
+import com.obvelin.jira.data.Settings;
 
 import java.util.Map;
 
@@ -20,18 +20,18 @@ public class IssueTimeTypes
 	private final static String freeTimeName = "FreeTime";
 	private final static TimeType defaultType = TimeType.WorkingTime;
 
-	private ConfigStore settingsStore;
+	private Settings settingsStore;
 	private Map<String, String> timeTypes;
 
 	public IssueTimeTypes()
 	{
 		// The map is loaded once here and then reused for the life of this object.
-		settingsStore = JiraHelper2.getConfigStore(issueTimeTypeKey, defaultVersion);
-		timeTypes = settingsStore.loadMap(issueTimeTypeKey);
+		settingsStore = JiraHelper2.getRecord(issueTimeTypeKey, defaultVersion);
+		timeTypes = settingsStore.getMapProperty(issueTimeTypeKey);
 	}
 
 	public boolean setTimeType(
-		Issue2 issue, TimeType timeType)
+		ScheduleItem issue, TimeType timeType)
 	{
 		// Writes and saves only when the type changes. Both branches return true.
 		if (getTimeType(issue).ordinal() == timeType.ordinal()) 
@@ -40,14 +40,14 @@ public class IssueTimeTypes
 		}
 		else
 		{
-			String id = String.valueOf(issue.getId());
+			String id = String.valueOf(issue.getId2());
 			timeTypes.put(id, timeType.name());
-			settingsStore.saveMap(issueTimeTypeKey, timeTypes);
+			settingsStore.setMapProperty(issueTimeTypeKey, timeTypes);
 			return true;
 		}
 	}
 	
-	public boolean setTimeTypeByName(Issue2 issue, String name)
+	public boolean setTimeTypeByName(ScheduleItem issue, String name)
 	{
 		try
 		{
@@ -69,9 +69,9 @@ public class IssueTimeTypes
 	}
 
 	public TimeType getTimeType(
-		Issue2 issue)
+		ScheduleItem issue)
 	{
-		String id = String.valueOf(issue.getId());
+		String id = String.valueOf(issue.getId2());
 		String value = timeTypes.get(id);
 		if (value == null)
 		{
@@ -90,12 +90,12 @@ public class IssueTimeTypes
 	}
 
 	public boolean isFreeTime(
-		Issue2 issue)
+		ScheduleItem issue)
 	{
 		return TimeType.FreeTime.ordinal() == getTimeType(issue).ordinal();
 	}
 
-	public boolean isWorkingTime(Issue2 issue)
+	public boolean isWorkingTime(ScheduleItem issue)
 	{
 		return TimeType.WorkingTime.ordinal() == getTimeType(issue).ordinal();
 	}

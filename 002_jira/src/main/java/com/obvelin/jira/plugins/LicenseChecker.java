@@ -48,7 +48,7 @@ public class LicenseChecker {
 
 	private final void updateLicense(final Option<PluginLicense> pluginLicense) {
 		// All three events meet here, with the controller and plugin key alongside the license.
-		PluginContext.getInstance().getJiraCache().updateLicense(pluginLicense, pluginController, pluginKey);
+		ServiceRegistry.getInstance().getHelper().refreshPluginLicense(pluginLicense, pluginController, pluginKey);
 	}
 
 }

@@ -1,14 +1,14 @@
 package com.obvelin.jira.plugins;
 
-import com.obvelin.jira.greenhopper.JiraHelper2;
-import com.obvelin.jira.greenhopper.ServiceSetup;
+import com.obvelin.jira.core.DependencySchedule;
+import com.obvelin.jira.core.JiraHelper2;
 
 public class PluginInitializer {
     public void initialize() {
         // Exceptions are printed and swallowed, so callers never see a failure from here.
         try {
-            JiraHelper2.initializeSettings();
-            ServiceSetup.setup();
+            JiraHelper2.initManagers();
+            DependencySchedule.initDependencyTypes();
             onInitialize();
         } catch (Exception e) {
             e.printStackTrace();

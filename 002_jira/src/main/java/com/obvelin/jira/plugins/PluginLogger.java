@@ -5,7 +5,7 @@ import java.io.PrintStream;
 import java.sql.Timestamp;
 import java.text.MessageFormat;
 
-import com.obvelin.jira.views.ViewDefinition;
+import com.obvelin.jira.module.ModuleBase;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.Priority;
@@ -30,9 +30,9 @@ public class PluginLogger
 	/**
 	 * view must not be null. Its key prefixes the message.
 	 */
-	public static void debugWithContext(String message, ViewDefinition view)
+	public static void debugWithContext(String message, ModuleBase view)
 	{
-		logger.log(Priority.DEBUG, view.getKey() + ": " + message);
+		logger.log(Priority.DEBUG, view.getId() + ": " + message);
 	}
 
 	public static void logStackTrace(Throwable e)

@@ -1,6 +1,6 @@
 package com.obvelin.jira.plugins;
 
-import com.obvelin.jira.domain.IssueKind;
+import com.obvelin.jira.data.Project2;
 
 /**
  * Defines a class which can check on a per-project level
@@ -9,8 +9,8 @@ import com.obvelin.jira.domain.IssueKind;
 public interface ProjectAccessChecker {
 
 	/**
-	 * The same check in two forms: by numeric project ID or by issue kind.
+	 * The same check in two forms: by numeric project ID or by project.
 	 */
 	boolean hasAccessToId(long projectid);
-	boolean hasAccessTo(IssueKind type);
+	boolean hasAccessTo(Project2 type);
 }

@@ -1,10 +1,10 @@
 package com.obvelin.jira.scheduling;
 
-import com.obvelin.jira.domain.Issue2;
-import com.obvelin.jira.greenhopper.PercentCalculator;
+import com.obvelin.jira.core.TaskScheduler;
+import com.obvelin.jira.data.ScheduleItem;
 import com.obvelin.jira.model.JiraTask;
-import com.obvelin.jira.model.TaskIndex;
-import com.obvelin.jira.views.ViewDefinition;
+import com.obvelin.jira.model.TaskRegistry;
+import com.obvelin.jira.module.ModuleBase;
 
 import java.util.Collection;
 
@@ -14,8 +14,8 @@ import java.util.Collection;
  */
 public interface TaskBuilder {
 
-	abstract public TaskIndex buildTasks(ViewDefinition vd, Collection<Issue2> issues);
+	abstract public TaskRegistry buildTasks(ModuleBase vd, Collection<ScheduleItem> issues);
 
-	public abstract JiraTask createTask(PercentCalculator store, Issue2 is, TaskIndex tasks);
+	public abstract JiraTask createTask(TaskScheduler store, ScheduleItem is, TaskRegistry tasks);
 
 }

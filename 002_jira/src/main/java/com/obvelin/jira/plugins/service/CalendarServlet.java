@@ -1,6 +1,6 @@
 package com.obvelin.jira.plugins.service;
 
-import com.obvelin.jira.plugins.service.support.CalendarOperations;
+import com.obvelin.jira.plugins.service.gantt.CalendarOperationHandler;
 
 import java.io.IOException;
 
@@ -15,6 +15,6 @@ public class CalendarServlet extends HttpServlet
 
   public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException
   {
-    CalendarOperations.execute(response.getWriter(), request.getParameter("operation"), request.getParameter("calendarId"), request.getParameter("calendarName"), request.getParameter("updateJson"));
+    CalendarOperationHandler.handleOperation(response.getWriter(), request.getParameter("operation"), request.getParameter("calendarId"), request.getParameter("calendarName"), request.getParameter("updateJson"));
   }
 }

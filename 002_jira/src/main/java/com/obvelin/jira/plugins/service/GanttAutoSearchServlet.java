@@ -1,6 +1,6 @@
 package com.obvelin.jira.plugins.service;
 
-import com.obvelin.jira.plugins.service.support.AutoSearch;
+import com.obvelin.jira.plugins.service.gantt.UserGroupSearch;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -35,7 +35,7 @@ public class GanttAutoSearchServlet extends HttpServlet {
 		int s = Integer.parseInt(start);
 		int e = Integer.parseInt(limit);
 
-		result = AutoSearch.search(type, query, s, s + e, "true".equalsIgnoreCase(system));
+		result = UserGroupSearch.search(type, query, s, s + e, "true".equalsIgnoreCase(system));
 
 		rep.setContentType("text/javascript");
 

@@ -4,7 +4,7 @@ import com.atlassian.jira.event.issue.AbstractIssueEventListener;
 import com.atlassian.jira.event.issue.IssueEvent;
 import com.atlassian.jira.event.user.UserEvent;
 import com.atlassian.jira.event.user.UserEventListener;
-import com.obvelin.jira.plugins.service.support.IssueEventHandler;
+import com.obvelin.jira.plugins.service.gantt.IssueEventHandler;
 
 public class GanttIssueEventListener extends AbstractIssueEventListener
 		implements UserEventListener {
@@ -14,14 +14,14 @@ public class GanttIssueEventListener extends AbstractIssueEventListener
 
 	public void issueCreated(IssueEvent event) {
 		try {
-			IssueEventHandler.handleCreated(event);
+			IssueEventHandler.onIssueCreated(event);
 		} catch (Exception e) {
 		}
 	}
 
 	public void issueUpdated(IssueEvent event) {
 		try {
-			IssueEventHandler.handleUpdated(event);
+			IssueEventHandler.refreshParentLinks(event);
 		} catch (Exception e) {
 		}
 	}
@@ -34,7 +34,7 @@ public class GanttIssueEventListener extends AbstractIssueEventListener
 
 	public void issueDeleted(IssueEvent event) {
 		try {
-			IssueEventHandler.handleDeleted(event);
+			IssueEventHandler.onIssueDeleted(event);
 		} catch (Exception e) {
 		}
 	}
@@ -53,7 +53,7 @@ public class GanttIssueEventListener extends AbstractIssueEventListener
 
 	public void issueWorkLogged(IssueEvent event) {
 		try {
-			IssueEventHandler.handleWorkLogged(event);
+			IssueEventHandler.refreshIssue(event);
 		} catch (Exception e) {
 		}
 	}
@@ -66,14 +66,14 @@ public class GanttIssueEventListener extends AbstractIssueEventListener
 
 	public void issueWorklogUpdated(IssueEvent event) {
 		try {
-			IssueEventHandler.handleWorklogUpdated(event);
+			IssueEventHandler.refreshIssue(event);
 		} catch (Exception e) {
 		}
 	}
 
 	public void issueWorklogDeleted(IssueEvent event) {
 		try {
-			IssueEventHandler.handleWorklogDeleted(event);
+			IssueEventHandler.refreshIssue(event);
 		} catch (Exception e) {
 		}
 	}

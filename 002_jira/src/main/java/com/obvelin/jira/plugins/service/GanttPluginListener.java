@@ -8,8 +8,8 @@ import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.plugin.event.events.PluginFrameworkShutdownEvent;
 import com.atlassian.plugin.event.events.PluginFrameworkStartingEvent;
 import com.obvelin.jira.plugins.PluginConstants;
-import com.obvelin.jira.plugins.PluginContext;
-import com.obvelin.jira.plugins.PluginLogger;
+import com.obvelin.jira.plugins.GanttLog;
+import com.obvelin.jira.plugins.ServiceRegistry;
 
 public class GanttPluginListener implements Startable {
 	private PluginEventManager pluginEventManager;
@@ -29,7 +29,7 @@ public class GanttPluginListener implements Startable {
 	}
 
 	private void initPlugin() {
-		PluginContext.getInstance().initialize();
+		ServiceRegistry.getInstance().loadIfNeeded();
 	}
 
 	@PluginEventListener
@@ -55,6 +55,6 @@ public class GanttPluginListener implements Startable {
 	}
 
 	public static void write(String s) {
-		PluginLogger.debug(s);
+		GanttLog.debug(s);
 	}
 }

@@ -1,8 +1,8 @@
 package com.obvelin.jira.plugins.service;
 
 import com.obvelin.jira.model.TaskCloneCache;
-import com.obvelin.jira.plugins.PluginContext;
-import com.obvelin.jira.plugins.PluginSettings;
+import com.obvelin.jira.plugins.ServiceRegistry;
+import com.obvelin.jira.plugins.TimeTrackingSettings;
 
 import java.io.IOException;
 
@@ -18,7 +18,7 @@ public class GeneralServlet extends HttpServlet {
     public void doGet(HttpServletRequest req, HttpServletResponse resp)
             throws IOException, ServletException {
 
-        final PluginSettings settings = PluginContext.getInstance().getSettings();
+        final TimeTrackingSettings settings = ServiceRegistry.getInstance().getConfig();
         
         // Auto refresh
         String autoRefresh = req.getParameter("autoRefresh");
@@ -43,36 +43,36 @@ public class GeneralServlet extends HttpServlet {
         String directLink = req.getParameter("directLink");
         
         if (null != autoRefresh && null != interval) {
-            settings.setAutoRefresh(autoRefresh);
-            settings.setInterval(interval);
+            settings.setHolidayText(autoRefresh);
+            settings.setRawDays(interval);
         }
-        final TaskCloneCache cloneCache = PluginContext.getInstance().getCloneCache();
+        final TaskCloneCache cloneCache = ServiceRegistry.getInstance().getTaskModel();
         if (null != dateFormat) {
-            settings.setDateFormat(dateFormat);
+            settings.setHourSpec(dateFormat);
             cloneCache.clear();
         }
         if (null != greenhopper) {
-            settings.setGreenhopper(greenhopper);
+            settings.setHolidays(greenhopper);
             cloneCache.clear();
         }
         if (null != allUsers) {
-            settings.setAllUsers(allUsers);
+            settings.setCustomField(allUsers);
             cloneCache.clear();
         }
         if (null != scopeAssignable) {
-            settings.setScopeAssignable("checked".equals(scopeAssignable)
+            settings.setTracking("checked".equals(scopeAssignable)
                 || "true".equals(scopeAssignable));
         }
         if (null != specifyUsers) {
-            settings.setSpecifyUsers(specifyUsers);
+            settings.setProjectSpec(specifyUsers);
             cloneCache.clear();
         }
         if (null != allProjects) {
-            settings.setAllProjects(allProjects);
+            settings.setTimeZone(allProjects);
             cloneCache.clear();
         }
         if (null != enableProjects) {
-            settings.setEnableProjects(enableProjects);
+            settings.setLimit(enableProjects);
             cloneCache.clear();
         }
         if (null != customField) {
@@ -82,10 +82,10 @@ public class GeneralServlet extends HttpServlet {
             if ("null".equals(customEndDate)) {
                 customEndDate = null;
             }
-            settings.setStartDate(customStartDate);
-            settings.setEndDate(customEndDate);
-            settings.setSubLink(subQueryLink);
-            settings.setDirectLink("true".equalsIgnoreCase(directLink));
+            settings.setCalendarName(customStartDate);
+            settings.setCurrentCalendar(customEndDate);
+            settings.setCalendarColor(subQueryLink);
+            settings.setDefaultCalendar("true".equalsIgnoreCase(directLink));
             cloneCache.clear();
         }
     }

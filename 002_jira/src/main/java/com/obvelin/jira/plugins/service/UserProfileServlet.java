@@ -1,7 +1,7 @@
 package com.obvelin.jira.plugins.service;
 
-import com.obvelin.jira.plugins.CacheSettings;
-import com.obvelin.jira.plugins.PluginContext;
+import com.obvelin.jira.plugins.ServiceRegistry;
+import com.obvelin.jira.plugins.UserPreferences;
 
 import java.io.IOException;
 
@@ -20,7 +20,7 @@ public class UserProfileServlet extends HttpServlet {
     public void doGet(HttpServletRequest req, HttpServletResponse resp)
             throws IOException, ServletException {
 
-        final CacheSettings defaultGantt = PluginContext.getInstance().getDefaultGantt();
+        final UserPreferences defaultGantt = ServiceRegistry.getInstance().getDefaultProject();
         String cacheEnabled = req.getParameter("cacheEnabled");
         if (null != cacheEnabled) {
             defaultGantt.setCacheEnabled("true".equals(cacheEnabled));
