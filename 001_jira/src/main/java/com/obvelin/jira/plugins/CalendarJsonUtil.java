@@ -13,7 +13,7 @@ import net.sf.json.JSONObject;
 
 public class CalendarJsonUtil {
 
-	public static final String EMPTY_ID = GanttSettings.EMPTY_VALUE;
+	public static final String EMPTY_ID = "id";
 
 	public static final String NAME_KEY = "name";
 
