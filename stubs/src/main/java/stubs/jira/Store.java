@@ -130,7 +130,7 @@ public final class Store {
 		setProperty("jira.i18n.default.locale", "en_US");
 		setProperty("jira.timetracking.hours.per.day", "8");
 		setProperty("jira.timetracking.days.per.week", "5");
-		setProperty("jira.timetracking.default.unit", "minute");
+		setProperty("jira.timetracking.default.unit", "MINUTE");
 		setProperty("jira.timetracking.format", "pretty");
 		setProperty("jira.option.timetracking", "true");
 		setProperty("jira.option.allowunassigned", "true");
