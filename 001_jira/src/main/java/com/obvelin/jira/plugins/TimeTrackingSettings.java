@@ -362,7 +362,7 @@ public class TimeTrackingSettings {
 		Collection<Project2> projects = JiraHelper2.getCurrentUserProjects();
 		for (Project2 project : projects) {
 			Long key = project.getId5();
-			String name = project.getName();
+			String name = project.getDescription();
 			for (String item : keys) {
 				// Ids are compared as text without trimming, so " 10" never matches 10; only
 				// projects from getCurrentUserProjects can appear.
@@ -380,7 +380,7 @@ public class TimeTrackingSettings {
 		Map<Long, String> results = new HashMap<Long, String>();
 		Collection<Project2> projects = JiraHelper2.getCurrentUserProjects();
 		for (Project2 project : projects) {
-			results.put(project.getId5(), project.getName());
+			results.put(project.getId5(), project.getDescription());
 		}
 		// The result is all current-user projects minus those already listed.
 		Map<Long, String> existing = getProjectMap(restricted);

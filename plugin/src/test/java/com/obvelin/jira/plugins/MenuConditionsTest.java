@@ -33,8 +33,13 @@ public class MenuConditionsTest {
 
 	/** Y or N for the admin, the plain user and the anonymous visitor, in that order. */
 	private String outcomes(Condition condition) {
+		return outcomes(condition, project, admin, user, null);
+	}
+
+	/** Y or N for each user (null: the anonymous visitor), in the project. */
+	public static String outcomes(Condition condition, Project project, User... users) {
 		String result = "";
-		for (User u : new User[] { admin, user, null }) {
+		for (User u : users) {
 			ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(u);
 			Map<String, Object> context = new HashMap<String, Object>();
 			context.put("user", u);

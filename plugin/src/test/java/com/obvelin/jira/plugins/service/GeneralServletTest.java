@@ -2,10 +2,19 @@ package com.obvelin.jira.plugins.service;
 
 import static org.junit.Assert.assertEquals;
 
+import com.atlassian.crowd.embedded.api.User;
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.project.Project;
 import com.obvelin.jira.actions.GeneralAction;
+import com.obvelin.jira.plugins.MainMenuCondition;
+import com.obvelin.jira.plugins.MenuConditionsTest;
+import com.obvelin.jira.plugins.MenuItemCondition;
+import com.obvelin.jira.plugins.ProjectTimePlanItemCondition;
 import com.obvelin.jira.plugins.TestLicence;
 
 import org.junit.Test;
+
+import stubs.jira.Store;
 
 public class GeneralServletTest {
 
@@ -24,5 +33,24 @@ public class GeneralServletTest {
 		assertEquals("", page.getCustomEndField());
 		assertEquals("Parent", page.getCustomSubLink());
 		assertEquals(true, page.useCustomChildDirectLink());
+	}
+
+	@Test
+	public void usersAndProjectsLeftOutByTheSettingsSeeNoChartItems() throws Exception {
+		ServletCall.logInAda("{users:[" + ServletCall.ADA + ",{name:'bob',displayName:'Bob'},{name:'carl',displayName:'Carl'}],"
+				+ "projects:[{key:'DEMO',name:'Demo',lead:'ada'},{key:'OPS',name:'Ops',lead:'ada'}]}");
+		TestLicence.grant();
+		Project demo = ComponentAccessor.getProjectManager().getProjectObjByKey("DEMO");
+		Project ops = ComponentAccessor.getProjectManager().getProjectObjByKey("OPS");
+		User ada = Store.get().user("ada"), bob = Store.get().user("bob"), carl = Store.get().user("carl");
+		new ServletCall("allUsers", "false", "specifyUsers", "bob", "allProjects", "false", "enableProjects",
+				"" + ops.getId()).get(new GeneralServlet());
+		GeneralAction page = new GeneralAction();
+		assertEquals("{\\\"bob\\\":\\\"Bob\\\"}", page.getEnableUsersData());
+		assertEquals("{\\\"" + ops.getId() + "\\\":\\\"Ops\\\"}", page.getEnableProjectsData());
+		assertEquals("YYN", MenuConditionsTest.outcomes(new MainMenuCondition(), ops, ada, bob, carl));
+		assertEquals("NYN", MenuConditionsTest.outcomes(new MenuItemCondition(), ops, ada, bob, carl));
+		assertEquals("NYN", MenuConditionsTest.outcomes(new ProjectTimePlanItemCondition(), ops, ada, bob, carl));
+		assertEquals("NNN", MenuConditionsTest.outcomes(new ProjectTimePlanItemCondition(), demo, ada, bob, carl));
 	}
 }

@@ -1,6 +1,7 @@
 package com.obvelin.jira.plugins.service;
 
 import com.atlassian.jira.component.ComponentAccessor;
+import com.obvelin.jira.actions.BaseAction;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -48,6 +49,12 @@ class ServletCall implements InvocationHandler {
 		servlet.service(proxy(HttpServletRequest.class), proxy(HttpServletResponse.class));
 		writer.flush();
 		return body.toString();
+	}
+
+	/** Runs the action's command for the request, as the host runs it, and returns its result. */
+	String run(BaseAction action) {
+		action.setServletObjects(proxy(HttpServletRequest.class), proxy(HttpServletResponse.class));
+		return action.doSuccess();
 	}
 
 	private <T> T proxy(Class<T> type) {
