@@ -132,7 +132,7 @@ public class JiraHost extends HttpServlet implements Filter {
 		server.join();
 	}
 
-	/** The users, and the ids of the link types, issues and saved filters, which Jira's pages take. */
+	/** The users, and the ids of the link types, issues, sprints and saved filters, which Jira's pages take. */
 	private static String ids(JSONObject data) {
 		StringBuilder ids = new StringBuilder("Link types:");
 		for (IssueLinkType type : ComponentAccessor.getComponent(IssueLinkTypeManager.class).getIssueLinkTypes()) {
@@ -143,6 +143,13 @@ public class JiraHost extends HttpServlet implements Filter {
 			for (Object issue : list((JSONObject) project, "issues")) {
 				Issue stored = ComponentAccessor.getIssueManager().getIssueObject(((JSONObject) issue).optString("key"));
 				ids.append(stored == null ? "" : " " + stored.getKey() + "=" + stored.getId());
+			}
+		}
+		if (data.has("agile")) {
+			ids.append("\nSprints:");
+			for (Object sprint : list(data.getJSONObject("agile"), "sprints")) {
+				String name = ((JSONObject) sprint).getString("name");
+				ids.append(' ').append(name).append('=').append(Store.get().sprint(name).getId());
 			}
 		}
 		List<String> users = new ArrayList<String>();
