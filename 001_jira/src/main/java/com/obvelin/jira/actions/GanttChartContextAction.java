@@ -241,11 +241,12 @@ public abstract class GanttChartContextAction extends AbstractIssueSelectAction 
 	}
 
 	/**
-	 * Falls back to the base module when none has been set up.
+	 * Falls back to a copy of the base module, with the current user's settings, when none has
+	 * been set up.
 	 */
 	public ModuleBase getModule() {
 		if (module == null) {
-			module = getBaseModule();
+			module = ServiceRegistry.getInstance().getPlanModel().getModule(getBaseModule().getId());
 		}
 		return module;
 	}

@@ -47,10 +47,13 @@ public class ChartPagesTest {
 	}
 
 	@Test
-	public void reporterAndTeamPagesQueryTheUsersIssues() {
+	public void reporterAndTeamPagesQueryTheIssuesOfTheUserOnThePage() {
 		ReporterTrackingAction reporter = new ReporterTrackingAction();
 		assertEquals("success", reporter.doSuccess());
 		assertTrue(reporter.getQuery(), reporter.getQuery().startsWith("(reporter = \"anna\")"));
+		Charts.logIn("ada");
+		assertTrue(new TeamScheduleAction().getQuery().startsWith("(assignee = \"ada\")"));
+		Charts.logIn("anna");
 		TeamScheduleAction team = new TeamScheduleAction();
 		assertEquals("Team schedule", team.getPageTitle());
 		assertTrue(team.getQuery(), team.getQuery().startsWith("(assignee = \"anna\")"));
