@@ -122,16 +122,8 @@ public class Issues implements IssueManager, IssueFactory, IssueService, SubTask
 		if (!labels(old).equals(labels(record))) {
 			items.add(new ChangeItemBean("jira", "labels", null, labels(old), null, labels(record)));
 		}
-		if (old.parentId == null ? record.parentId != null : !old.parentId.equals(record.parentId)) {
-			IssueImpl oldParent = store.issue(old.parentId);
-			IssueImpl newParent = store.issue(record.parentId);
-			items.add(new ChangeItemBean("jira", "Parent", string(old.parentId), oldParent == null ? null : oldParent.getKey(),
-					string(record.parentId), newParent == null ? null : newParent.getKey()));
-			removeSubTaskLink(record.getId());
-			if (record.parentId != null) {
-				store.addLink(record.parentId, record.getId(), subTaskLinkTypeId());
-			}
-		}
+		// As in Jira, an update keeps the parent: a sub-task changes parent through its sub-task link.
+		record.parentId = old.parentId;
 		record.row.set("updated", new Timestamp(System.currentTimeMillis()));
 		record.getModifiedFields().clear();
 		changed.getModifiedFields().clear();
