@@ -245,9 +245,10 @@ public class DependencySchedule {
 									false);
 						}
 					}
-					// Across all links, the latest candidate wins.
+					// Across all links, the latest candidate wins. The clone keeps the adjustments
+					// below and the caller's from changing the task's own calendar.
 					if (finish == null || (time != null && finish.before(time))) {
-						finish = time;
+						finish = time == null ? null : (Calendar) time.clone();
 					}
 				}
 			}
@@ -267,7 +268,7 @@ public class DependencySchedule {
 					// fallback.
 					Calendar time = task.getEndDate();
 					if (finish == null || (time != null && finish.before(time))) {
-						finish = time;					}
+						finish = time == null ? null : (Calendar) time.clone();					}
 				}
 			}
 		}
@@ -420,10 +421,10 @@ public class DependencySchedule {
 		long source = Long.parseLong(sourceId);
 		long target = Long.parseLong(targetId);
 
-		// Searches from target back toward source. If target already reaches source through inward
-		// dependency links, the new link is not created and the chain is returned as JSON. A null
-		// return means the link was created or the type's link id is unknown.
-		List<ScheduleItem> path = findDependencyPath(target, source);
+		// Searches from source through the issues that depend on it. If target already depends on
+		// source, the new link would close a cycle: it is not created and the chain is returned as
+		// JSON. A null return means the link was created or the type's link id is unknown.
+		List<ScheduleItem> path = findDependencyPath(source, target);
 		if (path.size() > 0) {
 			return GanttJson.toItemsJson(path);
 		}

@@ -432,7 +432,7 @@ public class GanttService {
 					target.setStatus(groupValue);
 				}
 				if (groupBy.equals("gantt-group-assignees")) {
-					target.setNotes(groupValue);
+					target.setUrl(groupValue);
 				}
 				if (groupBy.equals("gantt-group-versions")) {
 					if (groupValue.startsWith("V"))
@@ -447,7 +447,7 @@ public class GanttService {
 				}
 			}
 
-			target.setPriority(parent.getNote());
+			target.setNotes(parent.getNote());
 			target.setStartDate(parent.getStartDate2());
 			target.setParentId(parent.getStartOffset());
 			target.setResourceId(parent.getEndOffset());
@@ -649,15 +649,15 @@ public class GanttService {
 			target.setComponents(componentsList);
 		}
 		if (priority.trim().length() > 0) {
-			target.setPriority(priority);
+			target.setNotes(priority);
 		} else {
-			target.setPriority("1");
+			target.setNotes("1");
 		}
 		if (JiraHelper2.getUserHolder(assignee) != null) {
-			target.setNotes(assignee);
+			target.setUrl(assignee);
 		} else {
 			if (!TimeTrackingSettings.isUnassignedAllowed()) {
-				target.setNotes(project.getName());
+				target.setUrl(project.getName());
 			}
 		}
 
@@ -752,12 +752,12 @@ public class GanttService {
 			}
 
 			if (!startDate.equals("")) {
-				DataStoreFacade.setPeriodEnd(version, new Date(Long
+				DataStoreFacade.setPeriodStart(version, new Date(Long
 						.parseLong(startDate)));
 			}
 
 			if (!endDate.equals("")) {
-				DataStoreFacade.setPeriodStart(version, new Date(Long
+				DataStoreFacade.setPeriodEnd(version, new Date(Long
 						.parseLong(endDate)));
 			}
 
@@ -1346,9 +1346,9 @@ public class GanttService {
 			if (success) {
 				if (!oldProjectId.equals(newProjectId)) {
 					JiraHelper2.moveIssue(oldIssue, issue);
-					issue.save();
+					issue.setActive(false);
 				} else {
-					issue.save();
+					issue.setActive(true);
 				}
 			}
 			if (registry != null) {
