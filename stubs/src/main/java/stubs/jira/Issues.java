@@ -22,6 +22,7 @@ import com.atlassian.jira.event.type.EventType;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueFactory;
 import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.ModifiedValue;
 import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.issue.history.ChangeItemBean;
 import com.atlassian.jira.issue.history.ChangeLogUtils;
@@ -39,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -98,11 +100,37 @@ public class Issues implements IssueManager, IssueFactory, IssueService, SubTask
 
 	/**
 	 * Stores the changed issue over its stored state, records what changed as one change group and
-	 * dispatches the event of the given type with it (no event when eventTypeId is null).
+	 * dispatches the event of the given type with it (no event when eventTypeId is null). As in
+	 * Jira, the issue's row is stored whole, its components, versions, labels and custom field
+	 * values only where the issue object changed them, and its parent not at all (a sub-task
+	 * changes parent through its sub-task link).
 	 */
 	void write(IssueImpl changed, User user, Long eventTypeId) {
 		IssueImpl old = store.issue(changed.getId());
-		IssueImpl record = changed.copy();
+		IssueImpl record = old.copy();
+		for (Map.Entry<String, Object> field : changed.row.getAllFields().entrySet()) {
+			record.row.set(field.getKey(), field.getValue());
+		}
+		Map<String, ModifiedValue> modified = changed.getModifiedFields();
+		if (modified.containsKey("components")) {
+			record.componentIds.clear();
+			record.componentIds.addAll(changed.componentIds);
+		}
+		if (modified.containsKey("fixVersions")) {
+			record.versionIds.clear();
+			record.versionIds.addAll(changed.versionIds);
+		}
+		if (modified.containsKey("labels")) {
+			record.labels = new LinkedHashSet<Label>(changed.labels);
+		}
+		for (Fields.CustomFieldImpl field : store.customFields.values()) {
+			if (modified.containsKey(field.getId())) {
+				record.values.remove(field.getIdAsLong());
+				if (changed.values.get(field.getIdAsLong()) != null) {
+					record.values.put(field.getIdAsLong(), changed.values.get(field.getIdAsLong()));
+				}
+			}
+		}
 		List<ChangeItemBean> items = new ArrayList<ChangeItemBean>(ChangeLogUtils.generateChangeItems(old.row, record.row));
 		for (Fields.CustomFieldImpl field : store.customFields.values()) {
 			Object before = old.values.get(field.getIdAsLong());
@@ -122,8 +150,6 @@ public class Issues implements IssueManager, IssueFactory, IssueService, SubTask
 		if (!labels(old).equals(labels(record))) {
 			items.add(new ChangeItemBean("jira", "labels", null, labels(old), null, labels(record)));
 		}
-		// As in Jira, an update keeps the parent: a sub-task changes parent through its sub-task link.
-		record.parentId = old.parentId;
 		record.row.set("updated", new Timestamp(System.currentTimeMillis()));
 		record.getModifiedFields().clear();
 		changed.getModifiedFields().clear();
