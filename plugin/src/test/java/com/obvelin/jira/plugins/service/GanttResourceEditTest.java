@@ -19,6 +19,7 @@ import com.obvelin.jira.plugins.TestLicence;
 import com.obvelin.jira.plugins.UserIssueTimeType;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -68,7 +69,7 @@ public class GanttResourceEditTest {
 	public void resizeTaskEndsTheIssueAndEstimatesTheWorkBetween() {
 		String answer = resource.resizeTask("p-pj", id("DEMO-2"), "" + march(18, 8), "" + march(20, 18), "", "");
 		assertEquals(march(20, 18), issue("DEMO-2").getDueDate().getTime());
-		assertEquals(march(18, 8), ((java.util.Date) value("DEMO-2", "Start Date")).getTime());
+		assertEquals(march(18, 8), ((Date) value("DEMO-2", "Start Date")).getTime());
 		assertEquals(Long.valueOf(86400), issue("DEMO-2").getEstimate());
 		assertTrue(answer, answer.contains("\"EndDate\":" + march(20, 18)));
 		assertTrue(resource.resizeTask("p-pj", "99999", "1", "2", "", "").contains("0x543765"));
@@ -78,7 +79,7 @@ public class GanttResourceEditTest {
 	public void dragTaskFixesOrFreesTheDates() {
 		resource.dragTask("p-pj", id("DEMO-4"), "" + march(11, 8), "" + march(12, 18), "Fixed");
 		assertEquals(march(12, 18), issue("DEMO-4").getDueDate().getTime());
-		assertEquals(march(11, 8), ((java.util.Date) value("DEMO-4", "Start Date")).getTime());
+		assertEquals(march(11, 8), ((Date) value("DEMO-4", "Start Date")).getTime());
 		String answer = resource.dragTask("p-pj", id("DEMO-4"), "", "", "Auto");
 		assertNull(issue("DEMO-4").getDueDate());
 		assertNull(value("DEMO-4", "Start Date"));
@@ -105,6 +106,9 @@ public class GanttResourceEditTest {
 				text(id("DEMO-2")), "status", text("3"), "oldstatus", text("1")));
 		resource.updateChartField(json("moduleId", text("p-pj"), "operation", text("Units"), "taskId",
 				text(id("DEMO-2")), "units", text("50")));
+		String start = "" + ComponentAccessor.getCustomFieldManager().getCustomFieldObjectByName("Start Date").getIdAsLong();
+		resource.updateChartField(json("moduleId", text("p-pj"), "operation", text(start), "taskId", text(id("DEMO-2")),
+				start, text("" + march(18, 0))));
 		MutableIssue issue = issue("DEMO-2");
 		assertEquals("Build it", issue.getSummary());
 		assertEquals("ada", issue.getAssigneeId());
@@ -112,6 +116,7 @@ public class GanttResourceEditTest {
 		assertEquals("3", issue.getStatusObject().getId());
 		assertEquals("DEMO-2", issue.getKey());
 		assertEquals(50.0, value("DEMO-2", "Units"));
+		assertEquals(march(18, 0), ((Date) value("DEMO-2", "Start Date")).getTime());
 	}
 
 	@Test
