@@ -40,6 +40,8 @@ public class IssueImpl implements MutableIssue {
 	Set<Label> labels;
 	final Map<Long, Object> values;
 	Long parentId;
+	/** Whether setParentId was called on this copy: only then does a write move the issue to another parent. */
+	boolean parentSet;
 	private final Map<String, ModifiedValue> modified = new LinkedHashMap<String, ModifiedValue>();
 
 	public IssueImpl() {
@@ -338,6 +340,7 @@ public class IssueImpl implements MutableIssue {
 
 	public void setParentId(Long parentId) {
 		this.parentId = parentId;
+		parentSet = true;
 	}
 
 	public void setCustomFieldValue(CustomField customField, Object value) {

@@ -103,6 +103,9 @@ public class Issues implements IssueManager, IssueFactory, IssueService, SubTask
 	void write(IssueImpl changed, User user, Long eventTypeId) {
 		IssueImpl old = store.issue(changed.getId());
 		IssueImpl record = changed.copy();
+		if (!changed.parentSet) {
+			record.parentId = old.parentId;
+		}
 		List<ChangeItemBean> items = new ArrayList<ChangeItemBean>(ChangeLogUtils.generateChangeItems(old.row, record.row));
 		for (Fields.CustomFieldImpl field : store.customFields.values()) {
 			Object before = old.values.get(field.getIdAsLong());
@@ -135,6 +138,7 @@ public class Issues implements IssueManager, IssueFactory, IssueService, SubTask
 		record.row.set("updated", new Timestamp(System.currentTimeMillis()));
 		record.getModifiedFields().clear();
 		changed.getModifiedFields().clear();
+		changed.parentSet = false;
 		store.issues.put(record.getId(), record);
 		if (eventTypeId != null) {
 			GenericValue changeLog = items.isEmpty() ? null : store.entities().changeGroup(record.getId(), user, items);
