@@ -178,7 +178,7 @@ public class ProjectImporter {
 
         headerTasks.clear();
         importTasks.clear();
-        List<Task> mpxjTasks = file.getAllTasks();
+        List<Task> mpxjTasks = new ArrayList<Task>(file.getAllTasks());
         if (mpxjTasks.isEmpty()) {
             throw new PluginException(JiraHelper2.getText2("gantt.import.error.wrongFormat"));
         }
