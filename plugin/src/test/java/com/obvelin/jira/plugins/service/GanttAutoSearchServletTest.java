@@ -20,4 +20,13 @@ public class GanttAutoSearchServletTest {
 		assertEquals(true, answer.contains("\"totalCount\":\"2\""));
 		assertEquals(1, answer.split("Lovelace").length - 1);
 	}
+
+	@Test
+	public void answersAPageOfTheMatchingGroups() throws Exception {
+		ServletCall.logInAda("{users:[" + ServletCall.ADA.replace("}", ",groups:['planners','developers','admins']}") + "]}");
+		String answer = new ServletCall("type", "GROUP", "query", "ers", "system", "false", "start", "1", "limit", "1",
+				"callback", "show").get(new GanttAutoSearchServlet());
+		assertEquals(true, answer.contains("\"totalCount\":\"2\""));
+		assertEquals(1, answer.split("\"id\"").length - 1);
+	}
 }

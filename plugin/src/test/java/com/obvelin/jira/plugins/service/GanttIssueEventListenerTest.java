@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.event.type.EventDispatchOption;
+import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.MutableIssue;
 import com.obvelin.jira.model.JiraTask;
 import com.obvelin.jira.model.TaskCloneCache;
@@ -36,15 +37,46 @@ public class GanttIssueEventListenerTest {
 		assertNotNull(cache.restoreTime(id(3), new JiraTask(null)));
 	}
 
-	private static String issue(String key) {
+	/** DEMO-2 is a sub-task of DEMO-1; DEMO-3 stands alone. Each has a cached task. */
+	@Test
+	public void aNewSubTaskADeletionAndARemovedParentClearTheCachedTasksTheyTouch() throws Exception {
+		ServletCall.logInAda("{users:[" + ServletCall.ADA + "],projects:[{key:'DEMO',name:'Demo',lead:'ada',issues:["
+				+ issue("DEMO-1") + "," + issue("DEMO-2").replace("}", ",parent:'DEMO-1'}") + "," + issue("DEMO-3") + "]}]}");
+		Store.get().addListener(new GanttIssueEventListener());
+		TaskCloneCache cache = ServiceRegistry.getInstance().getTaskModel();
+		for (int i = 1; i <= 3; i++) {
+			cache.cacheTree(task(i));
+		}
+		IssueManager issues = ComponentAccessor.getIssueManager();
+		MutableIssue subTask = ComponentAccessor.getIssueFactory().getIssue();
+		subTask.setProjectId(issues.getIssueObject("DEMO-3").getProjectObject().getId());
+		subTask.setIssueTypeId("5");
+		subTask.setSummary("Part");
+		subTask.setParentId(Long.valueOf(id(3)));
+		issues.createIssue(Store.get().user("ada"), subTask);
+		assertNull(cache.restoreTime(id(3), new JiraTask(null)));
+		assertNotNull(cache.restoreTime(id(1), new JiraTask(null)));
+
+		MutableIssue child = issues.getIssueObject("DEMO-2");
+		child.setParentId(null);
+		issues.updateIssue(Store.get().user("ada"), child, EventDispatchOption.ISSUE_UPDATED, false);
+		assertNull(cache.restoreTime(id(1), new JiraTask(null)));
+
+		String deleted = id(3);
+		cache.cacheTree(task(3));
+		issues.deleteIssue(Store.get().user("ada"), issues.getIssueObject("DEMO-3"), EventDispatchOption.ISSUE_DELETED, false);
+		assertNull(cache.restoreTime(deleted, new JiraTask(null)));
+	}
+
+	static String issue(String key) {
 		return "{key:'" + key + "',type:'3',summary:'" + key + "',assignee:'ada',reporter:'ada'}";
 	}
 
-	private static String id(int number) {
+	static String id(int number) {
 		return String.valueOf(ComponentAccessor.getIssueManager().getIssueObject("DEMO-" + number).getId());
 	}
 
-	private static JiraTask task(int number) {
+	static JiraTask task(int number) {
 		JiraTask task = new JiraTask(null);
 		task.setId(id(number));
 		return task;
