@@ -6,10 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.issue.link.IssueLink;
+import com.atlassian.jira.issue.link.IssueLinkManager;
+import com.obvelin.jira.core.DependencySchedule;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -28,13 +36,16 @@ import net.sf.mpxj.reader.AbstractProjectReader;
 import org.junit.Test;
 
 public class ExportFileServletTest {
-	private static final String SEED = "{users:[" + ServletCall.ADA + "],linkTypes:["
-			+ "{name:'Finish-to-Start Dependency',outward:'FS-depends on',inward:'is FS-depended by'}],"
+	private static final String SEED = "{users:[" + ServletCall.ADA + "],linkTypes:[" + types("Finish-to-Start", "FS") + ","
+			+ types("Start-to-Start", "SS") + "," + types("Finish-to-Finish", "FF") + "," + types("Start-to-Finish", "SF") + "],"
 			+ "projects:[{key:'DEMO',name:'Demo',lead:'ada',issues:[{key:'DEMO-1',type:'3',summary:'Design',reporter:'ada'},"
-			+ "{key:'DEMO-2',type:'3',summary:'Build',reporter:'ada'}]}],"
-			+ "links:[{from:'DEMO-2',to:'DEMO-1',type:'Finish-to-Start Dependency'}]}";
+			+ "{key:'DEMO-2',type:'3',summary:'Build',reporter:'ada'}]}],links:[" + link("Finish-to-Start") + ","
+			+ link("Start-to-Start") + "," + link("Finish-to-Finish") + "," + link("Start-to-Finish") + "]}";
 
-	/** The chart's rows: version 1.0 holds Design (3 days, ada, half done) and Build (5 days), Build after Design. */
+	/**
+	 * The chart's rows: version 1.0 holds Design (3 days, ada, half done) and Build (5 days), which
+	 * depends on Design by each of the four dependency types.
+	 */
 	@Test
 	public void eachFormatOpensAgainWithTheTasksDependenciesResourcesAndCalendars() throws Exception {
 		ServletCall.logInAda(SEED);
@@ -45,22 +56,36 @@ public class ExportFileServletTest {
 			assertEquals(24.0, design.getDuration().convertUnits(TimeUnit.HOURS, file.getProjectProperties()).getDuration(), 0.0);
 			assertEquals(40.0, build.getDuration().convertUnits(TimeUnit.HOURS, file.getProjectProperties()).getDuration(), 0.0);
 			assertEquals("2024-04-01", new SimpleDateFormat("yyyy-MM-dd").format(design.getStart()));
-			Relation after = build.getPredecessors().get(0);
-			assertEquals(RelationType.FINISH_START, after.getType());
-			assertEquals("Design", after.getTargetTask().getName());
+			Set<RelationType> types = new HashSet<RelationType>();
+			for (Relation after : build.getPredecessors()) {
+				assertEquals("Design", after.getTargetTask().getName());
+				types.add(after.getType());
+			}
+			assertEquals(EnumSet.allOf(RelationType.class), types);
 			assertEquals("ada", design.getResourceAssignments().get(0).getResource().getName());
 			assertNotNull(file.getCalendarByName("ada"));
 		}
 		assertEquals(0, export("mpp").length);
 	}
 
+	/** The links are removed after the export: the import makes them again, each of its own type. */
 	@Test
 	public void anExportedFileImportsBackOntoTheSameIssues() throws Exception {
 		ServletCall.logInAda(SEED);
-		String answer = ImportFileServletTest.upload("Demo.xml", export("mspid"), "ifRoundTrip", "true");
-		assertTrue(answer, answer.contains("taskSize : 2, dependencyLinkSize : 1,"));
+		byte[] exported = export("mspid");
+		Long build = Long.valueOf(id("DEMO-2"));
+		IssueLinkManager links = ComponentAccessor.getIssueLinkManager();
+		for (IssueLink link : new ArrayList<IssueLink>(links.getOutwardLinks(build))) {
+			links.removeIssueLink(link, null);
+		}
+		String answer = ImportFileServletTest.upload("Demo.xml", exported, "ifRoundTrip", "true");
+		assertTrue(answer, answer.contains("taskSize : 2, dependencyLinkSize : 4,"));
 		assertTrue(answer, answer.endsWith("ids : [" + id("DEMO-1") + "," + id("DEMO-2") + "]}"));
 		assertNull(ComponentAccessor.getIssueManager().getIssueObject("DEMO-3"));
+		for (String type : new String[] { "Finish-to-Start", "Start-to-Start", "Finish-to-Finish", "Start-to-Finish" }) {
+			assertEquals(Collections.singletonList(Long.valueOf(id("DEMO-1"))),
+					DependencySchedule.getLinkedTaskIds(build, type + " Dependency"));
+		}
 	}
 
 	private static byte[] export(String formatType) throws Exception {
@@ -89,6 +114,14 @@ public class ExportFileServletTest {
 		return new JSONObject().element("Id", id).element("Name", name).element("Duration", seconds)
 				.element("StartDate", start + "T08:00:00").element("EndDate", end + "T17:00:00")
 				.element("Scheduled", "Manual").element("children", new JSONArray());
+	}
+
+	private static String types(String name, String code) {
+		return "{name:'" + name + " Dependency',outward:'" + code + "-depends on',inward:'is " + code + "-depended by'}";
+	}
+
+	private static String link(String name) {
+		return "{from:'DEMO-2',to:'DEMO-1',type:'" + name + " Dependency'}";
 	}
 
 	private static String id(String key) {
