@@ -65,6 +65,11 @@ public class ExportFileServletTest {
 			assertEquals("ada", design.getResourceAssignments().get(0).getResource().getName());
 			assertNotNull(file.getCalendarByName("ada"));
 		}
+		// mpxj 7.9's Planner reader wants the work, priority and work-done attributes its writer leaves out here.
+		String planner = new String(export("planner"), "UTF-8");
+		for (String part : new String[] { "name=\"Design\"", "type=\"SF\"", "type=\"FF\"", "<calendar name=\"ada\"" }) {
+			assertTrue(part, planner.contains(part));
+		}
 		assertEquals(0, export("mpp").length);
 	}
 
