@@ -102,12 +102,15 @@ public class Issues implements IssueManager, IssueFactory, IssueService, SubTask
 	 * Stores the changed issue over its stored state, records what changed as one change group and
 	 * dispatches the event of the given type with it (no event when eventTypeId is null). As in
 	 * Jira, the issue's row is stored whole, its components, versions, labels and custom field
-	 * values only where the issue object changed them, and its parent not at all (a sub-task
-	 * changes parent through its sub-task link).
+	 * values only where the issue object changed them, and its parent only where setParentId was
+	 * called on that object (the sub-task link then follows, with a Parent change item).
 	 */
 	void write(IssueImpl changed, User user, Long eventTypeId) {
 		IssueImpl old = store.issue(changed.getId());
 		IssueImpl record = old.copy();
+		if (changed.parentSet) {
+			record.parentId = changed.parentId;
+		}
 		for (Map.Entry<String, Object> field : changed.row.getAllFields().entrySet()) {
 			record.row.set(field.getKey(), field.getValue());
 		}
@@ -150,9 +153,20 @@ public class Issues implements IssueManager, IssueFactory, IssueService, SubTask
 		if (!labels(old).equals(labels(record))) {
 			items.add(new ChangeItemBean("jira", "labels", null, labels(old), null, labels(record)));
 		}
+		if (old.parentId == null ? record.parentId != null : !old.parentId.equals(record.parentId)) {
+			IssueImpl oldParent = store.issue(old.parentId);
+			IssueImpl newParent = store.issue(record.parentId);
+			items.add(new ChangeItemBean("jira", "Parent", string(old.parentId), oldParent == null ? null : oldParent.getKey(),
+					string(record.parentId), newParent == null ? null : newParent.getKey()));
+			removeSubTaskLink(record.getId());
+			if (record.parentId != null) {
+				store.addLink(record.parentId, record.getId(), subTaskLinkTypeId());
+			}
+		}
 		record.row.set("updated", new Timestamp(System.currentTimeMillis()));
 		record.getModifiedFields().clear();
 		changed.getModifiedFields().clear();
+		changed.parentSet = false;
 		store.issues.put(record.getId(), record);
 		if (eventTypeId != null) {
 			GenericValue changeLog = items.isEmpty() ? null : store.entities().changeGroup(record.getId(), user, items);
