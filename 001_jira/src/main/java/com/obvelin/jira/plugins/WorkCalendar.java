@@ -249,14 +249,16 @@ public class WorkCalendar {
 
 	public WorkCalendar merge(WorkCalendar other) {
 		// The daily schedule comes from the other calendar only when this one has its schedule
-		// enabled. Weekend days come from it only when secondary days are enabled.
+		// enabled. Weekend days come from it only when secondary days are enabled. Against their
+		// names, getEffectiveWeekendCalendar follows the daily schedule inheritance and
+		// getEffectiveDailyCalendar the weekend one, as saveCalendarInContext uses them.
 		if (isScheduleEnabled()) {
-			WorkCalendar cal = CalendarJsonUtil.getEffectiveDailyCalendar(other);
+			WorkCalendar cal = CalendarJsonUtil.getEffectiveWeekendCalendar(other);
 			setDailySchedule(cal.getDailySchedule());
 		}
 
 		if (isSecondaryEnabled()) {
-			WorkCalendar cal = CalendarJsonUtil.getEffectiveWeekendCalendar(other);
+			WorkCalendar cal = CalendarJsonUtil.getEffectiveDailyCalendar(other);
 			setWeekendDays(cal.getWeekendDays());
 		}
 

@@ -1,0 +1,117 @@
+package com.obvelin.jira.plugins.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.atlassian.jira.component.ComponentAccessor;
+import com.obvelin.jira.actions.CalendarConfigAction;
+import com.obvelin.jira.plugins.ServiceRegistry;
+import com.obvelin.jira.plugins.TestLicence;
+
+import java.sql.Timestamp;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+import net.sf.json.JSONObject;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import stubs.jira.Store;
+
+public class CalendarJobsTest {
+
+	@Before
+	public void seed() {
+		ServletCall.logInAda("{users:[" + ServletCall.ADA
+				+ ",{name:'anna',displayName:'Anna',email:'anna@example.com'}"
+				+ ",{name:'bob',displayName:'Bob',email:'bob@example.com'}]}");
+		TestLicence.grant();
+	}
+
+	private static long day(int dayOfMarch) {
+		return new GregorianCalendar(2024, Calendar.MARCH, dayOfMarch).getTimeInMillis();
+	}
+
+	private static Timestamp at(int dayOfMarch, int hour) {
+		return new Timestamp(day(dayOfMarch) + hour * 3600000L);
+	}
+
+	private static JSONObject calendar(String... namesAndValues) throws Exception {
+		return JSONObject.fromObject(new ServletCall(namesAndValues).get(new CalendarServlet()));
+	}
+
+	private static JSONObject update(String id, String parent, String dailyInherit, String weekendInherit,
+			String weekends, String daily, String holidays) throws Exception {
+		return calendar("operation", "UPDATE_CALENDAR", "updateJson", "{id:'" + id + "',name:'" + id
+				+ "',parentId:'" + parent + "',use_GH:'false',dailyInherit:'" + dailyInherit + "',weekendInherit:'"
+				+ weekendInherit + "',weekends:'" + weekends + "',dailyScheduleString:'" + daily
+				+ "',workingDays:'[]',nonWorkingDays:'" + holidays + "',nonWorkingColor:'F4F4F4;100'}");
+	}
+
+	/** Working seconds the charts count for the user from Friday 15 09:00 to Monday 18 13:00. */
+	private static long workingTimeOf(String user) {
+		return ServiceRegistry.getInstance().getIssueAdapter(user).countWorkingTime(at(15, 9), at(18, 13), false);
+	}
+
+	@Test
+	public void calendarsInheritFromTheirParentChainAndOneIsTheDefault() throws Exception {
+		for (String id : new String[] { "region", "office", "team" }) {
+			calendar("operation", "ADD_CALENDAR", "calendarId", id, "calendarName", id);
+		}
+		update("region", "", "false", "false", "[5,6]", "7:00-11:00", "[" + day(11) + "]");
+		update("office", "region", "false", "true", "[0]", "9:00-17:00", "[]");
+		update("team", "office", "true", "false", "[0]", "10:00-12:00", "[" + day(12) + "]");
+
+		// The team takes the daily schedule of its parent (not of the region), keeps its own
+		// weekends and has the holidays of the whole chain.
+		JSONObject team = calendar("operation", "EDIT_CHANGE_CALENDAR", "calendarId", "team");
+		assertEquals("9:00-17:00", team.getString("dailyScheduleString"));
+		assertEquals("[0]", team.getString("weekends"));
+		assertEquals("[" + day(11) + "," + day(12) + "]", team.getString("nonWorkingDays"));
+		assertEquals("[5,6]", calendar("operation", "EDIT_CHANGE_CALENDAR", "calendarId", "office").getString("weekends"));
+
+		calendar("operation", "SET_DEFAULT", "calendarId", "office");
+		CalendarConfigAction page = new CalendarConfigAction();
+		assertEquals("office", page.getCurrentWorkingCalendarId());
+		assertTrue(page.getParentNames().contains("\"id\":\"region\""));
+		assertFalse(page.getParentNames().contains("\"id\":\"team\""));
+
+		// The region goes and the office stops inheriting from it; an unknown id removes nothing.
+		JSONObject office = calendar("operation", "DEL_CALENDAR", "calendarId", "region");
+		assertEquals("office", office.getString("id"));
+		assertEquals("[6,0]", office.getString("weekends"));
+		assertEquals("[]", office.getString("nonWorkingDays"));
+		String names = page.getWorkingCalendarNames();
+		assertFalse(names.contains("region"));
+		assertEquals("office", calendar("operation", "DEL_CALENDAR", "calendarId", "nowhere").getString("id"));
+		assertEquals(names, page.getWorkingCalendarNames());
+	}
+
+	@Test
+	public void aPersonalScheduleChangesTheWorkingTimeOfItsUser() throws Exception {
+		// Without a schedule of their own users work 8:00-12:00 and 14:00-18:00 from Monday to Friday.
+		assertEquals(11 * 3600, workingTimeOf("anna"));
+		assertEquals("", new GanttResource().getCalendar("anna"));
+
+		ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(Store.get().user("anna"));
+		new GanttResource().updatePersonalSchedule("[" + day(16) + "]", "[" + day(18) + "]", "", "[6,0]", "10:00-16:00");
+		// Friday 10:00-16:00, the Saturday made a working day, Sunday off, the Monday a holiday.
+		assertEquals(12 * 3600, workingTimeOf("anna"));
+		assertEquals("10:00-16:00", JSONObject.fromObject(new GanttResource().getCalendar("anna"))
+				.getJSONObject("anna").getString("dailyScheduleString"));
+
+		// The admin gives bob the office calendar: its weekends and hours fill what bob's leave blank.
+		calendar("operation", "ADD_CALENDAR", "calendarId", "office", "calendarName", "Office");
+		update("office", "", "false", "false", "[5,6]", "9:00-17:00", "[]");
+		ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(Store.get().user("ada"));
+		JSONObject bob = JSONObject.fromObject(new ServletCall("operation", "UPDATE_CALENDAR", "user", "bob", "calendarJson",
+				"{parentId:'office',workingDays:'[]',nonWorkingDays:'[]',weekends:'',weekendInherit:'',dailyScheduleString:'',dailyInherit:''}")
+				.get(new ContextServlet()));
+		assertEquals("office", bob.getString("parentId"));
+		assertEquals(bob.toString(), new ServletCall("operation", "CHANGE_USER", "user", "bob").get(new ContextServlet()));
+		// Friday and Saturday off, Sunday 9:00-17:00, Monday 9:00-13:00.
+		assertEquals(12 * 3600, workingTimeOf("bob"));
+	}
+}
