@@ -364,6 +364,16 @@ public class GanttStateManager
          return JiraHelper2.getRecord(multiContextKey, schemaVersion);
       }
 
+      /**
+       * A user's own states are kept under that user's key, as hasContext and
+       * removeContextByHandle read them. Shared states keep the base key, without a user.
+       */
+      @Override
+      public String contextKey(ModuleBase module, String context)
+      {
+         return contextKeyFor(JiraHelper2.getCurrentUserKey(), module, context);
+      }
+
       public void clearStatusContext(ModuleBase module)
       {
          String context = currentContext(module);
@@ -801,8 +811,8 @@ public class GanttStateManager
 
    public String getShareStateForCurrent(ModuleBase module)
    {
-      // Uses the base contextKey, not the label override, so this yields the same key the user
-      // store builds for the current context.
+      // Uses the base contextKey, not the label override: the key, without a user, under which
+      // the current context was shared.
       return shareStore.contextKey(module, currentContext(module));
    }
 

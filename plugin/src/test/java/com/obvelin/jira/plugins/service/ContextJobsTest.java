@@ -11,6 +11,8 @@ import com.obvelin.jira.actions.ShareContextAction;
 import com.obvelin.jira.core.JiraHelper2;
 import com.obvelin.jira.resourceplanning.ResourcePlanningAction;
 
+import net.sf.json.JSONObject;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -56,19 +58,29 @@ public class ContextJobsTest {
 		// A name that exists is listed once, with the state of the last save.
 		rest.processContextChange("p-pj", "ADD_CONTEXT", "Sprint", null, "{\"assignees\":\"ada\"}");
 		assertEquals("{\"assignees\":\"ada\"}", rest.loadContext("p-pj", "false", "Sprint"));
-		assertTrue(contextsOf("anna").contains("\"contexts\":\"Sprint;\""));
+		assertTrue(contextsOf("anna").contains("\"contexts\":\"Sprint;Default;\""));
+		// Another user has neither the context nor the state anna saved in her current one.
+		as("bob");
+		assertNotFound("Sprint");
+		assertTrue(rest.procSettingMode("p-pj", "", "", "").contains("\"assignees\":\"bob\""));
+
+		as("anna");
 
 		rest.procSettingMode("p-pj", "Sprint", "", "");
 		assertTrue(rest.procSettingMode("p-pj", "", "", "true").contains("\"assignees\":\"ada\""));
 		assertTrue(rest.procSettingMode("p-pj", "", "true", "").contains("\"assignees\":\"anna\""));
 
 		rest.processContextChange("p-pj", "DELETE_CONTEXT", "Sprint", null, null);
-		assertEquals("", contextsOf("anna"));
+		assertFalse(contextsOf("anna").contains("Sprint"));
+		assertNotFound("Sprint");
+	}
+
+	private void assertNotFound(String context) {
 		try {
-			rest.loadContext("p-pj", "false", "Sprint");
+			rest.loadContext("p-pj", "false", context);
 			fail();
 		} catch (RuntimeException e) {
-			assertEquals("The context Sprint was not found.", e.getMessage());
+			assertEquals("The context " + context + " was not found.", e.getMessage());
 		}
 	}
 
@@ -80,7 +92,7 @@ public class ContextJobsTest {
 		as("ada");
 		new ServletCall("user", "anna", "module", "p-pj", "context", "Sprint").get(new ContextServlet());
 		assertFalse(contextsOf("anna").contains("Sprint"));
-		assertTrue(contextsOf("anna").contains("\"contexts\":\"Review;\""));
+		assertTrue(contextsOf("anna").contains("\"contexts\":\"Review;Default;\""));
 		new ServletCall("user", "anna").get(new ContextServlet());
 		assertEquals("", contextsOf("anna"));
 	}
@@ -100,12 +112,13 @@ public class ContextJobsTest {
 		assertTrue(sharedWith("bob").startsWith("shareContexts\":[{\"context\":\"Team\",\"checked\":true}]"));
 		assertTrue(sharedWith("ada").startsWith("shareContexts\":[]"));
 
-		// Its owner saves it again and the user who selects it gets that state.
+		// Its owner saves it again; a user who selects it loads the chart with its shared state.
 		as("anna");
 		assertEquals("true", rest.saveShareContextState("{\"moduleId\":\"p-rs\",\"name\":\"Team\",\"data\":\"{\\\"assignees\\\":\\\"ada\\\"}\"}"));
 		as("bob");
 		rest.procSettingMode("p-rs", "Team", "", "");
-		assertTrue(rest.procSettingMode("p-rs", "", "", "").contains("\"assignees\":\"ada\""));
+		assertEquals("ada", JSONObject.fromObject(rest.loadChart("{moduleId:'p-rs',moduleData:'',init:'false',"
+				+ "context:'{\"data\":\"\",\"isShareContext\":\"true\"}'}")).getJSONObject("ganttchartState").getString("assignees"));
 
 		share("operation", "DEL_CONTEXT", "moduleId", "p-rs", "context", "Team");
 		assertTrue(sharedWith("anna").startsWith("shareContexts\":[]"));
