@@ -624,8 +624,7 @@ public class GanttStateManager
       public String currentContextKey(ModuleBase module)
       {
          // Share records are keyed by module.getLabel() rather than by contextKey. hasShareValue,
-         // prependShareValue, addShareValue and savedState therefore all work on one entry per
-         // label.
+         // prependShareValue and addShareValue therefore all work on one entry per label.
          return module.getLabel();
       }
 
@@ -703,10 +702,9 @@ public class GanttStateManager
 
       public String savedState(ModuleBase module)
       {
-         // The stored state is found by the module label. The current context name appears only in
-         // the error message.
+         // The state shared under the current context name, where saveContextValue stores it.
          String context = GanttStateManager.this.currentContext(module);
-         String key = currentContextKey(module);
+         String key = contextKey(module, context);
          Settings storage = localContext();
          if (storage.hasProperty(key))
             return storage.getProperty(key);

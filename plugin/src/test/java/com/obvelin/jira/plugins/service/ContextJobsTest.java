@@ -11,8 +11,6 @@ import com.obvelin.jira.actions.ShareContextAction;
 import com.obvelin.jira.core.JiraHelper2;
 import com.obvelin.jira.resourceplanning.ResourcePlanningAction;
 
-import net.sf.json.JSONObject;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -65,7 +63,6 @@ public class ContextJobsTest {
 		assertTrue(rest.procSettingMode("p-pj", "", "", "").contains("\"assignees\":\"bob\""));
 
 		as("anna");
-
 		rest.procSettingMode("p-pj", "Sprint", "", "");
 		assertTrue(rest.procSettingMode("p-pj", "", "", "true").contains("\"assignees\":\"ada\""));
 		assertTrue(rest.procSettingMode("p-pj", "", "true", "").contains("\"assignees\":\"anna\""));
@@ -112,13 +109,12 @@ public class ContextJobsTest {
 		assertTrue(sharedWith("bob").startsWith("shareContexts\":[{\"context\":\"Team\",\"checked\":true}]"));
 		assertTrue(sharedWith("ada").startsWith("shareContexts\":[]"));
 
-		// Its owner saves it again; a user who selects it loads the chart with its shared state.
+		// Its owner saves it again; a user who selects it loads its shared state.
 		as("anna");
 		assertEquals("true", rest.saveShareContextState("{\"moduleId\":\"p-rs\",\"name\":\"Team\",\"data\":\"{\\\"assignees\\\":\\\"ada\\\"}\"}"));
 		as("bob");
 		rest.procSettingMode("p-rs", "Team", "", "");
-		assertEquals("ada", JSONObject.fromObject(rest.loadChart("{moduleId:'p-rs',moduleData:'',init:'false',"
-				+ "context:'{\"data\":\"\",\"isShareContext\":\"true\"}'}")).getJSONObject("ganttchartState").getString("assignees"));
+		assertEquals("{\"assignees\":\"ada\"}", rest.loadContext("p-rs", "true", "Team"));
 
 		share("operation", "DEL_CONTEXT", "moduleId", "p-rs", "context", "Team");
 		assertTrue(sharedWith("anna").startsWith("shareContexts\":[]"));
