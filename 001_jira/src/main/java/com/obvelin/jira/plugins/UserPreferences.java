@@ -561,8 +561,10 @@ public class UserPreferences {
 		calendar.parsePrimaryIds(primaryIds);
 		calendar.parseSecondaryIds(secondaryIds);
 
+		// A calendar without a parent (note null or "", as new WorkCalendar(userKey) gives) takes
+		// what it leaves blank from the default calendar.
 		String projectKey = calendar.getNote();
-		if (projectKey == null) {
+		if (projectKey == null || GanttSettings.EMPTY_VALUE.equals(projectKey)) {
 			projectKey = getProjectKey();
 		}
 		WorkCalendar preCalendar = ProjectCalendar2

@@ -90,22 +90,14 @@ public class CalendarJobsTest {
 	}
 
 	@Test
-	public void aPersonalScheduleChangesTheWorkingTimeOfItsUser() throws Exception {
+	public void aScheduleGivenToAUserOrMadeTheDefaultChangesTheWorkingTimeOfThatUser() throws Exception {
 		// Without a schedule of their own users work 8:00-12:00 and 14:00-18:00 from Monday to Friday.
 		assertEquals(11 * 3600, workingTimeOf("anna"));
 		assertEquals("", new GanttResource().getCalendar("anna"));
 
-		ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(Store.get().user("anna"));
-		new GanttResource().updatePersonalSchedule("[" + day(16) + "]", "[" + day(18) + "]", "", "[6,0]", "10:00-16:00");
-		// Friday 10:00-16:00, the Saturday made a working day, Sunday off, the Monday a holiday.
-		assertEquals(12 * 3600, workingTimeOf("anna"));
-		assertEquals("10:00-16:00", JSONObject.fromObject(new GanttResource().getCalendar("anna"))
-				.getJSONObject("anna").getString("dailyScheduleString"));
-
 		// The admin gives bob the office calendar: its weekends and hours fill what bob's leave blank.
 		calendar("operation", "ADD_CALENDAR", "calendarId", "office", "calendarName", "Office");
 		update("office", "", "false", "false", "[5,6]", "9:00-17:00", "[]");
-		ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(Store.get().user("ada"));
 		JSONObject bob = JSONObject.fromObject(new ServletCall("operation", "UPDATE_CALENDAR", "user", "bob", "calendarJson",
 				"{parentId:'office',workingDays:'[]',nonWorkingDays:'[]',weekends:'',weekendInherit:'',dailyScheduleString:'',dailyInherit:''}")
 				.get(new ContextServlet()));
@@ -113,5 +105,14 @@ public class CalendarJobsTest {
 		assertEquals(bob.toString(), new ServletCall("operation", "CHANGE_USER", "user", "bob").get(new ContextServlet()));
 		// Friday and Saturday off, Sunday 9:00-17:00, Monday 9:00-13:00.
 		assertEquals(12 * 3600, workingTimeOf("bob"));
+
+		// Made the default, the office calendar fills anna's own schedule, in which the Saturday
+		// is a working day and the Monday a holiday.
+		calendar("operation", "SET_DEFAULT", "calendarId", "office");
+		ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(Store.get().user("anna"));
+		new GanttResource().updatePersonalSchedule("[" + day(16) + "]", "[" + day(18) + "]", "", "", "");
+		assertEquals(16 * 3600, workingTimeOf("anna"));
+		assertEquals("9:00-17:00", JSONObject.fromObject(new GanttResource().getCalendar("anna"))
+				.getJSONObject("anna").getString("dailyScheduleString"));
 	}
 }
