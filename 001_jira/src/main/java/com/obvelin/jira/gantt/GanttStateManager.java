@@ -364,6 +364,16 @@ public class GanttStateManager
          return JiraHelper2.getRecord(multiContextKey, schemaVersion);
       }
 
+      /**
+       * A user's own states are kept under that user's key, as hasContext and
+       * removeContextByHandle read them. Shared states keep the base key, without a user.
+       */
+      @Override
+      public String contextKey(ModuleBase module, String context)
+      {
+         return contextKeyFor(JiraHelper2.getCurrentUserKey(), module, context);
+      }
+
       public void clearStatusContext(ModuleBase module)
       {
          String context = currentContext(module);
@@ -614,8 +624,7 @@ public class GanttStateManager
       public String currentContextKey(ModuleBase module)
       {
          // Share records are keyed by module.getLabel() rather than by contextKey. hasShareValue,
-         // prependShareValue, addShareValue and savedState therefore all work on one entry per
-         // label.
+         // prependShareValue and addShareValue therefore all work on one entry per label.
          return module.getLabel();
       }
 
@@ -693,10 +702,9 @@ public class GanttStateManager
 
       public String savedState(ModuleBase module)
       {
-         // The stored state is found by the module label. The current context name appears only in
-         // the error message.
+         // The state shared under the current context name, where saveContextValue stores it.
          String context = GanttStateManager.this.currentContext(module);
-         String key = currentContextKey(module);
+         String key = contextKey(module, context);
          Settings storage = localContext();
          if (storage.hasProperty(key))
             return storage.getProperty(key);
@@ -801,8 +809,8 @@ public class GanttStateManager
 
    public String getShareStateForCurrent(ModuleBase module)
    {
-      // Uses the base contextKey, not the label override, so this yields the same key the user
-      // store builds for the current context.
+      // Uses the base contextKey, not the label override: the key, without a user, under which
+      // the current context was shared.
       return shareStore.contextKey(module, currentContext(module));
    }
 
