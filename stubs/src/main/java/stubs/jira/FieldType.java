@@ -23,7 +23,7 @@ public class FieldType implements CustomFieldType {
 		return name;
 	}
 
-	String getKey() {
+	public String getKey() {
 		return key;
 	}
 

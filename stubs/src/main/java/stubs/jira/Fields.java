@@ -2,6 +2,7 @@
 package stubs.jira;
 
 import com.atlassian.crowd.embedded.api.User;
+import com.atlassian.greenhopper.api.rank.RankService;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.ModifiedValue;
@@ -65,6 +66,9 @@ public class Fields implements CustomFieldManager, FieldManager, FieldScreenMana
 				{ "select", "Select List" }, { "labels", "Labels" } };
 		if (key.equals("com.pyxis.greenhopper.jira:gh-sprint")) {
 			return new FieldType(key, "Jira Sprint Field");
+		}
+		if (key.equals(RankService.RANK_TYPE)) {
+			return new FieldType(key, "Global Rank");
 		}
 		if (key.equals(TYPES + "datetime")) {
 			return new DateTimeCFType(key, "Date Time");

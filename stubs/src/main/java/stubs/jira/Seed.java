@@ -1,6 +1,7 @@
 // Seeds the stand-in's store from a JSON document (the example host's data file).
 package stubs.jira;
 
+import com.atlassian.greenhopper.api.rank.RankService;
 import com.atlassian.greenhopper.service.sprint.Sprint;
 import com.atlassian.jira.bc.project.component.ProjectComponent;
 import com.atlassian.jira.component.ComponentAccessor;
@@ -66,8 +67,9 @@ import net.sf.json.JSONObject;
  * Dates are yyyy-MM-dd or yyyy-MM-dd HH:mm:ss; estimates and times in seconds. A parent must come
  * before its sub-tasks. Custom field values are given by field name, as the field's form strings
  * (a list for several values). With "agile" the agile add-on is installed and enabled, granted on
- * the listed projects, with the given sprints (state FUTURE, ACTIVE or CLOSED); a custom field of
- * type "com.pyxis.greenhopper.jira:gh-sprint" takes sprint names as values.
+ * the listed projects, with the given sprints (state FUTURE, ACTIVE or CLOSED) and its "Rank" field
+ * (values "000001", "000002" ... order the issues); a custom field of type
+ * "com.pyxis.greenhopper.jira:gh-sprint" takes sprint names as values.
  */
 public final class Seed {
 	private Seed() {
@@ -127,6 +129,7 @@ public final class Seed {
 		JSONObject agile = data.optJSONObject("agile");
 		if (agile != null) {
 			store.addPlugin("com.pyxis.greenhopper.jira", string(agile, "version"), Seed.class.getClassLoader());
+			store.addCustomField("Rank", RankService.RANK_TYPE);
 			for (JSONObject sprint : objects(agile, "sprints")) {
 				store.addSprint(sprint.getString("name"), Sprint.State.valueOf(sprint.getString("state")),
 						date(sprint, "startDate"), date(sprint, "endDate"), date(sprint, "completeDate"));

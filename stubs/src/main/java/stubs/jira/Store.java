@@ -2,6 +2,7 @@
 package stubs.jira;
 
 import com.atlassian.crowd.embedded.api.User;
+import com.atlassian.greenhopper.api.rank.RankService;
 import com.atlassian.greenhopper.service.sprint.Sprint;
 import com.atlassian.jira.event.issue.AbstractIssueEventListener;
 import com.atlassian.jira.issue.MutableIssue;
@@ -87,6 +88,7 @@ public final class Store {
 			}
 		}
 		registry.put(GreenHopper.class, new GreenHopper());
+		registry.put(RankService.class, new RankService());
 		fresh();
 	}
 
@@ -366,6 +368,11 @@ public final class Store {
 
 	public void setAgileVersionDate(Long versionId, boolean start, Date date) {
 		agileVersionDates.put((start ? "start:" : "end:") + versionId, date);
+	}
+
+	/** The ids of the stored issues, in the order they were stored. */
+	public List<Long> issueIds() {
+		return new ArrayList<Long>(issues.keySet());
 	}
 
 	IssueImpl issue(Long id) {
