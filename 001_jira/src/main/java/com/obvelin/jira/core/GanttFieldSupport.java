@@ -116,10 +116,11 @@ public class GanttFieldSupport {
         }
 
         public long getRankId() {
+            ensureLoaded();
             if (rankField == null) {
                 return 0;
             } else {
-                return Long.parseLong(rankField.getId());
+                return rankField.getIdAsLong();
             }
         }
 

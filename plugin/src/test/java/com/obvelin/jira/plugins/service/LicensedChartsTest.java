@@ -3,6 +3,8 @@ package com.obvelin.jira.plugins.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.plugin.JiraResourcedModuleDescriptor;
 import com.atlassian.jira.project.browse.BrowseContext;
 import com.obvelin.jira.plugins.TestLicence;
@@ -51,5 +53,15 @@ public class LicensedChartsTest {
 
 		String team = "" + Charts.load("p-ts", "", "", true).getJSONObject("systemData").getJSONObject("user").get("scheduleUser");
 		assertTrue(team, team.contains("\"id\":\"ada\"") && team.contains("\"id\":\"anna\"") && team.contains("\"id\":\"bob\""));
+	}
+
+	@Test
+	public void procRankChangeRanksThroughTheAgileAddOn() {
+		String answer = new GanttResource().procRankChange("{moduleId:'p-sp',location:'before',ranks:[{issueId:'"
+				+ RestSeed.id("WEB-3") + "',targetId:'" + RestSeed.id("WEB-1") + "'}]}");
+		CustomField rank = ComponentAccessor.getCustomFieldManager().getCustomFieldObjectByName("Rank");
+		assertEquals("000001", RestSeed.issue("WEB-3").getCustomFieldValue(rank));
+		assertEquals("000002", RestSeed.issue("WEB-1").getCustomFieldValue(rank));
+		assertTrue(answer, answer.contains("\"Rank\":\"000001\""));
 	}
 }
