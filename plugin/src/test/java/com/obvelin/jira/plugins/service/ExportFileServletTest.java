@@ -78,26 +78,26 @@ public class ExportFileServletTest {
 	public void anExportedFileImportsBackOntoTheSameIssues() throws Exception {
 		ServletCall.logInAda(SEED);
 		byte[] exported = export("mspid");
-		Long build = Long.valueOf(id("DEMO-2"));
+		Long build = Long.valueOf(RestSeed.id("DEMO-2"));
 		IssueLinkManager links = ComponentAccessor.getIssueLinkManager();
 		for (IssueLink link : new ArrayList<IssueLink>(links.getOutwardLinks(build))) {
 			links.removeIssueLink(link, null);
 		}
 		String answer = ImportFileServletTest.upload("Demo.xml", exported, "ifRoundTrip", "true");
 		assertTrue(answer, answer.contains("taskSize : 2, dependencyLinkSize : 4,"));
-		assertTrue(answer, answer.endsWith("ids : [" + id("DEMO-1") + "," + id("DEMO-2") + "]}"));
+		assertTrue(answer, answer.endsWith("ids : [" + RestSeed.id("DEMO-1") + "," + RestSeed.id("DEMO-2") + "]}"));
 		assertNull(ComponentAccessor.getIssueManager().getIssueObject("DEMO-3"));
 		for (String type : new String[] { "Finish-to-Start", "Start-to-Start", "Finish-to-Finish", "Start-to-Finish" }) {
-			assertEquals(Collections.singletonList(Long.valueOf(id("DEMO-1"))),
+			assertEquals(Collections.singletonList(Long.valueOf(RestSeed.id("DEMO-1"))),
 					DependencySchedule.getLinkedTaskIds(build, type + " Dependency"));
 		}
 	}
 
 	private static byte[] export(String formatType) throws Exception {
 		JSONArray tasks = new JSONArray();
-		tasks.add(row(id("DEMO-1"), "Design", 86400, "2024-04-01", "2024-04-03").element("Responsible", "ada")
+		tasks.add(row(RestSeed.id("DEMO-1"), "Design", 86400, "2024-04-01", "2024-04-03").element("Responsible", "ada")
 				.element("PercentDone", 50));
-		tasks.add(row(id("DEMO-2"), "Build", 144000, "2024-04-04", "2024-04-10"));
+		tasks.add(row(RestSeed.id("DEMO-2"), "Build", 144000, "2024-04-04", "2024-04-10"));
 		JSONArray rows = new JSONArray();
 		rows.add(row("V1", "1.0", 0, "2024-04-01", "2024-04-10").element("children", tasks));
 		JSONArray projects = new JSONArray();
@@ -127,10 +127,6 @@ public class ExportFileServletTest {
 
 	private static String link(String name) {
 		return "{from:'DEMO-2',to:'DEMO-1',type:'" + name + " Dependency'}";
-	}
-
-	private static String id(String key) {
-		return String.valueOf(ComponentAccessor.getIssueManager().getIssueObject(key).getId());
 	}
 
 	private static Task task(ProjectFile file, String name) {

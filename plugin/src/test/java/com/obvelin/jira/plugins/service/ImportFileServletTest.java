@@ -54,7 +54,7 @@ public class ImportFileServletTest {
 		String answer = upload("plan.xml", bytes(new MSPDIWriter(), file));
 		assertTrue(answer, answer.startsWith("{success:true, taskSize : 3, dependencyLinkSize : 2, subTaskLinkSize :1,"
 				+ "startDate:'2024-04-01 00:00:00',endDate:'2024-04-05 23:59:59', ids : ["));
-		Issue designIssue = issue("DEMO-1"), buildIssue = issue("DEMO-2"), apiIssue = issue("DEMO-3");
+		Issue designIssue = RestSeed.issue("DEMO-1"), buildIssue = RestSeed.issue("DEMO-2"), apiIssue = RestSeed.issue("DEMO-3");
 		assertEquals("Design", designIssue.getSummary());
 		assertEquals(Long.valueOf(3 * 8 * 3600), designIssue.getOriginalEstimate());
 		assertEquals("2024-04-03", DAY.format(designIssue.getDueDate()));
@@ -95,15 +95,11 @@ public class ImportFileServletTest {
 		return out.toByteArray();
 	}
 
-	private static Issue issue(String key) {
-		return ComponentAccessor.getIssueManager().getIssueObject(key);
-	}
-
 	/** The import form of DEMO: task type 3, sub-task type 5, one level below the header task. */
 	static String upload(String fileName, byte[] content, String... moreFields) throws Exception {
 		String boundary = "b0undary";
 		StringBuilder head = new StringBuilder();
-		String[] fields = { "projectId", issueProjectId(), "moduleId", "p-pj", "taskTypeId", "3", "subTaskTypeId", "5",
+		String[] fields = { "projectId", RestSeed.project("DEMO"), "moduleId", "p-pj", "taskTypeId", "3", "subTaskTypeId", "5",
 				"rootLevel", "1" };
 		for (String[] pairs : new String[][] { fields, moreFields }) {
 			for (int i = 0; i < pairs.length; i += 2) {
@@ -119,9 +115,5 @@ public class ImportFileServletTest {
 		body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
 		return ServletCall.post("multipart/form-data; boundary=" + boundary, body.toByteArray())
 				.get(new ImportFileServlet());
-	}
-
-	private static String issueProjectId() {
-		return String.valueOf(ComponentAccessor.getProjectManager().getProjectObjByKey("DEMO").getId());
 	}
 }
