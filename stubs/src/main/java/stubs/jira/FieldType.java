@@ -29,9 +29,9 @@ public class FieldType implements CustomFieldType {
 
 	/**
 	 * The value of the given strings: none gives null; a sprint field gives the list of the sprints
-	 * (by id or name); several a list of the strings; one string gives a Double for a number field,
-	 * a Timestamp (epoch milliseconds, yyyy-MM-dd or yyyy-MM-dd HH:mm:ss) for a date field, else
-	 * the string.
+	 * (by id or name; IllegalArgumentException for one that names no sprint); several a list of the
+	 * strings; one string gives a Double for a number field, a Timestamp (epoch milliseconds,
+	 * yyyy-MM-dd or yyyy-MM-dd HH:mm:ss) for a date field, else the string.
 	 */
 	Object valueOf(String[] strings) {
 		if (strings == null || strings.length == 0 || strings.length == 1 && strings[0].length() == 0) {
@@ -40,7 +40,11 @@ public class FieldType implements CustomFieldType {
 		if (key.endsWith(":gh-sprint")) {
 			List<Sprint> sprints = new ArrayList<Sprint>();
 			for (String s : strings) {
-				sprints.add(Store.get().sprint(s.trim()));
+				Sprint sprint = Store.get().sprint(s.trim());
+				if (sprint == null) {
+					throw new IllegalArgumentException("No sprint " + s);
+				}
+				sprints.add(sprint);
 			}
 			return sprints;
 		}
@@ -56,5 +60,13 @@ public class FieldType implements CustomFieldType {
 					? new Timestamp(Date.valueOf(s).getTime()) : Timestamp.valueOf(s);
 		}
 		return s;
+	}
+
+	/** The form string of a value: a sprint field takes sprints only (IllegalArgumentException for another value). */
+	public String stringOf(Object value) {
+		if (key.endsWith(":gh-sprint") && !(value instanceof Sprint)) {
+			throw new IllegalArgumentException(value + " is no sprint");
+		}
+		return value.toString();
 	}
 }

@@ -176,6 +176,7 @@ public class LicenseManagementAction extends BaseAction {
 		try {
 			result = URLDecoder.decode(result, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
+		} catch (IllegalArgumentException e) {
 		}
 		return result;
 	}

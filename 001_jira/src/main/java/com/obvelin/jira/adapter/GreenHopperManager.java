@@ -434,7 +434,7 @@ public class GreenHopperManager implements ScheduleService {
 											(CustomField) param.second());
 							// No check is made for an allocation already present, so adding it
 							// twice lists it twice.
-							sprints.add(allocation);
+							sprints.add(((SprintWrapper) allocation).sprint);
 							String[] params = GreenHopperManager.RankSupport.toStringArray(
 									(CustomField) param.second(), sprints);
 							IssueInputParametersImpl inputParameters = new IssueInputParametersImpl();
@@ -1031,6 +1031,7 @@ public class GreenHopperManager implements ScheduleService {
 		// The key is the task id and the value the version id, the same direction
 		// getLinkedVersionId reads with holder.getId().
 		matchups.put(Long.valueOf(taskId), Long.valueOf(versionId));
+		greenhopper.put(VERSION_MATCHUP_KEY, matchups);
 		// The whole configuration map is written back under the same key. The matchup map edited
 		// above is nested inside it.
 		settings.setMapProperty(configPrefix + CONFIGURATION_KEY, greenhopper);
@@ -1049,6 +1050,7 @@ public class GreenHopperManager implements ScheduleService {
 		// The key is the component id and the value the resource id, the direction
 		// getLinkedComponentId reads.
 		associations.put(componentId, resourceId);
+		greenhopper.put(COMPONENT_ASSOCIATIONS_KEY, associations);
 		settings.setMapProperty(configPrefix + CONFIGURATION_KEY, greenhopper);
 	}
 

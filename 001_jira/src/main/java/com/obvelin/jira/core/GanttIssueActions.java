@@ -372,7 +372,9 @@ public class GanttIssueActions {
             issue.save();
             issue.setActive(setActive);
             issues.add(issue);
-            List<ScheduleItem> subIssue = JiraHelper2.collectDescendants(new ArrayList<ScheduleItem>(), issue);
+            // Read through a fresh copy of the parent, so that the parent's own sub-items are read
+            // only after they are saved.
+            List<ScheduleItem> subIssue = JiraHelper2.collectDescendants(new ArrayList<ScheduleItem>(), JiraHelper2.getIssueById(issue.getId2()));
             for(ScheduleItem i : subIssue) {
             	ScheduleItem subIssueEntry = JiraHelper2.getIssueById(i.getId2());
             	long subIssueIdNumber = project.getTotal();
@@ -384,9 +386,7 @@ public class GanttIssueActions {
             	}
             	subIssueEntry.save();
             	subIssueEntry.setActive(setActive);
-            	// The list receives the entry from collectDescendants, not the re-fetched one that was
-            	// saved.
-            	issues.add(i);
+            	issues.add(subIssueEntry);
             }
         } catch(Exception e) {
         	e.getStackTrace();

@@ -32,7 +32,7 @@ public class TimeTrackingModule extends ModuleBase {
 		settings.putSetting(GanttSetting.AssigneeId,
 				GanttSetting.AssigneeId.getDefaultValue());
 
-		// Uses defaultFeatureSettings, not the Ak variant used by the planning modules.
+		// Uses defaultFeatureSettings, not defaultExtendedFeatureSettings used by the planning modules.
 		settings.putSetting(GanttSetting.ConsistenceChecking,
 				GanttStateManager.defaultFeatureSettings());
 

@@ -140,8 +140,8 @@ public class TimeTrackingSettings {
 
 	public void setCalendarName(String string) {
 		store.setCustomStart(string);
-		// The task model is cleared so tasks are rebuilt with the new value.
-		ServiceRegistry.getInstance().getTaskModel().clear();
+		// The fields are looked up again so tasks are built with the new value.
+		ServiceRegistry.getInstance().getSessionHelper().loadFields();
 	}
 
 	public boolean isUnassignedOptionOn() {
@@ -154,7 +154,7 @@ public class TimeTrackingSettings {
 
 	public void setCurrentCalendar(String string) {
 		store.setCustomEnd(string);
-		ServiceRegistry.getInstance().getTaskModel().clear();
+		ServiceRegistry.getInstance().getSessionHelper().loadFields();
 	}
 
 	public void setCalendarColor(String string) {

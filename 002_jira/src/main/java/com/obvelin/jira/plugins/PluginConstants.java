@@ -13,8 +13,6 @@ public class PluginConstants
 
   public static String projectPluginKey = "com.obvelin.jira.plugins.jira-ganttchart-project";
 
-  public static final String PLUGIN_ID = projectPluginKey;
-
   public static final String PLUGIN_KEY = projectPluginKey;
 
   public static final String finishToStartDependency = "Finish-to-Start Dependency";

@@ -65,8 +65,8 @@ public class ExportFileServlet extends HttpServlet {
     private static final int version = 1;
     private static final String ZIP_SUFFIX = ".zip";
     /**
-     * Lookup state for a single export; doPost clears all four maps and sets first, so names and
-     * ids from an earlier request are not reused.
+     * Lookup state for a single export; doPost clears the task maps and buildProjectFile the
+     * resource and calendar maps, so names and ids from an earlier request or file are not reused.
      */
     Map<String,Resource> resourcesByName = new HashMap<String, Resource>();
 
@@ -98,8 +98,6 @@ public class ExportFileServlet extends HttpServlet {
     @Override
     public void doPost(HttpServletRequest req, HttpServletResponse resp)
             throws IOException, ServletException {
-        resourcesByName.clear();
-        calendarsByName.clear();
         tasksById.clear();
         processedIds.clear();
         // The export is generated per request, so caching of the response is switched off.
@@ -425,6 +423,8 @@ public class ExportFileServlet extends HttpServlet {
         final JSONArray jsonArray = (JSONArray) JSONSerializer.toJSON(datas);
         // create project file:
         final ProjectFile p = new ProjectFile();
+        resourcesByName.clear();
+        calendarsByName.clear();
         // set up the task hierarchy:
         p.addDefaultBaseCalendar();
         for (int i = 0; i < jsonArray.size(); i++) {
@@ -570,14 +570,14 @@ public class ExportFileServlet extends HttpServlet {
     }
 
     /**
-     * Walks the same tree as addTaskTree, descending only through version and project rows; a link
+     * Walks the same tree as addTaskTree, descending only through version and group rows; a link
      * is added only when both ends were exported.
      */
     private void addDependencies(JSONArray jsonArray) {
         for (int i = 0; i < jsonArray.size(); i++) {
             JSONObject object = (JSONObject) jsonArray.get(i);
             String id = object.getString("Id");
-            if (VersionUtils.isVersionId(id) || TaskIdentifiers.isProjectId(id)) {
+            if (VersionUtils.isVersionId(id) || TaskIdentifiers.hasAnyPrefix(id)) {
                 JSONArray children = object.getJSONArray("children");
                 if (children.size() > 0) {
                     addDependencies(children);
@@ -613,7 +613,7 @@ public class ExportFileServlet extends HttpServlet {
     }
 
     /**
-     * One resource per sanitized name, shared by every task assigned to it in this request.
+     * One resource per sanitized name, shared by every task assigned to it in this project file.
      */
     private Resource getOrCreateResource(ProjectFile pf, String name) {
         if (resourcesByName.containsKey(name)) {
@@ -651,6 +651,13 @@ public class ExportFileServlet extends HttpServlet {
             ProjectCalendarException addCalendarException = resCalendar.addCalendarException(day, day);
             addCalendarException.addRange(ProjectCalendar.DEFAULT_WORKING_MORNING);
             addCalendarException.addRange(ProjectCalendar.DEFAULT_WORKING_AFTERNOON);
+        }
+        // The default base calendar's Saturday and Sunday work the default hours too, so that
+        // exactly the weekend days below are off.
+        for (Day day : new Day[] { Day.SATURDAY, Day.SUNDAY }) {
+            resCalendar.setWorkingDay(day, true);
+            resCalendar.getCalendarHours(day).addRange(ProjectCalendar.DEFAULT_WORKING_MORNING);
+            resCalendar.getCalendarHours(day).addRange(ProjectCalendar.DEFAULT_WORKING_AFTERNOON);
         }
         for (int dayIndex : weekendDays) {
             // Day.getInstance numbers days from 1 (Sunday), so index 0 here becomes Day 1.

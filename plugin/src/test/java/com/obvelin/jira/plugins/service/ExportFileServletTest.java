@@ -9,6 +9,7 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.link.IssueLink;
 import com.atlassian.jira.issue.link.IssueLinkManager;
 import com.obvelin.jira.core.DependencySchedule;
+import com.obvelin.jira.plugins.TestLicence;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -17,12 +18,15 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
+import net.sf.mpxj.Day;
+import net.sf.mpxj.ProjectCalendar;
 import net.sf.mpxj.ProjectFile;
 import net.sf.mpxj.Relation;
 import net.sf.mpxj.RelationType;
@@ -39,7 +43,8 @@ public class ExportFileServletTest {
 	private static final String SEED = "{users:[" + ServletCall.ADA + "],linkTypes:[" + types("Finish-to-Start", "FS") + ","
 			+ types("Start-to-Start", "SS") + "," + types("Finish-to-Finish", "FF") + "," + types("Start-to-Finish", "SF") + "],"
 			+ "projects:[{key:'DEMO',name:'Demo',lead:'ada',issues:[{key:'DEMO-1',type:'3',summary:'Design',reporter:'ada'},"
-			+ "{key:'DEMO-2',type:'3',summary:'Build',reporter:'ada'}]}],links:[" + link("Finish-to-Start") + ","
+			+ "{key:'DEMO-2',type:'3',summary:'Build',reporter:'ada'}]},{key:'OPS',name:'Ops',lead:'ada',issues:["
+			+ "{key:'OPS-1',type:'3',summary:'Run',reporter:'ada'}]}],links:[" + link("Finish-to-Start") + ","
 			+ link("Start-to-Start") + "," + link("Finish-to-Finish") + "," + link("Start-to-Finish") + "]}";
 
 	/**
@@ -93,26 +98,67 @@ public class ExportFileServletTest {
 		}
 	}
 
+	/** Ada works neither Friday nor Saturday. Demo's rows are grouped by assignee; Ops has ada's Run. */
+	@Test
+	public void eachProjectFileHasItsOwnResourcesOffOnTheirWeekendAndGroupRowsKeepTheirTasksLinks() throws Exception {
+		ServletCall.logInAda(SEED);
+		TestLicence.grant();
+		new ServletCall("operation", "UPDATE_CALENDAR", "user", "ada", "calendarJson", "{parentId:'',workingDays:'[]',"
+				+ "nonWorkingDays:'[]',weekends:'[5,6]',weekendInherit:'false',dailyScheduleString:'',dailyInherit:''}")
+				.get(new ContextServlet());
+		JSONArray demo = new JSONArray(), ops = new JSONArray();
+		demo.add(row("Aada", "Ada", 0, "2024-04-01", "2024-04-10").element("children", tasks()));
+		ops.add(row(RestSeed.id("OPS-1"), "Run", 28800, "2024-04-01", "2024-04-01").element("Responsible", "ada"));
+		List<byte[]> files = files("mpx", project("Demo", demo), project("Ops", ops));
+		for (byte[] content : files) {
+			ProjectCalendar calendar = new MPXReader().read(new ByteArrayInputStream(content)).getCalendarByName("ada");
+			for (Day day : Day.values()) {
+				assertEquals(day.toString(), day != Day.FRIDAY && day != Day.SATURDAY, calendar.isWorkingDay(day));
+			}
+		}
+		assertEquals(4, task(new MPXReader().read(new ByteArrayInputStream(files.get(0))), "Build").getPredecessors().size());
+		ProjectFile second = new MPXReader().read(new ByteArrayInputStream(files.get(1)));
+		assertEquals("ada", task(second, "Run").getResourceAssignments().get(0).getResource().getName());
+	}
+
 	private static byte[] export(String formatType) throws Exception {
+		JSONArray rows = new JSONArray();
+		rows.add(row("V1", "1.0", 0, "2024-04-01", "2024-04-10").element("children", tasks()));
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
+		for (byte[] file : files(formatType, project("Demo", rows))) {
+			content.write(file);
+		}
+		return content.toByteArray();
+	}
+
+	/** Design (3 days, ada, half done) and Build (5 days). */
+	private static JSONArray tasks() {
 		JSONArray tasks = new JSONArray();
 		tasks.add(row(RestSeed.id("DEMO-1"), "Design", 86400, "2024-04-01", "2024-04-03").element("Responsible", "ada")
 				.element("PercentDone", 50));
 		tasks.add(row(RestSeed.id("DEMO-2"), "Build", 144000, "2024-04-04", "2024-04-10"));
-		JSONArray rows = new JSONArray();
-		rows.add(row("V1", "1.0", 0, "2024-04-01", "2024-04-10").element("children", tasks));
-		JSONArray projects = new JSONArray();
-		projects.add(new JSONObject().element("name", "Demo").element("datas", rows.toString()));
+		return tasks;
+	}
+
+	private static JSONObject project(String name, JSONArray rows) {
+		return new JSONObject().element("name", name).element("datas", rows.toString());
+	}
+
+	/** The files of the archive that the export of the projects answers, in their order. */
+	private static List<byte[]> files(String formatType, JSONObject... projects) throws Exception {
 		ServletCall call = new ServletCall("formatType", formatType, "ifExportGroupBy", "true", "ifRoundTrip", "true",
-				"projectDatas", projects.toString());
+				"projectDatas", JSONArray.fromObject(projects).toString());
 		call.get(new ExportFileServlet());
 		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(call.bytes.toByteArray()));
-		ByteArrayOutputStream content = new ByteArrayOutputStream();
+		List<byte[]> files = new ArrayList<byte[]>();
 		for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+			ByteArrayOutputStream content = new ByteArrayOutputStream();
 			for (int b = zip.read(); b >= 0; b = zip.read()) {
 				content.write(b);
 			}
+			files.add(content.toByteArray());
 		}
-		return content.toByteArray();
+		return files;
 	}
 
 	private static JSONObject row(String id, String name, int seconds, String start, String end) {

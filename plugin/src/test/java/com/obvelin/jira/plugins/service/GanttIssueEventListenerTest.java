@@ -39,7 +39,7 @@ public class GanttIssueEventListenerTest {
 
 	/** DEMO-2 is a sub-task of DEMO-1; DEMO-3 stands alone. Each has a cached task. */
 	@Test
-	public void aNewSubTaskADeletionAndARemovedParentClearTheCachedTasksTheyTouch() throws Exception {
+	public void aNewSubTaskAMovedOrRemovedParentAndADeletionClearTheCachedTasksTheyTouch() throws Exception {
 		ServletCall.logInAda("{users:[" + ServletCall.ADA + "],projects:[{key:'DEMO',name:'Demo',lead:'ada',issues:["
 				+ issue("DEMO-1") + "," + issue("DEMO-2").replace("}", ",parent:'DEMO-1'}") + "," + issue("DEMO-3") + "]}]}");
 		Store.get().addListener(new GanttIssueEventListener());
@@ -57,10 +57,15 @@ public class GanttIssueEventListenerTest {
 		assertNull(cache.restoreTime(id(3), new JiraTask(null)));
 		assertNotNull(cache.restoreTime(id(1), new JiraTask(null)));
 
+		// DEMO-2 moves from DEMO-1 to DEMO-3, then leaves DEMO-3.
 		MutableIssue child = issues.getIssueObject("DEMO-2");
+		child.setParentId(Long.valueOf(id(3)));
+		issues.updateIssue(Store.get().user("ada"), child, EventDispatchOption.ISSUE_UPDATED, false);
+		assertNull(cache.restoreTime(id(2), new JiraTask(null)));
+		cache.cacheTree(task(3));
 		child.setParentId(null);
 		issues.updateIssue(Store.get().user("ada"), child, EventDispatchOption.ISSUE_UPDATED, false);
-		assertNull(cache.restoreTime(id(1), new JiraTask(null)));
+		assertNull(cache.restoreTime(id(3), new JiraTask(null)));
 
 		String deleted = id(3);
 		cache.cacheTree(task(3));

@@ -227,7 +227,7 @@ public class GanttResourceEditTest {
 		assertEquals("Build", issue("OPS-2").getSummary());
 		assertEquals("Client", issue("OPS-3").getSummary());
 		assertEquals(issue("OPS-2").getId(), issue("OPS-3").getParentId());
-		assertTrue(answer, answer.contains("\"IssueKey\":\"OPS-2\""));
+		assertTrue(answer, answer.contains("\"IssueKey\":\"OPS-2\"") && answer.contains("\"IssueKey\":\"OPS-3\""));
 		assertEquals(1, moved.size());
 		String items = "";
 		try {

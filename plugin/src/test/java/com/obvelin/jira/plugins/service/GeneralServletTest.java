@@ -12,6 +12,8 @@ import com.obvelin.jira.plugins.MenuItemCondition;
 import com.obvelin.jira.plugins.ProjectTimePlanItemCondition;
 import com.obvelin.jira.plugins.TestLicence;
 
+import java.sql.Timestamp;
+
 import org.junit.Test;
 
 import stubs.jira.Store;
@@ -33,6 +35,17 @@ public class GeneralServletTest {
 		assertEquals("", page.getCustomEndField());
 		assertEquals("Parent", page.getCustomSubLink());
 		assertEquals(true, page.useCustomChildDirectLink());
+	}
+
+	@Test
+	public void aStartFieldChosenOnTheGeneralPageDatesTheChartsTasksAtOnce() throws Exception {
+		RestSeed.seed();
+		TestLicence.grant();
+		ComponentAccessor.getCustomFieldManager().getCustomFieldObjectByName("Start Date")
+				.createValue(RestSeed.issue("DEMO-4"), new Timestamp(RestSeed.march(11, 0)));
+		Charts.load("p-pj", "DEMO", "", true);
+		new ServletCall("customField", "on", "startDate", "Start Date").get(new GeneralServlet());
+		assertEquals(RestSeed.march(11, 0), Charts.task(Charts.load("p-pj", "DEMO", "", false), "DEMO-4").getLong("StartDate"));
 	}
 
 	@Test

@@ -33,5 +33,7 @@ public class LicenseManagementServletTest {
 		assertEquals("", page.getLicenseType());
 		assertEquals(1, page.getNumberOfUsers());
 		assertNull(LicenseUtil.getCurrentLicense());
+		new ServletCall("result", "100%ZZ").run(page);
+		assertEquals("100%ZZ", page.getResult());
 	}
 }

@@ -7,6 +7,7 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.plugin.JiraResourcedModuleDescriptor;
 import com.atlassian.jira.project.browse.BrowseContext;
+import com.atlassian.jira.project.version.Version;
 import com.obvelin.jira.plugins.TestLicence;
 
 import java.util.Map;
@@ -15,6 +16,8 @@ import net.sf.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import stubs.jira.Store;
 
 /** The charts with a valid licence handed over by UPM (test code only). */
 public class LicensedChartsTest {
@@ -53,6 +56,39 @@ public class LicensedChartsTest {
 
 		String team = "" + Charts.load("p-ts", "", "", true).getJSONObject("systemData").getJSONObject("user").get("scheduleUser");
 		assertTrue(team, team.contains("\"id\":\"ada\"") && team.contains("\"id\":\"anna\"") && team.contains("\"id\":\"bob\""));
+	}
+
+	/** The sprint plan lists Sprint 1, which holds WEB-3. */
+	@Test
+	public void aTaskCreatedInASprintAndACopyOfAnIssueInASprintJoinThatSprint() {
+		Charts.load("p-sp", "WEB", "", true);
+		Long sprint = Store.get().sprint("Sprint 1").getId();
+		new GanttResource().createTasks("{moduleId:'p-sp',tasks:[{creationId:'1T',parentIssueId:'',linkType:'',"
+				+ "projectKey:'WEB',issuetype:'',summary:'Pay',dueDate:'',duration:'',fixVersions:'',labels:'',components:'',"
+				+ "priority:'',assignee:'',reporter:'',depIds:'',sprint:'" + sprint + "'}]}");
+		new GanttResource().copyTask("{moduleId:'p-sp',parentId:'',group:{groupBy:'',groupId:''},tasks:[{id:'"
+				+ RestSeed.id("WEB-3") + "',creationId:'2T',childrens:[]}],links:[]}");
+		CustomField field = ComponentAccessor.getCustomFieldManager().getCustomFieldObjectByName("Sprint");
+		assertEquals("[" + sprint + "]", "" + RestSeed.issue("WEB-4").getCustomFieldValue(field));
+		assertEquals("[" + sprint + "]", "" + RestSeed.issue("WEB-5").getCustomFieldValue(field));
+		assertEquals("1.0[WEB-1[WEB-2]] 1.1[WEB-3] WEB-4 WEB-5", Charts.tree(Charts.load("t-pj", "WEB", "", false)));
+	}
+
+	/** The agile add-on keeps the parents of WEB's versions and components. */
+	@Test
+	public void theFirstParentOfAVersionAndOfAComponentIsKept() {
+		GanttResource resource = new GanttResource();
+		String web = RestSeed.project("WEB");
+		Version parent = ComponentAccessor.getVersionManager().getVersions(Long.valueOf(web)).get(1);
+		String id = resource.createVersion("{moduleId:'p-pj',showEmptyGroupByEnable:'false',versions:[{projectKey:'WEB',"
+				+ "versionName:'1.1.1',parentVersion:'" + parent.getId() + "',startDate:'',endDate:'',releaseDate:'',description:''}]}");
+		String versions = resource.getVersions(web, "true", "LOCAL");
+		assertTrue(versions, versions.matches(".*\\{\"name\":\"1.1.1\",\"id\":\"V" + id.replace(";", "")
+				+ "\",[^}]*\"parent\":\"V" + parent.getId() + "\"}.*"));
+		String ui = resource.createComponent("p-pj", "WEB", "-1", "UI", "1", "", "false", "bob");
+		String forms = resource.createComponent("p-pj", "WEB", ui, "Forms", "1", "", "false", "bob");
+		String components = resource.getComponents(web, "LOCAL");
+		assertTrue(components, components.contains("{\"name\":\"Forms\",\"id\":\"" + forms + "\",\"parent\":" + ui + "}"));
 	}
 
 	@Test

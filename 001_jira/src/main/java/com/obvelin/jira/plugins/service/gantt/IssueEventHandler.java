@@ -53,8 +53,10 @@ public class IssueEventHandler {
 						// add a new parent
 						issueId = newValue;
 					}
-					ScheduleItem issue = JiraHelper2.getIssueById(Long.parseLong(issueId));
-					RelatedIssueCache.clearIssueCaches(issue);
+					if (!issueId.isEmpty()) {
+						ScheduleItem issue = JiraHelper2.getIssueById(Long.parseLong(issueId));
+						RelatedIssueCache.clearIssueCaches(issue);
+					}
 				} else if (fieldType.equals("custom")) {
 				}
 			}

@@ -38,7 +38,7 @@ public class LicenseManagementHelper {
 			config.setUserList(activated);
 		} else {
 			if (newLicense != null) {
-				newLicense = newLicense.replaceAll("@", "+").replaceAll(" \t\n\r\f", "");
+				newLicense = newLicense.replaceAll("@", "+").replaceAll("[ \t\n\r\f]", "");
 			}
 		
 			if (operation.equals(LICENSE_UPDATE_OPERATION)) {
