@@ -69,6 +69,8 @@ public class ProjectChartsTest {
 			assertEquals("view", panel.getHtml(Charts.browse("WEB")));
 			modules += systemData("moduleId") + " ";
 			assertEquals("" + web.getId(), systemData("moduleContextData"));
+			String warning = rendered.get("valid") + " " + rendered.get("i18nWarning") + " " + rendered.get("i18nLicenseNone");
+			assertTrue(warning, warning.startsWith("false Warning: There is no valid licence for the Gantt chart."));
 		}
 		assertEquals("p-pj t-pj r-pj ", modules);
 		assertFalse(new GanttSprintTabPanel().showPanel(Charts.browse("WEB")));
