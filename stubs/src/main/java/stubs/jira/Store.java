@@ -370,6 +370,11 @@ public final class Store {
 		agileVersionDates.put((start ? "start:" : "end:") + versionId, date);
 	}
 
+	/** The listeners registered with UPM for licence events. */
+	public List<Object> licenseListeners() {
+		return licenseListeners;
+	}
+
 	/** The ids of the stored issues, in the order they were stored. */
 	public List<Long> issueIds() {
 		return new ArrayList<Long>(issues.keySet());

@@ -1,8 +1,10 @@
 package com.obvelin.jira.plugins;
 
+import com.atlassian.event.api.EventListener;
 import com.atlassian.plugin.PluginController;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.PluginLicense;
+import com.atlassian.upm.api.license.event.PluginLicenseChangeEvent;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -13,21 +15,36 @@ import stubs.jira.Upm;
 
 /**
  * A valid UPM licence for the plugin (valid, unlimited users, no expiry), which only a test may
- * hand over: UPM hands it to the plugin's licence listener as a change event.
+ * hand over: it publishes UPM's licence change event to the licence listeners registered with UPM.
  */
 public final class TestLicence {
 	private TestLicence() {
 	}
 
-	/** Registers the plugin's licence listener with UPM, as the host does, and returns UPM. */
-	public static Upm listen() {
+	/** Registers the plugin's licence listener with UPM, as the host does. */
+	public static void listen() {
 		Upm upm = (Upm) Store.get().component(PluginLicenseManager.class);
 		new LicenseChecker(Store.get().component(PluginController.class), upm, upm);
-		return upm;
 	}
 
 	public static void grant() {
-		listen().setLicenseForTests(valid());
+		listen();
+		publish(new PluginLicenseChangeEvent(valid()));
+	}
+
+	/** Hands UPM's licence event to each registered licence listener's methods that take it, as UPM does. */
+	static void publish(Object event) {
+		for (Object listener : Store.get().licenseListeners()) {
+			for (Method method : listener.getClass().getMethods()) {
+				if (method.isAnnotationPresent(EventListener.class) && method.getParameterTypes()[0].isInstance(event)) {
+					try {
+						method.invoke(listener, event);
+					} catch (Exception e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			}
+		}
 	}
 
 	static PluginLicense valid() {
