@@ -168,14 +168,28 @@ public class JiraHost extends HttpServlet implements Filter {
 		return data.has(key) ? data.getJSONArray(key) : Collections.emptyList();
 	}
 
-	/** Installs the plugin in the stand-in, enables its modules, fires the start and registers the issue listener. */
+	/**
+	 * Installs the plugin in the stand-in (with its licensing and the locations of its i18n bundles),
+	 * enables its modules, fires the start and registers the issue listener.
+	 */
 	private ServletContextHandler load() throws Exception {
 		Element root;
 		try (InputStream in = JiraHost.class.getResourceAsStream("/atlassian-plugin.xml")) {
 			root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
 		}
 		String pluginKey = root.getAttribute("key");
-		store.addPlugin(pluginKey, text(children(root, "plugin-info").get(0), "version"), JiraHost.class.getClassLoader());
+		Element info = children(root, "plugin-info").get(0);
+		boolean licensing = false;
+		for (Element param : children(info, "param")) {
+			licensing |= param.getAttribute("name").equals("atlassian-licensing-enabled") && param.getTextContent().trim().equals("true");
+		}
+		List<String> i18n = new ArrayList<String>();
+		for (Element resource : children(root, "resource")) {
+			if (resource.getAttribute("type").equals("i18n")) {
+				i18n.add(resource.getAttribute("location"));
+			}
+		}
+		store.addPlugin(pluginKey, text(info, "version"), JiraHost.class.getClassLoader(), licensing, i18n.toArray(new String[0]));
 		ServletContextHandler context = new ServletContextHandler();
 		context.addFilter(new FilterHolder(this), "/*", EnumSet.of(DispatcherType.REQUEST));
 		for (Element module : children(root, null)) {

@@ -122,16 +122,23 @@ public class Host implements ApplicationProperties, com.atlassian.sal.api.Applic
 		}
 	}
 
-	/** A plugin installed in the stand-in; every installed plugin is enabled. */
+	/**
+	 * A plugin installed in the stand-in; every installed plugin is enabled. UPM manages the licence
+	 * of a plugin with licensing enabled; i18n holds the locations of the plugin's i18n bundles.
+	 */
 	static class PluginImpl implements Plugin {
 		private final String key;
 		private final PluginInformation information;
 		private final ClassLoader classLoader;
+		final boolean licensing;
+		final List<String> i18n;
 
-		PluginImpl(String key, String version, ClassLoader classLoader) {
+		PluginImpl(String key, String version, ClassLoader classLoader, boolean licensing, List<String> i18n) {
 			this.key = key;
 			this.information = new PluginInformation(version);
 			this.classLoader = classLoader;
+			this.licensing = licensing;
+			this.i18n = i18n;
 		}
 
 		public String getKey() {

@@ -128,7 +128,7 @@ public final class Seed {
 		}
 		JSONObject agile = data.optJSONObject("agile");
 		if (agile != null) {
-			store.addPlugin("com.pyxis.greenhopper.jira", string(agile, "version"), Seed.class.getClassLoader());
+			store.addPlugin("com.pyxis.greenhopper.jira", string(agile, "version"), Seed.class.getClassLoader(), false);
 			store.addCustomField("Rank", RankService.RANK_TYPE);
 			for (JSONObject sprint : objects(agile, "sprints")) {
 				store.addSprint(sprint.getString("name"), Sprint.State.valueOf(sprint.getString("state")),

@@ -306,8 +306,13 @@ public final class Store {
 		this.serverId = serverId;
 	}
 
-	public void addPlugin(String key, String version, ClassLoader classLoader) {
-		plugins.put(key, new Host.PluginImpl(key, version, classLoader));
+	/**
+	 * Installs and enables a plugin, as the host does from its descriptor: licensing tells whether
+	 * UPM manages its licence (the descriptor's atlassian-licensing-enabled), i18n gives the
+	 * locations of its i18n bundles (the descriptor's i18n resources).
+	 */
+	public void addPlugin(String key, String version, ClassLoader classLoader, boolean licensing, String... i18n) {
+		plugins.put(key, new Host.PluginImpl(key, version, classLoader, licensing, Arrays.asList(i18n)));
 	}
 
 	/** Adds a sprint of the agile add-on (dates may be null). */
@@ -368,6 +373,17 @@ public final class Store {
 
 	public void setAgileVersionDate(Long versionId, boolean start, Date date) {
 		agileVersionDates.put((start ? "start:" : "end:") + versionId, date);
+	}
+
+	/** The i18n bundles of the installed plugins: each bundle's base name with its plugin's class loader. */
+	public Map<String, ClassLoader> i18nBundles() {
+		Map<String, ClassLoader> bundles = new LinkedHashMap<String, ClassLoader>();
+		for (Host.PluginImpl plugin : plugins.values()) {
+			for (String location : plugin.i18n) {
+				bundles.put(location.replace('/', '.'), plugin.getClassLoader());
+			}
+		}
+		return bundles;
 	}
 
 	/** The listeners registered with UPM for licence events. */

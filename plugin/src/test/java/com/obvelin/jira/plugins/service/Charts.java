@@ -10,7 +10,6 @@ import java.util.GregorianCalendar;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
-import stubs.jira.Seed;
 import stubs.jira.Store;
 
 /**
@@ -43,8 +42,7 @@ final class Charts {
 
 	/** A fresh stand-in with the projects, the plugin started and the user logged in. */
 	static void seed(String user) {
-		Store.reset();
-		Seed.load(SEED);
+		ServletCall.seed(SEED);
 		new StartupTask().run();
 		logIn(user);
 	}

@@ -7,7 +7,6 @@ import com.obvelin.jira.plugins.ServiceRegistry;
 
 import java.util.GregorianCalendar;
 
-import stubs.jira.Seed;
 import stubs.jira.Store;
 
 /**
@@ -36,8 +35,7 @@ class RestSeed {
 	}
 
 	static void seed() {
-		Store.reset();
-		Seed.load(JSON);
+		ServletCall.seed(JSON);
 		ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(Store.get().user("ada"));
 		ServiceRegistry.getInstance().loadIfNeeded();
 		DependencySchedule.initDependencyTypes();

@@ -53,10 +53,17 @@ class ServletCall implements InvocationHandler {
 		return call;
 	}
 
+	/** A fresh stand-in seeded from the JSON, with the plugin installed as the host installs it from its descriptor. */
+	static void seed(String json) {
+		Store.reset();
+		Seed.load(json);
+		Store.get().addPlugin("com.obvelin.jira.plugins.jira-ganttchart-project", "1.0.0", ServletCall.class.getClassLoader(), true,
+				"i18n/jira-ganttchart");
+	}
+
 	/** A fresh stand-in seeded from the JSON, with ada logged in. */
 	static void logInAda(String seed) {
-		Store.reset();
-		Seed.load(seed);
+		seed(seed);
 		ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(Store.get().user("ada"));
 	}
 

@@ -37,9 +37,8 @@ public class UnlicensedPagesTest {
 	@Test
 	public void theAboutPageAndTheLicenceDumpShowNoLicence() {
 		ServletCall.logInAda("{serverId:'BX4Q-TEST',jiraLicense:{commercial:true},users:[" + ServletCall.ADA + "]}");
-		Store.get().addPlugin("com.obvelin.jira.plugins.jira-ganttchart-project", "2.5", getClass().getClassLoader());
 		GanttAboutAction about = new GanttAboutAction();
-		assertEquals("2.5", about.getVersion());
+		assertEquals("1.0.0", about.getVersion());
 		assertEquals("BX4Q-TEST", about.getServerId());
 		assertEquals("COMMERCIAL", about.getJiraLicenseType());
 		assertEquals(false, about.isLicense());

@@ -16,6 +16,8 @@ public class GanttChartHelpContextProviderTest {
 	@Test
 	public void helpPanelTextsComeFromThePluginBundle() {
 		Store.reset();
+		Store.get().addPlugin("com.obvelin.jira.plugins.jira-ganttchart-project", "1.0.0", getClass().getClassLoader(), true,
+				"i18n/jira-ganttchart");
 		User ada = Store.get().addUser("ada", "Ada", "ada@example.com");
 		JiraAuthenticationContext auth = ComponentAccessor.getJiraAuthenticationContext();
 		auth.setLoggedInUser(ada);
