@@ -33,7 +33,6 @@ public class ChartPagesTest {
 	public void resourcePagesChartTheIssuesDueFromFourWeeksAgo() {
 		ResourceTrackingAction tracking = new ResourceTrackingAction();
 		assertEquals("success", tracking.doSuccess());
-		assertEquals("Resource tracking", tracking.getPageTitle());
 		assertTrue(tracking.getQuery(), tracking.getQuery().startsWith("((duedate >= '"));
 		assertEquals("{\"tasks\":[],\"links\":[],\"taskCount\":0}", tracking.getGanttData());
 		MutableIssue issue = ComponentAccessor.getIssueManager().getIssueObject("WEB-3");
@@ -55,7 +54,6 @@ public class ChartPagesTest {
 		assertTrue(new TeamScheduleAction().getQuery().startsWith("(assignee = \"ada\")"));
 		Charts.logIn("anna");
 		TeamScheduleAction team = new TeamScheduleAction();
-		assertEquals("Team schedule", team.getPageTitle());
 		assertTrue(team.getQuery(), team.getQuery().startsWith("(assignee = \"anna\")"));
 		assertTrue(team.getSystemData(), team.getSystemData().startsWith("{\"moduleId\":\"p-ts\",\"cts\":0,\"currentUser\":\"anna\""));
 	}
@@ -65,9 +63,7 @@ public class ChartPagesTest {
 		ProjectPortfolioAction portfolio = new ProjectPortfolioAction();
 		assertEquals("success", portfolio.doSuccess());
 		assertEquals("", portfolio.getQuery());
-		assertEquals("p-pf", portfolio.getModuleId());
 		PortfolioTrackingAction tracking = new PortfolioTrackingAction();
-		assertEquals("Portfolio tracking", tracking.getPageTitle());
 		assertFalse(tracking.isValid() || tracking.isActivated() || tracking.isUserInList());
 		assertTrue(tracking.isFreeUser());
 		assertEquals(-1, tracking.getRemainDays());

@@ -134,6 +134,12 @@ public class GanttResourceEditTest {
 
 	@Test
 	public void createWorkLogAdjustsTheRemainingEstimateAsAsked() {
+		final List<String> logged = new ArrayList<String>();
+		Store.get().addListener(new AbstractIssueEventListener() {
+			public void issueWorkLogged(IssueEvent event) {
+				logged.add(event.getIssue().getKey());
+			}
+		});
 		String[] modes = { "auto", "new", "manual", "leave" };
 		long[] estimates = { 28800 - 3600, 7200, 7200 - 3600 - 1800, 1800 + 3600 };
 		for (int i = 0; i < modes.length; i++) {
@@ -143,6 +149,7 @@ public class GanttResourceEditTest {
 			assertTrue(answer, answer.contains("\"TimeSpent\":" + 3600 * (i + 1)));
 		}
 		assertEquals(4, ComponentAccessor.getWorklogManager().getByIssue(issue("DEMO-2")).size());
+		assertEquals("[DEMO-2, DEMO-2, DEMO-2, DEMO-2]", logged.toString());
 	}
 
 	@Test

@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.atlassian.jira.bc.project.component.ProjectComponentManager;
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.event.type.EventDispatchOption;
+import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.project.version.Version;
 import com.obvelin.jira.plugins.CalendarJsonUtil;
 import com.obvelin.jira.plugins.ServiceRegistry;
+
+import java.util.Arrays;
 
 import net.sf.json.JSONObject;
 
@@ -101,7 +105,10 @@ public class GanttResourcePickerTest {
 		JSONObject all = JSONObject.fromObject(resource.getVersions(demo + "," + ops + ",99999", "true", "LOCAL"));
 		assertEquals("[]", all.getString(ops));
 		assertEquals(2, all.getJSONArray(demo).size());
-		assertEquals("{\"name\":\"2.0\",\"id\":\"V" + version(demo, "2.0").getId() + "\",\"released\":false,\"done\":0,"
+		MutableIssue design = issue("DEMO-1");
+		design.setFixVersions(Arrays.asList(version(demo, "1.0"), version(demo, "2.0")));
+		ComponentAccessor.getIssueManager().updateIssue(null, design, EventDispatchOption.ISSUE_UPDATED, false);
+		assertEquals("{\"name\":\"2.0\",\"id\":\"V" + version(demo, "2.0").getId() + "\",\"released\":false,\"done\":50,"
 				+ "\"StartDate\":" + RestSeed.march(11, 0) + ",\"EndDate\":" + RestSeed.march(29, 0)
 				+ ",\"Duration\":518400,\"Dur\":\"3w 3d\",\"Flags\":3,\"Scheduled\":\"Fixed\"}",
 				JSONObject.fromObject(resource.getVersions(demo, "false", "GLOBAL")).getJSONArray(demo).getString(0));

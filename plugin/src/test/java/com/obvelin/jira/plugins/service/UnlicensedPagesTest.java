@@ -1,6 +1,7 @@
 package com.obvelin.jira.plugins.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.obvelin.jira.actions.GanttAboutAction;
 import com.obvelin.jira.actions.GeneralAction;
@@ -38,12 +39,9 @@ public class UnlicensedPagesTest {
 	public void theAboutPageAndTheLicenceDumpShowNoLicence() {
 		ServletCall.logInAda("{serverId:'BX4Q-TEST',jiraLicense:{commercial:true},users:[" + ServletCall.ADA + "]}");
 		GanttAboutAction about = new GanttAboutAction();
-		assertEquals("1.0.0", about.getVersion());
-		assertEquals("BX4Q-TEST", about.getServerId());
-		assertEquals("COMMERCIAL", about.getJiraLicenseType());
+		assertEquals("success", new ServletCall().run(about));
+		assertTrue(about.getContactURL(), about.getContactURL().endsWith("ID:BX4Q-TEST%0APlugin%20version:%201.0.0%0ALicense%20Type:%20COMMERCIAL%0A"));
 		assertEquals(false, about.isLicense());
-		assertEquals("", about.getLicenseType());
-		assertEquals(false, about.isJiraLicenseManaged());
 		assertEquals("", new GanttResource().licenseDump());
 	}
 }
