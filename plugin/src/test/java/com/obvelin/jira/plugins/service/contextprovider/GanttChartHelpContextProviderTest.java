@@ -7,6 +7,8 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.util.I18nHelper;
 
+import java.util.Map;
+
 import org.junit.Test;
 
 import stubs.jira.Store;
@@ -14,14 +16,15 @@ import stubs.jira.Store;
 public class GanttChartHelpContextProviderTest {
 
 	@Test
-	public void helpPanelTextsComeFromThePluginBundle() {
+	public void helpPanelGetsOnlyTheUsersTexts() {
 		Store.reset();
 		Store.get().addPlugin("com.obvelin.jira.plugins.jira-ganttchart-project", "1.0.0", getClass().getClassLoader(), true,
 				"i18n/jira-ganttchart");
 		User ada = Store.get().addUser("ada", "Ada", "ada@example.com");
 		JiraAuthenticationContext auth = ComponentAccessor.getJiraAuthenticationContext();
 		auth.setLoggedInUser(ada);
-		I18nHelper i18n = (I18nHelper) new GanttChartHelpContextProvider(auth).getContextMap(ada, null).get("i18n");
-		assertEquals("Warning:", i18n.getText("gantt.warning"));
+		Map<String, Object> map = new GanttChartHelpContextProvider(auth).getContextMap(ada, null);
+		assertEquals("[i18n]", map.keySet().toString());
+		assertEquals("Gantt chart help", ((I18nHelper) map.get("i18n")).getText("gantt.help.title"));
 	}
 }
