@@ -2,9 +2,12 @@ package com.obvelin.jira.plugins.service;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.MutableIssue;
-import com.obvelin.jira.core.DependencySchedule;
+import com.atlassian.plugin.event.PluginEventManager;
+import com.atlassian.plugin.event.events.PluginFrameworkStartingEvent;
 import com.obvelin.jira.plugins.ServiceRegistry;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.GregorianCalendar;
 
 import stubs.jira.Store;
@@ -16,9 +19,8 @@ import stubs.jira.Store;
  */
 class RestSeed {
 	static final String JSON = "{users:[{name:'ada',displayName:'Ada',email:'ada@example.com',admin:true},"
-			+ "{name:'bob',displayName:'Bob',email:'bob@example.com'}],customFields:[" + field("Units") + ","
-			+ field("PercentDone") + "," + field("DueTime")
-			+ ",{name:'Start Date',type:'com.atlassian.jira.plugin.system.customfieldtypes:datepicker'}],"
+			+ "{name:'bob',displayName:'Bob',email:'bob@example.com'}],"
+			+ "customFields:[{name:'Start Date',type:'com.atlassian.jira.plugin.system.customfieldtypes:datepicker'}],"
 			+ "projects:[{key:'DEMO',name:'Demo',lead:'ada',versions:[{name:'1.0',releaseDate:'2024-03-08',released:true},"
 			+ "{name:'2.0',description:'Next',startDate:'2024-03-11',releaseDate:'2024-03-29'}],"
 			+ "components:[{name:'UI',lead:'ada'},{name:'API',lead:'bob'}],issues:["
@@ -30,16 +32,26 @@ class RestSeed {
 			+ "{key:'DEMO-4',type:'3',summary:'Ship',assignee:'ada',reporter:'ada',estimate:14400}]},"
 			+ "{key:'OPS',name:'Operations',lead:'bob',issues:[{key:'OPS-1',type:'3',summary:'Run',reporter:'bob'}]}]}";
 
-	private static String field(String name) {
-		return "{name:'" + name + "',type:'com.atlassian.jira.plugin.system.customfieldtypes:float'}";
-	}
-
+	/**
+	 * A fresh Jira starts a fresh plugin: the plugin's one registry is made anew (as a new plugin
+	 * class loader would), then the host's plugin framework start event reaches GanttPluginListener.
+	 * The plugin's own fields are made by its first use.
+	 */
 	static void seed() {
 		ServletCall.seed(JSON);
 		ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(Store.get().user("ada"));
-		ServiceRegistry.getInstance().loadIfNeeded();
-		DependencySchedule.initDependencyTypes();
-		ServiceRegistry.getInstance().getTaskModel().clear();
+		try {
+			Constructor<ServiceRegistry> fresh = ServiceRegistry.class.getDeclaredConstructor();
+			fresh.setAccessible(true);
+			Field instance = ServiceRegistry.class.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, fresh.newInstance());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		PluginEventManager events = Store.get().component(PluginEventManager.class);
+		new GanttPluginListener(events);
+		events.broadcast(new PluginFrameworkStartingEvent());
 	}
 
 	static MutableIssue issue(String key) {
