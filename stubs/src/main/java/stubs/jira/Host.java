@@ -105,7 +105,7 @@ public class Host implements ApplicationProperties, com.atlassian.sal.api.Applic
 	}
 
 	/** Calls, on each listener, every method with the annotation that takes the event. */
-	static void publish(List<Object> listeners, Class<? extends Annotation> annotation, Object event) {
+	public static void publish(List<Object> listeners, Class<? extends Annotation> annotation, Object event) {
 		for (Object listener : new ArrayList<Object>(listeners)) {
 			for (Method method : listener.getClass().getMethods()) {
 				if (method.isAnnotationPresent(annotation) && method.getParameterTypes().length == 1

@@ -10,6 +10,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
+import stubs.jira.Host;
 import stubs.jira.Store;
 import stubs.jira.Upm;
 
@@ -34,17 +35,7 @@ public final class TestLicence {
 
 	/** Hands UPM's licence event to each registered licence listener's methods that take it, as UPM does. */
 	static void publish(Object event) {
-		for (Object listener : Store.get().licenseListeners()) {
-			for (Method method : listener.getClass().getMethods()) {
-				if (method.isAnnotationPresent(EventListener.class) && method.getParameterTypes()[0].isInstance(event)) {
-					try {
-						method.invoke(listener, event);
-					} catch (Exception e) {
-						throw new IllegalStateException(e);
-					}
-				}
-			}
-		}
+		Host.publish(Store.get().licenseListeners(), EventListener.class, event);
 	}
 
 	static PluginLicense valid() {
