@@ -1,36 +1,27 @@
-// The stand-in's plugin licensing (UPM): it knows the plugin's key and holds no licence for it.
+// The stand-in's plugin licensing (UPM): it serves the installed plugin with licensing enabled and holds no licence for it.
 package stubs.jira;
 
-import com.atlassian.event.api.EventListener;
 import com.atlassian.upm.api.license.PluginLicenseEventRegistry;
 import com.atlassian.upm.api.license.PluginLicenseManager;
-import com.atlassian.upm.api.license.entity.PluginLicense;
-import com.atlassian.upm.api.license.event.PluginLicenseChangeEvent;
-import com.atlassian.upm.api.license.event.PluginLicenseRemovedEvent;
 
 public class Upm implements PluginLicenseManager, PluginLicenseEventRegistry {
-	private static final String PLUGIN_KEY = "com.obvelin.jira.plugins.jira-ganttchart-project";
-
 	private final Store store;
 
 	Upm(Store store) {
 		this.store = store;
 	}
 
+	/** The key of the installed plugin whose licensing is enabled; null before the host installs it. */
 	public String getPluginKey() {
-		return PLUGIN_KEY;
+		for (Host.PluginImpl plugin : store.plugins.values()) {
+			if (plugin.licensing) {
+				return plugin.getKey();
+			}
+		}
+		return null;
 	}
 
 	public void register(Object listener) {
 		store.licenseListeners.add(listener);
-	}
-
-	/**
-	 * For tests only: hands the licence to the registered licence listeners as a change event, or
-	 * tells them the licence was removed (null). Nothing outside the tests calls this.
-	 */
-	public void setLicenseForTests(PluginLicense license) {
-		Host.publish(store.licenseListeners, EventListener.class,
-				license == null ? new PluginLicenseRemovedEvent() : new PluginLicenseChangeEvent(license));
 	}
 }

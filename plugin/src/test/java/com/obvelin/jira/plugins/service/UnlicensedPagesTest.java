@@ -1,6 +1,7 @@
 package com.obvelin.jira.plugins.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.obvelin.jira.actions.GanttAboutAction;
 import com.obvelin.jira.actions.GeneralAction;
@@ -37,14 +38,10 @@ public class UnlicensedPagesTest {
 	@Test
 	public void theAboutPageAndTheLicenceDumpShowNoLicence() {
 		ServletCall.logInAda("{serverId:'BX4Q-TEST',jiraLicense:{commercial:true},users:[" + ServletCall.ADA + "]}");
-		Store.get().addPlugin("com.obvelin.jira.plugins.jira-ganttchart-project", "2.5", getClass().getClassLoader());
 		GanttAboutAction about = new GanttAboutAction();
-		assertEquals("2.5", about.getVersion());
-		assertEquals("BX4Q-TEST", about.getServerId());
-		assertEquals("COMMERCIAL", about.getJiraLicenseType());
+		assertEquals("success", new ServletCall().run(about));
+		assertTrue(about.getContactURL(), about.getContactURL().endsWith("ID:BX4Q-TEST%0APlugin%20version:%201.0.0%0ALicense%20Type:%20COMMERCIAL%0A"));
 		assertEquals(false, about.isLicense());
-		assertEquals("", about.getLicenseType());
-		assertEquals(false, about.isJiraLicenseManaged());
 		assertEquals("", new GanttResource().licenseDump());
 	}
 }
