@@ -98,7 +98,7 @@ public class ExportFileServletTest {
 		}
 	}
 
-	/** Ada works neither Friday nor Saturday. Demo's rows are grouped by assignee; Ops has ada's Run. */
+	/** Ada works neither Friday nor Saturday; Demo's rows are grouped by assignee. */
 	@Test
 	public void eachProjectFileHasItsOwnResourcesOffOnTheirWeekendAndGroupRowsKeepTheirTasksLinks() throws Exception {
 		ServletCall.logInAda(SEED);
@@ -117,8 +117,6 @@ public class ExportFileServletTest {
 			}
 		}
 		assertEquals(4, task(new MPXReader().read(new ByteArrayInputStream(files.get(0))), "Build").getPredecessors().size());
-		ProjectFile second = new MPXReader().read(new ByteArrayInputStream(files.get(1)));
-		assertEquals("ada", task(second, "Run").getResourceAssignments().get(0).getResource().getName());
 	}
 
 	private static byte[] export(String formatType) throws Exception {

@@ -57,7 +57,6 @@ public class GanttIssueEventListenerTest {
 		assertNull(cache.restoreTime(id(3), new JiraTask(null)));
 		assertNotNull(cache.restoreTime(id(1), new JiraTask(null)));
 
-		// DEMO-2 moves from DEMO-1 to DEMO-3, then leaves DEMO-3.
 		MutableIssue child = issues.getIssueObject("DEMO-2");
 		child.setParentId(Long.valueOf(id(3)));
 		issues.updateIssue(Store.get().user("ada"), child, EventDispatchOption.ISSUE_UPDATED, false);

@@ -20,32 +20,26 @@ import stubs.jira.Store;
 
 public class GeneralServletTest {
 
+	/** The start field chosen dates the charts' tasks at once. */
 	@Test
 	public void savesTheSettingsThatTheGeneralPageShows() throws Exception {
-		ServletCall.logInAda("{users:[" + ServletCall.ADA + "]}");
-		TestLicence.grant();
-		new ServletCall("autoRefresh", "true", "interval", "10m", "dateFormat", "dd.MM.yyyy", "scopeAssignable",
-				"checked", "customField", "on", "startDate", "Start", "endDate", "null", "subLink", "Parent",
-				"directLink", "TRUE").get(new GeneralServlet());
-		GeneralAction page = new GeneralAction();
-		assertEquals("10m", page.getRefreshInterval());
-		assertEquals("dd.MM.yyyy", page.getDateFormat());
-		assertEquals(true, page.isScopeAssignable());
-		assertEquals("Start", page.getCustomStartField());
-		assertEquals("", page.getCustomEndField());
-		assertEquals("Parent", page.getCustomSubLink());
-		assertEquals(true, page.useCustomChildDirectLink());
-	}
-
-	@Test
-	public void aStartFieldChosenOnTheGeneralPageDatesTheChartsTasksAtOnce() throws Exception {
 		RestSeed.seed();
 		TestLicence.grant();
 		ComponentAccessor.getCustomFieldManager().getCustomFieldObjectByName("Start Date")
 				.createValue(RestSeed.issue("DEMO-4"), new Timestamp(RestSeed.march(11, 0)));
 		Charts.load("p-pj", "DEMO", "", true);
-		new ServletCall("customField", "on", "startDate", "Start Date").get(new GeneralServlet());
+		new ServletCall("autoRefresh", "true", "interval", "10m", "dateFormat", "dd.MM.yyyy", "scopeAssignable",
+				"checked", "customField", "on", "startDate", "Start Date", "endDate", "null", "subLink", "Parent",
+				"directLink", "TRUE").get(new GeneralServlet());
 		assertEquals(RestSeed.march(11, 0), Charts.task(Charts.load("p-pj", "DEMO", "", false), "DEMO-4").getLong("StartDate"));
+		GeneralAction page = new GeneralAction();
+		assertEquals("10m", page.getRefreshInterval());
+		assertEquals("dd.MM.yyyy", page.getDateFormat());
+		assertEquals(true, page.isScopeAssignable());
+		assertEquals("Start Date", page.getCustomStartField());
+		assertEquals("", page.getCustomEndField());
+		assertEquals("Parent", page.getCustomSubLink());
+		assertEquals(true, page.useCustomChildDirectLink());
 	}
 
 	@Test

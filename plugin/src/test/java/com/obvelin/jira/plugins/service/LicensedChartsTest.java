@@ -69,8 +69,8 @@ public class LicensedChartsTest {
 		new GanttResource().copyTask("{moduleId:'p-sp',parentId:'',group:{groupBy:'',groupId:''},tasks:[{id:'"
 				+ RestSeed.id("WEB-3") + "',creationId:'2T',childrens:[]}],links:[]}");
 		CustomField field = ComponentAccessor.getCustomFieldManager().getCustomFieldObjectByName("Sprint");
-		assertEquals("[" + sprint + "]", "" + RestSeed.issue("WEB-4").getCustomFieldValue(field));
-		assertEquals("[" + sprint + "]", "" + RestSeed.issue("WEB-5").getCustomFieldValue(field));
+		assertEquals("[" + sprint + "] [" + sprint + "]",
+				RestSeed.issue("WEB-4").getCustomFieldValue(field) + " " + RestSeed.issue("WEB-5").getCustomFieldValue(field));
 		assertEquals("1.0[WEB-1[WEB-2]] 1.1[WEB-3] WEB-4 WEB-5", Charts.tree(Charts.load("t-pj", "WEB", "", false)));
 	}
 
@@ -83,12 +83,11 @@ public class LicensedChartsTest {
 		String id = resource.createVersion("{moduleId:'p-pj',showEmptyGroupByEnable:'false',versions:[{projectKey:'WEB',"
 				+ "versionName:'1.1.1',parentVersion:'" + parent.getId() + "',startDate:'',endDate:'',releaseDate:'',description:''}]}");
 		String versions = resource.getVersions(web, "true", "LOCAL");
-		assertTrue(versions, versions.matches(".*\\{\"name\":\"1.1.1\",\"id\":\"V" + id.replace(";", "")
-				+ "\",[^}]*\"parent\":\"V" + parent.getId() + "\"}.*"));
+		assertTrue(versions, versions.contains("{\"name\":\"1.1.1\",\"id\":\"V" + id.replace(";", "")
+				+ "\",\"released\":false,\"parent\":\"V" + parent.getId() + "\"}"));
 		String ui = resource.createComponent("p-pj", "WEB", "-1", "UI", "1", "", "false", "bob");
 		String forms = resource.createComponent("p-pj", "WEB", ui, "Forms", "1", "", "false", "bob");
-		String components = resource.getComponents(web, "LOCAL");
-		assertTrue(components, components.contains("{\"name\":\"Forms\",\"id\":\"" + forms + "\",\"parent\":" + ui + "}"));
+		assertTrue(resource.getComponents(web, "LOCAL").contains("{\"name\":\"Forms\",\"id\":\"" + forms + "\",\"parent\":" + ui + "}"));
 	}
 
 	@Test
