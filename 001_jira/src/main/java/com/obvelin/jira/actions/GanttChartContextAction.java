@@ -59,10 +59,10 @@ public abstract class GanttChartContextAction extends AbstractIssueSelectAction 
 		// module's range settings.
 		if (!"fullAutoPreset".equals(conf.getPresetView())) {
 			Calendar calendar = conf.getLoadStartDate();
+			DateUtils.moveToMonday(calendar);
 			if (start == null) {
 				start = calendar.getTime();
 			}
-			DateUtils.moveToMonday(calendar);
 			calendar = conf.getLoadEndDate();
 			if (finish == null) {
 				finish = calendar.getTime();
@@ -97,12 +97,12 @@ public abstract class GanttChartContextAction extends AbstractIssueSelectAction 
 	}
 
 	/**
-	 * Returns the system data as JSON, or the stack trace text if building it
+	 * Returns the system data as JSON, or an empty JSON object if building it
 	 * fails.
 	 */
 	public String getSystemData() {
-		// Any exception is turned into its stack trace text, so callers get either JSON or that
-		// text.
+		// Any exception is turned into its stack trace text, which is written to the error log, and
+		// callers get an empty JSON object.
 		try {
 			ModuleBase module = getModule();
 			ServiceRegistry registry = ServiceRegistry.getInstance();
@@ -129,7 +129,8 @@ public abstract class GanttChartContextAction extends AbstractIssueSelectAction 
 				bos.close();
 			} catch (IOException ex) {
 			}
-			return string;
+			System.err.println(string);
+			return new JSONObject().toString();
 		}
 	}
 
