@@ -120,7 +120,7 @@ public class GreenHopperManager implements ScheduleService {
 		}
 
 		public boolean isActive() {
-			return SprintReflection.isClosed(this.sprint);
+			return !SprintReflection.isClosed(this.sprint);
 		}
 	}
 
@@ -269,8 +269,7 @@ public class GreenHopperManager implements ScheduleService {
 		}
 
 		/**
-		 * Ranking failures, an invalid result included, are only printed. The method returns
-		 * normally either way.
+		 * A ranking failure, an invalid result included, is thrown as a ModelRuntimeException.
 		 */
 		public void rankBefore(User user, Issue issue, Issue anchor) {
 			try {
@@ -290,7 +289,7 @@ public class GreenHopperManager implements ScheduleService {
 				throw new ModelRuntimeException("Error in call rankBefore for " + issue.getKey()
 						+ " before " + anchor.getKey());
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw (e instanceof ModelRuntimeException) ? (ModelRuntimeException) e : new ModelRuntimeException(e);
 			}
 		}
 
@@ -310,7 +309,7 @@ public class GreenHopperManager implements ScheduleService {
 				throw new ModelRuntimeException("Error in call rankAfter for " + issue.getKey()
 						+ " before " + anchor.getKey());
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw (e instanceof ModelRuntimeException) ? (ModelRuntimeException) e : new ModelRuntimeException(e);
 			}
 		}
 
@@ -328,7 +327,7 @@ public class GreenHopperManager implements ScheduleService {
 				}
 				throw new ModelRuntimeException("Error in call rankFirst for " + issue.getKey());
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw (e instanceof ModelRuntimeException) ? (ModelRuntimeException) e : new ModelRuntimeException(e);
 			}
 		}
 
@@ -346,7 +345,7 @@ public class GreenHopperManager implements ScheduleService {
 				}
 				throw new ModelRuntimeException("Error in call rankLast for " + issue.getKey());
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw (e instanceof ModelRuntimeException) ? (ModelRuntimeException) e : new ModelRuntimeException(e);
 			}
 		}
 	}
@@ -503,7 +502,7 @@ public class GreenHopperManager implements ScheduleService {
 			Collection<Allocation> sprints = getIssues(item);
 			Collection<Allocation> result = new ArrayList<Allocation>();
 			for (Allocation sprint : sprints) {
-				if (!SprintReflection.isClosed(sprint)) {
+				if (sprint.isActive()) {
 					result.add(sprint);
 				}
 			}
@@ -674,8 +673,13 @@ public class GreenHopperManager implements ScheduleService {
 					.addClause(clauseFor(sprint)).endWhere().orderBy().clear()
 					.endOrderBy().buildQuery();
 			FieldValueCollector collector = new FieldValueCollector();
-			ErrorCollection errorCollection = IssueSearcher.searchOverrideSecurity(holder, query,
-					collector);
+			ErrorCollection errorCollection = null;
+			if (overriding) {
+				errorCollection = IssueSearcher.searchOverrideSecurity(holder, query,
+						collector);
+			} else {
+				errorCollection = IssueSearcher.searchAll(holder, query, collector);
+			}
 			if (errorCollection.hasAnyErrors()) {
 				throw new ModelRuntimeException(errorCollection.toString());
 			}
@@ -1018,8 +1022,10 @@ public class GreenHopperManager implements ScheduleService {
 		if (versionTask == null) {
 			throw new RuntimeException("Version (id = " + versionId + ") is not found");
 		}
+		// The matchup is stored in the project of the task, where getLinkedVersionId reads it.
+		Task2 linkedTask = VersionUtils.getVersionById(Long.valueOf(taskId));
 		Settings settings = JiraHelper2.getRecord(GREENHOPPER_KEY,
-				Long.valueOf(getProjectId(versionTask.getParent())));
+				Long.valueOf(getProjectId((linkedTask != null ? linkedTask : versionTask).getParent())));
 		String configPrefix = getConfigPrefix();
 
 		Map<String, Object> greenhopper = settings.getMapProperty(configPrefix
