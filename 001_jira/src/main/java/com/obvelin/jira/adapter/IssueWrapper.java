@@ -637,7 +637,7 @@ public class IssueWrapper implements ScheduleItem {
 			wtu.setParams(params);
 			wtu.progress();
 		} catch (Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
 			return false;
 		}
 		return true;
@@ -746,7 +746,7 @@ public class IssueWrapper implements ScheduleItem {
 		if (worklogs != null) {
 			for (int i = 0; i < worklogs.size(); i++) {
 				Date startDate = worklogs.get(i).getStartDate();
-				if (minTime == null || minTime.after(startDate)) {
+				if (startDate != null && (minTime == null || minTime.after(startDate))) {
 					minTime = startDate;
 				}
 			}
@@ -765,6 +765,9 @@ public class IssueWrapper implements ScheduleItem {
 		for (int i = 0; i < worklogs.size(); i++) {
 			Worklog worklog = worklogs.get(i);
 			Date started = worklog.getStartDate();
+			if (started == null) {
+				continue;
+			}
 			// Each entry looks like {"Start":<start millis>,"Spent":<time spent>}. "Spent" is left
 			// out when the time spent is null.
 			JSONObject timezone = new JSONObject();
