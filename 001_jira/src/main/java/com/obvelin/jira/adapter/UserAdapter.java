@@ -84,7 +84,7 @@ public class UserAdapter implements Issue2 {
 	@SuppressWarnings("unchecked")
 	public Collection<String> getLinkedKeys() {
 		Collection<String> groups = JiraHelper2.getGroupNamesForUser2(getField(""));
-		if (groups.isEmpty()) {
+		if (groups.isEmpty() && user != null) {
 			groups = JiraHelper2.getGroupNamesForUser2(user.getName());
 		}
 		return groups;
