@@ -187,8 +187,10 @@ public class ProjectCalendar2 extends WorkSchedule implements CalendarInfo {
 		WorkCalendar calendar;
 		for (String id : keySet) {
 			calendar = getCalendar(id);
-			jsonObject = CalendarJsonUtil.toJsonObject(calendar);
-			rv.put(id, jsonObject.toString());
+			if (calendar != null) {
+				jsonObject = CalendarJsonUtil.toJsonObject(calendar);
+				rv.put(id, jsonObject.toString());
+			}
 		}
 		return rv;
 	}
@@ -263,7 +265,8 @@ public class ProjectCalendar2 extends WorkSchedule implements CalendarInfo {
 			if (dailySchedule != null) {
 				calendar.parseDailySchedule(dailySchedule);
 			}
-			calendar.parsePrimaryIds(obj.getString("workingDays"));
+			calendar.parsePrimaryIds(obj.containsKey("workingDays") ? obj
+					.getString("workingDays") : "");
 			String nonWorking = "";
 			if (obj.containsKey("nonWorkingDays")) {
 				nonWorking = obj.getString("nonWorkingDays");
