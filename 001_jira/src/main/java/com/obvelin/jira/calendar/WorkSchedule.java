@@ -173,7 +173,9 @@ public abstract class WorkSchedule implements CalendarInfo {
 		Set<String> ret = new HashSet<String>();
 		if(dates != null){
 			for (Date date : dates) {
-				ret.add(DAY_FORMAT.format(date));
+				synchronized (DAY_FORMAT) {
+					ret.add(DAY_FORMAT.format(date));
+				}
 			}
 		}
 		return ret;
@@ -258,7 +260,10 @@ public abstract class WorkSchedule implements CalendarInfo {
 	 * non-working.
 	 */
 	public boolean isWorkingDay(Calendar date) {
-		String day = DAY_FORMAT.format(date.getTime());
+		String day;
+		synchronized (DAY_FORMAT) {
+			day = DAY_FORMAT.format(date.getTime());
+		}
 		if (workingDates.contains(day)) {// working date overrides other settings for it
 			return true;
 		}
