@@ -87,7 +87,8 @@ public class DateUtils {
 			if (date1 == null) {
 				return -1;
 			} else {
-				return date1.compareTo(parseDate(d2, format));
+				Date date2 = parseDate(d2, format);
+				return date2 == null ? 1 : date1.compareTo(date2);
 			}
 		}
 	}
@@ -177,7 +178,7 @@ public class DateUtils {
 	public static int parseIntervalSeconds(String interval) {
 		// Input is digits, then a unit s, m or h, with optional spaces between. For example, "15m"
 		// gives 900 and "2 h" gives 7200. Other units throw.
-		int pos = -1;
+		int pos = interval.length();
 		for (int i = 0; i < interval.length(); i++) {
 			char ch = interval.charAt(i);
 			if (!Character.isDigit(ch)) {
@@ -187,7 +188,7 @@ public class DateUtils {
 		}
 		int periodLength = Integer.parseInt(interval.substring(0, pos));
 		String periodType = interval.substring(pos).trim();
-		if (periodType != null) {
+		if (!periodType.isEmpty()) {
 			switch (Character.toLowerCase(periodType.charAt(0))) {
 			case 's':
 				return periodLength;
