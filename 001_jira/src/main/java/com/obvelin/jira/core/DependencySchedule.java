@@ -159,7 +159,7 @@ public class DependencySchedule {
 					// Across all links, the latest candidate wins. The clone keeps the one-second
 					// adjustment below from changing the task's own calendar.
 					if (start == null || (time != null && start.before(time))) {
-						start = (Calendar)time.clone();
+						start = time == null ? null : (Calendar)time.clone();
 					}
 				}
 			}
@@ -185,7 +185,7 @@ public class DependencySchedule {
 						}
 					}
 					if (start == null || (time != null && start.before(time))) {
-						start = (Calendar)time.clone();
+						start = time == null ? null : (Calendar)time.clone();
 					}
 				}
 			}
@@ -333,10 +333,9 @@ public class DependencySchedule {
 		}
 
 		boolean visitDependencies(long sourceId, long targetId, Collection<Long> visited) {
-			// An id that was already visited ends the search as found, with the path left as it
-			// stands.
+			// An id that was already visited is not explored again and does not count as found.
 			if (visited.contains(sourceId)) {
-				return true;
+				return false;
 			}
 			
 			visited.add(sourceId);
