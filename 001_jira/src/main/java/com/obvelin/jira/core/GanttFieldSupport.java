@@ -147,11 +147,11 @@ public class GanttFieldSupport {
         }
 
         /*
-         * Returns the Sprint custom field.
+         * Returns the start date custom field.
          */
         public CustomField getStartDate() {
             ensureLoaded();
-            return sprintField;
+            return startField;
         }
 
         /*
