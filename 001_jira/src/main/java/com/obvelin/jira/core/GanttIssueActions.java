@@ -389,7 +389,7 @@ public class GanttIssueActions {
             	issues.add(subIssueEntry);
             }
         } catch(Exception e) {
-        	e.getStackTrace();
+        	e.printStackTrace();
         	return null;
         }
         return issues;
@@ -604,8 +604,11 @@ public class GanttIssueActions {
 	    	if(versionFound == false && cf.length() > 0) {
 	    		// Nothing is added when no version exists for the stripped id.
 	    		Task2 versionTask = VersionUtils.getVersionById(version);
-	    		if(versionTask != null)
+	    		if(versionTask != null) {
+	    			if(oldVersions == null)
+	    				oldVersions = new ArrayList<Task2>();
 	    			oldVersions.add(versionTask);
+	    		}
 	    	}
 	    	issue.setTasks(oldVersions);
 		}
