@@ -688,12 +688,12 @@ public class GanttJson {
 		String[] ca = moduleDelegator.getConfiguration().getShareState(
 				moduleDelegator).split(";");
 		String tid = moduleDelegator.getId();
-		// For ids starting with "g-pf", everything from the last dash on is removed, so "g-pf-12"
-		// becomes "g-pf" for the group and user lookups. The filter lookup below still uses the
-		// full id.
+		// For ids starting with "g-pf" and a dash after it, everything from the last dash on is
+		// removed, so "g-pf-12" becomes "g-pf" for the group and user lookups. The filter lookup
+		// below still uses the full id.
 		if (tid.startsWith("g-pf")
-				&& tid.lastIndexOf('-', "g-pf"
-						.length()) > 0) {
+				&& tid.lastIndexOf('-') >= "g-pf"
+						.length()) {
 			tid = tid.substring(0, tid
 					.lastIndexOf('-'));
 		}
