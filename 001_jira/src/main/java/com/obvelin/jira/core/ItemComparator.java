@@ -16,8 +16,11 @@ public class ItemComparator implements Comparator<Issue2> {
 	public int compare(Issue2 task1, Issue2 task2) {
 		if (task1 == null && task2 == null)
 			return 0;
-		if (task1 == null || task1.getFieldValue(null) == null)
+		if (task1 == null || task1.getFieldValue(null) == null) {
+			if (task1 != null && (task2 == null || task2.getFieldValue(null) == null))
+				return task2 == null ? 1 : task1.getField("").compareTo(task2.getField(""));
 			return -1;
+		}
 		if (task2 == null || task2.getFieldValue(null) == null)
 			return 1;
 		// Ties on the case-insensitive value fall back to getField(""), which must then be
