@@ -210,7 +210,7 @@ public class JiraHelper2 extends TaskIdentifiers
 	/**
 	 * Maps a locale string to its cached translations JSON.
 	 */
-	static Map<String, String> managers = new HashMap<String, String>();
+	static Map<String, String> managers = Collections.synchronizedMap(new HashMap<String, String>());
 	
 	public static String getText2(String key)
 	{
@@ -822,8 +822,8 @@ public class JiraHelper2 extends TaskIdentifiers
 			WorklogInputParameters params = builder.build();
 			WorklogResult validateCreate = ws.validateCreate(getServiceContext(), params);
 			work = ws.createAndRetainRemainingEstimate(getServiceContext(), validateCreate, true);
-			// With an end offset of 7200 and 3600 logged, the resource id becomes 10800.
-			workPackage.setResourceId(Long.valueOf(timeSpent2.longValue() + work.getTimeSpent().longValue()));
+			// With an end offset of 7200 and 3600 logged, the resource id stays 7200.
+			workPackage.setResourceId(Long.valueOf(timeSpent2.longValue()));
 		}
 		// Set in every mode. With a duration of 36000 and 3600 logged, the project id becomes
 		// 39600.

@@ -141,7 +141,7 @@ public class GanttResourceEditTest {
 			}
 		});
 		String[] modes = { "auto", "new", "manual", "leave" };
-		long[] estimates = { 28800 - 3600, 7200, 7200 - 3600 - 1800, 1800 + 3600 };
+		long[] estimates = { 28800 - 3600, 7200, 7200 - 3600 - 1800, 1800 };
 		for (int i = 0; i < modes.length; i++) {
 			String answer = resource.createWorkLog("p-pj", id("DEMO-2"), "Work", "-1", "" + march(12, 9), "7200", "1800",
 					"1h", modes[i]);
