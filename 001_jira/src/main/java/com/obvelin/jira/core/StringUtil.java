@@ -29,10 +29,10 @@ public class StringUtil {
     }
     
     public static String removeToken(String container, String separator, String part){
-    	String result="";
+    	String result=container;
 
     	if(containsToken(container, separator, part)){
-    		
+    		result="";
     		String[] tokens = container.split(separator);
     		for (String string : tokens) {
     			if(part.equals(string)){
