@@ -158,7 +158,9 @@ public class SystemConfigBuilder {
 			if (JiraHelper2.isCurrentUserActive()) {
 				jsonUser.put("isAdmin", true);
 			}
-			jsonUser.put("current", current.getKey());
+			if (current != null) {
+				jsonUser.put("current", current.getKey());
+			}
 
 			if (GanttLog.isDebugEnabled()) {
 				GanttLog.debugTask("System user.preference.", context);
