@@ -169,7 +169,9 @@ public class TaskJsonExporter {
 						jsonById.put(id, item);
 						continue;
 					}
-					item.put("TS", modifiedTime.getTime());
+					if (modifiedTime != null) {
+						item.put("TS", modifiedTime.getTime());
+					}
 				}
 
 				projectsById.put(id, project);
@@ -478,7 +480,7 @@ public class TaskJsonExporter {
 			String copyVersions) {
 		List<JiraTask> children = parent.getChildtasks();
 		JSONArray parentArray = new JSONArray();
-		if (!children.isEmpty()) {
+		if (children != null && !children.isEmpty()) {
 			String parentId = parent.getId();
 			for (JiraTask child : children) {
 				String childId = child.getId();
