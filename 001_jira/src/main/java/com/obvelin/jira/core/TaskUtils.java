@@ -48,7 +48,7 @@ public class TaskUtils {
 	/**
 	 * Generates a unique task name
 	 */
-	public static String uniqueName(String newTaskName) {
+	public static synchronized String uniqueName(String newTaskName) {
 		// For example, "task" gives "task-1", then "task-2". stripDashSuffix cuts at the first
 		// dash and gives back "task".
 		return newTaskName + DASH + idCounter++;
