@@ -53,8 +53,8 @@ public class WorkDuration {
 	}
 	
 	public WorkDuration(String durationString) {
-		// Passes 40.0 as days per week, unlike the long constructor's default of 5.
-		this(durationString, DEFAULT_HOURS_PER_DAY, 40.0);
+		// Uses the same defaults as the long constructor.
+		this(durationString, DEFAULT_HOURS_PER_DAY, DEFAULT_DAYS_PER_WEEK);
 	}
 	
 	/**
@@ -175,12 +175,7 @@ public class WorkDuration {
 			if (durationString.length() > 0) {
 				durationString += " ";
 			}
-			// Exactly 8 hours, compared with the default rather than this instance's hours per
-			// day, prints as "xh".
-			if (hours == DEFAULT_HOURS_PER_DAY)
-				durationString += "xh";
-			else
-				durationString += hours + "h";
+			durationString += hours + "h";
 		}
 
 		if (minutes > 0) {
