@@ -193,9 +193,7 @@ public class GanttConfig {
 		boolean unexisted = false;
 		String value = getConfigValue(CURRENT_CALENDAR_KEY);
 		Map<String, ?> userMap = GanttJson.getUserMap();
-		if (userMap.isEmpty()) {
-			unexisted = (value == null) ? true : !userMap.keySet().contains(value);
-		}
+		unexisted = (value == null) ? true : !userMap.keySet().contains(value);
 		if (unexisted || value == null) {
 			return DEFAULT_CALENDAR;
 		}
