@@ -313,7 +313,7 @@ public class UserPreferences {
 	public void setGroupCriteria(String groupCriteria) {
 		// The store is written only when the value changes; setting the same value again does no
 		// write.
-		if (!this.groupCriteria.equals(groupCriteria)) {
+		if (this.groupCriteria == null ? groupCriteria != null : !this.groupCriteria.equals(groupCriteria)) {
 			this.groupCriteria = groupCriteria;
 			save();
 		}
@@ -357,7 +357,7 @@ public class UserPreferences {
 		// entry survives.
 		if (properties == null || properties.isEmpty()) {
 			for (String key : data.getPropertyNames()) {
-				if (userKey.equalsIgnoreCase(key)) {
+				if (userKey != null && userKey.equalsIgnoreCase(key)) {
 					Map<String, Object> souceProperties = data.getMapProperty(key);
 					if (properties == null || properties.size() <= 0) {
 						properties = souceProperties;
