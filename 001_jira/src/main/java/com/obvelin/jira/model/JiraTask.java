@@ -342,8 +342,8 @@ public class JiraTask extends TimedModel
         this.endDate = cal;
         return;
       }
-      min = DateUtils.maxCalendar(min, getStartDate());
     }
+    min = DateUtils.minCalendar(min, getStartDate());
     this.endDate = (Calendar) min.clone();
   }
 
