@@ -51,6 +51,8 @@ public abstract class ModuleBase implements Cloneable {
 	@Override
 	public ModuleBase clone() throws CloneNotSupportedException {
 		ModuleBase clone = (ModuleBase) super.clone();
+		clone.moduleCache = new HashMap<String, UserPreferences>();
+		clone.calendarCache = new HashMap<String, CalendarInfo>();
 		clone.reset();
 		return clone;
 	}
