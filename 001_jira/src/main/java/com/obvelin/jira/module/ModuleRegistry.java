@@ -54,7 +54,7 @@ public class ModuleRegistry {
 			portfolioGanttModule, resourceGanttModule };
 
 	/**
-	 * Every gadget clone is appended here. The shown code never removes an entry.
+	 * Only the most recent gadget clone of each kind is kept here.
 	 */
 	private List<ModuleBase> portfolioGanttInstances = new ArrayList<ModuleBase>();
 	private List<ModuleBase> resourceGanttInstances = new ArrayList<ModuleBase>();
@@ -82,7 +82,7 @@ public class ModuleRegistry {
 	 * getId() exactly, or null is returned.
 	 */
 	public ModuleBase createModule(String actionName, String instanceId) {
-		// A "g-" id must begin with g-pf or g-rs, since result stays null otherwise.
+		// A "g-" id that begins with neither g-pf nor g-rs gives null, like any other unknown id.
 		if (actionName.startsWith("g-")) {
 			GadgetView result = null;
 			try {
@@ -91,15 +91,20 @@ public class ModuleRegistry {
 					// The full action name, suffix included, is kept on the clone, not the bare
 					// prefix.
 					result.setGadgetKey(actionName);
+					portfolioGanttInstances.clear();
 					portfolioGanttInstances.add((ModuleBase) result);
 				}
 				if (actionName.startsWith(RESOURCE_GANTT)) {
 					result = (GadgetView) resourceGanttModule.clone();
 					result.setGadgetKey(actionName);
+					resourceGanttInstances.clear();
 					resourceGanttInstances.add((ModuleBase) result);
 				}
 			} catch (CloneNotSupportedException e) {
 				e.printStackTrace();
+			}
+			if (result == null) {
+				return null;
 			}
 			((ModuleBase) result).save();
 			return (ModuleBase) result;
