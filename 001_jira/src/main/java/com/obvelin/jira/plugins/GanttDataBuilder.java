@@ -46,12 +46,11 @@ public class GanttDataBuilder extends AbstractLinkedIssueCollector {
 		// Under fullAutoPreset, null dates stay null and are passed to the query as they are.
 		if (!"fullAutoPreset".equals(settings.getPresetView())) {
 			Calendar calendar = settings.getLoadStartDate();
+			DateUtils.moveToMonday(calendar);
 
 			if (startDate == null) {
 				startDate = calendar.getTime();
 			}
-			// startDate was read before this shift, so it is not moved to Monday.
-			DateUtils.moveToMonday(calendar);
 
 			Calendar endDate2 = settings.getLoadEndDate();
 			if (endDate == null) {
@@ -75,7 +74,7 @@ public class GanttDataBuilder extends AbstractLinkedIssueCollector {
 		SystemConfigBuilder handler = new SystemConfigBuilder(module);
 		com.obvelin.jira.data.Project2 project = JiraHelper2.getProjectByKeyOrId(projectKey);
 		// The project id is passed as a string.
-		String configData = handler.buildSystemJson(ganttJson, allocations, settings.isBaseline(), "" + project.getId5());
+		String configData = handler.buildSystemJson(ganttJson, allocations, settings.isBaseline(), project == null ? "" : "" + project.getId5());
 
 		if (GanttLog.isDebugEnabled()) {
 			GanttLog.debugTask("System Data created.", module);
