@@ -583,7 +583,9 @@ public class ProjectImporter {
                 issue2 = JiraHelper2.getIssueById(taskId);
             } else {
                 Number completion = task.getPercentageComplete();
-                support.setFieldFromString(taskId.toString(), completion.toString());
+                if (completion != null) {
+                    support.setFieldFromString(taskId.toString(), completion.toString());
+                }
                 issue2.setActive(false);
             }
 
@@ -750,9 +752,12 @@ public class ProjectImporter {
         String[] versionIds = fixForPatternNameId.split(",");
         for (int i = 0; i < versionIds.length; i++) {
             Allocation version = DataStoreFacade.findTask(Long.parseLong(versionIds[i]));
+            if (version == null) {
+                continue;
+            }
             Set<ScheduleItem> tmpIssues = new HashSet<ScheduleItem>();
-            for (Entry<Long, ScheduleItem> entry : issuesById.entrySet()) {
-                tmpIssues.add(entry.getValue());
+            for (Long issueId : issueIdsByTaskId.values()) {
+                tmpIssues.add(loadIssue(issueId));
             }
             DataStoreFacade.assignTask(JiraHelper2.getCurrentUserHolder(), version, tmpIssues);
         }
@@ -866,9 +871,9 @@ public class ProjectImporter {
                     String rawName = resource.getName();
                     String name = null;
                     for (Issue2 issue : resourceMappings) {
-                        name = issue.getField("");
+                        name = issue.getFieldValue("");
                         if (rawName.equalsIgnoreCase(name)) {
-                            return new ResourceMatch(assignment, name);
+                            return new ResourceMatch(assignment, issue.getField(""));
                         }
                     }
                 }
