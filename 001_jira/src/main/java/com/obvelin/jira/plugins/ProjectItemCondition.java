@@ -21,14 +21,21 @@ import java.util.Map;
  */
 public abstract class ProjectItemCondition extends AbstractMenuCondition{
 	protected com.obvelin.jira.data.Project2 taskType;
+	private final ThreadLocal<Project2> currentType = new ThreadLocal<Project2>();
 	
 	@Override
 	public boolean shouldDisplay(Map context) {
 		Project project = (Project) context.get("project");
-		// taskType is instance state set on every context call, so shouldDisplay(Issue2) uses the
-		// project from the most recent call.
-		taskType = WrapperFactory.getInstance().wrapProject(project);
-		return super.shouldDisplay(context);
+		// The project is held per thread for the duration of this call, so shouldDisplay(Issue2)
+		// uses the project of the current request.
+		Project2 wrapped = WrapperFactory.getInstance().wrapProject(project);
+		taskType = wrapped;
+		currentType.set(wrapped);
+		try {
+			return super.shouldDisplay(context);
+		} finally {
+			currentType.remove();
+		}
 	}
 	
 	@Override
@@ -39,7 +46,8 @@ public abstract class ProjectItemCondition extends AbstractMenuCondition{
 	@Override
 	public boolean shouldDisplay(com.obvelin.jira.data.Issue2 user2) {
 		ModuleBase itemCondition = getMenuItem();
-		return canDisplay(itemCondition, taskType);
+		Project2 type = currentType.get();
+		return canDisplay(itemCondition, type != null ? type : taskType);
 	}
 
 	/**
