@@ -422,7 +422,6 @@ public class TimeTrackingSettings {
 	protected WorkCalendar buildHolidayCalendar() {
 		WorkCalendar calendar = new WorkCalendar("GH");
 		
-		try {
 			if (isSkipFlag()) {
 				Set<Long> holidays = new HashSet<Long>();
 				String value = DataStoreFacade.getStorageKey();
@@ -433,21 +432,20 @@ public class TimeTrackingSettings {
 					String[] values = value.split(";");
 					java.util.Calendar c = GregorianCalendar.getInstance();
 					for (int i=0;i<values.length;i++) {
-						c.setTime(formatter.parse(values[i]));
-						// Each date is stored one calendar month later than written, as the millis
-						// of that day's start in the default time zone; equal dates collapse in
-						// the set.
-						c.set(java.util.Calendar.MONTH, c.get(java.util.Calendar.MONTH)+1);
+						try {
+							c.setTime(formatter.parse(values[i]));
+						} catch (ParseException e) {
+							e.printStackTrace();
+							continue;
+						}
+						// Each date is stored as the millis of that day's start in the default
+						// time zone; equal dates collapse in the set.
 						holidays.add(c.getTime().getTime());
 					}
 				}
-				// Ids are set only after every entry parses, so one bad date leaves the calendar
-				// with no holiday ids at all.
+				// Ids are set after all entries are read; an entry that does not parse is skipped.
 				calendar.setSecondaryIds(holidays.toArray(new Long[holidays.size()]));
 			}
-		} catch (ParseException e) {
-			e.printStackTrace();
-		}
 		return calendar;
 	}
 
@@ -480,9 +478,9 @@ public class TimeTrackingSettings {
 		if (x==null || x.length()==0) return 0;
 		int i = 1;
 		for (int j=0;j<x.length();j++) {
-			// Entries are counted as semicolons plus one; e.g. "1;2" gives 2, and "[6,0]" has no
-			// ';' and gives 1.
-			if (x.charAt(j)==';') i++;
+			// Entries are counted as separators (';' or ',') plus one; e.g. "1;2" gives 2, and
+			// "[6,0]" gives 2.
+			if (x.charAt(j)==';' || x.charAt(j)==',') i++;
 		}
 		return i;
 	}
