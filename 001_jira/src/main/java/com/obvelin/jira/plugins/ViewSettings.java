@@ -42,7 +42,7 @@ public class ViewSettings implements GanttSettings {
 		public Object invoke(Object proxy, Method method, Object[] args)
 				throws Throwable {
 			// Notify the configuration of the first module argument.
-			for (Object a : args) {
+			for (Object a : args != null ? args : new Object[0]) {
 				if (a instanceof ModuleBase) {
 					((ModuleBase) a).getConfiguration().resetStatus(
 							(ModuleBase) a);
@@ -594,7 +594,7 @@ public class ViewSettings implements GanttSettings {
 					}
 					String id = v.getId() + "";
 					if (versionUnsetSelected
-							|| selected.indexOf(id + ";") >= 0) {
+							|| (";" + selected).indexOf(";" + id + ";") >= 0) {
 						if (count == 0) {
 							fixVersionId += id;
 						} else {
@@ -656,7 +656,7 @@ public class ViewSettings implements GanttSettings {
 					}
 					String id = v.getId() + "";
 					if (versionUnsetSelected
-							|| selected.indexOf(id + ";") >= 0) {
+							|| (";" + selected).indexOf(";" + id + ";") >= 0) {
 						if (inClause.length() == 0) {
 							inClause += id;
 						} else {
@@ -1009,7 +1009,7 @@ public class ViewSettings implements GanttSettings {
 		if (val == null || val.length() == 0) {
 			val = all;
 		}
-		String newVal = all;
+		String newVal = val;
 		if (selected) {
 			if (value.equals("-2")) { //$NON-NLS-1$
 				newVal = all + value + all;
