@@ -96,7 +96,7 @@ public class ExportFileServlet extends HttpServlet {
     }
 
     @Override
-    public void doPost(HttpServletRequest req, HttpServletResponse resp)
+    public synchronized void doPost(HttpServletRequest req, HttpServletResponse resp)
             throws IOException, ServletException {
         tasksById.clear();
         processedIds.clear();
@@ -105,16 +105,18 @@ public class ExportFileServlet extends HttpServlet {
         resp.setHeader("Cache-Control", "no-cache");
         resp.setDateHeader("Expires", 0);
         List<File> arrayList = new ArrayList<File>();
+        Set<String> usedPaths = new HashSet<String>();
         String prefix = "jgcp";
         // The directory is named prefix, random digits, "-" and the current millis; the zip sits
         // beside it as the same path plus ".zip", which is the name deleteExpiredArchives parses.
         File createTempDirectory = createTempDirectory(prefix);
         String tmpPath = createTempDirectory.getAbsolutePath();
         String name = null;
+        ServletException failure = null;
         String formatType = req.getParameter("formatType");
         
-        exportGroupBy = req.getParameter("ifExportGroupBy");
-        roundTrip = req.getParameter("ifRoundTrip");
+        exportGroupBy = req.getParameter("ifExportGroupBy") != null ? req.getParameter("ifExportGroupBy") : "";
+        roundTrip = req.getParameter("ifRoundTrip") != null ? req.getParameter("ifRoundTrip") : "";
 
         // Each element carries a "name" and a "datas" JSON string and becomes one file in the
         // archive.
@@ -127,7 +129,11 @@ public class ExportFileServlet extends HttpServlet {
             String datas = obj.getString("datas");
             ProjectFile file = null;
             // path separators in the name must not leave the temp directory
-            String outputFilePath = tmpPath + File.separator + projectName.replace('/', '_').replace('\\', '_');
+            String baseFilePath = tmpPath + File.separator + projectName.replace('/', '_').replace('\\', '_');
+            String outputFilePath = baseFilePath;
+            for (int n = 2; !usedPaths.add(outputFilePath.toLowerCase()); n++) {
+                outputFilePath = baseFilePath + "(" + n + ")";
+            }
             // Joins all project names with "+" for the download name; it stays null for an empty
             // array, so then no archive is built or sent.
             if (name == null) {
@@ -186,7 +192,7 @@ public class ExportFileServlet extends HttpServlet {
                 file = buildProjectFile(datas);
                 projectFileWriter.write(file, outputStream);
             } catch (Exception e) {
-                e.printStackTrace();
+                failure = new ServletException(e);
             } finally {
                 if (outputStream != null) {
                     try {
@@ -199,18 +205,28 @@ public class ExportFileServlet extends HttpServlet {
         }
         // zipFiles deletes each source file after copying it, so the directory should be empty by
         // the time delete() is tried.
-        if (name != null) {
-            zipFiles(arrayList, new File(tmpPath + ZIP_SUFFIX));
-            try {
-                createTempDirectory.delete();
-            } catch (Exception e) {
-                e.printStackTrace();
+        try {
+            if (name != null && failure == null) {
+                zipFiles(arrayList, new File(tmpPath + ZIP_SUFFIX));
+                try {
+                    createTempDirectory.delete();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                streamDownload(resp, tmpPath, ZIP_SUFFIX, name);
             }
-            streamDownload(resp, tmpPath, ZIP_SUFFIX, name);
+        } finally {
+            for (File leftover : arrayList) {
+                leftover.delete();
+            }
+            createTempDirectory.delete();
+            // Sweeps the system temp directory after every request, whether or not an archive was
+            // sent.
+            deleteExpiredArchives(createTempDirectory.getParentFile(), prefix);
         }
-        // Sweeps the system temp directory after every request, whether or not an archive was
-        // sent.
-        deleteExpiredArchives(createTempDirectory.getParentFile(), prefix);
+        if (failure != null) {
+            throw failure;
+        }
     }
 
     /**
@@ -269,11 +285,10 @@ public class ExportFileServlet extends HttpServlet {
     }
 
     /**
-     * Each entry uses the file's bare name and the source is deleted once copied. Two projects
-     * with the same name share one path, so the second add throws a duplicate-entry ZipException,
-     * which is logged and ends the archive there.
+     * Each entry uses the file's bare name and the source is deleted once copied. An IOException
+     * ends the archive there and is thrown.
      */
-    private void zipFiles(List<File> frl, File file) {
+    private void zipFiles(List<File> frl, File file) throws IOException {
         byte[] buffer = new byte[1024];
         ZipOutputStream zos = null;
         FileInputStream in = null;
@@ -293,8 +308,6 @@ public class ExportFileServlet extends HttpServlet {
                 }
             }
             zos.close();
-        } catch (IOException e) {
-            e.printStackTrace();
         } finally {
             if (in != null) {
                 try {
@@ -476,8 +489,8 @@ public class ExportFileServlet extends HttpServlet {
         if (liveDuration == 0) {
         	task.setMilestone(true);
         }
-        // seconds to 8-hour days, rounded down to two decimals
-        double duration = Math.round(liveDuration / 288) / 100.0;
+        // seconds to 8-hour days, rounded to two decimals
+        double duration = Math.round(liveDuration / 288.0) / 100.0;
         task.setDuration(Duration.getInstance(duration, TimeUnit.DAYS));
         String start = object.optString("StartDate", "");
         if (!start.equals("")) {
@@ -570,7 +583,7 @@ public class ExportFileServlet extends HttpServlet {
     }
 
     /**
-     * Walks the same tree as addTaskTree, descending only through version and group rows; a link
+     * Walks the same tree as addTaskTree, descending through the children of every row; a link
      * is added only when both ends were exported.
      */
     private void addDependencies(JSONArray jsonArray) {
@@ -607,6 +620,10 @@ public class ExportFileServlet extends HttpServlet {
                             }
                         }
                     }
+                }
+                JSONArray children = object.getJSONArray("children");
+                if (children.size() > 0) {
+                    addDependencies(children);
                 }
             }
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.link.IssueLink;
@@ -22,6 +23,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import javax.servlet.ServletException;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
@@ -75,7 +78,12 @@ public class ExportFileServletTest {
 		for (String part : new String[] { "name=\"Design\"", "type=\"SF\"", "type=\"FF\"", "<calendar name=\"ada\"" }) {
 			assertTrue(part, planner.contains(part));
 		}
-		assertEquals(0, export("mpp").length);
+		try {
+			export("mpp");
+			fail();
+		} catch (ServletException e) {
+			assertEquals("Not supported", e.getCause().getMessage());
+		}
 	}
 
 	/** The links are removed after the export: the import makes them again, each of its own type. */
