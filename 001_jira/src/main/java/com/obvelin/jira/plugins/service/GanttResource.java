@@ -649,12 +649,13 @@ public class GanttResource {
         JSONObject json = new JSONObject();
         String[] ids = projectIds.split(",");
         for (int i = 0; i < ids.length; i++) {
-            if (!ids[i].equals("")) {
-                long projectId = Long.parseLong(ids[i]);
+            String id = ids[i].trim();
+            if (!id.equals("")) {
+                long projectId = Long.parseLong(id);
                 Project2 project = JiraHelper2.getProjectById(projectId);
                 if (project != null) {
                     Collection users = project.getIssues();
-                    json.put(ids[i], GanttJson.usersToJson(users));
+                    json.put(id, GanttJson.usersToJson(users));
                 }
             }
         }
@@ -674,17 +675,18 @@ public class GanttResource {
         JSONObject json = new JSONObject();
         String[] ids = projectIds.split(",");
         for (int i = 0; i < ids.length; i++) {
-            if (!ids[i].equals("")) {
-                long projectId = Long.parseLong(ids[i]);
+            String id = ids[i].trim();
+            if (!id.equals("")) {
+                long projectId = Long.parseLong(id);
                 Project2 project = JiraHelper2.getProjectById(projectId);
                 if (project != null) {
                     Collection users = null;
-                    if (all.equals("true")) {
+                    if ("true".equals(all)) {
                         users = project.getTasks();
                     } else {
                         users = project.getUsers2();
                     }
-                    json.put(ids[i], GanttJson.versionsToJson(users, project, doneScope));
+                    json.put(id, GanttJson.versionsToJson(users, project, doneScope));
                 }
             }
         }
@@ -704,12 +706,13 @@ public class GanttResource {
         JSONObject json = new JSONObject();
         String[] ids = projectIds.split(",");
         for (int i = 0; i < ids.length; i++) {
-            if (!ids[i].equals("")) {
-                long projectId = Long.parseLong(ids[i]);
+            String id = ids[i].trim();
+            if (!id.equals("")) {
+                long projectId = Long.parseLong(id);
                 Project2 project = JiraHelper2.getProjectById(projectId);
                 if (project != null) {
                     Collection users = project.getAllComponents();
-                    json.put(ids[i], GanttJson.componentsToJson(users, project, doneScope));
+                    json.put(id, GanttJson.componentsToJson(users, project, doneScope));
                 }
             }
         }
