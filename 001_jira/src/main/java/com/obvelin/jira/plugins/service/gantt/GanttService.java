@@ -229,9 +229,12 @@ public class GanttService {
 			ModuleBase moduleContext, String tasks, String value) {
 		String[] taskList = tasks.split(";");
 
-		for (String taskId : taskList) {
+		for (int i = 0; i < taskList.length; i++) {
+			if (taskList[i].length() == 0)
+				continue;
+			taskList[i] = TaskUtils.resolveText(moduleContext, taskList[i]);
 			ScheduleItem issue = JiraHelper2.getIssueById(Long
-					.parseLong(TaskUtils.resolveText(moduleContext, taskId)));
+					.parseLong(taskList[i]));
 			RelatedIssueCache.clearIssueCaches(issue);
 
 			moduleContext.getDataSource().setTimeTypeByName(issue, value);
@@ -486,7 +489,7 @@ public class GanttService {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			return 0;
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -685,6 +688,8 @@ public class GanttService {
 		String[] depIdsArray = depIds.split(";");
 		if (depIdsArray.length > 0 && tasklink != 4 && tasklink != 5) {
 			for (String theDepId : depIdsArray) {
+				if (theDepId.length() == 0)
+					continue;
 				long dep = Long.parseLong(theDepId);
 				IssueLinkUtil.linkIssues(targetId.longValue(), dep, tasklink);
 			}
@@ -787,6 +792,7 @@ public class GanttService {
 
 			return component.getId().toString();
 		} catch (Exception e) {
+			System.out.println("component exception:" + e);
 		}
 		return "";
 	}
@@ -925,6 +931,8 @@ public class GanttService {
 				queryStr = query;
 			String[] split = queryStr.split("&");
 			for (String param : split) {
+				if (param.indexOf("=") < 0)
+					continue;
 				String lValue = param.substring(0, param.indexOf("="));
 				String rValue = param.substring(param.indexOf("=") + 1);
 				map.put(lValue, rValue);
@@ -984,12 +992,12 @@ public class GanttService {
 
 		if (!"fullAutoPreset".equals(moduleSettings.getPresetView())) {
 			Calendar startDateRange = moduleSettings.getLoadStartDate();
+			DateUtils.moveToMonday(startDateRange);
 
 			if (startDate == null) {
 				startDate = startDateRange.getTime();
 			}
 
-			DateUtils.moveToMonday(startDateRange);
 			Calendar endDateRange = moduleSettings.getLoadEndDate();
 
 			if (endDate == null) {
@@ -1029,12 +1037,12 @@ public class GanttService {
 
 		if (!"fullAutoPreset".equals(moduleSettings.getPresetView())) {
 			Calendar startDateRange = moduleSettings.getLoadStartDate();
+			DateUtils.moveToMonday(startDateRange);
 
 			if (startDate == null) {
 				startDate = startDateRange.getTime();
 			}
 
-			DateUtils.moveToMonday(startDateRange);
 			Calendar endDateRange = moduleSettings.getLoadEndDate();
 
 			if (endDate == null) {
@@ -1217,8 +1225,8 @@ public class GanttService {
 				for (int i = 0; i < links.size(); i++) {
 					JSONObject linkData = (JSONObject) links.get(i);
 					try {
-						String from = linkData.getString("From");
-						String to = linkData.getString("To");
+						String from = TaskUtils.resolveText(moduleContext, linkData.getString("From"));
+						String to = TaskUtils.resolveText(moduleContext, linkData.getString("To"));
 						String type = linkData.getString("Type");
 						if (link) {
 							DependencySchedule.addDependency(from, to, type);
@@ -1230,6 +1238,7 @@ public class GanttService {
 						changedTaskIds.add(to);
 					} catch (Exception e) {
 						e.printStackTrace();
+						throw new RuntimeException(e);
 					}
 				}
 			} else {
@@ -1305,6 +1314,7 @@ public class GanttService {
 
 		String groupBy = jsonObject.getString("groupBy");
 		String result = "";
+		List<ScheduleItem> allMovedIssues = new ArrayList<ScheduleItem>();
 		for (int i = 0; i < tasks.size(); i++) {
 			final JSONObject task = (JSONObject) tasks.get(i);
 			final String taskId =TaskUtils.resolveText(moduleContext, task.getString("taskId"));
@@ -1325,8 +1335,10 @@ public class GanttService {
 				List<ScheduleItem> movedIssues = GanttIssueActions
 						.createIssueWithSubtasks(issue, oldProjectId,
 								newProjectId, false);
+				if (movedIssues != null)
+					allMovedIssues.addAll(movedIssues);
 				registry = facade.getBuilder().buildTaskList(
-						moduleContext, movedIssues);
+						moduleContext, allMovedIssues);
 				if (movedIssues == null || movedIssues.size() <= 0) {
 					success = false;
 				}
