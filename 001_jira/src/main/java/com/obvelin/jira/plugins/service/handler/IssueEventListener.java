@@ -46,6 +46,9 @@ public class IssueEventListener {
 						parent_key = o_pkey;
 					} else if (o_pkey == null && n_pkey != null) {
 						parent_key = n_pkey;
+					} else if (o_pkey != null && n_pkey != null) {
+						IssueCache.store(AppUtil.findIssue(Long.parseLong(o_pkey)));
+						parent_key = n_pkey;
 					}
 					if (!parent_key.isEmpty()) {
 						Issue parent = AppUtil.findIssue(Long.parseLong(parent_key));
