@@ -150,7 +150,7 @@ public class PortfolioTaskLoader extends TaskLoader {
 			TraceLogger.trace("Task loading.", module);
 	
 			// In filter or "-2" mode, projects come from the project map or from the top-level
-			// tasks' issues. One entry is added per task, so repeats are possible.
+			// tasks' issues. Each project is added once, even when several tasks share it.
 			if (issueList.isEmpty()) {
 				if (settings.getProjects().indexOf("-2") > -1) {
 					Iterator<Long> it = pluginStorage.getProjectMap(profileOption)
@@ -169,7 +169,7 @@ public class PortfolioTaskLoader extends TaskLoader {
 							continue;
 						}
 						Project pj = issue.getProject();
-						if (pj == null) {
+						if (pj == null || containsProject(issueList, pj)) {
 							continue;
 						}
 						issueList.add(pj);
@@ -191,5 +191,15 @@ public class PortfolioTaskLoader extends TaskLoader {
 			e.printStackTrace();
 			throw new RuntimeException(e.getMessage());
 		}
+	}
+
+	private static boolean containsProject(Collection<Project> list, Project pj) {
+		String id = pj.getId() + "";
+		for (Project item : list) {
+			if (id.equals(item.getId() + "")) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
