@@ -173,7 +173,7 @@ public class PortfolioTrackingLoader extends AbstractLinkedIssueCollector {
 						if (issue == null)
 							continue;
 						Project2 project = issue.getProject();
-						if (project != null) {
+						if (project != null && !allowedProjects.contains(project)) {
 							allowedProjects.add(project);
 						}
 					}
