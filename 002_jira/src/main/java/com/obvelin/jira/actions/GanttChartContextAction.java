@@ -59,9 +59,9 @@ public abstract class GanttChartContextAction extends AbstractIssueSelectAction
       // range. In that mode both are passed through as given, possibly null.
       if(!"fullAutoPreset".equals(ganttTask.getPresetMode())) {
          Calendar cal = ganttTask.getStartCalendar();
+         CalendarUtil.normalizeCalendar(cal);
          if(start == null)
             start = cal.getTime();
-         CalendarUtil.normalizeCalendar(cal);
          cal = ganttTask.getEndCalendar();
          if(end == null)
             end = cal.getTime();
@@ -235,7 +235,8 @@ public abstract class GanttChartContextAction extends AbstractIssueSelectAction
    /**
     * Works on a clone so that loading settings for moduleId leaves the base module untouched. The
     * checker is rebuilt for the clone, and cached data is dropped, so the next ensureGanttData
-    * uses the new module. If cloning throws, currentModule keeps its previous value.
+    * uses the new module. If cloning throws, an IllegalStateException is thrown and no settings
+    * are loaded.
     */
    public ViewDefinition initModule(String moduleId)
    {
@@ -247,6 +248,7 @@ public abstract class GanttChartContextAction extends AbstractIssueSelectAction
       catch (Exception e)
       {
          e.printStackTrace();
+         throw new IllegalStateException(e);
       }
       currentModule.loadSettingsFor(moduleId);
       checker = new LicenseStatus(currentModule);
