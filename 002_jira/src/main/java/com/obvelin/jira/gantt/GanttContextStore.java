@@ -582,7 +582,7 @@ public class GanttContextStore {
 			String key;
 			UserContext ctx = JiraHelper2.getUserContext();
 			if (ctx != null) {
-				key = resolveUserKey(JiraHelper2.getUserName(), viewDef);
+				key = resolveUserKey(ctx.getKey("-1"), viewDef);
 				ConfigStore context = multiContext();
 				if (context != null) {
 					String value = context.get(key);
