@@ -112,11 +112,13 @@ public class GreenHopperHelper {
         public static Object findSprintById(long sprintId) {
             Object sprint = null;
             Object tempSprint = null;
+            synchronized (selectedSprints) {
             for (Iterator<Object> it = selectedSprints.iterator(); it.hasNext();) {
                 tempSprint = it.next();
                 if (getSprintId(tempSprint).equals(sprintId))
                     sprint = tempSprint;
 
+            }
             }
 
             return sprint;
@@ -245,7 +247,7 @@ public class GreenHopperHelper {
 					throw new GreenHopperException("Error in call rankBefore for " + inIssue.getKey() + " before " + beforeIssue.getKey());
 			}
 			catch(Exception e) {
-				e.printStackTrace();
+				throw (e instanceof GreenHopperException) ? (GreenHopperException) e : new GreenHopperException(e);
 			}
 		}
 
@@ -260,7 +262,7 @@ public class GreenHopperHelper {
 					throw new GreenHopperException("Error in call rankAfter for " + inIssue.getKey() + " before " + afterIssue.getKey());
 			}
 			catch(Exception e) {
-				e.printStackTrace();
+				throw (e instanceof GreenHopperException) ? (GreenHopperException) e : new GreenHopperException(e);
 			}
 		}
 		
@@ -275,7 +277,7 @@ public class GreenHopperHelper {
 					throw new GreenHopperException("Error in call rankFirst for " + issue.getKey());
 			}
 			catch(Exception e) {
-				e.printStackTrace();
+				throw (e instanceof GreenHopperException) ? (GreenHopperException) e : new GreenHopperException(e);
 			}
 		}
 		
@@ -290,7 +292,7 @@ public class GreenHopperHelper {
 					throw new GreenHopperException("Error in call rankLast for " + issue.getKey());
 			}
 			catch(Exception e) {
-				e.printStackTrace();
+				throw (e instanceof GreenHopperException) ? (GreenHopperException) e : new GreenHopperException(e);
 			}
 		}
 	}
@@ -997,7 +999,7 @@ public class GreenHopperHelper {
 	        	method.invoke(config, ver, startDate);
             }
         } catch (Exception e) {
-        	e.printStackTrace();
+        	throw new GreenHopperException(e);
         }
 	}
     
@@ -1045,7 +1047,7 @@ public class GreenHopperHelper {
 	        	method.invoke(config, ver, endDate);
             }
         } catch (Exception e) {
-        	e.printStackTrace();
+        	throw new GreenHopperException(e);
         }
 	}
     
@@ -1136,7 +1138,7 @@ public class GreenHopperHelper {
 			throw new RuntimeException("Version (id = " + matchingVersionId + ") is not found");
 		}
 		
-		ConfigStore store = JiraHelper2.getConfigStore(SERVICE_NAME, getProjectIdOrDefault(version.getProject()));
+		ConfigStore store = JiraHelper2.getConfigStore(SERVICE_NAME, getProjectIdOrDefault(TaskIds.getVersion(versionId) != null ? TaskIds.getVersion(versionId).getProject() : version.getProject()));
 		String key = getConfigPrefix() + CONFIGURATION_KEY;
 		Map<String, Object> greenHopperConfiguration = store.getMap(key);
 		keyValueMap = greenHopperConfiguration.get(VERSION_MATCHUP_KEY);
@@ -1145,9 +1147,10 @@ public class GreenHopperHelper {
 			matchupMap = (Map<Long, Long>)keyValueMap;
 		}
 
-		// Modifies the map held inside greenHopperConfiguration, so the setMap call below writes
-		// it back as part of the whole configuration.
+		// The map is put back into greenHopperConfiguration, so the setMap call below writes it
+		// as part of the whole configuration.
 		matchupMap.put(versionId, matchingVersionId);
+		greenHopperConfiguration.put(VERSION_MATCHUP_KEY, matchupMap);
 		store.setMap(key, greenHopperConfiguration);
     }
     
@@ -1172,6 +1175,7 @@ public class GreenHopperHelper {
 		// Keyed by componentId with matchingComponentId as value, matching the lookup in
 		// findAssociatedComponentId.
 		matchupMap.put(componentId, matchingComponentId);
+		greenHopperConfiguration.put(COMPONENT_ASSOCIATIONS_KEY, matchupMap);
 		store.setMap(key, greenHopperConfiguration);
     }
     
@@ -1462,8 +1466,10 @@ public class GreenHopperHelper {
     public static void selectSprints(Collection<Object> data, Collection<IssueContext> issues) {
         Collection<Object> sprints = RankHelper.getSprintsOfIssues(JiraHelper2.getCurrentUserContext(), issues);
         data.addAll(sprints);
-        selectedSprints.clear();
-        selectedSprints.addAll(sprints);
+        synchronized (selectedSprints) {
+            selectedSprints.clear();
+            selectedSprints.addAll(sprints);
+        }
     }
 
     /**
