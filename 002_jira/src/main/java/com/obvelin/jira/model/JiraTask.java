@@ -336,7 +336,7 @@ public class JiraTask extends TimedModel {
 
 				// if can update by fixed start date, then try to reset the
 				// end date.
-				date = CalendarUtil.earlier(date, getStartDate());
+				date = CalendarUtil.later(date, getStartDate());
 			}
 
 			// update issue's end datetime.
