@@ -39,12 +39,10 @@ public class GanttDataBuilder extends GanttDataBase {
 		// calendars; dates already given are kept.
 		if (!"fullAutoPreset".equals(settings.getPreset())) {
 			Calendar calendar = settings.getStartCalendar();
+			CalendarUtil.normalize(calendar);
 			if (startDate == null) {
 				startDate = calendar.getTime();
 			}
-			// startDate is read before normalize, so it reflects the calendar as returned by
-			// settings.
-			CalendarUtil.normalize(calendar);
 			Calendar endCalendar = settings.getEndCalendar();
 			if (endDate == null) {
 				endDate = endCalendar.getTime();
@@ -66,7 +64,7 @@ public class GanttDataBuilder extends GanttDataBase {
         }
         LicenseStatus status = new LicenseStatus(view);
         IssueKind kind = JiraHelper2.getIssueKind(projectKey);
-        String systemData = status.buildSystemData(chartData, sprints, settings.getDisplayMode()  , kind.getProjectId()+"");
+        String systemData = status.buildSystemData(chartData, sprints, settings.getDisplayMode()  , kind == null ? "" : kind.getProjectId()+"");
 
         if (PluginLogger.isDebugEnabled()) {
             PluginLogger.debugWithContext("System Data" + " created.", view);
