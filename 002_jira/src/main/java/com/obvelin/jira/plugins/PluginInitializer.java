@@ -5,13 +5,14 @@ import com.obvelin.jira.core.JiraHelper2;
 
 public class PluginInitializer {
     public void initialize() {
-        // Exceptions are printed and swallowed, so callers never see a failure from here.
+        // Exceptions are printed and rethrown, so callers see a failure from here.
         try {
             JiraHelper2.initManagers();
             DependencySchedule.initDependencyTypes();
             onInitialize();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException("Plugin initialization failed", e);
         }
     }
 
