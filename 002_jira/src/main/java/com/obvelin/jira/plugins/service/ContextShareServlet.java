@@ -44,6 +44,10 @@ public class ContextShareServlet extends HttpServlet
       moduleId = request.getParameter("moduleId");
       context = request.getParameter("context");
       ViewDefinition view = registry.findView(moduleId);
+      if (view == null) {
+        out.print(getAllModules());
+        return;
+      }
       view.getSettingsLoader().addMultiState(view, context);
       JSONArray array = new JSONArray();
       JSONObject obj = new JSONObject();
@@ -56,6 +60,10 @@ public class ContextShareServlet extends HttpServlet
       if (moduleId.startsWith(";"))
         moduleId = moduleId.substring(1);
       ViewDefinition view = registry.findView(moduleId);
+      if (view == null) {
+        out.print(getAllModules());
+        return;
+      }
       GanttContextStore store = view.getSettingsLoader();
       String temp = store.getShareState(view);
       if ((temp != null) && (temp.trim().length() > 0)) {
@@ -73,7 +81,8 @@ public class ContextShareServlet extends HttpServlet
       moduleId = request.getParameter("moduleId");
       context = request.getParameter("context");
       ViewDefinition view = registry.findView(moduleId);
-      view.getSettingsLoader().addShareState(view, context);
+      if (view != null)
+        view.getSettingsLoader().addShareState(view, context);
 
       settings.removeNameFilter(moduleId, context);
       settings.removeGroups(moduleId, context);
