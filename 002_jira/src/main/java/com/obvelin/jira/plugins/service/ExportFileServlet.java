@@ -77,7 +77,7 @@ public class ExportFileServlet extends HttpServlet {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void doPost(HttpServletRequest req, HttpServletResponse rep)
+	public synchronized void doPost(HttpServletRequest req, HttpServletResponse rep)
 			throws IOException, ServletException {
 		resourcesByName.clear();
 		calendarsByName.clear();
@@ -88,6 +88,7 @@ public class ExportFileServlet extends HttpServlet {
 		rep.setDateHeader("Expires", 0);
 
 		List files = new ArrayList();
+		Set<String> usedPaths = new HashSet<String>();
 		String tempPrefix = "jgcp";
 
 		File temp = createTempDirectory(tempPrefix);
@@ -95,8 +96,8 @@ public class ExportFileServlet extends HttpServlet {
 		String outFileName = null;
 
 		String formatType = req.getParameter("formatType");
-		exportGroupBy = req.getParameter("ifExportGroupBy");
-		roundTrip = req.getParameter("ifRoundTrip");
+		exportGroupBy = req.getParameter("ifExportGroupBy") != null ? req.getParameter("ifExportGroupBy") : "";
+		roundTrip = req.getParameter("ifRoundTrip") != null ? req.getParameter("ifRoundTrip") : "";
 		String projectDatas = req.getParameter("projectDatas");
 		JSONArray projects = (JSONArray) JSONSerializer.toJSON(projectDatas);
 
@@ -111,6 +112,9 @@ public class ExportFileServlet extends HttpServlet {
 			String outFileName2 = path + File.separator + name;
 			if (!isInsideDirectory(temp, new File(outFileName2))) {
 				continue;
+			}
+			for (int n = 2; !usedPaths.add(outFileName2.toLowerCase()); n++) {
+				outFileName2 = path + File.separator + name + "(" + n + ")";
 			}
 
 			if (outFileName == null) {
@@ -167,7 +171,7 @@ public class ExportFileServlet extends HttpServlet {
 						fos);
 
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new ServletException(e);
 			} finally {
 				if (fos != null) {
 					try {
@@ -188,6 +192,10 @@ public class ExportFileServlet extends HttpServlet {
 			}
 			sendZipDownload(rep, path, ".zip", outFileName);
 		}
+		for (Object leftover : files) {
+			((File) leftover).delete();
+		}
+		temp.delete();
 
 		purgeOldExports(temp.getParentFile(), tempPrefix);
 	}
@@ -272,7 +280,7 @@ public class ExportFileServlet extends HttpServlet {
 
 			zipOutputStream.close();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			if (inputStream != null) {
 				try {
@@ -442,7 +450,7 @@ public class ExportFileServlet extends HttpServlet {
 		if (duration == 0)
 			theTask.setMilestone(true);
 
-		double minutes = Math.round(duration / 288);
+		double minutes = Math.round(duration / 288.0);
 		minutes = minutes / 100;
 
 		theTask.setDuration(Duration.getInstance(minutes, TimeUnit.DAYS));
@@ -585,6 +593,10 @@ public class ExportFileServlet extends HttpServlet {
 
 						}
 					}
+				}
+				JSONArray children = task.getJSONArray("children");
+				if (children.size() > 0) {
+					addPredecessors(children);
 				}
 			} else {
 
