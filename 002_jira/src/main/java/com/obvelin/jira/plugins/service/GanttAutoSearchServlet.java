@@ -30,6 +30,7 @@ public class GanttAutoSearchServlet extends HttpServlet {
 		String limit = req.getParameter("limit");
 
 		String callback = req.getParameter("callback");
+		if (callback != null) callback = callback.replaceAll("[^A-Za-z0-9_$.]", "");
 		String result = null;
 
 		int s = Integer.parseInt(start);
