@@ -16,6 +16,7 @@ public class GanttIssueEventListener extends AbstractIssueEventListener
 		try {
 			IssueEventHandler.onIssueCreated(event);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -23,6 +24,7 @@ public class GanttIssueEventListener extends AbstractIssueEventListener
 		try {
 			IssueEventHandler.refreshParentLinks(event);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -36,6 +38,7 @@ public class GanttIssueEventListener extends AbstractIssueEventListener
 		try {
 			IssueEventHandler.onIssueDeleted(event);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -55,6 +58,7 @@ public class GanttIssueEventListener extends AbstractIssueEventListener
 		try {
 			IssueEventHandler.refreshIssue(event);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -68,6 +72,7 @@ public class GanttIssueEventListener extends AbstractIssueEventListener
 		try {
 			IssueEventHandler.refreshIssue(event);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -75,6 +80,7 @@ public class GanttIssueEventListener extends AbstractIssueEventListener
 		try {
 			IssueEventHandler.refreshIssue(event);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
