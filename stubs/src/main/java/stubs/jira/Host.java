@@ -100,6 +100,10 @@ public class Host implements ApplicationProperties, com.atlassian.sal.api.Applic
 		store.pluginListeners.add(listener);
 	}
 
+	public void unregister(Object listener) {
+		store.pluginListeners.remove(listener);
+	}
+
 	public void broadcast(Object event) {
 		publish(store.pluginListeners, PluginEventListener.class, event);
 	}

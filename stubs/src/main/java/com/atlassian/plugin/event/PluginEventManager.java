@@ -4,5 +4,7 @@ package com.atlassian.plugin.event;
 public interface PluginEventManager {
 	void register(Object listener);
 
+	void unregister(Object listener);
+
 	void broadcast(Object event);
 }

@@ -41,6 +41,7 @@ public class GanttPluginListener implements Startable {
 	@PluginEventListener
 	public void onShutdown(PluginFrameworkShutdownEvent event) {
 		write("onShutdown");
+		pluginEventManager.unregister(this);
 	}
 
 	@PluginEventListener
@@ -48,6 +49,7 @@ public class GanttPluginListener implements Startable {
 		String pluginKey = event.getPlugin().getKey();
 		if (pluginKey.equals(PluginConstants.projectPluginKey)) {
 			write("onPluginDisabled " + pluginKey);
+			pluginEventManager.unregister(this);
 		}
 	}
 
