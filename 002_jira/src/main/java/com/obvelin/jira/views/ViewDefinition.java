@@ -48,6 +48,8 @@ public abstract class ViewDefinition implements Cloneable {
 	@Override
 	public ViewDefinition clone() throws CloneNotSupportedException {
 		ViewDefinition cloned = (ViewDefinition) super.clone();
+		cloned.columnCache = new HashMap<>();
+		cloned.styleCache = new HashMap<>();
 		// super.clone() copies field by field. Without reset the copy would keep the prototype's
 		// loaded settings and collaborators.
 		cloned.reset();
