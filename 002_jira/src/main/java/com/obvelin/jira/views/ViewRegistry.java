@@ -53,7 +53,7 @@ public class ViewRegistry {
 			this.resourcesGadget };
 
 	/**
-	 * Every gadget clone created is added to these lists. This class only ever adds to them.
+	 * Only the most recent gadget clone of each kind is kept in these lists.
 	 */
 	private List<ViewDefinition> portfolioGadgets = new ArrayList<>();
 	private List<ViewDefinition> resourcesGadgets = new ArrayList<>();
@@ -87,11 +87,13 @@ public class ViewRegistry {
 				if (viewId.startsWith("g-pf")) {
 					view = this.portfolioGadget.clone();
 					((GadgetView) view).setGadgetKey(viewId);
+					this.portfolioGadgets.clear();
 					this.portfolioGadgets.add(view);
 				}
 				if (viewId.startsWith("g-rs")) {
 					view = this.resourcesGadget.clone();
 					((GadgetView) view).setGadgetKey(viewId);
+					this.resourcesGadgets.clear();
 					this.resourcesGadgets.add(view);
 				}
 			} catch (CloneNotSupportedException e) {
@@ -99,7 +101,9 @@ public class ViewRegistry {
 			}
 			// Gadget settings are saved straight away. The save is skipped when there is no
 			// current context.
-			view.saveSettings();
+			if (view != null) {
+				view.saveSettings();
+			}
 			return view;
 		}
 		for (ViewDefinition page : this.views) {
