@@ -549,8 +549,16 @@ public class JiraHost extends HttpServlet implements Filter {
 		for (IssueLinkType type : ComponentAccessor.getComponent(IssueLinkTypeManager.class).getIssueLinkTypes()) {
 			boolean outward = type.getOutward().equals(description);
 			if (outward || type.getInward().equals(description)) {
+				List<Long> others = new ArrayList<Long>();
 				for (String key : req.getParameterValues("linkKey")) {
-					Long other = ComponentAccessor.getIssueManager().getIssueObject(key).getId();
+					Issue linked = ComponentAccessor.getIssueManager().getIssueObject(key);
+					if (linked == null) {
+						resp.sendError(404, "No issue " + key);
+						return;
+					}
+					others.add(linked.getId());
+				}
+				for (Long other : others) {
 					ComponentAccessor.getIssueLinkManager().createIssueLink(outward ? issue.getId() : other, outward ? other : issue.getId(),
 							type.getId(), null, users.getLoggedInUser());
 				}
