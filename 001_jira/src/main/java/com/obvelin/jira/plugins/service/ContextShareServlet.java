@@ -44,6 +44,10 @@ public class ContextShareServlet extends HttpServlet {
             String moduleId = request.getParameter("moduleId");
             String context = request.getParameter("context");
             ModuleBase module = planModel.getModule(moduleId);
+            if (module == null) {
+                out.print(getAllModules());
+                return;
+            }
             module.getConfiguration().prependShareGroup(module, context);
 
             JSONArray checks = new JSONArray();
@@ -58,6 +62,10 @@ public class ContextShareServlet extends HttpServlet {
                 moduleId = moduleId.substring(1);
             }
             ModuleBase module = planModel.getModule(moduleId);
+            if (module == null) {
+                out.print(getAllModules());
+                return;
+            }
             GanttStateManager confManager = module.getConfiguration();
             String share = confManager.getShareState(module);
             if (share != null && share.trim().length() > 0) {
@@ -75,7 +83,9 @@ public class ContextShareServlet extends HttpServlet {
             String moduleId = request.getParameter("moduleId");
             String context = request.getParameter("context");
             ModuleBase module = planModel.getModule(moduleId);
-            module.getConfiguration().addShareGroup(module, context);
+            if (module != null) {
+                module.getConfiguration().addShareGroup(module, context);
+            }
             config.removeValueTwo(moduleId, context);
             config.removeValue(moduleId, context);
             config.setValueOne(moduleId, context);
