@@ -1,5 +1,6 @@
 package com.obvelin.jira.plugins.service;
 
+import com.atlassian.jira.exception.IssueNotFoundException;
 import com.obvelin.jira.core.IssueLinkUtil;
 import com.obvelin.jira.core.JiraHelper2;
 import com.obvelin.jira.core.RelatedIssueCache;
@@ -55,7 +56,11 @@ public class UpdateIssueLinkFilter implements Filter {
 				affectedIds.add(linkFromId);
 				
 				for (String linkKey : linkKeys) {
-					affectedIds.add(JiraHelper2.getIssueByKey(linkKey).getId2() + "");
+					try {
+						affectedIds.add(JiraHelper2.getIssueByKey(linkKey).getId2() + "");
+					} catch (IssueNotFoundException e) {
+						// A key that names no issue is left to the host's link page to refuse.
+					}
 				}
 				RelatedIssueCache.clearCachesForIds(affectedIds);
 			}
