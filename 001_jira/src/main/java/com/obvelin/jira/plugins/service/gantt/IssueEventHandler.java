@@ -52,6 +52,10 @@ public class IssueEventHandler {
 					} else if (oldValue == null && newValue != null) {
 						// add a new parent
 						issueId = newValue;
+					} else if (oldValue != null && newValue != null) {
+						// move to another parent
+						RelatedIssueCache.clearIssueCaches(JiraHelper2.getIssueById(Long.parseLong(oldValue)));
+						issueId = newValue;
 					}
 					if (!issueId.isEmpty()) {
 						ScheduleItem issue = JiraHelper2.getIssueById(Long.parseLong(issueId));
