@@ -46,6 +46,20 @@ public class GanttResourceTest {
 	}
 
 	@Test
+	public void aWorklogWithoutAStartDateLeavesTheChartWhole() {
+		Long id = ComponentAccessor.getIssueManager().getIssueObject("OPS-1").getId();
+		Store.get().addWorklog(id, "anna", "", new java.util.Date(Charts.time(2024, 1, 10)), 3600);
+		Store.get().addWorklog(id, "anna", "", null, 3600);
+		assertEquals("OPS-1", tree(load("t-pj", "OPS", "", false)));
+	}
+
+	@Test
+	public void aProjectKeyThatNamesNoProjectStillGivesTheSystemData() {
+		assertEquals("{\"moduleId\":\"t-pj\",\"cts\":0,\"cacheEnabled\":true}",
+				load("t-pj", "NOPE", "", true).getString("systemData"));
+	}
+
+	@Test
 	public void parentsAndVersionsRollUpTheDurationAndProgressOfTheirTasks() {
 		JSONObject chart = load("t-pj", "WEB", "", false);
 		// WEB-1: 8 h spent and 8 h left of its own, its sub-task 8 h left: 8 h done of 24 h.
@@ -108,6 +122,7 @@ public class GanttResourceTest {
 		assertFalse(chart.getBoolean("valid"));
 		assertEquals("1.0[WEB-1[WEB-2]] 1.1[WEB-3] OPS-1", tree(load("g-rs1", "", "", false)));
 		assertEquals("[]", new GanttResource().loadChart("{moduleId:'x-yz',moduleData:'',init:'false'}"));
+		assertEquals("[]", new GanttResource().loadChart("{moduleId:'g-xx',moduleData:'',init:'false'}"));
 	}
 
 	@Test
