@@ -133,4 +133,23 @@ public class ContextJobsTest {
 		assertTrue(sharedWith("ada").startsWith("shareContexts\":[]"));
 		assertEquals("[]", share("operation", "CHANGE_OWNER", "currentUser", "anna"));
 	}
+
+	@Test
+	public void anAnonymousVisitorIsOfferedNoSharedContext() {
+		as("anna");
+		rest.saveContext("p-rs", "true", "Team", "{\"assignees\":\"anna\"}");
+		assertTrue(sharedWith(null).startsWith("shareContexts\":[]"));
+	}
+
+	@Test
+	public void aContextSharedOnThePortfolioGadgetIsOfferedOnIt() throws Exception {
+		share("operation", "ADD_CONTEXT", "moduleId", "g-pf", "context", "Weekly");
+		assertTrue(rest.getGadgetGanttChart("g-pf").contains("\"shareContexts\":[{\"context\":\"Weekly\",\"checked\":true}]"));
+	}
+
+	@Test
+	public void aModuleIdThatNamesNoModuleAnswersTheModuleList() throws Exception {
+		assertTrue(share("operation", "ADD_CONTEXT", "moduleId", "p-gone", "context", "Team").contains("\"moduleId\":\"p-rs\""));
+		assertTrue(share("operation", "DEL_CONTEXT", "moduleId", "p-gone", "context", "Team").contains("\"moduleId\":\"p-rs\""));
+	}
 }
