@@ -181,6 +181,11 @@ public class GanttResourceEditTest {
 		assertEquals(issue("DEMO-2").getId(), issue("DEMO-6").getParentId());
 		assertEquals("1", issue("DEMO-6").getPriorityObject().getId());
 		assertTrue(answer, answer.contains("\"CreationId\":\"1T\"") && answer.contains("\"CreationId\":\"2T\""));
+		// A link type without predecessors creates the issue alone.
+		answer = resource.createTasks("{\"moduleId\":\"p-pj\",\"tasks\":["
+				+ task.replace("\"depIds\":\"" + id("DEMO-2"), "\"depIds\":\"") + "]}");
+		assertEquals("Test", issue("DEMO-7").getSummary());
+		assertTrue(answer, answer.contains("\"CreationId\":\"1T\""));
 	}
 
 	@Test
@@ -248,6 +253,15 @@ public class GanttResourceEditTest {
 	}
 
 	@Test
+	public void dropTaskAnswersEveryIssueMovedToAnotherProject() {
+		String answer = resource.dropTask("{\"moduleId\":\"p-pj\",\"isUndo\":false,\"tasks\":[{\"taskId\":\"" + id("DEMO-2")
+				+ "\"},{\"taskId\":\"" + id("DEMO-4") + "\"}],\"oldGroupId\":\"\",\"newGroupId\":\"\",\"oldParentId\":\"\","
+				+ "\"newParentId\":\"\",\"oldProjectId\":\"P" + RestSeed.project("DEMO") + "\",\"newProjectId\":\"P"
+				+ RestSeed.project("OPS") + "\",\"groupBy\":\"\"}");
+		assertTrue(answer, answer.contains("\"IssueKey\":\"OPS-2\"") && answer.contains("\"IssueKey\":\"OPS-4\""));
+	}
+
+	@Test
 	public void actionDependencyAddsAndDeletesEachTypeFromPredecessorToSuccessor() {
 		String[] types = { "Start-to-Start", "Start-to-Finish", "Finish-to-Start", "Finish-to-Finish" };
 		String[] suffixes = { "SS", "SF", "", "FF" };
@@ -270,6 +284,9 @@ public class GanttResourceEditTest {
 		// Another type between the same two issues is no cycle.
 		resource.actionDependency("p-pj", id("DEMO-2"), id("DEMO-4"), "3", "Add");
 		assertEquals("Finish-to-Start Dependency>DEMO-2 Finish-to-Finish Dependency>DEMO-2", links("DEMO-4"));
+		// A dependency beside two links to the same issue is no cycle.
+		resource.actionDependency("p-pj", id("OPS-1"), id("DEMO-2"), "2", "Add");
+		assertEquals("jira_subtask_link>DEMO-3 Finish-to-Start Dependency>OPS-1", links("DEMO-2"));
 	}
 
 	@Test
@@ -316,5 +333,7 @@ public class GanttResourceEditTest {
 		assertEquals(march(27, 18), issue("DEMO-4").getDueDate().getTime());
 		assertEquals(Long.valueOf(57600), issue("DEMO-4").getEstimate());
 		assertTrue(answer, answer.contains("\"Predecessors\":\"DEMO-2\""));
+		assertTrue(resource.updateReScheduled("{\"moduleId\":\"p-pj\",\"action\":\"LinkAdd\",\"links\":[{\"From\":\""
+				+ id("DEMO-2") + "\",\"To\":\"" + id("DEMO-1") + "\",\"Type\":\"7\"}],\"tasks\":[]}").contains("0x543765"));
 	}
 }
