@@ -115,6 +115,12 @@ public class GanttResourcePickerTest {
 	}
 
 	@Test
+	public void getAssigneesTakesIdsSpacedAfterTheCommaAndGetVersionsNeedsNoAllParameter() {
+		assertTrue(JSONObject.fromObject(resource.getAssignees(demo + ", " + ops)).has(ops));
+		assertEquals(1, JSONObject.fromObject(resource.getVersions(demo, null, "LOCAL")).getJSONArray(demo).size());
+	}
+
+	@Test
 	public void getComponentsListsTheComponentsOfEachProject() {
 		assertEquals("{\"" + demo + "\":[{\"name\":\"API\",\"id\":\"" + issue("DEMO-2").getComponentObjects().iterator().next().getId()
 				+ "\"},{\"name\":\"UI\",\"id\":\"" + issue("DEMO-1").getComponentObjects().iterator().next().getId() + "\"}],\""
