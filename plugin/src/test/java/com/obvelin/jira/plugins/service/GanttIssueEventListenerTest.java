@@ -61,6 +61,7 @@ public class GanttIssueEventListenerTest {
 		child.setParentId(Long.valueOf(id(3)));
 		issues.updateIssue(Store.get().user("ada"), child, EventDispatchOption.ISSUE_UPDATED, false);
 		assertNull(cache.restoreTime(id(2), new JiraTask(null)));
+		assertNull(cache.restoreTime(id(1), new JiraTask(null)));
 		cache.cacheTree(task(3));
 		child.setParentId(null);
 		issues.updateIssue(Store.get().user("ada"), child, EventDispatchOption.ISSUE_UPDATED, false);
