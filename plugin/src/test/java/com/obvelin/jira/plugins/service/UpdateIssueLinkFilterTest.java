@@ -31,18 +31,20 @@ public class UpdateIssueLinkFilterTest {
 		for (int i = 1; i <= 3; i++) {
 			cache.cacheTree(GanttIssueEventListenerTest.task(i));
 		}
-		link("blocks");
+		link("DEMO-2", "blocks");
 		assertNotNull(cache.restoreTime(GanttIssueEventListenerTest.id(1), new JiraTask(null)));
-		link("is parent task of");
+		link("DEMO-2", "is parent task of");
 		assertNull(cache.restoreTime(GanttIssueEventListenerTest.id(1), new JiraTask(null)));
 		assertNull(cache.restoreTime(GanttIssueEventListenerTest.id(2), new JiraTask(null)));
 		assertNotNull(cache.restoreTime(GanttIssueEventListenerTest.id(3), new JiraTask(null)));
 		assertEquals(2, passedOn);
+		link("DEMO-9", "is parent task of");
+		assertEquals(3, passedOn);
 	}
 
-	/** Jira's link page, linking DEMO-1 to DEMO-2 with the given link description. */
-	private void link(String linkDesc) throws Exception {
-		ServletCall call = new ServletCall("id", GanttIssueEventListenerTest.id(1), "linkKey", "DEMO-2", "linkDesc", linkDesc);
+	/** Jira's link page, linking DEMO-1 to the given key with the given link description. */
+	private void link(String linkKey, String linkDesc) throws Exception {
+		ServletCall call = new ServletCall("id", GanttIssueEventListenerTest.id(1), "linkKey", linkKey, "linkDesc", linkDesc);
 		call.uri = "/secure/LinkExistingIssue.jspa";
 		new UpdateIssueLinkFilter().doFilter(call.proxy(HttpServletRequest.class), call.proxy(HttpServletResponse.class),
 				new FilterChain() {
