@@ -127,6 +127,23 @@ public class ExportFileServletTest {
 		assertEquals(4, task(new MPXReader().read(new ByteArrayInputStream(files.get(0))), "Build").getPredecessors().size());
 	}
 
+	/**
+	 * Sent without the grouping and round-trip options: two projects named Plan, the first with Run,
+	 * an ordinary row of 4000 s (0.14 days, not 0.13), holding Design and Build.
+	 */
+	@Test
+	public void aPostWithoutOptionsWritesSameNamedProjectsSubtaskLinksAndRoundedDurations() throws Exception {
+		ServletCall.logInAda(SEED);
+		JSONArray rows = new JSONArray();
+		rows.add(row(RestSeed.id("OPS-1"), "Run", 4000, "2024-04-01", "2024-04-10").element("children", tasks()));
+		List<byte[]> files = files(new ServletCall("formatType", "mpx", "projectDatas",
+				JSONArray.fromObject(new Object[] { project("Plan", rows), project("Plan", new JSONArray()) }).toString()));
+		assertEquals(2, files.size());
+		ProjectFile file = new MPXReader().read(new ByteArrayInputStream(files.get(0)));
+		assertEquals(4, task(file, "Build").getPredecessors().size());
+		assertEquals(1.12, task(file, "Run").getDuration().convertUnits(TimeUnit.HOURS, file.getProjectProperties()).getDuration(), 0.001);
+	}
+
 	private static byte[] export(String formatType) throws Exception {
 		JSONArray rows = new JSONArray();
 		rows.add(row("V1", "1.0", 0, "2024-04-01", "2024-04-10").element("children", tasks()));
@@ -152,8 +169,11 @@ public class ExportFileServletTest {
 
 	/** The files of the archive that the export of the projects answers, in their order. */
 	private static List<byte[]> files(String formatType, JSONObject... projects) throws Exception {
-		ServletCall call = new ServletCall("formatType", formatType, "ifExportGroupBy", "true", "ifRoundTrip", "true",
-				"projectDatas", JSONArray.fromObject(projects).toString());
+		return files(new ServletCall("formatType", formatType, "ifExportGroupBy", "true", "ifRoundTrip", "true",
+				"projectDatas", JSONArray.fromObject(projects).toString()));
+	}
+
+	private static List<byte[]> files(ServletCall call) throws Exception {
 		call.get(new ExportFileServlet());
 		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(call.bytes.toByteArray()));
 		List<byte[]> files = new ArrayList<byte[]>();
