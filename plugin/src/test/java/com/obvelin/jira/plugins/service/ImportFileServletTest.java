@@ -24,6 +24,8 @@ import net.sf.mpxj.writer.AbstractProjectWriter;
 
 import org.junit.Test;
 
+import stubs.jira.Store;
+
 public class ImportFileServletTest {
 	static final String SEED = "{users:[" + ServletCall.ADA + "],linkTypes:["
 			+ "{name:'Finish-to-Start Dependency',outward:'FS-depends on',inward:'is FS-depended by'},"
@@ -68,6 +70,32 @@ public class ImportFileServletTest {
 				DependencySchedule.getLinkedTaskIds(buildIssue.getId(), "Finish-to-Start Dependency"));
 		assertEquals(Collections.singletonList(designIssue.getId()),
 				DependencySchedule.getLinkedTaskIds(apiIssue.getId(), "Start-to-Start Dependency"));
+	}
+
+	/**
+	 * Issues may be unassigned. Design is for "ada lovelace"; it is uploaded again with its issue's
+	 * id and without percent done.
+	 */
+	@Test
+	public void aResourceNamedAsAUserInAnyCaseGetsTheTaskAndARoundTripWithoutPercentDoneUpdatesIt() throws Exception {
+		ServletCall.logInAda(SEED);
+		Store.get().setProperty("jira.option.allowunassigned", "true");
+		ProjectFile file = new ProjectFile();
+		file.addDefaultBaseCalendar();
+		Resource ada = file.addResource();
+		ada.setName("ada lovelace");
+		Task launch = file.addTask();
+		launch.setName("Launch");
+		Task design = task(launch, "Design", "2024-04-01", "2024-04-03", Duration.getInstance(3, TimeUnit.DAYS));
+		design.addResourceAssignment(ada);
+		upload("plan.xml", bytes(new MSPDIWriter(), file));
+		assertEquals("ada", RestSeed.issue("DEMO-1").getAssigneeId());
+
+		design.setText(1, RestSeed.id("DEMO-1"));
+		design.setName("Design again");
+		String answer = upload("plan.xml", bytes(new MSPDIWriter(), file), "ifRoundTrip", "true");
+		assertTrue(answer, answer.startsWith("{success:true, taskSize : 1,"));
+		assertEquals("Design again", RestSeed.issue("DEMO-1").getSummary());
 	}
 
 	@Test
