@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.obvelin.jira.actions.CalendarConfigAction;
+import com.obvelin.jira.core.JiraHelper2;
 import com.obvelin.jira.plugins.ServiceRegistry;
 import com.obvelin.jira.plugins.TestLicence;
+import com.obvelin.jira.plugins.TimeTrackingSettings;
 
 import java.sql.Timestamp;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
 import java.util.GregorianCalendar;
 
 import net.sf.json.JSONObject;
@@ -87,6 +92,27 @@ public class CalendarJobsTest {
 		assertFalse(names.contains("region"));
 		assertEquals("office", calendar("operation", "DEL_CALENDAR", "calendarId", "nowhere").getString("id"));
 		assertEquals(names, page.getWorkingCalendarNames());
+
+		// Deleting the default calendar makes "default" the default again.
+		assertEquals("default", calendar("operation", "DEL_CALENDAR", "calendarId", "office").getString("id"));
+		assertEquals("default", page.getCurrentWorkingCalendarId());
+	}
+
+	/**
+	 * The agile add-on is installed and holds the holiday 2024-03-18; the default calendar takes it
+	 * and leaves its weekends blank.
+	 */
+	@Test
+	public void theAgileHolidaysFallOnTheirOwnDayAndTheDefaultWeekendHasTwoDays() throws Exception {
+		ServletCall.logInAda("{users:[" + ServletCall.ADA + "],agile:{version:'6.7.12'}}");
+		calendar("operation", "UPDATE_CALENDAR", "updateJson", "{id:'default',name:'default',parentId:'',use_GH:'true',"
+				+ "dailyInherit:'false',weekendInherit:'false',weekends:'[]',dailyScheduleString:'8:00-12:00',"
+				+ "workingDays:'[]',nonWorkingDays:'[]',nonWorkingColor:''}");
+		JiraHelper2.getRecord("GreenHopper", 1L).setMapProperty("GH_CONFIGURATION",
+				Collections.singletonMap("GH_NWDAYS", "2024-03-18"));
+		TimeTrackingSettings config = ServiceRegistry.getInstance().getConfig();
+		assertEquals(Arrays.asList(new Date(day(18))), Arrays.asList(config.getCalendarSettings().getSecondaryDates()));
+		assertEquals(5, config.getWeekDays(false));
 	}
 
 	@Test
