@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.obvelin.jira.module.ModuleBase;
 
+import java.sql.Date;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -70,6 +72,19 @@ public class ViewSettingsTest {
 		settings.setShowReleasedVersions(true);
 		assertEquals("((project = \"DEMO\") AND (reporter = \"ada\")  AND ( (fixVersion is null) or  (fixVersion in ("
 				+ openVersion + "," + releasedVersion + "))))", settings.buildQuery(new String[] { "DEMO" }, null, null));
+	}
+
+	/** The selected id ends with the open version's id; the query is built without, then with dates. */
+	@Test
+	public void selectingAVersionTwiceKeepsItAndOnlyWholeIdsMatch() {
+		GanttSettings settings = module("p-pj").getSettings();
+		settings.setVersionSelected("9" + openVersion, true);
+		settings.setVersionSelected("9" + openVersion, true);
+		assertEquals(";9" + openVersion + ";", settings.getVersions());
+		assertEquals("((project = \"DEMO\") AND (assignee = \"ada\"))", settings.buildQuery(new String[] { "DEMO" }, null, null));
+		Date march = Date.valueOf("2024-03-01");
+		assertEquals("((project = \"DEMO\") AND (assignee = \"ada\") AND ((duedate >= '2024-03-01') OR ((duedate is null) AND "
+				+ "(fixVersion is null))) )", settings.buildQuery(new String[] { "DEMO" }, march, march));
 	}
 
 	@Test
