@@ -28,7 +28,8 @@ public class TaskTreeBuilderTest {
 	/**
 	 * DEMO-1 (resolved, due Monday 2024-03-11 17:00, 16 h) is the predecessor of DEMO-2 (FS),
 	 * DEMO-4 (SS), DEMO-5 (FF) and DEMO-6 (SF); DEMO-1 and DEMO-2 are in version 1.0, DEMO-3 is a
-	 * sub-task of DEMO-2. The plan is built for the project planning module, as the chart loads it.
+	 * sub-task of DEMO-2; DEMO-4 and DEMO-5 are in version 2.0, which has only a start. The plan is
+	 * built for the project planning module, as the chart loads it.
 	 */
 	@Before
 	public void buildPlan() {
@@ -37,10 +38,11 @@ public class TaskTreeBuilderTest {
 				+ "linkTypes:[" + linkType("Finish-to-Start", "FS") + "," + linkType("Start-to-Start", "SS") + ","
 				+ linkType("Finish-to-Finish", "FF") + "," + linkType("Start-to-Finish", "SF") + "],"
 				+ "projects:[{key:'DEMO',name:'Demo',lead:'ada',"
-				+ "versions:[{name:'1.0',startDate:'2024-03-04',releaseDate:'2024-03-29'}],"
+				+ "versions:[{name:'1.0',startDate:'2024-03-04',releaseDate:'2024-03-29'},{name:'2.0',startDate:'2024-03-04'}],"
 				+ "issues:[" + issue("DEMO-1", "3", "resolution:'1',dueDate:'2024-03-11 17:00:00',originalEstimate:57600,fixVersions:['1.0']")
 				+ "," + issue("DEMO-2", "3", "fixVersions:['1.0']") + "," + issue("DEMO-3", "5", "parent:'DEMO-2'")
-				+ "," + issue("DEMO-4", "3", "") + "," + issue("DEMO-5", "3", "") + "," + issue("DEMO-6", "3", "") + "]}],"
+				+ "," + issue("DEMO-4", "3", "fixVersions:['2.0']") + "," + issue("DEMO-5", "3", "fixVersions:['2.0']")
+				+ "," + issue("DEMO-6", "3", "") + "]}],"
 				+ "links:[" + link("DEMO-2", "Finish-to-Start") + "," + link("DEMO-4", "Start-to-Start") + ","
 				+ link("DEMO-5", "Finish-to-Finish") + "," + link("DEMO-6", "Start-to-Finish") + "]}");
 		ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(Store.get().user("ada"));
@@ -95,5 +97,12 @@ public class TaskTreeBuilderTest {
 		assertEquals(predecessorStart.getTime(), task("DEMO-4").getStartDate().getTime());
 		assertEquals(predecessorEnd.getTime(), task("DEMO-5").getEndDate().getTime());
 		assertEquals(predecessorStart.getTime(), task("DEMO-6").getEndDate().getTime());
+	}
+
+	@Test
+	public void aVersionWithOnlyAStartEndsWithItsLastIssue() {
+		JiraTask version = registry.getTaskById(task("DEMO-4").getParentId());
+		assertEquals("2.0", version.getName());
+		assertEquals(march(11, 17, 0, 0).getTime(), version.getEndDate().getTime());
 	}
 }
