@@ -90,6 +90,18 @@ public class LicensedChartsTest {
 		assertTrue(resource.getComponents(web, "LOCAL").contains("{\"name\":\"Forms\",\"id\":\"" + forms + "\",\"parent\":" + ui + "}"));
 	}
 
+	/** A WEB version whose parent is an OPS version keeps that parent. */
+	@Test
+	public void aParentVersionOfAnotherProjectIsKept() {
+		GanttResource resource = new GanttResource();
+		String ops = resource.createVersion("{moduleId:'p-pj',showEmptyGroupByEnable:'false',versions:[{projectKey:'OPS',"
+				+ "versionName:'2.0',parentVersion:'-1',startDate:'',endDate:'',releaseDate:'',description:''}]}").replace(";", "");
+		resource.createVersion("{moduleId:'p-pj',showEmptyGroupByEnable:'false',versions:[{projectKey:'WEB',"
+				+ "versionName:'1.2',parentVersion:'" + ops + "',startDate:'',endDate:'',releaseDate:'',description:''}]}");
+		String versions = resource.getVersions(RestSeed.project("WEB"), "true", "LOCAL");
+		assertTrue(versions, versions.contains("\"parent\":\"V" + ops + "\""));
+	}
+
 	@Test
 	public void procRankChangeRanksThroughTheAgileAddOn() {
 		String answer = new GanttResource().procRankChange("{moduleId:'p-sp',location:'before',ranks:[{issueId:'"
