@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import stubs.jira.Store;
 
-/** The chart pages (A8-A13) as the host renders them: doSuccess, then the getters of the view. */
+/** The chart pages as the host renders them: doSuccess, then the getters of the view. */
 public class ChartPagesTest {
 
 	@Before

@@ -61,7 +61,7 @@ final class Charts {
 		ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(Store.get().user(user));
 	}
 
-	/** The chart of the module as the page loads it (R1), for January to April 2024. */
+	/** The chart of the module as the page loads it (loadChart), for January to April 2024. */
 	static JSONObject load(String moduleId, String projectKey, String context, boolean init) {
 		return load(moduleId, projectKey, context, init, time(2024, 1, 1));
 	}

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import stubs.jira.Store;
 
-/** The chart loads (R1) of every module, unlicensed, and the gadget calls R25 and R27. */
+/** The chart loads of every module, unlicensed, and the gadget calls getGadgetGanttChart and procKeepAlive. */
 public class GanttResourceTest {
 
 	@Before

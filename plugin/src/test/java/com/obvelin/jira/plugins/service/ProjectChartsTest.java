@@ -34,8 +34,8 @@ import stubs.jira.Seed;
 import stubs.jira.Store;
 
 /**
- * The project tab panels (P1-P4), the sprint plan item (K7), the project page context providers
- * (C3-C6) and the search request views (V1, V2), unlicensed.
+ * The project tab panels, the sprint plan item, the project page context providers and the search
+ * request views, unlicensed.
  */
 public class ProjectChartsTest {
 	private Map<String, ?> rendered;
