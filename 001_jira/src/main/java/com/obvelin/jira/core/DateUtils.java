@@ -93,7 +93,7 @@ public class DateUtils {
 		}
 	}
 
-	public static Calendar minCalendar(Calendar d1, Calendar d2) {
+	public static Calendar maxCalendar(Calendar d1, Calendar d2) {
 		if (d2 == null)
 			return d1;
 		if (d1 != null && d2.compareTo(d1) <= 0)
@@ -105,7 +105,7 @@ public class DateUtils {
 	/**
 	 * @return the earlier of the two dates; if one is null, the other
 	 */
-	public static Calendar maxCalendar(Calendar d1, Calendar d2) {
+	public static Calendar minCalendar(Calendar d1, Calendar d2) {
 		if (d2 == null)
 			return d1;
 		if (d1 == null)

@@ -303,17 +303,17 @@ public class JiraTask extends TimedModel
   }
 
   /**
-   * Moves the start to the later of the two starts. With a fixed end, a start at or past the end
+   * Moves the start to the earlier of the two starts. With a fixed end, a start at or past the end
    * is clamped to one second before it, e.g. end 10:00:00 gives start 09:59:59.
    */
   public void updateStartTime(JiraTask soyaTasks2)
   {
-    Calendar max = DateUtils.maxCalendar(startDate, soyaTasks2.getStartDate());
-    if (max == null) return;
+    Calendar min = DateUtils.minCalendar(startDate, soyaTasks2.getStartDate());
+    if (min == null) return;
     if (isFixedEndDate())
     {
       Calendar end = getEndDate();
-      if (end != null && max.compareTo(end) >= 0)
+      if (end != null && min.compareTo(end) >= 0)
       {
         Calendar cal = (Calendar) end.clone();
         cal.add(Calendar.SECOND, -1);
@@ -321,21 +321,21 @@ public class JiraTask extends TimedModel
         return;
       }
     }
-    this.startDate = (Calendar) max.clone();
+    this.startDate = (Calendar) min.clone();
   }
 
   /**
-   * Moves the end to the earlier of the two ends. With a fixed start, an end at or before the
+   * Moves the end to the later of the two ends. With a fixed start, an end at or before the
    * start becomes start plus one second; otherwise the end is kept no earlier than the start.
    */
   public void updateEndTime(JiraTask soyaTasks2)
   {
-    Calendar min = DateUtils.minCalendar(endDate, soyaTasks2.getEndDate());
-    if (min == null) return;
+    Calendar max = DateUtils.maxCalendar(endDate, soyaTasks2.getEndDate());
+    if (max == null) return;
     if (isFixedStartDate())
     {
       Calendar start = getStartDate();
-      if (start != null && min.compareTo(start) <= 0)
+      if (start != null && max.compareTo(start) <= 0)
       {
         Calendar cal = (Calendar) start.clone();
         cal.add(Calendar.SECOND, 1);
@@ -343,8 +343,8 @@ public class JiraTask extends TimedModel
         return;
       }
     }
-    min = DateUtils.minCalendar(min, getStartDate());
-    this.endDate = (Calendar) min.clone();
+    max = DateUtils.maxCalendar(max, getStartDate());
+    this.endDate = (Calendar) max.clone();
   }
 
   /**
