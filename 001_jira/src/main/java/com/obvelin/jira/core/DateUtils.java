@@ -291,7 +291,7 @@ public class DateUtils {
 		// week is that many working days, otherwise seven days.
 		long day = (long) (config.getTotalHours(allowFractions) * 3600);
 		long week = (isExtended ? config.getWeekDays(allowFractions) : 7) * day;
-		return toMillis(text, day, week);
+		return toSeconds(text, day, week);
 	}
 
 	/**
@@ -299,7 +299,7 @@ public class DateUtils {
 	 * seconds. "1w 2d 3h 30m" with day 28800 and week 144000 gives 214200. Text with no unit is
 	 * parsed as a bare number.
 	 */
-	public static long toMillis(String text, long day, long week) {
+	public static long toSeconds(String text, long day, long week) {
 		long result = 0;
 		String tail = text.toLowerCase();
 		int index = tail.indexOf(("w"));
