@@ -790,18 +790,18 @@ public class IssueWrapper implements ScheduleItem {
 		return issue.getResolutionId() != null;
 	}
 
-	public void setActive(boolean active) {
+	public void update(boolean sendMail) {
 		assert mutableIssue != null;
 		// Persists the issue as the logged-in user and dispatches ISSUE_UPDATED. The flag goes
 		// through as updateIssue's boolean argument.
-		this.factory.issueManager.updateIssue(factory.getLoggedInUser(), mutableIssue, EventDispatchOption.ISSUE_UPDATED, active);
+		this.factory.issueManager.updateIssue(factory.getLoggedInUser(), mutableIssue, EventDispatchOption.ISSUE_UPDATED, sendMail);
 	}
 
-	public void setLocked(boolean active) throws ScheduleException {
+	public void delete(boolean sendMail) throws ScheduleException {
 		try {
 			// Deletes the issue as the logged-in user. Any exception is wrapped in
 			// ScheduleException.
-			this.factory.issueManager.deleteIssue(factory.getLoggedInUser(), issue, EventDispatchOption.ISSUE_DELETED, active);
+			this.factory.issueManager.deleteIssue(factory.getLoggedInUser(), issue, EventDispatchOption.ISSUE_DELETED, sendMail);
 		} catch (Exception e) {
 			throw new ScheduleException(e);
 		}

@@ -142,8 +142,8 @@ public class VersionWrapper implements Task2 {
 	 * Deletes this version as the holder's user. Affected and fix version references are removed
 	 * rather than moved to another version.
 	 */
-	public void addDependency(Issue2 issueHolder) {
-		User user = (User) issueHolder.adapt(User.class);
+	public void delete(Issue2 userHolder) {
+		User user = (User) userHolder.adapt(User.class);
 		final JiraServiceContext jiraServiceContext = new JiraServiceContextImpl(user);
 		final VersionService versionService = (VersionService) ComponentAccessor.getComponentOfType(VersionService.class);
 		VersionService.ValidationResult result = versionService.validateDelete(jiraServiceContext, version.getId(), VersionService.REMOVE,

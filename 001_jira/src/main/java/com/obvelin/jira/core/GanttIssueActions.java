@@ -66,7 +66,7 @@ public class GanttIssueActions {
 		}
 		// If start or end is null and est is empty, the value passed here is null.
 		setRemainingEstimate(issue, estimateValue);
-		issue.setActive(false);
+		issue.update(false);
 	}
 	
 	/**
@@ -102,13 +102,13 @@ public class GanttIssueActions {
 		ModuleBase module = scheduler.getSchedule();
 		Long estimate = DateUtils.parseDuration(est, module.getDataSource().isFreeTime(issue) == false, module.isEnabled());
 	   	setRemainingEstimate(issue, estimate);
-	   	issue.setActive(false);
+	   	issue.update(false);
 		return issue;
 	}
 	/**
 	 * A blank et falls back first to the default module value, then to the project's default issue
-	 * type id. The name is set only when this yields a non-empty value. setActive true marks the
-	 * item active; false leaves the flag unchanged. Exceptions are printed, not thrown.
+	 * type id. The name is set only when this yields a non-empty value. setActive true saves the
+	 * issue (update); false leaves it to the caller. Exceptions are printed, not thrown.
 	 */
 	public static void setIssueName(ModuleBase scheduler, ScheduleItem issue, String et, boolean setActive) {
 		try {
@@ -126,7 +126,7 @@ public class GanttIssueActions {
             if (et != null && et.length() > 0) {
                 issue.setName(et);
                 if (setActive) {
-                    issue.setActive(true);
+                    issue.update(true);
                 }
             }
         } catch (Exception e) {
@@ -153,7 +153,7 @@ public class GanttIssueActions {
             if (et != null && et.length() > 0) {
                 issue.setName(et);
                 if (setActive) {
-                    issue.setActive(true);
+                    issue.update(true);
                 }
             }
         } catch (Exception e) {
@@ -184,7 +184,7 @@ public class GanttIssueActions {
         // shift.
         Calendar startCal = scheduler.shiftDate(DateUtils.toCalendar(ts), scheduler.getEffortEstimate(issue, true), 1, issue, true);
         issue.setStartDate(new Timestamp(startCal.getTimeInMillis()));
-        issue.setActive(false);
+        issue.update(false);
     }
     public static ScheduleItem updateIssueStartDate(TaskScheduler scheduler, String issueId, String start) {
     		ScheduleItem issue = JiraHelper2.getIssueById(Long.valueOf(Long.parseLong(issueId)));
@@ -218,7 +218,7 @@ public class GanttIssueActions {
             Timestamp startTs = new Timestamp(newStartTime);
             issue.setStartDate(startTs);
         }
-        issue.setActive(false);
+        issue.update(false);
         return issue;
     }
     /**
@@ -235,7 +235,7 @@ public class GanttIssueActions {
         
         try {
             currentIssue.setStartDate((Timestamp)null);
-            currentIssue.setActive(false);
+            currentIssue.update(false);
         }
         catch (NumberFormatException nfe) {}
         catch (Exception e) {
@@ -258,7 +258,7 @@ public class GanttIssueActions {
     	else {
     		issue.setUrl(group);
     	}
-    	issue.setActive(false);
+    	issue.update(false);
 
     	return "";
     }
@@ -276,7 +276,7 @@ public class GanttIssueActions {
         }
         else {
         	issue.setNotes(summary);
-        	issue.setActive(false);
+        	issue.update(false);
         }
     	return "";
 	}
@@ -295,7 +295,7 @@ public class GanttIssueActions {
                 return "";
             }
             issue.setSummary(code);
-            issue.setActive(false);
+            issue.update(false);
         } catch (Exception e) {
             return e.getMessage();
         }
@@ -314,34 +314,34 @@ public class GanttIssueActions {
         }
         else {
         	issue.hasAttribute(customFieldName, cf);
-        	issue.setActive(false);
+        	issue.update(false);
         }
     	return "";
 	}
 	/**
-	 * Depth-first: every subtask subtree is unlocked before the item itself.
+	 * Depth-first: every subtask subtree is deleted before the item itself.
 	 */
-	public static void refreshIssueTree(ScheduleItem i) {
+	public static void deleteIssueTree(ScheduleItem i) {
         if(i == null) {
             return;
         }
         List<ScheduleItem> subtasks = IssueLinkUtil.getSubIssues(i);
         if (subtasks != null && subtasks.size() > 0) {
             for (ScheduleItem subTask : subtasks) {
-                refreshIssueTree(subTask);
+                deleteIssueTree(subTask);
             }
         }
-        loadIssueQuietly(i.getId2());
+        deleteIssueQuietly(i.getId2());
     }
 	/**
-	 * Re-fetches by id. If the lookup yields null, the failing setLocked call is printed and null
-	 * is returned.
+	 * Re-fetches by id and deletes the issue. If the lookup yields null, the failing delete call is
+	 * printed and null is returned.
 	 */
-	private static ScheduleItem loadIssueQuietly(Long id) {
+	private static ScheduleItem deleteIssueQuietly(Long id) {
         ScheduleItem i = JiraHelper2.getIssueById(id);
         try
         {
-            i.setLocked(false);
+            i.delete(false);
         }
         catch(Exception e)
         {
@@ -370,7 +370,7 @@ public class GanttIssueActions {
             issue.setId(project.getId5());
             issue.setEndDate(new Timestamp(System.currentTimeMillis()));
             issue.save();
-            issue.setActive(setActive);
+            issue.update(setActive);
             issues.add(issue);
             // Read through a fresh copy of the parent, so that the parent's own sub-items are read
             // only after they are saved.
@@ -385,7 +385,7 @@ public class GanttIssueActions {
             		subIssueEntry.setName(subTypes.get(0));
             	}
             	subIssueEntry.save();
-            	subIssueEntry.setActive(setActive);
+            	subIssueEntry.update(setActive);
             	issues.add(subIssueEntry);
             }
         } catch(Exception e) {
@@ -458,7 +458,7 @@ public class GanttIssueActions {
             	if(user != null && user.trim().length() > 0) {
             		subIssueEntry.setUrl(groupKey);
             		RelatedIssueCache.addIssueIdIfValid(i.getId2() + "", recacheAffectedIssues);
-            		subIssueEntry.setActive(false);
+            		subIssueEntry.update(false);
             	}
             }
         }
@@ -491,7 +491,7 @@ public class GanttIssueActions {
 	    		            if(oldKey.equals(component)) {
 	    		            	subIssueEntry.putAttribute(component, groupKey);
 	    		            	RelatedIssueCache.addIssueIdIfValid(i.getId2() + "", recacheAffectedIssues);
-	    		            	subIssueEntry.setActive(false);
+	    		            	subIssueEntry.update(false);
 	                    	}
 	            		}
 	            	}
@@ -513,7 +513,7 @@ public class GanttIssueActions {
 	            		if(oldKey.equals(versionId)) {
 				        	updateIssueVersions(subIssueEntry, versionId, groupKey);
             				RelatedIssueCache.addIssueIdIfValid(i.getId2() + "", recacheAffectedIssues);
-	    		            	subIssueEntry.setActive(false);
+	    		            	subIssueEntry.update(false);
 	                    	}
 	            	}	            	
 	            }
@@ -528,7 +528,7 @@ public class GanttIssueActions {
 	            	ScheduleItem subIssueEntry = JiraHelper2.getIssueById(i.getId2());
 		            subIssueEntry.hasAttribute(groupKey, subIssueEntry.getColor());
 					RelatedIssueCache.addIssueIdIfValid(i.getId2() + "", recacheAffectedIssues);
-					subIssueEntry.setActive(false);
+					subIssueEntry.update(false);
 	            }
         	}
         }
@@ -547,7 +547,7 @@ public class GanttIssueActions {
 	    		            if(oldKey.equals(label)) {
 	    		            	subIssueEntry.setAttribute(label, groupKey);
             					RelatedIssueCache.addIssueIdIfValid(i.getId2() + "", recacheAffectedIssues);
-	    		            	subIssueEntry.setActive(false);
+	    		            	subIssueEntry.update(false);
 	                    	}
 	            		}
 	            	}
@@ -566,9 +566,9 @@ public class GanttIssueActions {
 		    }
         }
         
-        // Only true changes the flag; false keeps whatever earlier steps set.
+        // Only true saves the issue here; false leaves it to the caller.
         if(setActive) {
-        	issue.setActive(true); 
+        	issue.update(true); 
         }
         
     	return true;

@@ -828,7 +828,7 @@ public class JiraHelper2 extends TaskIdentifiers
 		// Set in every mode. With a duration of 36000 and 3600 logged, the project id becomes
 		// 39600.
 		workPackage.setProjectId(Long.valueOf(estm.longValue() + work.getTimeSpent().longValue()));
-		workPackage.setActive(true);
+		workPackage.update(true);
 		return workPackage;
 	} 
 	

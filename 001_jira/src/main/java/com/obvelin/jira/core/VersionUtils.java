@@ -164,19 +164,19 @@ public class VersionUtils {
 	}
 	
 	/**
-	 * Refreshes the Version having the given numeric ID for the current user.
+	 * Deletes the Version having the given numeric ID as the current user.
 	 * Any failure is ignored.
 	 * 
 	 * @param id String ID without version prefix
 	 * @return An empty String.
 	 */
-	public static String refreshVersion(String id) {
+	public static String deleteVersion(String id) {
 		// Every failure, parsing included, is ignored, and the result is always "".
 		try {
 			Long number = Long.parseLong(id);
 			Task2 version = getVersionById(number);
 			if (version != null) {
-				version.addDependency(JiraHelper2.getCurrentUserHolder());
+				version.delete(JiraHelper2.getCurrentUserHolder());
 			}
 
 		} catch (Exception e) {

@@ -1,7 +1,7 @@
 package com.obvelin.jira.data;
 
 /**
- * Checked exception declared by save and setLocked.
+ * Checked exception declared by save and delete.
  */
 public class ScheduleException extends Exception {
 	public ScheduleException() {

@@ -163,12 +163,12 @@ public abstract interface ScheduleItem {
 
 	public abstract boolean isLocked();
 
-	public abstract void setActive(boolean paramBoolean);
+	public abstract void update(boolean sendMail);
 
 	/**
-	 * Unlike setActive, changing the lock can fail with ScheduleException.
+	 * Unlike update, deleting can fail with ScheduleException.
 	 */
-	public abstract void setLocked(boolean paramBoolean)
+	public abstract void delete(boolean sendMail)
 			throws ScheduleException;
 
 	public abstract boolean isOwnedBy(Issue2 paramIssueAdapter);

@@ -30,5 +30,5 @@ public abstract interface Task2 {
 
 	public abstract Object adapt(Class paramClass);
 
-	public abstract void addDependency(Issue2 paramIssueAdapter);
+	public abstract void delete(Issue2 user);
 }

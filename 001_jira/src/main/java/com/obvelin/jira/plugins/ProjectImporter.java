@@ -586,7 +586,7 @@ public class ProjectImporter {
                 if (completion != null) {
                     support.setFieldFromString(taskId.toString(), completion.toString());
                 }
-                issue2.setActive(false);
+                issue2.update(false);
             }
 
             if (ganttFinish != null) {
@@ -656,7 +656,7 @@ public class ProjectImporter {
     private void finishIssues() {
         for (Entry<Long, ScheduleItem> entry : issuesById.entrySet()) {
             ScheduleItem issue = entry.getValue();
-            issue.setActive(false);
+            issue.update(false);
         }
     }
 

@@ -314,7 +314,7 @@ public class GanttResource {
         if (GanttLog.isDebugEnabled()) {
             GanttLog.debug("deleteVersion: moduleId = " + moduleId + ", versionId = " + versionId);
         }
-        return VersionUtils.refreshVersion(versionId);
+        return VersionUtils.deleteVersion(versionId);
     }
 
     @POST

@@ -213,7 +213,7 @@ public class GanttService {
 			ScheduleItem issue = JiraHelper2.getIssueById(Long
 					.parseLong(taskId));
 			RelatedIssueCache.clearIssueCaches(issue);
-			GanttIssueActions.refreshIssueTree(issue);
+			GanttIssueActions.deleteIssueTree(issue);
 		}
 
 		return "";
@@ -1358,9 +1358,9 @@ public class GanttService {
 			if (success) {
 				if (!oldProjectId.equals(newProjectId)) {
 					JiraHelper2.moveIssue(oldIssue, issue);
-					issue.setActive(false);
+					issue.update(false);
 				} else {
-					issue.setActive(true);
+					issue.update(true);
 				}
 			}
 			if (registry != null) {
