@@ -1308,16 +1308,16 @@ public class GreenHopperManager implements ScheduleService {
 		RankSupport.addAllocation(holder, item, anchors);
 	}
 
-	public void moveTask(Issue2 holder, ScheduleItem item, ScheduleItem anchor) {
+	public void rankBefore(Issue2 holder, ScheduleItem item, ScheduleItem anchor) {
 		RankSupport.rankBefore(holder, item, anchor);
 	}
 
-	public void shiftTask(Issue2 holder, ScheduleItem item, ScheduleItem anchor) {
+	public void rankAfter(Issue2 holder, ScheduleItem item, ScheduleItem anchor) {
 		RankSupport.rankAfter(holder, item, anchor);
 	}
 
-	public void removeTask(Issue2 holder, ScheduleItem task) {
-		// Removing only ranks the task last. Its sprint value is not changed.
+	public void rankLast(Issue2 holder, ScheduleItem task) {
+		// Its sprint value is not changed.
 		RankSupport.rankLast(holder, task);
 	}
 

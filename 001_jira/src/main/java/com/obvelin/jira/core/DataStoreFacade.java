@@ -44,16 +44,12 @@ public class DataStoreFacade {
 		getStore().updateAllocations(issue, task, assignees);
 	}
 
-	public static void moveResource(Issue2 issue, ScheduleItem source, ScheduleItem target) {
-		getStore().moveTask(issue, source, target);
+	public static void rankBefore(Issue2 user, ScheduleItem issue, ScheduleItem anchor) {
+		getStore().rankBefore(user, issue, anchor);
 	}
 
-	/**
-	 * Delegates to removeTask despite the method name. Check the delegate before relying on the
-	 * name.
-	 */
-	public static void linkResource(Issue2 issue, ScheduleItem assignee) {
-		getStore().removeTask(issue, assignee);
+	public static void rankLast(Issue2 user, ScheduleItem issue) {
+		getStore().rankLast(user, issue);
 	}
 
 	public static Collection<Allocation> findTasksForResources(Collection<ScheduleItem> assignees) {
@@ -64,11 +60,8 @@ public class DataStoreFacade {
 		getStore().relinkAllocations(tasks, assignees);
 	}
 
-	/**
-	 * Delegates to shiftTask. The store operation is not the one the name suggests.
-	 */
-	public static void unlinkResource(Issue2 issue, ScheduleItem source, ScheduleItem target) {
-		getStore().shiftTask(issue, source, target);
+	public static void rankAfter(Issue2 user, ScheduleItem issue, ScheduleItem anchor) {
+		getStore().rankAfter(user, issue, anchor);
 	}
 
 	public static String getStorageKey() {

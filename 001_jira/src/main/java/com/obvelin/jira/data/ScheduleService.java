@@ -24,17 +24,15 @@ public abstract interface ScheduleService {
 	public abstract void updateAllocations(Issue2 paramIssueAdapter, Allocation paramTaskAllocation,
 			Collection<ScheduleItem> paramCollection);
 
-	public abstract void moveTask(Issue2 paramIssueAdapter, ScheduleItem paramTaskAdapter1,
-			ScheduleItem paramTaskAdapter2);
+	public abstract void rankBefore(Issue2 user, ScheduleItem issue, ScheduleItem anchor);
 
-	public abstract void removeTask(Issue2 paramIssueAdapter, ScheduleItem paramTaskAdapter);
+	public abstract void rankLast(Issue2 user, ScheduleItem issue);
 
 	public abstract Collection<Allocation> findAllocations(ScheduleItem paramTaskAdapter);
 
 	public abstract Collection<Allocation> findAllocationsFor(Collection<ScheduleItem> paramCollection);
 
-	public abstract void shiftTask(Issue2 paramIssueAdapter, ScheduleItem paramTaskAdapter1,
-			ScheduleItem paramTaskAdapter2);
+	public abstract void rankAfter(Issue2 user, ScheduleItem issue, ScheduleItem anchor);
 
 	public abstract boolean isEnabled();
 

@@ -106,7 +106,7 @@ public class GanttService {
 			String targetId = data.getString("targetId");
 
 			if (targetId.equals("")) {
-				DataStoreFacade.linkResource(user, origin);
+				DataStoreFacade.rankLast(user, origin);
 			} else {
 				targetId = TaskUtils.resolveText(moduleContext, targetId);
 
@@ -114,9 +114,9 @@ public class GanttService {
 						.parseLong(targetId));
 				ids.add(targetId);
 				if (location.equals("before")) {
-					DataStoreFacade.moveResource(user, origin, target);
+					DataStoreFacade.rankBefore(user, origin, target);
 				} else { // after
-					DataStoreFacade.unlinkResource(user, origin, target);
+					DataStoreFacade.rankAfter(user, origin, target);
 				}
 			}
 		}
