@@ -62,7 +62,7 @@ public class VersionWrapper implements Task2 {
 	/**
 	 * The version's start date, or null if it cannot be read.
 	 */
-	public Date getEndDate() {
+	public Date getStartDate() {
 		try {
 			return version.getStartDate();
 		} catch (Throwable e) {
@@ -73,7 +73,7 @@ public class VersionWrapper implements Task2 {
 	/**
 	 * The version's release date.
 	 */
-	public Date getStartDate() {
+	public Date getReleaseDate() {
 		return version.getReleaseDate();
 	}
 

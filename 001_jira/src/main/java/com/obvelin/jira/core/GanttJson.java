@@ -619,12 +619,12 @@ public class GanttJson {
 			// Flags records which dates are present: 1 for StartDate, 2 for EndDate, 3 for both.
 			// With neither date, Flags and Scheduled are not written.
 			Integer i = 0;
-			Date start = processversion.getEndDate();
+			Date start = processversion.getStartDate();
 			if (start != null) {
 				jVersion.put("StartDate", start.getTime());
 				i |= 1;
 			}
-			Date end = processversion.getStartDate();
+			Date end = processversion.getReleaseDate();
 			if (end != null) {
 				jVersion.put("EndDate", end.getTime());
 				i |= 2;

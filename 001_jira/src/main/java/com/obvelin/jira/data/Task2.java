@@ -15,9 +15,9 @@ public abstract interface Task2 {
 
 	public abstract Project2 getParent();
 
-	public abstract Date getEndDate();
-
 	public abstract Date getStartDate();
+
+	public abstract Date getReleaseDate();
 
 	public abstract boolean isMilestone();
 

@@ -92,10 +92,8 @@ public class ScheduleBuilder
         Date min = null;
         Date max = null;
         Project2 project = current.getParent();
-        // A version's getEndDate is its start date and getStartDate its release date (see
-        // VersionWrapper, and GanttJson.versionsToJson, which reads them the same way).
-        max = current.getStartDate();
-        min = current.getEndDate();
+        max = current.getReleaseDate();
+        min = current.getStartDate();
 
         if (DataStoreFacade.hasEntry(project.getId5()) && ServiceRegistry.getInstance().getConfig().isSkipFlag())
         {
