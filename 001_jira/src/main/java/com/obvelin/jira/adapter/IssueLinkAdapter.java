@@ -20,34 +20,34 @@ public class IssueLinkAdapter implements Session {
 		return issueLink;
 	}
 
-	public ScheduleItem getRoot() {
+	public ScheduleItem getSourceIssue() {
 		return mapper.wrapIssue(issueLink.getSourceObject());
 	}
 
-	public String getUserKey() {
+	public String getLinkTypeName() {
 		return issueLink.getIssueLinkType().getName();
 	}
 
-	public ScheduleItem getSchedule() {
+	public ScheduleItem getDestinationIssue() {
 		return mapper.wrapIssue(issueLink.getDestinationObject());
 	}
 
-	public Long getProjectId() {
+	public Long getSourceId() {
 		return issueLink.getSourceId();
 	}
 
-	public Long getIssueId() {
+	public Long getDestinationId() {
 		return issueLink.getDestinationId();
 	}
 
 	/**
 	 * Return the link type id.
 	 */
-	public Long getVersionId() {
+	public Long getLinkTypeId() {
 		return issueLink.getIssueLinkType().getId();
 	}
 
-	public void save() throws ScheduleException {
+	public void remove() throws ScheduleException {
 		try {
 			mapper.issueLinkManager.removeIssueLink(issueLink, WrapperFactory.getLoggedInUser());
 		} catch (Exception e) {

@@ -86,13 +86,13 @@ public class DependencySchedule {
 		// item has a task.
 		Collection<Session> links = JiraHelper2.getOutwardLinks(issue.getId2());
 		for (Session link : links) {
-			String userKey = link.getUserKey();
-			if ("Finish-to-Start Dependency".equals(userKey)
-					|| "Finish-to-Finish Dependency".equals(userKey)
-					|| "Start-to-Finish Dependency".equals(userKey)
-					|| "Start-to-Start Dependency".equals(userKey)) {
+			String linkTypeName = link.getLinkTypeName();
+			if ("Finish-to-Start Dependency".equals(linkTypeName)
+					|| "Finish-to-Finish Dependency".equals(linkTypeName)
+					|| "Start-to-Finish Dependency".equals(linkTypeName)
+					|| "Start-to-Start Dependency".equals(linkTypeName)) {
 				
-				ScheduleItem issue2 = link.getSchedule();
+				ScheduleItem issue2 = link.getDestinationIssue();
 				if (TaskUtils.hasTask(issue2)) {
 					return true;
 				}
@@ -123,14 +123,14 @@ public class DependencySchedule {
 		Collection<Session> links = JiraHelper2.getOutwardLinks(issue.getId2());
 		for (Session link : links) {
 			JiraTask task = null;
-			String userKey = link.getUserKey();
-			if ("Start-to-Start Dependency".equals(userKey)) {
+			String linkTypeName = link.getLinkTypeName();
+			if ("Start-to-Start Dependency".equals(linkTypeName)) {
 				
-				ScheduleItem issue2 = link.getSchedule();
+				ScheduleItem issue2 = link.getDestinationIssue();
 				Long taskId = issue2.getId2();
 				// A link counts only when the linked item has a task and the link's project id
 				// equals this issue's id.
-				if (TaskUtils.hasTask(issue2) && issue.getId2().equals(link.getProjectId())) {
+				if (TaskUtils.hasTask(issue2) && issue.getId2().equals(link.getSourceId())) {
 					// The registry is keyed by the id as a string.
 					task = registry.getTaskById(taskId + "");
 					if (task == null) {
@@ -163,11 +163,11 @@ public class DependencySchedule {
 					}
 				}
 			}
-			if ("Finish-to-Start Dependency".equals(userKey)) {
+			if ("Finish-to-Start Dependency".equals(linkTypeName)) {
 				
-				ScheduleItem issue2 = link.getSchedule();
+				ScheduleItem issue2 = link.getDestinationIssue();
 				Long taskId = issue2.getId2();
-				if (TaskUtils.hasTask(issue2) && issue.getId2().equals(link.getProjectId())) {
+				if (TaskUtils.hasTask(issue2) && issue.getId2().equals(link.getSourceId())) {
 					if (task == null) {
 						task = registry.getTaskById(taskId + "");
 						if (task == null) {
@@ -216,13 +216,13 @@ public class DependencySchedule {
 		TaskBuilder builder = new TaskTreeBuilder();
 		Collection<Session> links = JiraHelper2.getOutwardLinks(issue.getId2());
 		for (Session link : links) {
-			String userKey = link.getUserKey();
+			String linkTypeName = link.getLinkTypeName();
 			JiraTask task = null;
-			if ("Start-to-Finish Dependency".equals(userKey)) {
+			if ("Start-to-Finish Dependency".equals(linkTypeName)) {
 				
-				ScheduleItem issue2 = link.getSchedule();
+				ScheduleItem issue2 = link.getDestinationIssue();
 				Long taskId = issue2.getId2();
-				if (TaskUtils.hasTask(issue2) && issue.getId2().equals(link.getProjectId())) {
+				if (TaskUtils.hasTask(issue2) && issue.getId2().equals(link.getSourceId())) {
 					task = registry.getTaskById(taskId + "");
 					if (task == null) {
 						task = builder.createTask(scheduler, issue2, registry);
@@ -252,12 +252,12 @@ public class DependencySchedule {
 					}
 				}
 			}
-			if ("Finish-to-Finish Dependency".equals(userKey)) {
+			if ("Finish-to-Finish Dependency".equals(linkTypeName)) {
 				
-				ScheduleItem issue2 = link.getSchedule();
+				ScheduleItem issue2 = link.getDestinationIssue();
 				Long taskId = issue2.getId2();
 				
-				if (TaskUtils.hasTask(issue2) && issue.getId2().equals(link.getProjectId())) {
+				if (TaskUtils.hasTask(issue2) && issue.getId2().equals(link.getSourceId())) {
 					if (task == null) {
 						task = registry.getTaskById(taskId + "");
 						if (task == null) {
@@ -350,9 +350,9 @@ public class DependencySchedule {
 			Collection<Session> links = JiraHelper2.getInwardLinks(sourceId);
             for (Session link : links) {
                 for (DependencyType dType : DependencyType.values()) {
-                    if (link.getUserKey().equals(dType.getLabel())) {
+                    if (link.getLinkTypeName().equals(dType.getLabel())) {
                         // The link's project id is taken as the id of the other end of the link.
-                        long sourceId2 = link.getProjectId();
+                        long sourceId2 = link.getSourceId();
                         // The target itself is never pushed. The path runs from the starting id to
                         // the last item before the target.
                         if (sourceId2 == targetId) {
@@ -457,7 +457,7 @@ public class DependencySchedule {
 		// Nothing happens when no link of that type joins the two issues.
 		Session link = JiraHelper2.getIssueLink(Long.parseLong(sourceId), Long.parseLong(targetId), linkTypeId);
 		if (link != null) {
-			link.save();
+			link.remove();
 		}
 	}
 
@@ -469,8 +469,8 @@ public class DependencySchedule {
 		List<Long> ids = new ArrayList<Long>();
 		Collection<Session> links = JiraHelper2.getOutwardLinks(sourceId);
         for (Session link : links) {
-        	if (link.getUserKey().equals(linkTypeName)) {
-                ids.add(link.getIssueId());
+        	if (link.getLinkTypeName().equals(linkTypeName)) {
+                ids.add(link.getDestinationId());
         	}
         }
 		return ids;
@@ -493,8 +493,8 @@ public class DependencySchedule {
 		for (Session link : links) {
 			for (DependencyType type : DependencyType.values()) {
 				String sep = type.getAbbreviation();
-				if (link.getUserKey().equals(type.getLabel())) {
-					ScheduleItem related = link.getRoot();
+				if (link.getLinkTypeName().equals(type.getLabel())) {
+					ScheduleItem related = link.getSourceIssue();
 					// For example, status "12", prefix "FS" and separator '-' give "12FS-".
 					String identifier = related.getStatus() + sep + separator;
 					// An entry that is already contained in the string is not added again.
@@ -529,8 +529,8 @@ public class DependencySchedule {
 		for (Session link : links) {
 			for (DependencyType type : DependencyType.values()) {
 				String sep = type.getAbbreviation();
-				if (link.getUserKey().equals(type.getLabel())) {
-					ScheduleItem related = link.getSchedule();
+				if (link.getLinkTypeName().equals(type.getLabel())) {
+					ScheduleItem related = link.getDestinationIssue();
 					String identifier = related.getStatus() + sep + separator;
 					if (predecessors.indexOf(identifier) == -1) {
 						predecessors += identifier;

@@ -118,7 +118,7 @@ public class IssueLinkUtil {
                 sessionBeans = JiraHelper2.getOutwardLinks(bean.getId2());
                 for (Session linkBean : sessionBeans) {
                 	if(trackingSetting.isVisibleTo(linkBean)){
-	                    Long issueId = linkBean.getIssueId();
+	                    Long issueId = linkBean.getDestinationId();
 	                    
 	                    if(!collectedIds.contains(issueId)){
 	                    	ScheduleItem item = JiraHelper2.getIssueById(issueId);
@@ -131,7 +131,7 @@ public class IssueLinkUtil {
                 sessionBeans = JiraHelper2.getInwardLinks(bean.getId2());
                 for (Session linkBean : sessionBeans) {
                 	if(trackingSetting.isVisibleTo(linkBean)){
-	                    Long parentId = linkBean.getProjectId();
+	                    Long parentId = linkBean.getSourceId();
 	                    if(!collectedIds.contains(parentId)){
 	                        ScheduleItem item = JiraHelper2.getIssueById(parentId);
 	                        collectedIds.add(parentId);
@@ -160,7 +160,7 @@ public class IssueLinkUtil {
                 sessionBeans = JiraHelper2.getInwardLinks(bean.getId2());
                 for (Session linkBean : sessionBeans) {
                 	if(trackingSetting.isVisibleTo(linkBean)){
-	                    ScheduleItem item = JiraHelper2.getIssueById(linkBean.getProjectId());
+	                    ScheduleItem item = JiraHelper2.getIssueById(linkBean.getSourceId());
 	                    if (parent == null || !parent.getId2().equals(item.getId2())) {
 	                        collectedItems.add(item);
 	                    }
@@ -170,7 +170,7 @@ public class IssueLinkUtil {
                 sessionBeans = JiraHelper2.getOutwardLinks(bean.getId2());
                 for (Session linkBean : sessionBeans) {
                 	if(trackingSetting.isVisibleTo(linkBean)){
-		                ScheduleItem item = JiraHelper2.getIssueById(linkBean.getIssueId());
+		                ScheduleItem item = JiraHelper2.getIssueById(linkBean.getDestinationId());
 		                if (parent == null || !parent.getId2().equals(item.getId2())) {
 		                    collectedItems.add(item);
 		                }
@@ -195,18 +195,18 @@ public class IssueLinkUtil {
         if(ServiceRegistry.getInstance().getConfig().isDefaultCalendar()){
             Collection<Session> sessionBeans= JiraHelper2.getOutwardLinks(parentId);
 			for(Session sessionBean: sessionBeans){
-				if(parentChildLinks.getRelatedIds().contains(sessionBean.getVersionId())){
-    				if(childId.equals(sessionBean.getIssueId())){
-    					sessionBean.save();
+				if(parentChildLinks.getRelatedIds().contains(sessionBean.getLinkTypeId())){
+    				if(childId.equals(sessionBean.getDestinationId())){
+    					sessionBean.remove();
                     }
     			}	
             }
         }else {
             Collection<Session> sessionBeans2 = JiraHelper2.getInwardLinks(parentId);
             for(Session sessionBean: sessionBeans2){
-                if(parentChildLinks.getRelatedIds().contains(sessionBean.getVersionId())){
-                    if(childId.equals(sessionBean.getIssueId())){
-                        sessionBean.save();
+                if(parentChildLinks.getRelatedIds().contains(sessionBean.getLinkTypeId())){
+                    if(childId.equals(sessionBean.getDestinationId())){
+                        sessionBean.remove();
                     }
                 }
     		}

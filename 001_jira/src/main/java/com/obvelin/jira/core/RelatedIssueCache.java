@@ -44,7 +44,7 @@ public class RelatedIssueCache {
     private static void collectRelatedIssues(Long currentId, Set<Long> foundIssues) {
         foundIssues.add(currentId);
         for (Session link : JiraHelper2.getInwardLinks(currentId)) {
-            Long id = link.getProjectId();
+            Long id = link.getSourceId();
             if (foundIssues.contains(id)) {
                 continue;
             }
@@ -52,7 +52,7 @@ public class RelatedIssueCache {
             collectRelatedIssues(id, foundIssues);
         }
         for (Session link : JiraHelper2.getOutwardLinks(currentId)) {
-            Long id = link.getSchedule().getId2();
+            Long id = link.getDestinationIssue().getId2();
             if (foundIssues.contains(id)) {
                 continue;
             }

@@ -1,7 +1,7 @@
 package com.obvelin.jira.data;
 
 /**
- * Checked exception declared by save and delete.
+ * Checked exception declared by save, delete and remove.
  */
 public class ScheduleException extends Exception {
 	public ScheduleException() {

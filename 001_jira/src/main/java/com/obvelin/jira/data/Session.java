@@ -1,24 +1,24 @@
 package com.obvelin.jira.data;
 
 /**
- * Persisting goes through save, which can fail with the checked ScheduleException.
+ * Removing the link goes through remove, which can fail with the checked ScheduleException.
  */
 public abstract interface Session {
 
-	public abstract ScheduleItem getRoot();
+	public abstract ScheduleItem getSourceIssue();
 
-	public abstract String getUserKey();
+	public abstract String getLinkTypeName();
 
 	public abstract Object adapt(Class paramClass);
 
-	public abstract ScheduleItem getSchedule();
+	public abstract ScheduleItem getDestinationIssue();
 
-	public abstract Long getIssueId();
+	public abstract Long getDestinationId();
 
-	public abstract Long getVersionId();
+	public abstract Long getLinkTypeId();
 
-	public abstract Long getProjectId();
+	public abstract Long getSourceId();
 
-	public abstract void save()
+	public abstract void remove()
 			throws ScheduleException;
 }

@@ -330,7 +330,7 @@ public class GanttConfig {
 	 * Returns false when no child link is set, since equals(null) is false.
 	 */
 	public boolean matchesChildLink(Session session) {
-		return session.getUserKey().equals(getCustomChildLink());
+		return session.getLinkTypeName().equals(getCustomChildLink());
 	}
 
 	public String getFormattedCustomStart() {

@@ -63,7 +63,7 @@ public abstract class AbstractLinkedIssueCollector {
 			subSessions = JiraHelper2.getInwardLinks(item.getId2());
 			for (Session session : subSessions) {
 				if (context.isVisibleTo(session)) {
-					ScheduleItem root = session.getRoot();
+					ScheduleItem root = session.getSourceIssue();
 					Long id = root.getId2();
 					if (!existAll.contains(id)) {
 						// Marking the id before recursing stops link cycles; the recursion depth
@@ -78,7 +78,7 @@ public abstract class AbstractLinkedIssueCollector {
 			subSessions = JiraHelper2.getOutwardLinks(item.getId2());
 			for (Session session : subSessions) {
 				if (context.isVisibleTo(session)) {
-					ScheduleItem child = session.getSchedule();
+					ScheduleItem child = session.getDestinationIssue();
 					Long id = child.getId2();
 					if (!existAll.contains(id)) {
 						existAll.add(id);
