@@ -131,7 +131,7 @@ public class ProjectCalendar2 extends WorkSchedule implements CalendarInfo {
 	 * calendar get parentId "", and loadCalendar only merges a non-empty parentId, so they stop
 	 * inheriting.
 	 */
-	public static boolean resetCalendar(String id) {
+	public static boolean removeCalendar(String id) {
 		TimeTrackingSettings config = ServiceRegistry.getInstance().getConfig();
 		try {
 			if (!CalendarJsonUtil.removeCalendar(config, id)) {
@@ -145,9 +145,9 @@ public class ProjectCalendar2 extends WorkSchedule implements CalendarInfo {
 	}
 
 	/**
-	 * Stores id as the value getCurrentId() returns; nothing is deleted here.
+	 * Stores id as the value getCurrentId() returns.
 	 */
-	public static void removeCalendar(String id) {
+	public static void setCurrentId(String id) {
 		ServiceRegistry.getInstance().getConfig().setWorkDays(id);
 	}
 

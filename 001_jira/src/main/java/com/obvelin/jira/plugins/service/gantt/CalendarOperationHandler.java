@@ -30,12 +30,12 @@ public class CalendarOperationHandler {
 			CalendarJsonUtil.calendarToString(jsonObject);
 			pw.print(buildCalendarJson(id));
 		} else if (operation.equals(DEL_CALENDAR_OPERATION)) {
-			ProjectCalendar2.resetCalendar(calendarId);
+			ProjectCalendar2.removeCalendar(calendarId);
 			pw.print(buildCalendarJson(ProjectCalendar2.getCurrentId()));
 		} else if (operation.equals(EDIT_CHANGE_CALENDAR_OPERATION)) {
 			pw.print(buildCalendarJson(calendarId));
 		} else if (operation.equals(SET_DEFAULT_OPERATION)) {
-			ProjectCalendar2.removeCalendar(calendarId);
+			ProjectCalendar2.setCurrentId(calendarId);
 			pw.print(buildCalendarJson(calendarId));
 		}
 	}
