@@ -30,17 +30,17 @@ public class ModuleRegistry {
 	public static final String PORTFOLIO_GANTT = "g-pf";
 	public static final String RESOURCE_GANTT = "g-rs";
 
-	public final ModuleBase projectTrackingModule = new TeamScheduleModule();
+	public final ModuleBase teamScheduleModule = new TeamScheduleModule();
 	public final ModuleBase resourcePlanModule = new ResourcePlanModule();
-	public final ModuleBase projectReportModule = new TimePlanModule();
+	public final ModuleBase timePlanModule = new TimePlanModule();
 	public final ModuleBase sprintPlanModule = new SprintPlanModule();
 	public final ModuleBase portfolioPlanModule = new ProjectPortfolioModule();
 
 	public final ModuleBase portfolioTrackingModule = new PortfolioTrackingModule();
-	public final ModuleBase taskTrackingModule = new ReporterTeamTrackingModule();
-	public final ModuleBase projectPlanModule = new ReporterTrackingModule();
+	public final ModuleBase reporterTeamTrackingModule = new ReporterTeamTrackingModule();
+	public final ModuleBase reporterTrackingModule = new ReporterTrackingModule();
 	public final ModuleBase resourceTrackingModule = new ResourceTrackingModule();
-	public final ModuleBase trackingReportModule = new TimeTrackingModule();
+	public final ModuleBase timeTrackingModule = new TimeTrackingModule();
 
 	public final ModuleBase portfolioGanttModule = new PortfolioGadget();
 	public final ModuleBase resourceGanttModule = new ResourceGadget();
@@ -49,8 +49,8 @@ public class ModuleRegistry {
 	 * Array order sets the order getModules returns and the order createModule scans. The first
 	 * module with a matching id wins.
 	 */
-	private ModuleBase[] modules = new ModuleBase[] { projectTrackingModule, resourcePlanModule, projectReportModule, sprintPlanModule,
-			projectPlanModule, portfolioPlanModule, taskTrackingModule, trackingReportModule, resourceTrackingModule, portfolioTrackingModule,
+	private ModuleBase[] modules = new ModuleBase[] { teamScheduleModule, resourcePlanModule, timePlanModule, sprintPlanModule,
+			reporterTrackingModule, portfolioPlanModule, reporterTeamTrackingModule, timeTrackingModule, resourceTrackingModule, portfolioTrackingModule,
 			portfolioGanttModule, resourceGanttModule };
 
 	/**

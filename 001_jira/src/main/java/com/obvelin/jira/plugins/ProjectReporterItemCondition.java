@@ -6,8 +6,8 @@ public class ProjectReporterItemCondition extends ProjectItemCondition {
 
 	@Override
 	ModuleBase getMenuItem() {
-		// Gated by the projectPlanModule settings and license.
-		ModuleBase itemCondition = ServiceRegistry.getInstance().getPlanModel().projectPlanModule;
+		// Gated by the reporterTrackingModule settings and license.
+		ModuleBase itemCondition = ServiceRegistry.getInstance().getPlanModel().reporterTrackingModule;
 		return itemCondition;
 	}
 

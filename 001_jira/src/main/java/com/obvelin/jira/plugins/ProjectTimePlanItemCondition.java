@@ -5,8 +5,8 @@ import com.obvelin.jira.module.ModuleBase;
 public class ProjectTimePlanItemCondition extends ProjectItemCondition {
 	@Override
 	ModuleBase getMenuItem() {
-		// Gated by the projectReportModule settings and license.
-		ModuleBase itemCondition = ServiceRegistry.getInstance().getPlanModel().projectReportModule;
+		// Gated by the timePlanModule settings and license.
+		ModuleBase itemCondition = ServiceRegistry.getInstance().getPlanModel().timePlanModule;
 		return itemCondition;
 	}
 }

@@ -6,8 +6,8 @@ public class ProjectTimeTrackingItemCondition extends ProjectItemCondition {
 
 	@Override
 	ModuleBase getMenuItem() {
-		// Gated by the trackingReportModule settings and license.
-		ModuleBase itemCondition = ServiceRegistry.getInstance().getPlanModel().trackingReportModule;
+		// Gated by the timeTrackingModule settings and license.
+		ModuleBase itemCondition = ServiceRegistry.getInstance().getPlanModel().timeTrackingModule;
 		return itemCondition;
 	}
 

@@ -28,7 +28,7 @@ public class ReporterTrackingAction extends GanttChartContextAction {
 
 	@Override
 	public ModuleBase getBaseModule() {
-        return ServiceRegistry.getInstance().getPlanModel().taskTrackingModule;
+        return ServiceRegistry.getInstance().getPlanModel().reporterTeamTrackingModule;
 	}
 
     public String getPageTitle() {

@@ -28,7 +28,7 @@ public class TeamScheduleAction extends GanttChartContextAction {
 
 	@Override
 	public ModuleBase getBaseModule() {
-		return ServiceRegistry.getInstance().getPlanModel().projectTrackingModule;
+		return ServiceRegistry.getInstance().getPlanModel().teamScheduleModule;
 	}
 
 	public String getPageTitle() {

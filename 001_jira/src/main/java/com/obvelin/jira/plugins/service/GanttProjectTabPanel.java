@@ -12,7 +12,7 @@ public class GanttProjectTabPanel extends AbstractProjectTabPanel {
 
     @Override
     public ModuleBase getModule() {
-        return ServiceRegistry.getInstance().getPlanModel().projectReportModule;
+        return ServiceRegistry.getInstance().getPlanModel().timePlanModule;
     }
 
     @Override

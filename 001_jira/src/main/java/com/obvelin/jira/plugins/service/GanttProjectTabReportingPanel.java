@@ -11,7 +11,7 @@ public class GanttProjectTabReportingPanel extends AbstractProjectTabPanel {
 
     @Override
     ModuleBase getModule() {
-        return ServiceRegistry.getInstance().getPlanModel().projectPlanModule;
+        return ServiceRegistry.getInstance().getPlanModel().reporterTrackingModule;
     }
 
     @Override

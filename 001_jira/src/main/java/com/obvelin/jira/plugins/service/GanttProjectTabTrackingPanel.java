@@ -12,7 +12,7 @@ public class GanttProjectTabTrackingPanel extends AbstractProjectTabPanel {
 
     @Override
     ModuleBase getModule() {
-        return ServiceRegistry.getInstance().getPlanModel().trackingReportModule;
+        return ServiceRegistry.getInstance().getPlanModel().timeTrackingModule;
     }
 
     @Override
