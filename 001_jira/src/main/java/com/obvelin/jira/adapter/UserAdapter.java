@@ -83,9 +83,9 @@ public class UserAdapter implements Issue2 {
 
 	@SuppressWarnings("unchecked")
 	public Collection<String> getLinkedKeys() {
-		Collection<String> groups = JiraHelper2.getGroupNamesForUser2(getField(""));
+		Collection<String> groups = JiraHelper2.getGroupNamesForUser(getField(""));
 		if (groups.isEmpty() && user != null) {
-			groups = JiraHelper2.getGroupNamesForUser2(user.getName());
+			groups = JiraHelper2.getGroupNamesForUser(user.getName());
 		}
 		return groups;
 	}

@@ -42,13 +42,13 @@ public class DependencySchedule {
 		// created, even if one of the other three is absent.
 		try {
 			if (!JiraHelper2.issueLinkTypeExists("Finish-to-Start Dependency")) {
-				JiraHelper2.createIssueLinkType2("Finish-to-Start Dependency",
+				JiraHelper2.createIssueLinkType("Finish-to-Start Dependency",
 						"FS-depends on", "is FS-depended by");
-				JiraHelper2.createIssueLinkType2("Finish-to-Finish Dependency",
+				JiraHelper2.createIssueLinkType("Finish-to-Finish Dependency",
 						"FF-depends on", "is FF-depended by");
-				JiraHelper2.createIssueLinkType2("Start-to-Finish Dependency",
+				JiraHelper2.createIssueLinkType("Start-to-Finish Dependency",
 						"SF-depends on", "is SF-depended by");
-				JiraHelper2.createIssueLinkType2("Start-to-Start Dependency",
+				JiraHelper2.createIssueLinkType("Start-to-Start Dependency",
 						"SS-depends on", "is SS-depended by");
 			}
 		} catch (Exception e) {

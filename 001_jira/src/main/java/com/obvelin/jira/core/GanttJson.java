@@ -181,7 +181,7 @@ public class GanttJson {
 	}
 
 	private static String toFieldMapJson(Project2 project) {
-		final Map<String, String> map = JiraHelper2.getWorkflowMap2(project);
+		final Map<String, String> map = JiraHelper2.getWorkflowMap(project);
 		final JSONObject json = new JSONObject();
 		for (Map.Entry<String, String> entry : map.entrySet()) {
 			String key = entry.getKey();
@@ -496,7 +496,7 @@ public class GanttJson {
 	}
 
 	public static String taskTypesToJson() {
-		Collection<Adaptable> groups = JiraHelper2.getAllGroups2();
+		Collection<Adaptable> groups = JiraHelper2.getAllGroups();
 		JSONArray jTaskTypes = new JSONArray();
 		for (Adaptable issueType : groups) {
 			JSONObject jIssueType = new JSONObject();

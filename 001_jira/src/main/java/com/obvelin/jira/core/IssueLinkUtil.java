@@ -40,7 +40,7 @@ public class IssueLinkUtil {
         public ParentChildLinks(){
             try {
                 if(!JiraHelper2.issueLinkTypeExists("Child-Issue")){
-	        		JiraHelper2.createIssueLinkType2("Child-Issue", "is parent task of", "is child task of");
+	        		JiraHelper2.createIssueLinkType("Child-Issue", "is parent task of", "is child task of");
 	        		
 				}
 	        }

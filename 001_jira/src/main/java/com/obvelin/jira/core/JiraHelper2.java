@@ -141,7 +141,7 @@ public class JiraHelper2 extends TaskIdentifiers
 	}	
 	
 	
-	public static Set<String> getGroupNamesForUser2(String userName)
+	public static Set<String> getGroupNamesForUser(String userName)
 	{
 		return getUserUtil().getGroupNamesForUser(userName);
 	}
@@ -151,7 +151,7 @@ public class JiraHelper2 extends TaskIdentifiers
 		return ComponentAccessor.getApplicationProperties().getDefaultBackedString("jira.baseurl");
 	}
 	
-	public static Plugin getEnabledPlugin2(String pluginKey)
+	public static Plugin getEnabledPlugin(String pluginKey)
 	{
 		return ComponentAccessor.getPluginAccessor().getEnabledPlugin(pluginKey);
 	}
@@ -172,7 +172,7 @@ public class JiraHelper2 extends TaskIdentifiers
 	/**
 	 * Any Throwable, including a missing component, is treated as not clustered.
 	 */
-	public static boolean isClustered2()
+	public static boolean isClustered()
 	{
 		try {
 			return ((ClusterManager)ComponentAccessor.getComponentOfType(ClusterManager.class)).isClustered();
@@ -192,7 +192,7 @@ public class JiraHelper2 extends TaskIdentifiers
 		// JSON of all "gantt"-prefixed texts is built once per locale string, such as "de_DE", and
 		// reused afterwards. Nothing in this class removes entries, so later changes to the texts
 		// are not seen here.
-		I18nHelper i18NBean = getI18nHelper2();
+		I18nHelper i18NBean = getI18nHelper();
 		String locale = i18NBean.getLocale().toString();
 		String json = managers.get(locale);
 		if (json == null) {
@@ -214,12 +214,12 @@ public class JiraHelper2 extends TaskIdentifiers
 	
 	public static String getText2(String key)
 	{
-		return getI18nHelper2().getText(key);
+		return getI18nHelper().getText(key);
 	}
 	
 	public static String getTextWithArgs(String key, String arg)
 	{
-		return getI18nHelper2().getText(key,arg);
+		return getI18nHelper().getText(key,arg);
 	}
 	
 	private static UserUtil getUserUtil()
@@ -427,7 +427,7 @@ public class JiraHelper2 extends TaskIdentifiers
 	}
 	
 	public static JiraServiceContext getServiceContext() {
-		User currentUser = getLoggedInUser3();
+		User currentUser = getLoggedInUser();
 		return createServiceContext(currentUser);
 	}	
 	
@@ -448,7 +448,7 @@ public class JiraHelper2 extends TaskIdentifiers
 		// is emitted once.
 		Collection<String> allWorflowNames = new HashSet<String>();
 		for (Project2 project : projects) {
-			allWorflowNames.addAll(getWorkflowMap2(project).values());
+			allWorflowNames.addAll(getWorkflowMap(project).values());
 		}
         JSONObject ret = new JSONObject();
 		for (String workflowName : allWorflowNames) {
@@ -504,7 +504,7 @@ public class JiraHelper2 extends TaskIdentifiers
 		return ret.toString();
 	}
 	
-	public static Map<String, String> getWorkflowMap2(Project2 project) {
+	public static Map<String, String> getWorkflowMap(Project2 project) {
 		return ComponentAccessor.getWorkflowSchemeManager().getWorkflowMap(toProject(project));
 	}
 
@@ -535,7 +535,7 @@ public class JiraHelper2 extends TaskIdentifiers
 	 * Any exception from the authentication context yields null, the same as an anonymous caller,
 	 * and callers pass that null on as the acting user.
 	 */
-	private static User getLoggedInUser3() {
+	private static User getLoggedInUser() {
 		User user = null;
 		try {
 			user = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
@@ -626,7 +626,7 @@ public class JiraHelper2 extends TaskIdentifiers
 	 */
 	public static ScheduleItem createIssue(ScheduleItem holder) throws ScheduleException {
 		try {
-			GenericValue issue = managers2.issueManager.createIssue(getLoggedInUser3(), toIssue(holder));			
+			GenericValue issue = managers2.issueManager.createIssue(getLoggedInUser(), toIssue(holder));			
 			return getIssueById(issue.getLong("id"));
 		}
 		catch (Exception ex) {
@@ -849,9 +849,9 @@ public class JiraHelper2 extends TaskIdentifiers
 	public static void createIssueLinkDirected(Long source, Long destination, Long linkTypeId, boolean isDirected) throws ScheduleException {
 		try {
 			if (isDirected) {
-				managers2.issueLinkManager.createIssueLink(source, destination, linkTypeId, null, getLoggedInUser3());
+				managers2.issueLinkManager.createIssueLink(source, destination, linkTypeId, null, getLoggedInUser());
 			} else {
-				managers2.issueLinkManager.createIssueLink(destination, source, linkTypeId, null, getLoggedInUser3());	        	
+				managers2.issueLinkManager.createIssueLink(destination, source, linkTypeId, null, getLoggedInUser());	        	
 			}
 		}
 		catch (Exception ex) {
@@ -879,7 +879,7 @@ public class JiraHelper2 extends TaskIdentifiers
 		if (name == null || name.length() == 0) {
 			return null;
 		}
-		Collection<IssueLinkType> issueLinkTypes = getIssueLinkTypesByName2(name);
+		Collection<IssueLinkType> issueLinkTypes = getIssueLinkTypesByName(name);
 		if (issueLinkTypes == null || issueLinkTypes.size() <= 0) {
 			return null;
 		}
@@ -892,7 +892,7 @@ public class JiraHelper2 extends TaskIdentifiers
 
 	public static void createSubTaskLink(ScheduleItem parent, ScheduleItem child) throws ScheduleException {
 		try {
-			ComponentAccessor.getSubTaskManager().createSubTaskIssueLink(toIssue(parent), toIssue(child), getLoggedInUser3());
+			ComponentAccessor.getSubTaskManager().createSubTaskIssueLink(toIssue(parent), toIssue(child), getLoggedInUser());
 		}
 		catch (Exception ex) {
 			throw new ScheduleException(ex);
@@ -913,7 +913,7 @@ public class JiraHelper2 extends TaskIdentifiers
 	 *            the new Issue link outward.
 	 */
 	
-	public static void createIssueLinkType2(String name, String inward, String outward) {
+	public static void createIssueLinkType(String name, String inward, String outward) {
 		getIssueLinkTypeManager().createIssueLinkType(name, inward, outward, null);
 	}
 
@@ -935,7 +935,7 @@ public class JiraHelper2 extends TaskIdentifiers
 	 */
 	public static boolean issueLinkTypeExists(String name)
 	{
-		Collection<IssueLinkType> issueLinkTypes = getIssueLinkTypesByName2(name);
+		Collection<IssueLinkType> issueLinkTypes = getIssueLinkTypesByName(name);
 		boolean res = false;
 		if (issueLinkTypes != null && issueLinkTypes.size() > 0)
         {
@@ -944,7 +944,7 @@ public class JiraHelper2 extends TaskIdentifiers
 		return res;
 	}
 	
-	private static Collection<IssueLinkType> getIssueLinkTypesByName2(String name)
+	private static Collection<IssueLinkType> getIssueLinkTypesByName(String name)
 	{
 		return getIssueLinkTypeManager().getIssueLinkTypesByName(name);
 	}
@@ -976,7 +976,7 @@ public class JiraHelper2 extends TaskIdentifiers
 	public static Locale getUserLocale() {
 	    // The user's own locale preference wins when it is set; otherwise the application default
 	    // is used.
-	    String localeFromUser = ComponentAccessor.getUserPreferencesManager().getPreferences(getLoggedInUser3()).getString("jira.user.locale"); // The locale the user has choose in the user preferences
+	    String localeFromUser = ComponentAccessor.getUserPreferencesManager().getPreferences(getLoggedInUser()).getString("jira.user.locale"); // The locale the user has choose in the user preferences
 	    if(StringUtil.isNotEmpty(localeFromUser)) {
 	    	LocaleManager localeManager = getLocaleManager();
 			Locale locale = localeManager.getLocale(localeFromUser);
@@ -1057,7 +1057,7 @@ public class JiraHelper2 extends TaskIdentifiers
 		return (IssueTypeSchemeManager) ComponentAccessor.getComponentOfType(IssueTypeSchemeManager.class);
 	}	
 	
-	public static boolean isSubTasksEnabled2()
+	public static boolean isSubTasksEnabled()
 	{
 		return ComponentAccessor.getSubTaskManager().isSubTasksEnabled();
 	}	
@@ -1105,7 +1105,7 @@ public class JiraHelper2 extends TaskIdentifiers
 		return users.values();
 	}	
 
-	public static Collection<Adaptable> getAllGroups2() {
+	public static Collection<Adaptable> getAllGroups() {
 		Collection allGroups = ComponentAccessor.getGroupManager().getAllGroups();
 		List<Adaptable> holders = new ArrayList<Adaptable>();
 		Collection<Adaptable> wrapGroups = managers2.converter.wrapGroups(allGroups);
@@ -1183,11 +1183,11 @@ public class JiraHelper2 extends TaskIdentifiers
 	    	// Passing false skips the early return and the comparison of the two issues' stored
 	    	// values, so only the items in the holder are recorded. The field updates above must
 	    	// run first, because they add their items to the holder.
-	    	GenericValue changeGroup = createChangeGroup(getLoggedInUser3(), from, to, holder.getChangeItems(), false);
+	    	GenericValue changeGroup = createChangeGroup(getLoggedInUser(), from, to, holder.getChangeItems(), false);
 	       	IssueEventManager issueEventManager = (IssueEventManager) ComponentAccessor.getOSGiComponentInstanceOfType(IssueEventManager.class);
 	       	// The moved event is dispatched only after the change group is stored, so listeners
 	       	// can read the recorded changes.
-	       	issueEventManager.dispatchEvent(EventType.ISSUE_MOVED_ID, to, getLoggedInUser3(), changeGroup, true, holder.isSubtasksUpdated());    		
+	       	issueEventManager.dispatchEvent(EventType.ISSUE_MOVED_ID, to, getLoggedInUser(), changeGroup, true, holder.isSubtasksUpdated());    		
     	}
     	catch (Exception ex) {
     		ex.printStackTrace();
@@ -1327,7 +1327,7 @@ public class JiraHelper2 extends TaskIdentifiers
 		return managers2.converter.wrapIssue(issue);
 	}	
 	
-	private static I18nHelper getI18nHelper2()
+	private static I18nHelper getI18nHelper()
 	{
 		return ComponentAccessor.getJiraAuthenticationContext().getI18nHelper();
 	}	

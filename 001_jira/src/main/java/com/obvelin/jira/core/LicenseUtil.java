@@ -52,7 +52,7 @@ public class LicenseUtil {
 
 
     public static String getPluginVersion(){
-    	return JiraHelper2.getEnabledPlugin2(PluginConstants.PLUGIN_KEY).getPluginInformation().getVersion();
+    	return JiraHelper2.getEnabledPlugin(PluginConstants.PLUGIN_KEY).getPluginInformation().getVersion();
     }
 
 	

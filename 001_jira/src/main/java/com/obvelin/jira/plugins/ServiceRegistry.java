@@ -41,7 +41,7 @@ public class ServiceRegistry {
 	 * fresh, uncached objects.
 	 */
 	private ServiceRegistry() {
-		if (!JiraHelper2.isClustered2()) {
+		if (!JiraHelper2.isClustered()) {
 			projectCache = new HashMap<String, UserPreferences>();
 			issueAdapterCache = new HashMap<String, CalendarInfo>();
 			helper = new LicenseManager2();

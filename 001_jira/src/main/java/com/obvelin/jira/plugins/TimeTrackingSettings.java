@@ -145,7 +145,7 @@ public class TimeTrackingSettings {
 	}
 
 	public boolean isUnassignedOptionOn() {
-		return JiraHelper2.isSubTasksEnabled2();
+		return JiraHelper2.isSubTasksEnabled();
 	}
 	
 	public boolean isCalendarEnabled() {

@@ -61,7 +61,7 @@ public class UserGroupSearch {
 	}
 	
 private static String searchGroups (String txt, int start, int limit, boolean searchOnlyProject) {
-		Collection<Adaptable> groups = JiraHelper2.getAllGroups2();
+		Collection<Adaptable> groups = JiraHelper2.getAllGroups();
 		Map<String, String> result = new HashMap<String, String>();
 		int total = 0;
 		
