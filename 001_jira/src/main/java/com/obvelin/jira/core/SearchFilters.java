@@ -95,7 +95,7 @@ public class SearchFilters {
 	 * fetched for this user, or has no permissions, reads as unshared.
 	 */
 	private static boolean isFilterShared(Long id, Issue2 user) {
-		SearchRequest request = getFilter2(id, user);
+		SearchRequest request = getFilter(id, user);
 		if (request != null) {
 			SharedEntity.SharePermissions pre = request.getPermissions();
 			if (pre != null) {
@@ -105,7 +105,7 @@ public class SearchFilters {
 		return false;
 	}
 
-	private static SearchRequest getFilter2(Long id, Issue2 user) {
+	private static SearchRequest getFilter(Long id, Issue2 user) {
 		final SearchRequestService service = getSearchRequestService();
 		JiraServiceContext ctx = JiraHelper2.getServiceContextFor(user);
 
@@ -117,7 +117,7 @@ public class SearchFilters {
 	 * tell these cases from an empty query.
 	 */
 	public static String getFilterQuery(Long id, Issue2 user) {
-		SearchRequest request = getFilter2(id, user);
+		SearchRequest request = getFilter(id, user);
 		if (request == null) {
 			return "";
 		}

@@ -268,7 +268,7 @@ public class VersionUtils {
      * @throws ScheduleException 
      */
     @SuppressWarnings("deprecation")
-	public static Task2 createVersion2(String name, Date releaseDate, String description, Long projectId)
+	public static Task2 createVersion(String name, Date releaseDate, String description, Long projectId)
             throws ScheduleException {
         // Any failure, including a null version rejected by wrapVersion, is rethrown as
         // ScheduleException.

@@ -91,7 +91,7 @@ public class GanttConfig {
 	/**
 	 * Read again from the record on every call, so each getter sees the stored state.
 	 */
-	private Map<String, String> getConfiguration2() {
+	private Map<String, String> getConfiguration() {
 		return JiraHelper2.getRecord(PLUGIN_KEY, CONFIG_ID).getMapProperty(CONFIG_NAME);
 	}
 
@@ -100,7 +100,7 @@ public class GanttConfig {
 	 * as null.
 	 */
 	private String getConfigValue(String name) {
-		return toNullableString(getConfiguration2().get(name));
+		return toNullableString(getConfiguration().get(name));
 	}
 
 	/**
@@ -133,7 +133,7 @@ public class GanttConfig {
 	 */
 	public void bumpConfigTimestamp() {
 		long timestamp = getConfigTimestamp();
-		getConfiguration2().put(CONFIG_TIMESTAMPS_KEY, "" + (timestamp + 1));
+		getConfiguration().put(CONFIG_TIMESTAMPS_KEY, "" + (timestamp + 1));
 	}
 
 	public long getConfigTimestamp() {
@@ -159,7 +159,7 @@ public class GanttConfig {
 	}
 
 	public void setScopeUsers(boolean scopeUsers) {
-		Map<String, String> configuration = getConfiguration2();
+		Map<String, String> configuration = getConfiguration();
 		// False is stored by removing the key, and isScopeUsers reads a missing key as false.
 		if( !scopeUsers ) {
 			configuration.remove(SCOPE_USERS_KEY);
@@ -170,7 +170,7 @@ public class GanttConfig {
 	}
 
 	public void setGanttChartActivated(String activated) {
-		Map<String, String> configuration = getConfiguration2();
+		Map<String, String> configuration = getConfiguration();
 		configuration.put(GANTT_ACTIVATED_KEY, activated);
 		saveConfiguration(configuration);
 	}
@@ -201,7 +201,7 @@ public class GanttConfig {
 	}
 
 	public void setCurrentCalendar(String calendarId) {
-		Map<String, String> configuration = getConfiguration2();
+		Map<String, String> configuration = getConfiguration();
 		configuration.put(CURRENT_CALENDAR_KEY, calendarId);
 		saveConfiguration(configuration);
 	}
@@ -224,14 +224,14 @@ public class GanttConfig {
 	}
 
 	public void setSystemCalendar(String systemCalendar) {
-		Map<String, String> configuration = getConfiguration2();
+		Map<String, String> configuration = getConfiguration();
 		// systemCalendar must not be null, because toString() is called on it.
 		configuration.put("system_calendar", systemCalendar.toString());
 		saveConfiguration(configuration);
 	}
 
 	public void setCustomStart(String startDate) {
-		Map<String, String> configuration = getConfiguration2();
+		Map<String, String> configuration = getConfiguration();
 		String oldStartDate = configuration.get(CUSTOM_START_KEY);
 		oldStartDate = toNullableString(oldStartDate);
 
@@ -255,7 +255,7 @@ public class GanttConfig {
 	}
 
 	public void setCustomEnd(String endDate) {
-		Map<String, String> configuration = getConfiguration2();
+		Map<String, String> configuration = getConfiguration();
 		String oldEndDate = configuration.get(CUSTOM_END_KEY);
 		oldEndDate = toNullableString(oldEndDate);
 
@@ -267,7 +267,7 @@ public class GanttConfig {
 	}
 
 	public void setCustomChildLink(String userKey) {
-		Map<String, String> configuration = getConfiguration2();
+		Map<String, String> configuration = getConfiguration();
 		// A null or empty key removes the setting and always saves. A non-empty key saves only
 		// when it differs from the stored one.
 		if (userKey == null || userKey.length() == 0) {
@@ -289,7 +289,7 @@ public class GanttConfig {
 		if (isCustomDirectLink() == isDirect) {
 			return;
 		}
-		Map<String, String> configuration = getConfiguration2();
+		Map<String, String> configuration = getConfiguration();
 		if( isDirect) {
 			configuration.remove(CUSTOM_DIRECTLINK_KEY);
 		} else {
@@ -393,7 +393,7 @@ public class GanttConfig {
 	}
 
 	public void setSupportGreenHopper(String enable) {
-		Map<String, String> configuration = getConfiguration2();
+		Map<String, String> configuration = getConfiguration();
 		configuration.put(SUPPORT_GREENHOPPER_KEY, enable);
 		saveConfiguration(configuration);
 	}
@@ -416,7 +416,7 @@ public class GanttConfig {
 	}
 
 	public void setDateFormat(String dateFormat) {
-		Map<String, String> configuration = getConfiguration2();
+		Map<String, String> configuration = getConfiguration();
 		String oldDateFormat = configuration.get(DATE_FORMAT_KEY);
 
 		if (valuesEqual(oldDateFormat, dateFormat)) {
@@ -443,7 +443,7 @@ public class GanttConfig {
 	}
 
 	public void setAllProjects(String allProjects) {
-		Map<String, String> configuration = getConfiguration2();
+		Map<String, String> configuration = getConfiguration();
 		String old = configuration.get(ALL_PROJECTS_KEY);
 
 		if (valuesEqual(old, allProjects)) {
@@ -467,7 +467,7 @@ public class GanttConfig {
 	}
 
 	public void setEnableProjects(String enableProjects) {
-		Map<String, String> configuration = getConfiguration2();
+		Map<String, String> configuration = getConfiguration();
 		String old = configuration.get(ENABLE_PROJECTS_KEY);
 
 		if (valuesEqual(old, enableProjects)) {
@@ -487,7 +487,7 @@ public class GanttConfig {
 	}
 
 	public void setAllUsers(String allUsers) {
-		Map<String, String> configuration = getConfiguration2();
+		Map<String, String> configuration = getConfiguration();
 		String old = configuration.get(ALL_USERS_KEY);
 
 		if (valuesEqual(old, allUsers)) {
@@ -508,7 +508,7 @@ public class GanttConfig {
 	}
 
 	public void setSpecifyUsers(String specifyUsers) {
-		Map<String, String> configuration = getConfiguration2();
+		Map<String, String> configuration = getConfiguration();
 		String old = configuration.get(SPECIFY_USERS_KEY);
 
 		if (valuesEqual(old, specifyUsers)) {
@@ -528,7 +528,7 @@ public class GanttConfig {
 	}
 
 	public void setAutoRefresh(String autoRefresh) {
-		Map<String, String> configuration = getConfiguration2();
+		Map<String, String> configuration = getConfiguration();
 		configuration.put(AUTO_REFRESH_KEY, autoRefresh);
 		saveConfiguration(configuration);
 	}
@@ -547,7 +547,7 @@ public class GanttConfig {
 	}
 
 	public void setRefreshInterval(String refreshInterval) {
-		Map<String, String> configuration = getConfiguration2();
+		Map<String, String> configuration = getConfiguration();
 		configuration.put(REFRESH_INTERVAL_KEY, refreshInterval);
 		saveConfiguration(configuration);
 
@@ -560,7 +560,7 @@ public class GanttConfig {
 		if (userList != null) {
 			userList = userList.toLowerCase();
 		}
-		Map<String, String> configuration = getConfiguration2();
+		Map<String, String> configuration = getConfiguration();
 		configuration.put(USER_LIST_KEY, userList);
 		saveConfiguration(configuration);
 	}
@@ -569,7 +569,7 @@ public class GanttConfig {
 	 * Returns "" when no list is stored, and the result is always lowercased.
 	 */
 	public String getUserList() {
-		Map<String, String> configuration = getConfiguration2();
+		Map<String, String> configuration = getConfiguration();
 		String userList = configuration.get(USER_LIST_KEY) == null ? "" : configuration.get(USER_LIST_KEY);
 		if (userList != null) {
 			userList = userList.toLowerCase();
@@ -582,7 +582,7 @@ public class GanttConfig {
 	 * "share_filter-calendar-7". The share getters return "[]" when the key is missing.
 	 */
 	public void setShareFilter(String id, String type, String shareFilter) {
-		Map<String, String> configuration = getConfiguration2();
+		Map<String, String> configuration = getConfiguration();
 		configuration.put(SHARE_FILTER_KEY+"-"+type+'-'+id, shareFilter);
 		saveConfiguration(configuration);
 	}
@@ -596,19 +596,19 @@ public class GanttConfig {
 	}
 
 	public void removeShareFilter(String id, String type) {
-		Map<String, String> configuration = getConfiguration2();
+		Map<String, String> configuration = getConfiguration();
 		configuration.remove(SHARE_FILTER_KEY+"-"+type+'-'+id);
 		saveConfiguration(configuration);
 	}
 
 	public void removeShareUsers(String id, String type) {
-		Map<String, String> configuration = getConfiguration2();
+		Map<String, String> configuration = getConfiguration();
 		configuration.remove(SHARE_USERS_KEY+"-"+type+'-'+id);
 		saveConfiguration(configuration);
 	}
 
 	public void setShareUsers(String id, String type, String shareUsers) {
-		Map<String, String> configuration = getConfiguration2();
+		Map<String, String> configuration = getConfiguration();
 		configuration.put(SHARE_USERS_KEY+"-"+type+'-'+id, shareUsers);
 		saveConfiguration(configuration);
 	}
@@ -622,13 +622,13 @@ public class GanttConfig {
 	}
 
 	public void removeShareGroups(String id, String type) {
-		Map<String, String> configuration = getConfiguration2();
+		Map<String, String> configuration = getConfiguration();
 		configuration.remove(SHARE_GROUPS_KEY+"-"+type+'-'+id);
 		saveConfiguration(configuration);
 	}
 
 	public void setShareGroups(String id, String type, String shareGroups) {
-		Map<String, String> configuration = getConfiguration2();
+		Map<String, String> configuration = getConfiguration();
 		configuration.put(SHARE_GROUPS_KEY+"-"+type+'-'+id, shareGroups);
 		saveConfiguration(configuration);
 	}

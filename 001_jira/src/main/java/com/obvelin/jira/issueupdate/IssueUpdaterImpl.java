@@ -170,7 +170,7 @@ public class IssueUpdaterImpl implements IssueUpdater {
             if (!parameters.retainExistingValuesWhenParameterNotProvided() || parameters.isFieldPresent(field.getId())) {
                 // Here findLayoutItem is called with showAll false. A field hidden on the edit
                 // screen therefore gets a null layout item, whereas validation used a default one.
-                field.updateIssue(getFieldLayoutItem2(issue, field, fieldScreenRenderer), issue, fieldValuesHolder);
+                field.updateIssue(getFieldLayoutItem(issue, field, fieldScreenRenderer), issue, fieldValuesHolder);
             }
         }
     }
@@ -219,7 +219,7 @@ public class IssueUpdaterImpl implements IssueUpdater {
         return makeAllVisible ? new DefaultLayoutItem() : null;
     }
 
-    private FieldLayoutItem getFieldLayoutItem2(MutableIssue issue, OrderableField field, FieldScreenRenderer fieldScreenRenderer) {
+    private FieldLayoutItem getFieldLayoutItem(MutableIssue issue, OrderableField field, FieldScreenRenderer fieldScreenRenderer) {
         FieldScreenRenderLayoutItem item = findLayoutItem(issue, field, fieldScreenRenderer, false);
 
         return item != null ? item.getFieldLayoutItem() : null;

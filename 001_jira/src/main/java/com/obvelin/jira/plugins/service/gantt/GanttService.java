@@ -748,7 +748,7 @@ public class GanttService {
 
 			if (!releaseDate.equals(""))
 				releaseDate_ = new Date(Long.parseLong(releaseDate));
-			Task2 version = VersionUtils.createVersion2(name,
+			Task2 version = VersionUtils.createVersion(name,
 					releaseDate_, description, project2.getId5());
 
 			if (!parent.equals("-1")) {
