@@ -119,7 +119,7 @@ public class ProjectAdapter implements Project2 {
         return components;
     }
 
-    public int countIssues(Issue2 filter) {
+    public int getResolvedPercent(Issue2 filter) {
         if (filter == null) {
             filter = JiraHelper2.getCurrentUserHolder();
         }

@@ -67,10 +67,10 @@ public class ProjectComponentWrapper implements Component {
 	}
 
 	/**
-	 * Returns the share of resolved issues as a whole percent from 0 to 100, despite the name.
+	 * Returns the share of resolved issues as a whole percent from 0 to 100.
 	 */
 	@Override
-	public int getIssueCount() {
+	public int getResolvedPercent() {
 		// Both searches are run with this issue from getCurrentUserHolder.
 		Issue2 issue = JiraHelper2.getCurrentUserHolder();
 

@@ -112,7 +112,7 @@ public class VersionWrapper implements Task2 {
 	 * 0~100. The percentage of resolved issues in this version; 0 if there are none or the search fails.
 	 * @param holder  If it is null, the value is based on the LoggedInUser.
 	 */
-	public int compareWith(Issue2 holder) {
+	public int getResolvedPercent(Issue2 holder) {
 		if (holder == null) {
 			holder = JiraHelper2.getCurrentUserHolder();
 		}

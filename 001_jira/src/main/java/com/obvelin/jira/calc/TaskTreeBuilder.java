@@ -427,7 +427,7 @@ public class TaskTreeBuilder implements TaskBuilder
             continue;
           }
 
-          int donePercent = version.compareWith(user);
+          int donePercent = version.getResolvedPercent(user);
           task.setLocalPercentDone(donePercent);
           if (donePercent == 100)
             task.setScheduled(ScheduleMode.Fixed.name());

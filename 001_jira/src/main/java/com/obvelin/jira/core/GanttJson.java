@@ -49,7 +49,7 @@ public class GanttJson {
 	private static JSONObject projectProgress(ModuleBase moduleDelegator,
 			Project2 project) {
 		JSONObject projectProgress = new JSONObject();
-		projectProgress.put("done", project.countIssues(null));
+		projectProgress.put("done", project.getResolvedPercent(null));
 		return projectProgress;
 	}
 
@@ -64,7 +64,7 @@ public class GanttJson {
 		if (DataStoreFacade.hasEntry(project.getId5())) {
 			projectJson.put("agile", true);
 		}
-		projectJson.put("done", project.countIssues(null));
+		projectJson.put("done", project.getResolvedPercent(null));
 		projectJson.put("standardTaskTypes",
 				JiraHelper2.getIssueTypesJsonForProject(project));
 		if (GanttLog.isDebugEnabled()) {
@@ -481,7 +481,7 @@ public class GanttJson {
 			// Issue counts are sent only under the GLOBAL calendar. A parent is sent only when the
 			// project has a data store entry and a mapped component exists.
 			if ("GLOBAL".equals(unassignedCalendar)) {
-				jComponent.put("done", parameter.getIssueCount());
+				jComponent.put("done", parameter.getResolvedPercent());
 			}
 			if (projectKeys) {
 				Component mappedComponent = DataStoreFacade.mergeAllocation(
@@ -613,7 +613,7 @@ public class GanttJson {
 				if (released) {
 					jVersion.put("done", 100);
 				} else {
-					jVersion.put("done", processversion.compareWith(null));
+					jVersion.put("done", processversion.getResolvedPercent(null));
 				}
 			}
 			// Flags records which dates are present: 1 for StartDate, 2 for EndDate, 3 for both.

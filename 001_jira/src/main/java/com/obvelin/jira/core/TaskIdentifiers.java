@@ -171,7 +171,7 @@ public class TaskIdentifiers {
 			// Only the "GLOBAL" scope sets the local percent done. Otherwise the task keeps its
 			// default.
 			if ("GLOBAL".equals(settings.getDoneScope())) {
-				task.setLocalPercentDone(pp.countIssues(currentUser));
+				task.setLocalPercentDone(pp.getResolvedPercent(currentUser));
 			}
 			registry.addTask(task);
 		}

@@ -549,7 +549,7 @@ public class TaskJsonExporter {
 		Integer percentDone;
 		// The project's count is used only when no task exists for the project. Otherwise the
 		// task's name and percent done take precedence.
-		percentDone = project.countIssues((Issue2) null);
+		percentDone = project.getResolvedPercent((Issue2) null);
 
 		if (node != null) {
 			name = node.getName();

@@ -1,8 +1,7 @@
 package com.obvelin.jira.data;
 
 /**
- * In ProjectComponentWrapper, getIssueCount returns a resolved percentage from 0 to 100, not a
- * count.
+ * In ProjectComponentWrapper, getResolvedPercent returns a resolved percentage from 0 to 100.
  */
 public abstract interface Component {
 
@@ -12,5 +11,5 @@ public abstract interface Component {
 
 	public abstract Object adapt(Class paramClass);
 
-	public abstract int getIssueCount();
+	public abstract int getResolvedPercent();
 }

@@ -70,7 +70,7 @@ public abstract interface Project2 {
 	 */
 	public abstract Task2 getTask(String paramString);
 
-	public abstract int countIssues(Issue2 paramIssueAdapter);
+	public abstract int getResolvedPercent(Issue2 paramIssueAdapter);
 
 	public abstract Component getComponent(String paramString);
 }

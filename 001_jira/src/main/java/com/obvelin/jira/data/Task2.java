@@ -26,7 +26,7 @@ public abstract interface Task2 {
 	/**
 	 * Compares against an Issue2, not another Task2.
 	 */
-	public abstract int compareWith(Issue2 paramIssueAdapter);
+	public abstract int getResolvedPercent(Issue2 paramIssueAdapter);
 
 	public abstract Object adapt(Class paramClass);
 
