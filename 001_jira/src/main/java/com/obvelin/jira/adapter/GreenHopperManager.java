@@ -85,8 +85,7 @@ public class GreenHopperManager implements ScheduleService {
 	private List<Allocation> sprints = new ArrayList<Allocation>();
 
 	/**
-	 * Exposes a sprint object, reached only by reflection, as an Allocation. The due date is the
-	 * sprint's complete date, the key its name and the comment its state.
+	 * Exposes a sprint object, reached only by reflection, as an Allocation.
 	 */
 	static class SprintWrapper implements Allocation {
 		private Object sprint;
@@ -95,7 +94,7 @@ public class GreenHopperManager implements ScheduleService {
 			this.sprint = value;
 		}
 
-		public Date getDueDate() {
+		public Date getCompleteDate() {
 			return SprintReflection.getCompleteDate(this.sprint);
 		}
 
@@ -107,7 +106,7 @@ public class GreenHopperManager implements ScheduleService {
 			return SprintReflection.getId(this.sprint);
 		}
 
-		public String getIssueKey() {
+		public String getName() {
 			return SprintReflection.getName(this.sprint);
 		}
 
@@ -115,7 +114,7 @@ public class GreenHopperManager implements ScheduleService {
 			return SprintReflection.getStartDate(this.sprint);
 		}
 
-		public String getComment() {
+		public String getState() {
 			return SprintReflection.getState(this.sprint);
 		}
 
@@ -1232,7 +1231,7 @@ public class GreenHopperManager implements ScheduleService {
 			for (Allocation sprint : sprints) {
 				JSONObject object = new JSONObject();
 				object.put("id", sprint.getId());
-				object.put("name", sprint.getIssueKey());
+				object.put("name", sprint.getName());
 
 				Date startDate = sprint.getStartDate();
 				if (startDate != null) {
@@ -1242,11 +1241,11 @@ public class GreenHopperManager implements ScheduleService {
 				if (endDate != null) {
 					object.put("endDate", Long.valueOf(endDate.getTime()));
 				}
-				Date dueDate = sprint.getDueDate();
-				if (dueDate != null) {
-					object.put("completeDate", Long.valueOf(dueDate.getTime()));
+				Date completeDate = sprint.getCompleteDate();
+				if (completeDate != null) {
+					object.put("completeDate", Long.valueOf(completeDate.getTime()));
 				}
-				String state = sprint.getComment();
+				String state = sprint.getState();
 				if (state != null) {
 					object.put("state", state);
 				}

@@ -9,7 +9,7 @@ public abstract interface Allocation {
 
 	public Long getId();
 
-	public String getIssueKey();
+	public String getName();
 
 	public boolean isActive();
 
@@ -17,7 +17,7 @@ public abstract interface Allocation {
 
 	public Date getEndDate();
 
-	public Date getDueDate();
+	public Date getCompleteDate();
 
-	public String getComment();
+	public String getState();
 }
