@@ -1006,7 +1006,7 @@ public class GreenHopperManager implements ScheduleService {
 		return taskId;
 	}
 
-	public Task2 copyTask(Task2 holder) {
+	public Task2 getLinkedVersion(Task2 holder) {
 		Long versionId = getLinkedVersionId(holder);
 		if (versionId != null) {
 			return VersionUtils.getVersionById(versionId);
@@ -1042,7 +1042,7 @@ public class GreenHopperManager implements ScheduleService {
 		settings.setMapProperty(configPrefix + CONFIGURATION_KEY, greenhopper);
 	}
 
-	public void assignResource(Project2 holder, Long resourceId, Long componentId) {
+	public void associateComponent(Project2 holder, Long resourceId, Long componentId) {
 		Map<Long, Long> associations = new HashMap<Long, Long>();
 		Settings settings = JiraHelper2.getRecord(GREENHOPPER_KEY, Long.valueOf(getProjectId(holder)));
 		String configPrefix = getConfigPrefix();
@@ -1106,7 +1106,7 @@ public class GreenHopperManager implements ScheduleService {
 		return holder.getId5().longValue();
 	}
 
-	public String getServiceName() {
+	public String getNonWorkingDays() {
 		// A null project resolves to id 1 through getProjectId, so this reads that one shared
 		// record rather than a per-project one.
 		Settings settings = JiraHelper2.getRecord(GREENHOPPER_KEY,
@@ -1131,7 +1131,7 @@ public class GreenHopperManager implements ScheduleService {
 		return greenhopper;
 	}
 
-	public boolean isScheduled(Long id) {
+	public boolean isProjectGranted(Long id) {
 		try {
 			Object conf = getGHConfiguration();
 			if (conf == null) {
@@ -1214,9 +1214,9 @@ public class GreenHopperManager implements ScheduleService {
 	}
 
 	private boolean isTrackingEnabledFor(Project2 project) {
-		// This short-circuits, so isScheduled is called only when the skip flag is set.
+		// This short-circuits, so isProjectGranted is called only when the skip flag is set.
 		return (getPluginConfiguration().isSkipFlag())
-				&& (isScheduled(project.getId5()));
+				&& (isProjectGranted(project.getId5()));
 	}
 
 	private static TimeTrackingSettings getPluginConfiguration() {

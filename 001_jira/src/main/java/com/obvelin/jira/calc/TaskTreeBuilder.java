@@ -410,7 +410,7 @@ public class TaskTreeBuilder implements TaskBuilder
       Issue2 user = JiraHelper2.getCurrentUserHolder();
       GanttSettings configuration = sessionHelper.getSettings();
       Set ids = this.taskMap.keySet();
-      Map parentIds = DataStoreFacade.getValuesByIds(ids);
+      Map parentIds = DataStoreFacade.mapIdPairs(ids);
       for (Object id : ids) {
         JiraTask task = (JiraTask)this.taskMap.get(id);
 

@@ -28,19 +28,19 @@ public class DataStoreFacade {
 		return getStore().isEnabled();
 	}
 
-	public static boolean hasEntry(Long key) {
-		return getStore().isScheduled(key);
+	public static boolean isProjectGranted(Long key) {
+		return getStore().isProjectGranted(key);
 	}
 
-	public static Allocation findTask(long key) {
+	public static Allocation findAllocation(long key) {
 		return getStore().findAllocation(key);
 	}
 
-	public static Collection<Allocation> findTasksByResource(ScheduleItem user) {
+	public static Collection<Allocation> findAllocations(ScheduleItem user) {
 		return getStore().findAllocations(user);
 	}
 
-	public static void assignTask(Issue2 issue, Allocation task, Set<ScheduleItem> assignees) {
+	public static void updateAllocations(Issue2 issue, Allocation task, Set<ScheduleItem> assignees) {
 		getStore().updateAllocations(issue, task, assignees);
 	}
 
@@ -52,11 +52,11 @@ public class DataStoreFacade {
 		getStore().rankLast(user, issue);
 	}
 
-	public static Collection<Allocation> findTasksForResources(Collection<ScheduleItem> assignees) {
+	public static Collection<Allocation> findAllocationsFor(Collection<ScheduleItem> assignees) {
 		return getStore().findAllocationsFor(assignees);
 	}
 
-	public static void bindResources(Collection<Allocation> tasks, Collection<ScheduleItem> assignees) {
+	public static void relinkAllocations(Collection<Allocation> tasks, Collection<ScheduleItem> assignees) {
 		getStore().relinkAllocations(tasks, assignees);
 	}
 
@@ -64,39 +64,39 @@ public class DataStoreFacade {
 		getStore().rankAfter(user, issue, anchor);
 	}
 
-	public static String getStorageKey() {
-		return getStore().getServiceName();
+	public static String getNonWorkingDays() {
+		return getStore().getNonWorkingDays();
 	}
 
-	public static Task2 copyPeriod(Task2 issue) {
-		return getStore().copyTask(issue);
+	public static Task2 getLinkedVersion(Task2 issue) {
+		return getStore().getLinkedVersion(issue);
 	}
 
-	public static void setPeriodStart(Task2 issue, Date value) {
+	public static void setStartDate(Task2 issue, Date value) {
 		getStore().setStartDate(issue, value);
 	}
 
-	public static void setPeriodEnd(Task2 issue, Date value) {
+	public static void setEndDate(Task2 issue, Date value) {
 		getStore().setEndDate(issue, value);
 	}
 
-	public static Component mergeAllocation(Component issue, Project2 project) {
+	public static Component findComponent(Component issue, Project2 project) {
 		return getStore().findComponent(issue, project);
 	}
 
-	public static String exportTasks(ModuleBase context, Collection<Allocation> sprints) {
+	public static String formatAllocations(ModuleBase context, Collection<Allocation> sprints) {
 		return getStore().formatAllocations(context, sprints);
 	}
 
 	/**
 	 * sprintKey is unboxed, so passing null throws NullPointerException.
 	 */
-	public static void setTaskValue(long issueKey, Long sprintKey) {
+	public static void linkTasks(long issueKey, Long sprintKey) {
 		getStore().linkTasks(issueKey, sprintKey.longValue());
 	}
 
-	public static void setScheduleRange(Project2 project, Long sprintKey, Long periodKey) {
-		getStore().assignResource(project, sprintKey, periodKey);
+	public static void associateComponent(Project2 project, Long sprintKey, Long periodKey) {
+		getStore().associateComponent(project, sprintKey, periodKey);
 	}
 
 	public static Date getStartDate(Project2 project, Task2 task) {
@@ -107,11 +107,11 @@ public class DataStoreFacade {
 		return getStore().calculateEndDate(project, task);
 	}
 
-	public static Map<Long, Long> getValuesByIds(Collection<Long> ids) {
+	public static Map<Long, Long> mapIdPairs(Collection<Long> ids) {
 		return getStore().mapIdPairs(ids);
 	}
 
-	public static String serializeTasks(Collection<Allocation> sprints) {
+	public static String formatKeys(Collection<Allocation> sprints) {
 		return getStore().formatKeys(sprints);
 	}
 

@@ -666,8 +666,8 @@ public class GanttFieldSupport {
                         // resource, and are keyed by the numeric id. All other fields use the
                         // string id.
                         if (!ServiceRegistry.getInstance().getConfig().isSkipFlag() || !DataStoreFacade.isEnabled()) {
-                            Collection<Allocation> tasks = DataStoreFacade.findTasksByResource(resource);
-                            String expr = DataStoreFacade.serializeTasks(tasks);
+                            Collection<Allocation> tasks = DataStoreFacade.findAllocations(resource);
+                            String expr = DataStoreFacade.formatKeys(tasks);
                             json.put(field.getIdAsLong(), expr);
                         }
                     } else {

@@ -558,11 +558,11 @@ public class GanttIssueActions {
         if(groupName.equals("gantt-group-sprints")) {
             // groupKey must be numeric here; an empty key (including one reset from "-1") throws
             // NumberFormatException.
-            Allocation allocation = DataStoreFacade.findTask(Long.parseLong(groupKey));
+            Allocation allocation = DataStoreFacade.findAllocation(Long.parseLong(groupKey));
 		    if(allocation != null) {
 		    	Set<ScheduleItem> issues = new HashSet<ScheduleItem>();
 		    	issues.add(issue);
-		    	DataStoreFacade.assignTask(JiraHelper2.getCurrentUserHolder(), allocation, issues);
+		    	DataStoreFacade.updateAllocations(JiraHelper2.getCurrentUserHolder(), allocation, issues);
 		    }
         }
         

@@ -61,7 +61,7 @@ public class GanttJson {
 		}
 		// "agile" is written only when the entry exists, whereas isGHGranted below is always
 		// written from the same test.
-		if (DataStoreFacade.hasEntry(project.getId5())) {
+		if (DataStoreFacade.isProjectGranted(project.getId5())) {
 			projectJson.put("agile", true);
 		}
 		projectJson.put("done", project.getResolvedPercent(null));
@@ -138,7 +138,7 @@ public class GanttJson {
 			GanttLog.debugTask("Project isGHGranted.", moduleDelegator);
 		}
 		projectJson.put("isGHGranted",
-				DataStoreFacade.hasEntry(project.getId5()));
+				DataStoreFacade.isProjectGranted(project.getId5()));
 		return projectJson;
 	}
 
@@ -472,7 +472,7 @@ public class GanttJson {
 	public static String componentsToJson(Collection<Component> components,
 			Project2 project, String unassignedCalendar) {
 		JSONArray jComponents = new JSONArray();
-		boolean projectKeys = DataStoreFacade.hasEntry(project.getId5());
+		boolean projectKeys = DataStoreFacade.isProjectGranted(project.getId5());
 		for (Component parameter : components) {
 			JSONObject jComponent = new JSONObject();
 			jComponent.put("name", parameter.getName());
@@ -484,7 +484,7 @@ public class GanttJson {
 				jComponent.put("done", parameter.getResolvedPercent());
 			}
 			if (projectKeys) {
-				Component mappedComponent = DataStoreFacade.mergeAllocation(
+				Component mappedComponent = DataStoreFacade.findComponent(
 						parameter, project);
 				if (mappedComponent != null) {
 					jComponent.put("parent", mappedComponent.getId());
@@ -591,7 +591,7 @@ public class GanttJson {
 			Project2 project, String globalCalendar) {
 		JSONArray jVersions = new JSONArray();
 		Collection<Task2> releaseperiods = project.getUsers2();
-		boolean projectKeys = DataStoreFacade.hasEntry(project.getId5());
+		boolean projectKeys = DataStoreFacade.isProjectGranted(project.getId5());
 		for (Task2 processversion : versions) {
 			JSONObject jVersion = new JSONObject();
 			jVersion.put("name", processversion.getName());
@@ -648,7 +648,7 @@ public class GanttJson {
 				jVersion.put("Scheduled", ScheduleMode.Fixed.name());
 			}
 			if (projectKeys) {
-				Task2 period = DataStoreFacade.copyPeriod(processversion);
+				Task2 period = DataStoreFacade.getLinkedVersion(processversion);
 				if (period != null) {
 					jVersion.put("parent", "V" + period.getId());
 				}

@@ -255,7 +255,7 @@ public class SystemConfigBuilder {
 					GanttLog.debugTask("System sprints = " + sprints.size(), context);
 				}
 			}
-			jsonSystem.put("sprints", DataStoreFacade.exportTasks(context, sprints));
+			jsonSystem.put("sprints", DataStoreFacade.formatAllocations(context, sprints));
 
 			if (GanttLog.isDebugEnabled()) {
 				GanttLog.debugTask("System workflows ", context);

@@ -327,11 +327,11 @@ public class TaskJsonExporter {
 						}
 
 						Collection tasks2 = DataStoreFacade
-								.findTasksByResource(issue);
+								.findAllocations(issue);
 
 						if (tasks2 != null) {
 							item.put("Sprint",
-									DataStoreFacade.serializeTasks(tasks2));
+									DataStoreFacade.formatKeys(tasks2));
 						}
 
 						String epicId = fv.getEpicLink(issue, (String) null);

@@ -110,7 +110,7 @@ public class VersionUtils {
 		
 		// The loop below follows this map as a parent chain.
 		Map<Long, Long> parentIdById = 
-				DataStoreFacade.getValuesByIds(versionById.keySet());
+				DataStoreFacade.mapIdPairs(versionById.keySet());
 		
 		Set<Long> parentKeys = new HashSet<Long>();
 		Collection<Task2> children = new ArrayList<Task2>();

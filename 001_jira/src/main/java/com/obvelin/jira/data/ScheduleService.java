@@ -6,12 +6,12 @@ import java.util.Date;
 import java.util.Map;
 
 /**
- * Mixes boxed and primitive id types: isScheduled takes a Long, while findAllocation and linkTasks
+ * Mixes boxed and primitive id types: isProjectGranted takes a Long, while findAllocation and linkTasks
  * take long.
  */
 public abstract interface ScheduleService {
 
-	public abstract boolean isScheduled(Long paramLong);
+	public abstract boolean isProjectGranted(Long paramLong);
 
 	/**
 	 * The primitive parameter means a null id cannot be passed here.
@@ -36,7 +36,7 @@ public abstract interface ScheduleService {
 
 	public abstract boolean isEnabled();
 
-	public abstract String getServiceName();
+	public abstract String getNonWorkingDays();
 
 	public abstract void setStartDate(Task2 paramTaskAdapter, Date paramDate);
 
@@ -47,11 +47,11 @@ public abstract interface ScheduleService {
 	 */
 	public abstract void linkTasks(long paramLong1, long paramLong2);
 
-	public abstract void assignResource(Project2 paramProjectAdapter, Long paramLong1, Long paramLong2);
+	public abstract void associateComponent(Project2 paramProjectAdapter, Long paramLong1, Long paramLong2);
 
 	public abstract Component findComponent(Component paramComponent, Project2 paramProjectAdapter);
 
-	public abstract Task2 copyTask(Task2 paramTaskAdapter);
+	public abstract Task2 getLinkedVersion(Task2 paramTaskAdapter);
 
 	public abstract Date calculateStartDate(Project2 paramProjectAdapter, Task2 paramTaskAdapter);
 

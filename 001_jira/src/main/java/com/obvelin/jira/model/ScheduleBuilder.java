@@ -83,9 +83,9 @@ public class ScheduleBuilder
     }
     
     /**
-     * Starts from the version's own dates. For projects with a DataStoreFacade entry while the
+     * Starts from the version's own dates. For projects that isProjectGranted accepts while the
      * skip flag is set, the start is widened earlier and the end later; a date still missing is
-     * taken from the first period in the copyPeriod chain that has one.
+     * taken from the first period in the getLinkedVersion chain that has one.
      */
     static public void applyScheduleDates(JiraTask pt, Task2 current, JiraTask st)
     {
@@ -95,21 +95,21 @@ public class ScheduleBuilder
         max = current.getReleaseDate();
         min = current.getStartDate();
 
-        if (DataStoreFacade.hasEntry(project.getId5()) && ServiceRegistry.getInstance().getConfig().isSkipFlag())
+        if (DataStoreFacade.isProjectGranted(project.getId5()) && ServiceRegistry.getInstance().getConfig().isSkipFlag())
         {
             Date t1 = DataStoreFacade.getStartDate(project, current);
             if(min==null || ( t1 != null && min.after(t1)))
                 min = t1;
             if (min == null)
             {
-                Task2 previous = DataStoreFacade.copyPeriod(current);
+                Task2 previous = DataStoreFacade.getLinkedVersion(current);
                 if (previous != null)
                 {
                     while (previous != null)
                     {
                         min = DataStoreFacade.getStartDate(project, previous);
                         if (min != null) break;
-                        previous = DataStoreFacade.copyPeriod(previous);
+                        previous = DataStoreFacade.getLinkedVersion(previous);
                     }
                 }
             }
@@ -119,14 +119,14 @@ public class ScheduleBuilder
                 max = t1;
             if (max == null)
             {
-                Task2 next = DataStoreFacade.copyPeriod(current);
+                Task2 next = DataStoreFacade.getLinkedVersion(current);
                 if (next != null)
                 {
                     while (next != null)
                     {
                         max= DataStoreFacade.getEndDate(project, next);
                         if (max != null) break;
-                        next = DataStoreFacade.copyPeriod(next);
+                        next = DataStoreFacade.getLinkedVersion(next);
                     }
                 }
             }
@@ -227,9 +227,9 @@ public class ScheduleBuilder
           }
         }
 
-        // Recurses into the next period from copyPeriod, linking pt into it. The chain ends when
-        // copyPeriod returns null.
-        Task2 ne = DataStoreFacade.copyPeriod(current);
+        // Recurses into the next period from getLinkedVersion, linking pt into it. The chain ends when
+        // getLinkedVersion returns null.
+        Task2 ne = DataStoreFacade.getLinkedVersion(current);
         if (ne != null)
         {
             findOrCreateVersionTask(bs, registry, ne, pt);

@@ -100,13 +100,13 @@ public class TaskRegistry
   }
 
   /**
-   * Versions of this project's issues. For projects with a DataStoreFacade entry, the copyPeriod
-   * version of each is added as well.
+   * Versions of this project's issues. For projects that isProjectGranted accepts, the linked
+   * version of each (getLinkedVersion) is added as well.
    */
   public Collection<Task2> getVersionsOfProject(Project2 project)
   {
     Collection<Task2> result = new HashSet<Task2>();
-    boolean special=DataStoreFacade.hasEntry(project.getId5());
+    boolean special=DataStoreFacade.isProjectGranted(project.getId5());
     Iterator<JiraTask> it = tasks.iterator();
     while (it.hasNext())
     {
@@ -123,7 +123,7 @@ public class TaskRegistry
           Iterator<Task2> itv=versions.iterator();
           while(itv.hasNext()){
             Task2 version = itv.next();
-            version=DataStoreFacade.copyPeriod(version);
+            version=DataStoreFacade.getLinkedVersion(version);
             if(version!=null) result.add(version);
           }
         }       
@@ -133,13 +133,13 @@ public class TaskRegistry
   }
   
   /**
-   * Components of this project's issues. For projects with a DataStoreFacade entry, each merged
-   * allocation is added as well.
+   * Components of this project's issues. For projects that isProjectGranted accepts, each linked
+   * component (findComponent) is added as well.
    */
   public Collection<Component> getLinksOfProject(Project2 project)
   {
     Collection<Component> result = new HashSet<Component>();
-    boolean special=DataStoreFacade.hasEntry(project.getId5());
+    boolean special=DataStoreFacade.isProjectGranted(project.getId5());
     Iterator<JiraTask> it = tasks.iterator();
     while (it.hasNext())
     {
@@ -155,7 +155,7 @@ public class TaskRegistry
         {
           for(Component entry:components)
           {
-              entry=DataStoreFacade.mergeAllocation(entry, project);
+              entry=DataStoreFacade.findComponent(entry, project);
               if(entry!=null) result.add(entry);
           }
         }       

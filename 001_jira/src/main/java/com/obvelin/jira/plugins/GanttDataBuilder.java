@@ -126,7 +126,7 @@ public class GanttDataBuilder extends AbstractLinkedIssueCollector {
 			// Linked issues join the keys before resources are bound and the model is built.
 			addLinkedIssues(keys);
 			if (allocations != null && ServiceRegistry.getInstance().getConfig().isSkipFlag() && DataStoreFacade.isEnabled()) {
-				DataStoreFacade.bindResources(allocations, keys);
+				DataStoreFacade.relinkAllocations(allocations, keys);
 			}
 			
 			TaskRegistry model = buildModel(module, keys);

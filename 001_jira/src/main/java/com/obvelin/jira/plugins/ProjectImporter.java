@@ -289,7 +289,7 @@ public class ProjectImporter {
                 Task parentTask = task.getParentTask();
                 if (parentTask != null && versionIdsByTaskId.containsKey(task.getUniqueID()) &&
                     versionIdsByTaskId.containsKey(parentTask.getUniqueID())) {
-                    DataStoreFacade.setTaskValue(versionIdsByTaskId.get(parentTask.getUniqueID()), versionIdsByTaskId.get(task.getUniqueID()));
+                    DataStoreFacade.linkTasks(versionIdsByTaskId.get(parentTask.getUniqueID()), versionIdsByTaskId.get(task.getUniqueID()));
                 }
             }
         }
@@ -298,7 +298,7 @@ public class ProjectImporter {
                 Task parentTask = task.getParentTask();
                 if ((parentTask != null) && componentIdsByTaskId.containsKey(task.getUniqueID()) &&
                     componentIdsByTaskId.containsKey(parentTask.getUniqueID())) {
-                    DataStoreFacade.setScheduleRange(project2, componentIdsByTaskId.get(parentTask.getUniqueID()),
+                    DataStoreFacade.associateComponent(project2, componentIdsByTaskId.get(parentTask.getUniqueID()),
                             componentIdsByTaskId.get(task.getUniqueID()));
                 }
             }
@@ -751,7 +751,7 @@ public class ProjectImporter {
     private void linkIssuesToVersions(String fixForPatternNameId) throws ScheduleException {
         String[] versionIds = fixForPatternNameId.split(",");
         for (int i = 0; i < versionIds.length; i++) {
-            Allocation version = DataStoreFacade.findTask(Long.parseLong(versionIds[i]));
+            Allocation version = DataStoreFacade.findAllocation(Long.parseLong(versionIds[i]));
             if (version == null) {
                 continue;
             }
@@ -759,7 +759,7 @@ public class ProjectImporter {
             for (Long issueId : issueIdsByTaskId.values()) {
                 tmpIssues.add(loadIssue(issueId));
             }
-            DataStoreFacade.assignTask(JiraHelper2.getCurrentUserHolder(), version, tmpIssues);
+            DataStoreFacade.updateAllocations(JiraHelper2.getCurrentUserHolder(), version, tmpIssues);
         }
     }
 

@@ -424,7 +424,7 @@ public class TimeTrackingSettings {
 		
 			if (isSkipFlag()) {
 				Set<Long> holidays = new HashSet<Long>();
-				String value = DataStoreFacade.getStorageKey();
+				String value = DataStoreFacade.getNonWorkingDays();
 				// A lone ";" counts as empty; a single trailing ";" is dropped before splitting.
 				if (value!=null && !"".equals(value) && !";".equals(value)) {
 					SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");

@@ -156,7 +156,7 @@ public class PortfolioTrackingLoader extends AbstractLinkedIssueCollector {
 			// Resources are gathered only when a collection is given and both the skip flag and
 			// the data store are on.
 			if (items != null && ServiceRegistry.getInstance().getConfig().isSkipFlag() && DataStoreFacade.isEnabled()) {
-				items.addAll(DataStoreFacade.findTasksForResources(issues));
+				items.addAll(DataStoreFacade.findAllocationsFor(issues));
 			}
 
 			TaskRegistry regist = buildModel(module, issues);

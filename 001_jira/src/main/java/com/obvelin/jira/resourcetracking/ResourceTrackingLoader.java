@@ -146,7 +146,7 @@ public class ResourceTrackingLoader extends AbstractLinkedIssueCollector {
 			this.addLinkedIssues(issues);
 			if (items != null) {
 				if (ServiceRegistry.getInstance().getConfig().isSkipFlag() && DataStoreFacade.isEnabled()) {
-					items.addAll(DataStoreFacade.findTasksForResources(issues));
+					items.addAll(DataStoreFacade.findAllocationsFor(issues));
 				}
 			}
 			TaskRegistry model = buildModel(module, issues);

@@ -473,12 +473,12 @@ public class GanttService {
 					.getSessionHelper();
 
 			Collection<Allocation> tasks = DataStoreFacade
-					.findTasksByResource(parent);
+					.findAllocations(parent);
 			if (tasks != null) {
 				Set<ScheduleItem> resources = new HashSet<ScheduleItem>();
 				resources.add(issue);
 				for (Allocation task : tasks) {
-					DataStoreFacade.assignTask(JiraHelper2
+					DataStoreFacade.updateAllocations(JiraHelper2
 							.getCurrentUserHolder(), task, resources);
 				}
 			}
@@ -696,11 +696,11 @@ public class GanttService {
 		}
 
 		if (sprintKey != null && sprintKey.length() > 0) {
-			Allocation task = DataStoreFacade.findTask(Long.parseLong(sprintKey));
+			Allocation task = DataStoreFacade.findAllocation(Long.parseLong(sprintKey));
 			if (task != null) {
 				Set<ScheduleItem> resources = new HashSet<ScheduleItem>();
 				resources.add(copy);
-				DataStoreFacade.assignTask(JiraHelper2.getCurrentUserHolder(), task,resources);
+				DataStoreFacade.updateAllocations(JiraHelper2.getCurrentUserHolder(), task,resources);
 			}
 		}
 		return copy;
@@ -752,17 +752,17 @@ public class GanttService {
 					releaseDate_, description, project2.getId5());
 
 			if (!parent.equals("-1")) {
-				DataStoreFacade.setTaskValue(Long.parseLong(parent), version
+				DataStoreFacade.linkTasks(Long.parseLong(parent), version
 						.getId());
 			}
 
 			if (!startDate.equals("")) {
-				DataStoreFacade.setPeriodStart(version, new Date(Long
+				DataStoreFacade.setStartDate(version, new Date(Long
 						.parseLong(startDate)));
 			}
 
 			if (!endDate.equals("")) {
-				DataStoreFacade.setPeriodEnd(version, new Date(Long
+				DataStoreFacade.setEndDate(version, new Date(Long
 						.parseLong(endDate)));
 			}
 
@@ -786,7 +786,7 @@ public class GanttService {
 					&& lead.trim().length() > 0
 					&& !"-1".equals(lead)) {
 
-				DataStoreFacade.setScheduleRange(project2, Long
+				DataStoreFacade.associateComponent(project2, Long
 						.valueOf(Long.parseLong(lead)), component.getId());
 			}
 
