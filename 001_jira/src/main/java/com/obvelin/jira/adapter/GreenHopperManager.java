@@ -590,8 +590,8 @@ public class GreenHopperManager implements ScheduleService {
 
 	public static class IssuePermissionChecker {
 		public boolean isPermitted(Issue2 holder, Object sprint) {
-			// A closed holder skips every check and is always permitted.
-			if (holder.isClosed()) {
+			// An admin holder skips every check and is always permitted.
+			if (holder.isAdmin()) {
 				return true;
 			}
 			try {
@@ -605,11 +605,11 @@ public class GreenHopperManager implements ScheduleService {
 		}
 
 		public boolean arePermitted(Issue2 holder, Collection<Issue> issues) {
-			// An empty list throws even for a closed holder, because this check comes first.
+			// An empty list throws even for an admin holder, because this check comes first.
 			if (issues.isEmpty()) {
 				throw new ModelRuntimeException("No issues");
 			}
-			if (holder.isClosed()) {
+			if (holder.isAdmin()) {
 				return true;
 			}
 			WrapperFactory factory = WrapperFactory.getInstance();
@@ -621,12 +621,12 @@ public class GreenHopperManager implements ScheduleService {
 		}
 
 		public boolean isPermittedForFilter(Issue2 holder, Object filter) {
-			if (holder.isClosed()) {
+			if (holder.isAdmin()) {
 				return true;
 			}
 			Set<Project2> projects = ProjectQueries.findProjectsOverridingSecurity(
 					holder, filter);
-			// Here the empty case is checked after the closed-holder shortcut, so a closed holder
+			// Here the empty case is checked after the admin shortcut, so an admin holder
 			// never throws.
 			if (projects.isEmpty()) {
 				throw new ModelRuntimeException("No issues");
@@ -636,7 +636,7 @@ public class GreenHopperManager implements ScheduleService {
 
 		public Map<Object, Boolean> checkPermissions(Issue2 holder, List<Object> sprints) {
 			Map<Object, Boolean> results = new HashMap<Object, Boolean>();
-			if (holder.isClosed()) {
+			if (holder.isAdmin()) {
 				for (Object sprint : sprints) {
 					results.put(sprint, Boolean.valueOf(true));
 				}

@@ -42,7 +42,7 @@ public class UserAdapter implements Issue2 {
 		}
 	}
 
-	public String getIssueType() {
+	public String getEmailAddress() {
 		if (user == null) {
 			return "";
 		} else {
@@ -82,7 +82,7 @@ public class UserAdapter implements Issue2 {
 	}
 
 	@SuppressWarnings("unchecked")
-	public Collection<String> getLinkedKeys() {
+	public Collection<String> getGroupNames() {
 		Collection<String> groups = JiraHelper2.getGroupNamesForUser(getField(""));
 		if (groups.isEmpty() && user != null) {
 			groups = JiraHelper2.getGroupNamesForUser(user.getName());
@@ -147,7 +147,7 @@ public class UserAdapter implements Issue2 {
 		return false;
 	}
 
-	public boolean isClosed() {
+	public boolean isAdmin() {
 		try {
 			return factory.permissionManager.hasPermission(
 					0, user);

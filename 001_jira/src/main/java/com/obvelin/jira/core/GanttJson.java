@@ -523,7 +523,7 @@ public class GanttJson {
 			}
 			jUser.put("name", au.getFieldValue(""));
 			jUser.put("id", au.getField(""));
-			Collection<String> ck = au.getLinkedKeys();
+			Collection<String> ck = au.getGroupNames();
 			String s = "";
 			// Linked keys are joined with ", "; none gives an empty string.
 			for (String k : ck) {
@@ -712,8 +712,8 @@ public class GanttJson {
 			// A context is listed only if some group name matches one of the cell's linked keys,
 			// or some user name is a field of the cell. It is checked if any matching entry is
 			// checked. Each stored value must parse to a JSON array, or the cast fails.
-			Collection<String> linkedKeys = cell.getLinkedKeys();
-			for (String p : linkedKeys) {
+			Collection<String> groupNames = cell.getGroupNames();
+			for (String p : groupNames) {
 				for (int j = 0; j < states.size(); j++) {
 					JSONObject s = (JSONObject) states.get(j);
 					String name = s.getString("name");

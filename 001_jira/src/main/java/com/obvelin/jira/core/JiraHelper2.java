@@ -510,7 +510,7 @@ public class JiraHelper2 extends TaskIdentifiers
 
 	public static boolean isCurrentUserActive()
 	{
-		return getCurrentUserHolder().isClosed();
+		return getCurrentUserHolder().isAdmin();
 	}	
 	
 	/**

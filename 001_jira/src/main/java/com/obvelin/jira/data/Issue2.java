@@ -3,7 +3,7 @@ package com.obvelin.jira.data;
 import java.util.Collection;
 
 /**
- * Read-only issue view, with fields looked up by name as strings.
+ * Read-only view of a Jira user, with its fields looked up by name as strings.
  */
 public abstract interface Issue2 {
 
@@ -13,7 +13,7 @@ public abstract interface Issue2 {
 
 	public abstract String getSummary();
 
-	public abstract String getIssueType();
+	public abstract String getEmailAddress();
 
 	public abstract Object adapt(Class paramClass);
 
@@ -28,12 +28,12 @@ public abstract interface Issue2 {
 
 	public abstract boolean isResolved();
 
-	public abstract boolean isClosed();
+	public abstract boolean isAdmin();
 
 	public abstract boolean hasField(String paramString);
 
 	/**
-	 * Linked issues come back as key strings, not Issue2 objects.
+	 * The user's group names.
 	 */
-	public abstract Collection<String> getLinkedKeys();
+	public abstract Collection<String> getGroupNames();
 }
