@@ -520,7 +520,7 @@ public class GreenHopperManager implements ScheduleService {
 			for (ScheduleItem item : items) {
 				IssueInputParametersImpl inputParameters = (IssueInputParametersImpl) func
 						.get(Pair.of(item, customField));
-				IssueService.UpdateValidationResult result = updater.validateUpdate(holder, item.getId2(),
+				IssueService.UpdateValidationResult result = updater.validateUpdate(holder, item.getId(),
 						inputParameters);
 				results.add(result);
 				if (!result.isValid()) {

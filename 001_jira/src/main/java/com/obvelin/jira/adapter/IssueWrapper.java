@@ -92,7 +92,7 @@ public class IssueWrapper implements ScheduleItem {
 	public void reset() {
 	}
 
-	public Long getId2() {
+	public Long getId() {
 		return issue.getId();
 	}
 
@@ -100,7 +100,7 @@ public class IssueWrapper implements ScheduleItem {
 	 * Needs a non-null issue id.
 	 */
 	public int hashCode() {
-		return getId2().hashCode();
+		return getId().hashCode();
 	}
 
 	public Project2 getProject() {
@@ -110,50 +110,50 @@ public class IssueWrapper implements ScheduleItem {
 		return project;
 	}
 
-	public String getName2() {
+	public String getSummary() {
 		return issue.getSummary();
 	}
 
-	public Issue2 getIssue() {
+	public Issue2 getAssignee() {
 		if (assignee == null) {
 			assignee = factory.wrapUser(issue.getAssignee());
 		}
 		return assignee;
 	}
 
-	public Issue2 getResource() {
+	public Issue2 getReporter() {
 		if (reporter == null) {
 			reporter = factory.wrapUser(issue.getReporter());
 		}
 		return reporter;
 	}
 
-	public String getStatus() {
+	public String getKey() {
 		return issue.getKey();
 	}
 
-	public Long getStartOffset() {
+	public Long getOriginalEstimate() {
 		return issue.getOriginalEstimate();
 	}
 
-	public Long getEndOffset() {
+	public Long getEstimate() {
 		return issue.getEstimate();
 	}
 
-	public Long getDuration() {
+	public Long getTimeSpent() {
 		return issue.getTimeSpent();
 	}
 
-	public String getPriority() {
+	public String getIssueTypeId() {
 		return issue.getIssueTypeObject().getId();
 	}
 
-	public String getColor() {
+	public String getStatusId() {
 		Status status = issue.getStatusObject();
 		return status == null ? null : status.getId();
 	}
 
-	public String getNote() {
+	public String getPriorityId() {
 		Priority appPriority = issue.getPriorityObject();
 		return appPriority == null ? null : appPriority.getId();
 	}
@@ -162,7 +162,7 @@ public class IssueWrapper implements ScheduleItem {
 	 * Returns the due date with the stored due time (minutes of the day) applied, or adjusted to the end of the day
 	 * when no due time is stored.
 	 */
-	public java.sql.Timestamp getStartDate2() {
+	public java.sql.Timestamp getDueDate() {
 		// The Timestamp from getDueDate is changed in place and then returned.
 		java.sql.Timestamp dueDate = issue.getDueDate();
 		if (dueDate == null) {
@@ -185,11 +185,11 @@ public class IssueWrapper implements ScheduleItem {
 		return dueDate;
 	}
 
-	public java.sql.Timestamp getEndDate() {
+	public java.sql.Timestamp getUpdated() {
 		return issue.getUpdated();
 	}
 
-	public Collection<ScheduleItem> getSubItems() {
+	public Collection<ScheduleItem> getSubTasks() {
 		if (subTasks == null) {
 			subTasks = factory.wrapIssues(issue.getSubTaskObjects());
 		}
@@ -294,7 +294,7 @@ public class IssueWrapper implements ScheduleItem {
 		return parent;
 	}
 
-	public Collection<Task2> getChildren() {
+	public Collection<Task2> getFixVersions() {
 		// Null entries are skipped. With no fix versions the cached result is an empty list, never
 		// null.
 		if (fixVersions == null) {
@@ -312,11 +312,11 @@ public class IssueWrapper implements ScheduleItem {
 		return fixVersions;
 	}
 
-	public String getDescription() {
+	public String getResolutionId() {
 		return issue.getResolutionId();
 	}
 
-	public Collection<Long> getDependencyIds() {
+	public Collection<Long> getComponentIds() {
 		// Built once. It holds an empty list when the issue has no components.
 		if (componentIds == null) {
 			componentIds = new ArrayList<Long>();
@@ -330,11 +330,11 @@ public class IssueWrapper implements ScheduleItem {
 		return componentIds;
 	}
 
-	public boolean isExpanded() {
+	public boolean isSubTask() {
 		return issue.getIssueTypeObject().isSubTask();
 	}
 
-	public String getOwner() {
+	public String getDescription() {
 		return issue.getDescription();
 	}
 
@@ -388,7 +388,7 @@ public class IssueWrapper implements ScheduleItem {
 		mutableIssue.setUpdated(finish);
 	}
 
-	public String getAuthor() {
+	public String getAssigneeKey() {
 		// Gives the holder key for the assignee id when one is found, otherwise the raw id.
 		String author = issue.getAssigneeId();
 		if (author != null) {
@@ -424,7 +424,7 @@ public class IssueWrapper implements ScheduleItem {
 		mutableIssue.setFixVersions(temp);
 	}
 
-	public java.sql.Timestamp getCreated() {
+	public java.sql.Timestamp getResolutionDate() {
 		return issue.getResolutionDate();
 	}
 
@@ -432,11 +432,11 @@ public class IssueWrapper implements ScheduleItem {
 		return issue.getReporterId();
 	}
 
-	public String getUpdatedBy() {
+	public String getIssueTypeName() {
 		return issue.getIssueTypeObject().getName();
 	}
 
-	public java.sql.Timestamp getUpdatedTime() {
+	public java.sql.Timestamp getCreated() {
 		return issue.getCreated();
 	}
 
@@ -631,9 +631,7 @@ public class IssueWrapper implements ScheduleItem {
 					}
 				}
 			}
-			// getPriority() returns the issue type id, which is passed as the "issuetype"
-			// parameter.
-			params.put("issuetype", getPriority());
+			params.put("issuetype", getIssueTypeId());
 			wtu.setParams(params);
 			wtu.progress();
 		} catch (Exception e) {
@@ -685,7 +683,7 @@ public class IssueWrapper implements ScheduleItem {
 	 * 
 	 * @param defaultValue returned when there is no issue or no assignee
 	 */
-	public String getField(String defaultValue) {
+	public String getAssigneeId(String defaultValue) {
 		if (issue == null) {
 			return defaultValue;
 		}
@@ -701,7 +699,7 @@ public class IssueWrapper implements ScheduleItem {
 	 * 
 	 * @param defaultValue returned when there is no issue or no reporter
 	 */
-	public String getFieldValue(String defaultValue) {
+	public String getReporterId(String defaultValue) {
 		if (issue == null) {
 			return defaultValue;
 		}
@@ -715,7 +713,7 @@ public class IssueWrapper implements ScheduleItem {
 	/**
 	 * If there is worklog in this issue, return true
 	 */
-	public boolean isActive() {
+	public boolean hasWorklogs() {
 		// A null worklog list counts as no worklogs.
 		List<Worklog> worklogs = getWorklogs();
 		return worklogs != null && !worklogs.isEmpty();
@@ -724,9 +722,9 @@ public class IssueWrapper implements ScheduleItem {
 	/**
 	 * If there is worklog in this issue, and its startDate is not null, return true
 	 * 
-	 * @see com.obvelin.jira.adapter.IssueWrapper#isActive()
+	 * @see com.obvelin.jira.adapter.IssueWrapper#hasWorklogs()
 	 */
-	public boolean isVisible() {
+	public boolean hasStartedWorklog() {
 		List<Worklog> worklogs = getWorklogs();
 		if (worklogs != null) {
 			for (int i = 0; i < worklogs.size(); i++) {
@@ -739,7 +737,7 @@ public class IssueWrapper implements ScheduleItem {
 		return false;
 	}
 
-	public Calendar getCalendar() {
+	public Calendar getFirstWorklogStart() {
 		// Gives the earliest worklog start as a Calendar, or null when there are no worklogs.
 		Date minTime = null;
 		List<Worklog> worklogs = getWorklogs();
@@ -754,7 +752,7 @@ public class IssueWrapper implements ScheduleItem {
 		return minTime != null ? DateUtils.toCalendar(minTime) : null;
 	}
 
-	public String getTimeZoneName() {
+	public String getWorklogsJson() {
 		List<Worklog> worklogs = getWorklogs();
 		// Returns null, not "[]", when there are no worklogs.
 		if (worklogs == null || worklogs.isEmpty()) {
@@ -785,7 +783,7 @@ public class IssueWrapper implements ScheduleItem {
 		return (List<Worklog>) ComponentAccessor.getWorklogManager().getByIssue(issue);
 	}
 
-	public boolean isLocked() {
+	public boolean isResolved() {
 		// An issue counts as locked as soon as it has any resolution.
 		return issue.getResolutionId() != null;
 	}
@@ -807,7 +805,7 @@ public class IssueWrapper implements ScheduleItem {
 		}
 	}
 
-	public boolean isOwnedBy(Issue2 owner) {
+	public boolean isEditableBy(Issue2 owner) {
 		return this.factory.issueManager.isEditable(issue, (User) owner.adapt(User.class));
 	}
 

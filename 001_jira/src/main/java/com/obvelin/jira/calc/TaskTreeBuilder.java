@@ -51,18 +51,18 @@ public class TaskTreeBuilder implements TaskBuilder
     // while its children are being built.
     JiraTask task = new JiraTask(planManager);
 
-    task.setId(String.valueOf(issue.getId2()));
+    task.setId(String.valueOf(issue.getId()));
     if (registry != null) {
       registry.addTask(task);
     }
-    task.setName(issue.getName2());
+    task.setName(issue.getSummary());
     task.setIssue(issue);
-    task.setParentVersions(issue.getChildren());
+    task.setParentVersions(issue.getFixVersions());
 
     // Read-only items are Frozen when they have a dependency link or are active or locked, and
     // Fixed otherwise. Editable items are scheduled Auto.
     if (TaskUtils.isReadOnly(issue)) {
-      boolean isFixed = (DependencySchedule.hasDependencyLink(issue)) || (issue.isActive()) || (issue.isLocked());
+      boolean isFixed = (DependencySchedule.hasDependencyLink(issue)) || (issue.hasWorklogs()) || (issue.isResolved());
 
       if (isFixed)
         task.setScheduled(ScheduleMode.Frozen.name());
@@ -78,7 +78,7 @@ public class TaskTreeBuilder implements TaskBuilder
     // With no stored units, units are derived from the start offset as a percent of the working
     // seconds in the item's date range.
     if (units == null) {
-      Long start = issue.getStartOffset();
+      Long start = issue.getOriginalEstimate();
       if ((start != null) && (TaskUtils.isReadOnly(issue))) {
         Calendar endCal;
         Calendar startCal;
@@ -88,10 +88,10 @@ public class TaskTreeBuilder implements TaskBuilder
 
         // The end date falls back to the item's start date, then to its creation date.
         if (e == null) {
-          e = issue.getStartDate2();
+          e = issue.getDueDate();
         }
         if (e == null) {
-          e = issue.getCreated();
+          e = issue.getResolutionDate();
         }
         if ((e != null) && (s != null)) {
           startCal = GregorianCalendar.getInstance();
@@ -100,7 +100,7 @@ public class TaskTreeBuilder implements TaskBuilder
           endCal.setTime(e);
           // A midnight end is moved to the end of that day so the last day counts as working time.
           DateUtils.adjustMidnightToEndOfDay(endCal);
-          long total = module.getSchedule().getCalendarFor(issue.getIssue()).workingSecondsBetween(startCal, endCal, timetype.isFreeTime(issue));
+          long total = module.getSchedule().getCalendarFor(issue.getAssignee()).workingSecondsBetween(startCal, endCal, timetype.isFreeTime(issue));
           if (total != 0L) {
             // Long division truncates before the conversion. A start offset of 10000 over 30000
             // working seconds gives 33, and anything above 100 is capped.
@@ -125,14 +125,14 @@ public class TaskTreeBuilder implements TaskBuilder
     // offset plus the duration, or the start offset when the end offset is not positive. A
     // duration of 3600 with an end offset of 10800 gives 3600*100/14400 = 25.
     if (percentDone == null) {
-      Long duration = issue.getDuration();
+      Long duration = issue.getTimeSpent();
 
       if (duration != null) {
-        Long endOffset = issue.getEndOffset();
+        Long endOffset = issue.getEstimate();
 
         if (endOffset != null) {
           if (endOffset.longValue() <= 0L)
-            effortEstimate = issue.getStartOffset();
+            effortEstimate = issue.getOriginalEstimate();
           else {
             effortEstimate = Long.valueOf(endOffset.longValue() + duration.longValue());
           }
@@ -159,7 +159,7 @@ public class TaskTreeBuilder implements TaskBuilder
     // An effort taken from the start offset fixes the duration, but one from the module's estimate
     // does not.
     if (effortEstimate == null) {
-      effortEstimate = issue.getStartOffset();
+      effortEstimate = issue.getOriginalEstimate();
       if (effortEstimate == null) {
         effortEstimate = module.getEffortEstimate(issue, false);
       }
@@ -243,7 +243,7 @@ public class TaskTreeBuilder implements TaskBuilder
     ScheduleItem issue = src.getIssue();
     if (issue != null) {
       for (ScheduleItem item : (Collection<ScheduleItem>)IssueLinkUtil.getSubIssues(issue) ) {
-        String issueId = String.valueOf(item.getId2());
+        String issueId = String.valueOf(item.getId());
         if (!registeredIds.contains(issueId)) {
           registeredIds.add(issueId);
 
@@ -278,7 +278,7 @@ public class TaskTreeBuilder implements TaskBuilder
         if ((taskList == null) || (taskList.containsIssue(child))) {
           JiraTask childTask = null;
           if (taskList != null) {
-            childTask = taskList.getTaskById(String.valueOf(child.getId2()));
+            childTask = taskList.getTaskById(String.valueOf(child.getId()));
           }
           if (childTask == null) {
             childTask = createTask(config, child, taskList);
@@ -338,7 +338,7 @@ public class TaskTreeBuilder implements TaskBuilder
       taskList = new TaskRegistry(iss);
 
       for (ScheduleItem issue : iss) {
-        if (taskList.getTaskById(String.valueOf(issue.getId2())) == null) {
+        if (taskList.getTaskById(String.valueOf(issue.getId())) == null) {
           TaskTreeBuilder.this.createTask(this.context, issue, taskList);
         }
       }
@@ -348,7 +348,7 @@ public class TaskTreeBuilder implements TaskBuilder
         ScheduleItem issue = ((JiraTask)t).getIssue();
         if (issue != null) {
           for (ScheduleItem issue1 : IssueLinkUtil.getLinkedParents(issue)) {
-            if (taskList.getTaskById(String.valueOf(issue1.getId2())) == null) {
+            if (taskList.getTaskById(String.valueOf(issue1.getId())) == null) {
               TaskTreeBuilder.this.createTask(this.context, issue1, taskList);
             }
           }
@@ -358,7 +358,7 @@ public class TaskTreeBuilder implements TaskBuilder
       for (JiraTask t : (JiraTask[])taskList.getTasks().toArray(new JiraTask[0])) {
         ScheduleItem issue = t.getIssue();
         if (issue != null) {
-          JiraTask linkedTask = taskList.getTaskById(String.valueOf(issue.getId2()));
+          JiraTask linkedTask = taskList.getTaskById(String.valueOf(issue.getId()));
           if (linkedTask.getParentVersions() != null) {
             addParentVersions(sessionHelper, linkedTask);
           }

@@ -84,7 +84,7 @@ public class DependencySchedule {
 	public static boolean hasDependencyLink(ScheduleItem issue) {
 		// Returns true at the first outward link of any of the four dependency types whose linked
 		// item has a task.
-		Collection<Session> links = JiraHelper2.getOutwardLinks(issue.getId2());
+		Collection<Session> links = JiraHelper2.getOutwardLinks(issue.getId());
 		for (Session link : links) {
 			String linkTypeName = link.getLinkTypeName();
 			if ("Finish-to-Start Dependency".equals(linkTypeName)
@@ -120,17 +120,17 @@ public class DependencySchedule {
 		Calendar start = null;
 		// The builder is used only for linked items that are not yet in the registry.
 		TaskBuilder builder = new TaskTreeBuilder();
-		Collection<Session> links = JiraHelper2.getOutwardLinks(issue.getId2());
+		Collection<Session> links = JiraHelper2.getOutwardLinks(issue.getId());
 		for (Session link : links) {
 			JiraTask task = null;
 			String linkTypeName = link.getLinkTypeName();
 			if ("Start-to-Start Dependency".equals(linkTypeName)) {
 				
 				ScheduleItem issue2 = link.getDestinationIssue();
-				Long taskId = issue2.getId2();
+				Long taskId = issue2.getId();
 				// A link counts only when the linked item has a task and the link's project id
 				// equals this issue's id.
-				if (TaskUtils.hasTask(issue2) && issue.getId2().equals(link.getSourceId())) {
+				if (TaskUtils.hasTask(issue2) && issue.getId().equals(link.getSourceId())) {
 					// The registry is keyed by the id as a string.
 					task = registry.getTaskById(taskId + "");
 					if (task == null) {
@@ -143,7 +143,7 @@ public class DependencySchedule {
                     if (time == null) {
 						time = task.getEndDate();
 						if (time == null) {
-							Timestamp created = issue2.getCreated();
+							Timestamp created = issue2.getResolutionDate();
 							if (created != null) {
 								time = GregorianCalendar.getInstance();
 								time.setTime(created);
@@ -166,8 +166,8 @@ public class DependencySchedule {
 			if ("Finish-to-Start Dependency".equals(linkTypeName)) {
 				
 				ScheduleItem issue2 = link.getDestinationIssue();
-				Long taskId = issue2.getId2();
-				if (TaskUtils.hasTask(issue2) && issue.getId2().equals(link.getSourceId())) {
+				Long taskId = issue2.getId();
+				if (TaskUtils.hasTask(issue2) && issue.getId().equals(link.getSourceId())) {
 					if (task == null) {
 						task = registry.getTaskById(taskId + "");
 						if (task == null) {
@@ -178,7 +178,7 @@ public class DependencySchedule {
 					// creation time with no shift.
 					Calendar time = task.getEndDate();
 					if (time == null) {
-						Timestamp created = issue2.getCreated();
+						Timestamp created = issue2.getResolutionDate();
 						if (created != null) {
 							time = GregorianCalendar.getInstance();
 							time.setTime(created);
@@ -214,15 +214,15 @@ public class DependencySchedule {
 		// Stays null when no Start-to-Finish or Finish-to-Finish link qualifies.
 		Calendar finish = null;
 		TaskBuilder builder = new TaskTreeBuilder();
-		Collection<Session> links = JiraHelper2.getOutwardLinks(issue.getId2());
+		Collection<Session> links = JiraHelper2.getOutwardLinks(issue.getId());
 		for (Session link : links) {
 			String linkTypeName = link.getLinkTypeName();
 			JiraTask task = null;
 			if ("Start-to-Finish Dependency".equals(linkTypeName)) {
 				
 				ScheduleItem issue2 = link.getDestinationIssue();
-				Long taskId = issue2.getId2();
-				if (TaskUtils.hasTask(issue2) && issue.getId2().equals(link.getSourceId())) {
+				Long taskId = issue2.getId();
+				if (TaskUtils.hasTask(issue2) && issue.getId().equals(link.getSourceId())) {
 					task = registry.getTaskById(taskId + "");
 					if (task == null) {
 						task = builder.createTask(scheduler, issue2, registry);
@@ -233,7 +233,7 @@ public class DependencySchedule {
                     if (time == null) {
 						time = task.getEndDate();
 						if (time == null) {
-							Timestamp created = issue2.getCreated();
+							Timestamp created = issue2.getResolutionDate();
 							if (created != null) {
 								time = GregorianCalendar.getInstance();
 								time.setTime(created);
@@ -255,9 +255,9 @@ public class DependencySchedule {
 			if ("Finish-to-Finish Dependency".equals(linkTypeName)) {
 				
 				ScheduleItem issue2 = link.getDestinationIssue();
-				Long taskId = issue2.getId2();
+				Long taskId = issue2.getId();
 				
-				if (TaskUtils.hasTask(issue2) && issue.getId2().equals(link.getSourceId())) {
+				if (TaskUtils.hasTask(issue2) && issue.getId().equals(link.getSourceId())) {
 					if (task == null) {
 						task = registry.getTaskById(taskId + "");
 						if (task == null) {
@@ -308,10 +308,10 @@ public class DependencySchedule {
 			ScheduleItem issue, String key, DependencyType type) {
 		// Ids come from the issue's outward links named by the given key. Each id is written as
 		// From, with the issue as To.
-		List<Long> inwards = getLinkedTaskIds(issue.getId2(), key);
+		List<Long> inwards = getLinkedTaskIds(issue.getId(), key);
 		if (inwards != null && inwards.size() > 0) {
 			for (Long id : inwards) {
-				array.add(toDependencyJson(id, issue.getId2(), type.getCode()));
+				array.add(toDependencyJson(id, issue.getId(), type.getCode()));
 			}
 		}
 	}
@@ -489,14 +489,14 @@ public class DependencySchedule {
 	 */
 	public static String describePredecessors(ScheduleItem issue2, char separator) {
 		String predecessors = "";
-		Collection<Session> links = JiraHelper2.getInwardLinks(issue2.getId2());
+		Collection<Session> links = JiraHelper2.getInwardLinks(issue2.getId());
 		for (Session link : links) {
 			for (DependencyType type : DependencyType.values()) {
 				String sep = type.getAbbreviation();
 				if (link.getLinkTypeName().equals(type.getLabel())) {
 					ScheduleItem related = link.getSourceIssue();
 					// For example, status "12", prefix "FS" and separator '-' give "12FS-".
-					String identifier = related.getStatus() + sep + separator;
+					String identifier = related.getKey() + sep + separator;
 					// An entry that is already contained in the string is not added again.
 					if (predecessors.indexOf(identifier) == -1) {
 						predecessors += identifier;
@@ -525,13 +525,13 @@ public class DependencySchedule {
 	public static String describeSuccessors(ScheduleItem issue2, char separator) {
 		// Mirrors describePredecessors, but over outward links and their scheduled items.
 		String predecessors = "";
-		Collection<Session> links = JiraHelper2.getOutwardLinks(issue2.getId2());
+		Collection<Session> links = JiraHelper2.getOutwardLinks(issue2.getId());
 		for (Session link : links) {
 			for (DependencyType type : DependencyType.values()) {
 				String sep = type.getAbbreviation();
 				if (link.getLinkTypeName().equals(type.getLabel())) {
 					ScheduleItem related = link.getDestinationIssue();
-					String identifier = related.getStatus() + sep + separator;
+					String identifier = related.getKey() + sep + separator;
 					if (predecessors.indexOf(identifier) == -1) {
 						predecessors += identifier;
 					}

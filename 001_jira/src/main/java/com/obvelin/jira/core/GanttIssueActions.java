@@ -42,7 +42,7 @@ public class GanttIssueActions {
             
             Calendar ciEndCal = GregorianCalendar.getInstance();
             ciEndCal.setTimeInMillis(endTime);
-            Issue2 ciIssue = issue.getIssue();
+            Issue2 ciIssue = issue.getAssignee();
             
             CalendarInfo ci = scheduler.getSchedule().getCalendarFor(ciIssue);
             // The working time between start and end, from the issue's calendar, is used only when
@@ -167,7 +167,7 @@ public class GanttIssueActions {
      * 36000 - 7200 = 28800 and 3600 - 7200 gives 0. A null estimate gives 0.
      */
     private static void setRemainingEstimate(ScheduleItem issue, Long estimate) {
-    	Long workActual = issue.getDuration();
+    	Long workActual = issue.getTimeSpent();
         if (workActual == null || workActual.longValue() == 0) {
         	issue.setParentId(estimate);
         	issue.setResourceId(estimate);
@@ -331,7 +331,7 @@ public class GanttIssueActions {
                 deleteIssueTree(subTask);
             }
         }
-        deleteIssueQuietly(i.getId2());
+        deleteIssueQuietly(i.getId());
     }
 	/**
 	 * Re-fetches by id and deletes the issue. If the lookup yields null, the failing delete call is
@@ -363,7 +363,7 @@ public class GanttIssueActions {
             // Key is project key, "-" and getTotal(), e.g. key "ABC" with total 42 gives "ABC-42".
             String key = project.getKey() + "-" + issueIdNumber;
             List<String> types = project.getLabels();
-            if (types.size() > 0 && !types.contains(issue.getPriority())) {
+            if (types.size() > 0 && !types.contains(issue.getIssueTypeId())) {
             	issue.setName(types.get(0));
             }
             issue.setPriority(key);
@@ -374,14 +374,14 @@ public class GanttIssueActions {
             issues.add(issue);
             // Read through a fresh copy of the parent, so that the parent's own sub-items are read
             // only after they are saved.
-            List<ScheduleItem> subIssue = JiraHelper2.collectDescendants(new ArrayList<ScheduleItem>(), JiraHelper2.getIssueById(issue.getId2()));
+            List<ScheduleItem> subIssue = JiraHelper2.collectDescendants(new ArrayList<ScheduleItem>(), JiraHelper2.getIssueById(issue.getId()));
             for(ScheduleItem i : subIssue) {
-            	ScheduleItem subIssueEntry = JiraHelper2.getIssueById(i.getId2());
+            	ScheduleItem subIssueEntry = JiraHelper2.getIssueById(i.getId());
             	long subIssueIdNumber = project.getTotal();
             	subIssueEntry.setPriority(project.getKey() + "-" + subIssueIdNumber);
             	subIssueEntry.setId(project.getId5());
             	List<String> subTypes = project.getTypes();
-            	if (subTypes.size() > 0 && !subTypes.contains(subIssueEntry.getPriority())) {
+            	if (subTypes.size() > 0 && !subTypes.contains(subIssueEntry.getIssueTypeId())) {
             		subIssueEntry.setName(subTypes.get(0));
             	}
             	subIssueEntry.save();
@@ -408,20 +408,20 @@ public class GanttIssueActions {
                 return false;
             }
             if(oldParentKey != null && oldParentKey.trim().length() > 0) {
-            	IssueLinkUtil.removeChildLinks(Long.valueOf(Long.parseLong(oldParentKey)), issue.getId2());
+            	IssueLinkUtil.removeChildLinks(Long.valueOf(Long.parseLong(oldParentKey)), issue.getId());
             	RelatedIssueCache.addIssueIdIfValid(oldParentKey, cachedTaskIds);
             }
             // setIssueName is the fallback only when updateParentIssue returns false and the item
             // is expanded.
-            if (!IssueLinkUtil.updateParentIssue(scheduler, Long.valueOf(Long.parseLong(parentKey)), issue, et, setActive) && issue.isExpanded()) {
+            if (!IssueLinkUtil.updateParentIssue(scheduler, Long.valueOf(Long.parseLong(parentKey)), issue, et, setActive) && issue.isSubTask()) {
                 setIssueName(scheduler, issue, et, setActive);
             }
             RelatedIssueCache.addIssueIdIfValid(parentKey, cachedTaskIds);
         }
         else if(oldParentKey != null && oldParentKey.trim().length() > 0) {
-        	IssueLinkUtil.removeChildLinks(Long.valueOf(Long.parseLong(oldParentKey)), issue.getId2());
+        	IssueLinkUtil.removeChildLinks(Long.valueOf(Long.parseLong(oldParentKey)), issue.getId());
         	RelatedIssueCache.addIssueIdIfValid(oldParentKey, cachedTaskIds);
-        	if(issue.isExpanded()) {
+        	if(issue.isSubTask()) {
         		setIssueName(scheduler, issue, et, setActive);
         	}
         		
@@ -453,24 +453,24 @@ public class GanttIssueActions {
         	// for cache refresh.
         	List<ScheduleItem> subIssue = JiraHelper2.collectDescendants(new ArrayList<ScheduleItem>(), issue);
             for(ScheduleItem i : subIssue) {
-            	ScheduleItem subIssueEntry = JiraHelper2.getIssueById(i.getId2());
-            	String user = subIssueEntry.getAuthor();
+            	ScheduleItem subIssueEntry = JiraHelper2.getIssueById(i.getId());
+            	String user = subIssueEntry.getAssigneeKey();
             	if(user != null && user.trim().length() > 0) {
             		subIssueEntry.setUrl(groupKey);
-            		RelatedIssueCache.addIssueIdIfValid(i.getId2() + "", recacheAffectedIssues);
+            		RelatedIssueCache.addIssueIdIfValid(i.getId() + "", recacheAffectedIssues);
             		subIssueEntry.update(false);
             	}
             }
         }
        
         if(groupName.equals("gantt-group-issuetypes")) {
-        	String oldValue = issue.getPriority();
+        	String oldValue = issue.getIssueTypeId();
         	// If the project's labels don't contain the resulting priority, the first label is
         	// used instead.
         	if(groupKey.length() > 0 && !groupKey.equals(oldValue)) {
         		issue.setName(groupKey);
             	List<String> issueTypes = issue.getProject().getLabels();
-	            if (issueTypes.size() > 0 && !issueTypes.contains(issue.getPriority())) {
+	            if (issueTypes.size() > 0 && !issueTypes.contains(issue.getIssueTypeId())) {
 	            	issue.setName(issueTypes.get(0));
 	            }
         	}
@@ -481,8 +481,8 @@ public class GanttIssueActions {
         	if(groupKey != null && groupKey.trim().length() > 0) {
         		List<ScheduleItem> subIssue = JiraHelper2.collectDescendants(new ArrayList<ScheduleItem>(), issue);
 	            for(ScheduleItem i : subIssue) {
-	            	ScheduleItem subIssueEntry = JiraHelper2.getIssueById(i.getId2());
-	            	Collection<Long> components = subIssueEntry.getDependencyIds();
+	            	ScheduleItem subIssueEntry = JiraHelper2.getIssueById(i.getId());
+	            	Collection<Long> components = subIssueEntry.getComponentIds();
 	            	if(components != null && components.size() > 0) {
 	            		Iterator<Long> it = components.iterator();
 	            		while(it.hasNext()) {
@@ -490,7 +490,7 @@ public class GanttIssueActions {
 	            			String component = it.next() + "";
 	    		            if(oldKey.equals(component)) {
 	    		            	subIssueEntry.putAttribute(component, groupKey);
-	    		            	RelatedIssueCache.addIssueIdIfValid(i.getId2() + "", recacheAffectedIssues);
+	    		            	RelatedIssueCache.addIssueIdIfValid(i.getId() + "", recacheAffectedIssues);
 	    		            	subIssueEntry.update(false);
 	                    	}
 	            		}
@@ -504,15 +504,15 @@ public class GanttIssueActions {
         	if(groupKey != null && groupKey.trim().length() > 0) {
 				List<ScheduleItem> subIssue = JiraHelper2.collectDescendants(new ArrayList<ScheduleItem>(), issue);
 	            for(ScheduleItem i : subIssue) {
-	            	ScheduleItem subIssueEntry = JiraHelper2.getIssueById(i.getId2());
-	            	Collection<Task2> tasks = subIssueEntry.getChildren();
+	            	ScheduleItem subIssueEntry = JiraHelper2.getIssueById(i.getId());
+	            	Collection<Task2> tasks = subIssueEntry.getFixVersions();
 	            	for(Task2 task : tasks) {
 	            		Long id = task.getId();
 	            		// Version keys carry a "V" prefix, e.g. task id 12 matches "V12".
 	            		String versionId = "V" + id;
 	            		if(oldKey.equals(versionId)) {
 				        	updateIssueVersions(subIssueEntry, versionId, groupKey);
-            				RelatedIssueCache.addIssueIdIfValid(i.getId2() + "", recacheAffectedIssues);
+            				RelatedIssueCache.addIssueIdIfValid(i.getId() + "", recacheAffectedIssues);
 	    		            	subIssueEntry.update(false);
 	                    	}
 	            	}	            	
@@ -525,9 +525,9 @@ public class GanttIssueActions {
         		issue.hasAttribute(groupKey, oldKey);
         		List<ScheduleItem> subIssue = JiraHelper2.collectDescendants(new ArrayList<ScheduleItem>(), issue);
 	            for(ScheduleItem i : subIssue) {
-	            	ScheduleItem subIssueEntry = JiraHelper2.getIssueById(i.getId2());
-		            subIssueEntry.hasAttribute(groupKey, subIssueEntry.getColor());
-					RelatedIssueCache.addIssueIdIfValid(i.getId2() + "", recacheAffectedIssues);
+	            	ScheduleItem subIssueEntry = JiraHelper2.getIssueById(i.getId());
+		            subIssueEntry.hasAttribute(groupKey, subIssueEntry.getStatusId());
+					RelatedIssueCache.addIssueIdIfValid(i.getId() + "", recacheAffectedIssues);
 					subIssueEntry.update(false);
 	            }
         	}
@@ -538,7 +538,7 @@ public class GanttIssueActions {
         	if(groupKey != null && groupKey.trim().length() > 0) {
 	            List<ScheduleItem> subIssue = JiraHelper2.collectDescendants(new ArrayList<ScheduleItem>(), issue);
 	            for(ScheduleItem i : subIssue) {
-	            	ScheduleItem subIssueEntry = JiraHelper2.getIssueById(i.getId2());
+	            	ScheduleItem subIssueEntry = JiraHelper2.getIssueById(i.getId());
 	            	Collection<String> labels = subIssueEntry.getLabels();
 	            	if(labels != null && labels.size() > 0) {
 	            		Iterator<String> it = labels.iterator();
@@ -546,7 +546,7 @@ public class GanttIssueActions {
 	            			String label = it.next();
 	    		            if(oldKey.equals(label)) {
 	    		            	subIssueEntry.setAttribute(label, groupKey);
-            					RelatedIssueCache.addIssueIdIfValid(i.getId2() + "", recacheAffectedIssues);
+            					RelatedIssueCache.addIssueIdIfValid(i.getId() + "", recacheAffectedIssues);
 	    		            	subIssueEntry.update(false);
 	                    	}
 	            		}
@@ -577,7 +577,7 @@ public class GanttIssueActions {
 	@SuppressWarnings("unchecked")
 	private static void updateIssueVersions(ScheduleItem issue, String oldKey, String cf) throws Exception {
 		if(issue != null) {
-			Collection<Task2> oldVersions = issue.getChildren();
+			Collection<Task2> oldVersions = issue.getFixVersions();
 			
 	    	Long version = null;
 	    	Long oldVersion = null;

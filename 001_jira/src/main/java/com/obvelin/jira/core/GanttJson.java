@@ -41,7 +41,7 @@ public class GanttJson {
 	public static String toItemsJson(Collection<ScheduleItem> selectedItems) {
 		JSONArray items = new JSONArray();
 		for (ScheduleItem item : selectedItems) {
-			items.add(item.getStatus());
+			items.add(item.getKey());
 		}
 		return items.toString();
 	}

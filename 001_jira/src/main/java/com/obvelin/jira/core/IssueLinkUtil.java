@@ -66,7 +66,7 @@ public class IssueLinkUtil {
     };
 
     public static boolean hasSubIssues(ScheduleItem bean){
-        Collection<ScheduleItem> subItems = bean.getSubItems();
+        Collection<ScheduleItem> subItems = bean.getSubTasks();
         if (subItems != null && subItems.size() > 0) {
             return true;
         }
@@ -75,14 +75,14 @@ public class IssueLinkUtil {
         if(trackingSetting.isWorkingCalendar()){
             Collection<Session> linkBeans;
             if(trackingSetting.isDefaultCalendar()){
-            	linkBeans = JiraHelper2.getOutwardLinks(bean.getId2());
+            	linkBeans = JiraHelper2.getOutwardLinks(bean.getId());
                 for(Session linkBean: linkBeans){
                 	if(trackingSetting.isVisibleTo(linkBean)){
                 		return true;
                 	}
                 }
             }else{
-                linkBeans = JiraHelper2.getInwardLinks(bean.getId2());
+                linkBeans = JiraHelper2.getInwardLinks(bean.getId());
                 for(Session linkBean: linkBeans){
                 	if(trackingSetting.isVisibleTo(linkBean)){
                 		return true;
@@ -102,12 +102,12 @@ public class IssueLinkUtil {
         Set<Long> collectedIds = new HashSet<Long>();
         Project2 project = bean.getProject();
         
-        Collection<ScheduleItem> subItems = bean.getSubItems();
+        Collection<ScheduleItem> subItems = bean.getSubTasks();
         if (subItems != null && subItems.size() > 0) {
             collectedItems.addAll(subItems);
             for(ScheduleItem item : subItems){
                 if(item.getProject().equals(project)){
-                    collectedIds.add(item.getId2());
+                    collectedIds.add(item.getId());
                 }
             }
         }
@@ -115,7 +115,7 @@ public class IssueLinkUtil {
         if(trackingSetting.isWorkingCalendar()){
             Collection<Session> sessionBeans;
             if(trackingSetting.isDefaultCalendar()){
-                sessionBeans = JiraHelper2.getOutwardLinks(bean.getId2());
+                sessionBeans = JiraHelper2.getOutwardLinks(bean.getId());
                 for (Session linkBean : sessionBeans) {
                 	if(trackingSetting.isVisibleTo(linkBean)){
 	                    Long issueId = linkBean.getDestinationId();
@@ -128,7 +128,7 @@ public class IssueLinkUtil {
                 	}
                 }
             }else{
-                sessionBeans = JiraHelper2.getInwardLinks(bean.getId2());
+                sessionBeans = JiraHelper2.getInwardLinks(bean.getId());
                 for (Session linkBean : sessionBeans) {
                 	if(trackingSetting.isVisibleTo(linkBean)){
 	                    Long parentId = linkBean.getSourceId();
@@ -157,21 +157,21 @@ public class IssueLinkUtil {
         if(trackingSetting.isWorkingCalendar()){
             Collection<Session> sessionBeans;
             if(trackingSetting.isDefaultCalendar()){
-                sessionBeans = JiraHelper2.getInwardLinks(bean.getId2());
+                sessionBeans = JiraHelper2.getInwardLinks(bean.getId());
                 for (Session linkBean : sessionBeans) {
                 	if(trackingSetting.isVisibleTo(linkBean)){
 	                    ScheduleItem item = JiraHelper2.getIssueById(linkBean.getSourceId());
-	                    if (parent == null || !parent.getId2().equals(item.getId2())) {
+	                    if (parent == null || !parent.getId().equals(item.getId())) {
 	                        collectedItems.add(item);
 	                    }
                 	}
                 }
             }else{
-                sessionBeans = JiraHelper2.getOutwardLinks(bean.getId2());
+                sessionBeans = JiraHelper2.getOutwardLinks(bean.getId());
                 for (Session linkBean : sessionBeans) {
                 	if(trackingSetting.isVisibleTo(linkBean)){
 		                ScheduleItem item = JiraHelper2.getIssueById(linkBean.getDestinationId());
-		                if (parent == null || !parent.getId2().equals(item.getId2())) {
+		                if (parent == null || !parent.getId().equals(item.getId())) {
 		                    collectedItems.add(item);
 		                }
                 	}
@@ -223,7 +223,7 @@ public class IssueLinkUtil {
     	Long childId = parentChildLinks.getChildId();
 
         ScheduleItem parent = JiraHelper2.getIssueById(parentId);
-        boolean isStoryTask = issue.isExpanded();
+        boolean isStoryTask = issue.isSubTask();
         Project2 parentProject = parent.getProject();
     	
         if(ServiceRegistry.getInstance().getConfig().isUnassignedOptionOn()&&parent.getParent()==null&& parentProject.isArchived2()){
@@ -262,7 +262,7 @@ public class IssueLinkUtil {
         		/**
             	 * create a PROJECT-WIDE dependency relation
             	 */
-                JiraHelper2.createIssueLinkDirected(parent.getId2(), issue.getId2(), childId, ServiceRegistry.getInstance().getConfig().isDefaultCalendar());
+                JiraHelper2.createIssueLinkDirected(parent.getId(), issue.getId(), childId, ServiceRegistry.getInstance().getConfig().isDefaultCalendar());
             }
             
         }

@@ -760,7 +760,7 @@ public class JiraHelper2 extends TaskIdentifiers
 		String groupLevel = null;		
 		Date started = null;
 		ScheduleItem workPackage = getIssueById(Long.valueOf(Long.parseLong(key)));
-		Long workingOffset = workPackage.getStartOffset();
+		Long workingOffset = workPackage.getOriginalEstimate();
 		if (workingOffset == null) {
 			// 3600 times the configured default hours, truncated to a long: 8 gives 28800, 7.5
 			// gives 27000.
@@ -769,8 +769,8 @@ public class JiraHelper2 extends TaskIdentifiers
 		}
 		Long adjustEstimate2 = Long.parseLong(adjustment);
 		Long newEstimate2 = Long.parseLong(newEstimate);
-		Long estm = workPackage.getDuration();
-		Long timeSpent2 = workPackage.getEndOffset();
+		Long estm = workPackage.getTimeSpent();
+		Long timeSpent2 = workPackage.getEstimate();
 		// A missing duration or end offset counts as 0 in the sums below.
 		estm = estm == null? Long.valueOf(0) : estm; 
 		timeSpent2 = timeSpent2 == null? Long.valueOf(0) : timeSpent2; 

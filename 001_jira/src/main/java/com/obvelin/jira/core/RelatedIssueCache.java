@@ -27,7 +27,7 @@ public class RelatedIssueCache {
         if (issue == null) {
             return;
         }
-        Set<Long> ids = collectRelatedIssues(issue.getId2());
+        Set<Long> ids = collectRelatedIssues(issue.getId());
         ServiceRegistry.getInstance().getTaskModel().removeAll(ids);
     }
     
@@ -52,7 +52,7 @@ public class RelatedIssueCache {
             collectRelatedIssues(id, foundIssues);
         }
         for (Session link : JiraHelper2.getOutwardLinks(currentId)) {
-            Long id = link.getDestinationIssue().getId2();
+            Long id = link.getDestinationIssue().getId();
             if (foundIssues.contains(id)) {
                 continue;
             }

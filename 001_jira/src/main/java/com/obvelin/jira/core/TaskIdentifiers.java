@@ -118,10 +118,10 @@ public class TaskIdentifiers {
 
 		// A stored note is returned unchanged. Only a null note falls back to "1" for "blocker" or
 		// "3" otherwise.
-		String priority = issue.getNote();
+		String priority = issue.getPriorityId();
 
 		if (priority == null) {
-			if ("blocker".equalsIgnoreCase(issue.getUpdatedBy())) {
+			if ("blocker".equalsIgnoreCase(issue.getIssueTypeName())) {
 				priority = "1";
 			} else {
 				priority = "3";
@@ -142,7 +142,7 @@ public class TaskIdentifiers {
 			List<ScheduleItem> list, ScheduleItem task) {
 		// Direct sub-items are added as a block before their own descendants. Sub-items must not
 		// form a cycle, or the recursion does not end.
-		Collection<ScheduleItem> subItems = task.getSubItems();
+		Collection<ScheduleItem> subItems = task.getSubTasks();
 		if (subItems != null) {
 			list.addAll(subItems);
 			for (ScheduleItem si : subItems) {

@@ -70,9 +70,9 @@ public class TaskJsonExporter {
 			String linkTypeName, DependencyType depType) {
 		int count = 0;
 		List<Long> linkedIssues = DependencySchedule.getLinkedTaskIds(
-				scheduleItem.getId2(), linkTypeName);
+				scheduleItem.getId(), linkTypeName);
 		if (linkedIssues != null && linkedIssues.size() > 0) {
-			Long id = scheduleItem.getId2();
+			Long id = scheduleItem.getId();
 			for (Long relatedId : linkedIssues) {
 				// Links to tasks outside taskList are skipped, but the returned count still
 				// includes them.
@@ -134,8 +134,8 @@ public class TaskJsonExporter {
 						if (issueObject2 == null) {
 							return 1;
 						}
-						return (int) (issueObject1.getId2() - issueObject2
-								.getId2());
+						return (int) (issueObject1.getId() - issueObject2
+								.getId());
 					}
 				});
 			}
@@ -157,9 +157,9 @@ public class TaskJsonExporter {
 				boolean isVersion = issue == null;
 				if (!isVersion) {
 
-					Timestamp modifiedTime = issue.getEndDate();
+					Timestamp modifiedTime = issue.getUpdated();
 
-					Timestamp lastModifiedTime = (Timestamp) timeTable.get(issue.getId2());
+					Timestamp lastModifiedTime = (Timestamp) timeTable.get(issue.getId());
 
 					// An issue whose end date is not after the time stored for it gets a stub
 					// holding only its Id. It is also not recorded in projectsById.
@@ -223,7 +223,7 @@ public class TaskJsonExporter {
 								.getIssueById(Long.parseLong(parentId));
 						if (parentIssue != null) {
 							item.put("ParentId", parentId);
-							item.put("ParentKey", parentIssue.getStatus());
+							item.put("ParentKey", parentIssue.getKey());
 						}
 					} catch (NumberFormatException ignore) {
 					}
@@ -249,17 +249,17 @@ public class TaskJsonExporter {
 				if (isVersion) {
 					item.put("Type", "version");
 				} else {
-					item.put("Status", issue.getColor());
-					String resolution = issue.getDescription();
+					item.put("Status", issue.getStatusId());
+					String resolution = issue.getResolutionId();
 					if (resolution != null) {
 						item.put("Resolution", resolution);
 					}
-					item.put("IssueTypeId", issue.getPriority());
-					item.put("Type", issue.getUpdatedBy().toLowerCase()
+					item.put("IssueTypeId", issue.getIssueTypeId());
+					item.put("Type", issue.getIssueTypeName().toLowerCase()
 							.replaceAll(" ", ""));
 
-					item.put("Reporter", issue.getFieldValue("-1"));
-					item.put("Responsible", issue.getField("-1"));
+					item.put("Reporter", issue.getReporterId("-1"));
+					item.put("Responsible", issue.getAssigneeId("-1"));
 					String labels = TaskIdentifiers.joinLabels(issue);
 					if (labels != null) {
 						labels = labels.trim();
@@ -273,7 +273,7 @@ public class TaskJsonExporter {
 					if (!"-1".equals(components)) {
 						item.put("Components", components);
 					}
-					item.put("IssueKey", issue.getStatus());
+					item.put("IssueKey", issue.getKey());
 
 					String versions = joinVersionIds(issue);
 					if (!"-1".equals(versions)) {
@@ -291,16 +291,16 @@ public class TaskJsonExporter {
 						item.put("Successors", linkedIssues);
 					}
 
-					Long effort = issue.getDuration();
+					Long effort = issue.getTimeSpent();
 					if (effort != null && effort != 0) {
 						item.put("TimeSpent", effort.longValue());
 					}
 
 					// When nothing at all is known about effort, one work day is exported as the
 					// estimate.
-					Long estimate = issue.getEndOffset();
+					Long estimate = issue.getEstimate();
 					if (estimate == null) {
-						if (issue.getStartOffset() == null && effort == null) {
+						if (issue.getOriginalEstimate() == null && effort == null) {
 							estimate = hoursInWorkDayAsSeconds;
 						}
 					}
@@ -309,12 +309,12 @@ public class TaskJsonExporter {
 						item.put("Estimate", estimate.longValue());
 					}
 
-					Timestamp updataedTime = issue.getUpdatedTime();
+					Timestamp updataedTime = issue.getCreated();
 					if (updataedTime != null) {
 						item.put("Created", updataedTime.getTime());
 					}
 
-					String logs = issue.getTimeZoneName();
+					String logs = issue.getWorklogsJson();
 					if (logs != null) {
 						item.put("Logs", logs);
 					}
@@ -371,7 +371,7 @@ public class TaskJsonExporter {
 		if (issueObject == null) {
 			return "-1";
 		}
-		Collection<Long> ids = issueObject.getDependencyIds();
+		Collection<Long> ids = issueObject.getComponentIds();
 		if (ids != null && ids.size() != 0) {
 			StringBuilder sb = new StringBuilder();
 			for (Long id : ids) {
@@ -390,7 +390,7 @@ public class TaskJsonExporter {
 	 */
 	private static String joinVersionIds(ScheduleItem issueObject) {
 		Collection<Task2> ids = issueObject
-				.getChildren();
+				.getFixVersions();
 		if (ids == null || ids.size() == 0) {
 			return "-1";
 		}
@@ -520,7 +520,7 @@ public class TaskJsonExporter {
 					// Children without an exported item are logged and left out of the tree.
 					ScheduleItem issue = child.getIssue();
 					if (issue != null) {
-						GanttLog.debug("No found: key = " + issue.getStatus()
+						GanttLog.debug("No found: key = " + issue.getKey()
 								+ " id = " + childId);
 					} else {
 						GanttLog.debug("No found: " + childId);

@@ -152,7 +152,7 @@ public class TaskScheduler {
 	}
 
 	private CalendarInfo getWorkCalendar(final ScheduleItem issue) {
-		final Issue2 parentIssue = issue.getIssue();
+		final Issue2 parentIssue = issue.getAssignee();
 		return schedule.getCalendarFor(parentIssue);
 	}
 
@@ -248,9 +248,9 @@ public class TaskScheduler {
 			}
 		}
 		if (endDate == null) {
-			Timestamp endTS = issue.getStartDate2();
+			Timestamp endTS = issue.getDueDate();
 			if (endTS == null) {
-				endTS = issue.getCreated();
+				endTS = issue.getResolutionDate();
 			}
 			if (endTS != null) {
 				endDate = DateUtils.toCalendar(endTS);
@@ -265,7 +265,7 @@ public class TaskScheduler {
 		Calendar calendarDate = null;
 
 		if (preserve || startDate == null && !autoStart) {
-			calendarDate = issue.getCalendar();
+			calendarDate = issue.getFirstWorklogStart();
 		}
 
 		if (startDate == null && !autoStart) {
@@ -345,7 +345,7 @@ public class TaskScheduler {
 	}
 
 	public Long getEffortOrComputed(final ScheduleItem issue) {
-		Long duration = issue.getStartOffset();
+		Long duration = issue.getOriginalEstimate();
 		if (duration != null) {
 			return duration;
 		} else {
@@ -356,7 +356,7 @@ public class TaskScheduler {
 	}
 
 	public Long resolveEstimate(final ScheduleItem issue) {
-		Long effort = issue.getStartOffset();
+		Long effort = issue.getOriginalEstimate();
 		if (effort != null) {
 			return effort;
 		}
@@ -398,10 +398,10 @@ public class TaskScheduler {
 				Timestamp startTS = schedulingDates.getStartDate(issue);
 
 				if (endTS == null) {
-					endTS = issue.getStartDate2();
+					endTS = issue.getDueDate();
 				}
 				if (endTS == null) {
-					endTS = issue.getCreated();
+					endTS = issue.getResolutionDate();
 				}
 
 				if (endTS != null && startTS != null) {
@@ -441,7 +441,7 @@ public class TaskScheduler {
 				for (JiraTask node : issues) {
 					ScheduleItem issue = node.getIssue();
 					if (issue != null) {
-						Long id = issue.getId2();
+						Long id = issue.getId();
 						if (visitedIssueIds.contains(id)) {
 							continue;
 						}
@@ -466,8 +466,8 @@ public class TaskScheduler {
 			if (TaskUtils.hasTask(task)) {
 				return;
 			}
-			Long endOffset = task.getEndOffset();
-			Long duration = task.getDuration();
+			Long endOffset = task.getEstimate();
+			Long duration = task.getTimeSpent();
 			Long estimate = endOffset;
 			if (estimate == null) {
 				estimate = resolveEstimate(task);

@@ -63,7 +63,7 @@ public class TaskUtils {
 	 * @return true if the schedule item has a description
 	 */
 	public static boolean hasTask(ScheduleItem scheduleItem) {
-		return scheduleItem.getDescription() != null;
+		return scheduleItem.getResolutionId() != null;
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class TaskUtils {
 	public static boolean isReadOnly(ScheduleItem scheduleItem) {
 		// True as soon as any of the four checks holds. The dependency link is consulted only when
 		// all of them fail.
-		boolean canEdit = scheduleItem.getStartDate2() != null || ServiceRegistry.getInstance().getSessionHelper().hasDates(scheduleItem) || scheduleItem.isVisible()
+		boolean canEdit = scheduleItem.getDueDate() != null || ServiceRegistry.getInstance().getSessionHelper().hasDates(scheduleItem) || scheduleItem.hasStartedWorklog()
 				|| hasTask(scheduleItem);
 		if (!canEdit)
 			return DependencySchedule.hasDependencyLink(scheduleItem);

@@ -5,8 +5,7 @@ import java.util.Calendar;
 import java.util.Collection;
 
 /**
- * Dates are java.sql.Timestamp, not Calendar or Date. Note the getter names getStartDate2 and
- * getEndDate do not match.
+ * A Jira issue. Dates are java.sql.Timestamp, not Calendar or Date.
  */
 public abstract interface ScheduleItem {
 
@@ -17,51 +16,51 @@ public abstract interface ScheduleItem {
 
 	public abstract Object adapt(Class paramClass);
 
-	public abstract Long getId2();
+	public abstract Long getId();
 
 	public abstract Long getParentId();
 
 	public abstract ScheduleItem getParent();
 
 	/**
-	 * Children are typed Task2, while getSubItems returns ScheduleItem.
+	 * Fix versions are typed Task2, while getSubTasks returns ScheduleItem.
 	 */
-	public abstract Collection<Task2> getChildren();
+	public abstract Collection<Task2> getFixVersions();
 
-	public abstract String getDescription();
+	public abstract String getResolutionId();
 
-	public abstract Collection<Long> getDependencyIds();
+	public abstract Collection<Long> getComponentIds();
 
 	public abstract Project2 getProject();
 
-	public abstract String getName2();
+	public abstract String getSummary();
 
-	public abstract Issue2 getIssue();
+	public abstract Issue2 getAssignee();
 
-	public abstract Issue2 getResource();
+	public abstract Issue2 getReporter();
 
-	public abstract String getStatus();
+	public abstract String getKey();
 
 	/**
 	 * Offsets and duration are boxed Long values.
 	 */
-	public abstract Long getStartOffset();
+	public abstract Long getOriginalEstimate();
 
-	public abstract Long getEndOffset();
+	public abstract Long getEstimate();
 
-	public abstract Long getDuration();
+	public abstract Long getTimeSpent();
 
-	public abstract String getPriority();
+	public abstract String getIssueTypeId();
 
-	public abstract String getColor();
+	public abstract String getStatusId();
 
-	public abstract String getNote();
+	public abstract String getPriorityId();
 
-	public abstract java.sql.Timestamp getStartDate2();
+	public abstract java.sql.Timestamp getDueDate();
 
-	public abstract java.sql.Timestamp getEndDate();
+	public abstract java.sql.Timestamp getUpdated();
 
-	public abstract Collection<ScheduleItem> getSubItems();
+	public abstract Collection<ScheduleItem> getSubTasks();
 
 	public abstract Object convert(Object paramObject);
 
@@ -87,9 +86,9 @@ public abstract interface ScheduleItem {
 
 	public abstract void setStartDate(java.sql.Timestamp paramTimestamp);
 
-	public abstract boolean isExpanded();
+	public abstract boolean isSubTask();
 
-	public abstract String getOwner();
+	public abstract String getDescription();
 
 	public abstract void setUrl(String paramString);
 
@@ -103,7 +102,7 @@ public abstract interface ScheduleItem {
 
 	public abstract void setEndDate(java.sql.Timestamp paramTimestamp);
 
-	public abstract String getAuthor();
+	public abstract String getAssigneeKey();
 
 	/**
 	 * Persisting can fail with the checked ScheduleException.
@@ -113,13 +112,13 @@ public abstract interface ScheduleItem {
 
 	public abstract void setTasks(Collection<Task2> paramCollection);
 
-	public abstract java.sql.Timestamp getCreated();
+	public abstract java.sql.Timestamp getResolutionDate();
 
 	public abstract String getModifiedBy();
 
-	public abstract String getUpdatedBy();
+	public abstract String getIssueTypeName();
 
-	public abstract java.sql.Timestamp getUpdatedTime();
+	public abstract java.sql.Timestamp getCreated();
 
 	public abstract void setCreated(java.sql.Timestamp paramTimestamp);
 
@@ -134,7 +133,7 @@ public abstract interface ScheduleItem {
 	public abstract void setAttribute(String paramString1, String paramString2);
 
 	/**
-	 * addChild takes a ScheduleItem, although getChildren returns Task2.
+	 * addChild takes a ScheduleItem, although getFixVersions returns Task2.
 	 */
 	public abstract void addChild(ScheduleItem paramTaskAdapter);
 
@@ -149,19 +148,19 @@ public abstract interface ScheduleItem {
 
 	public abstract void putAttribute(String paramString1, String paramString2);
 
-	public abstract String getField(String paramString);
+	public abstract String getAssigneeId(String paramString);
 
-	public abstract String getFieldValue(String paramString);
+	public abstract String getReporterId(String paramString);
 
-	public abstract boolean isActive();
+	public abstract boolean hasWorklogs();
 
-	public abstract boolean isVisible();
+	public abstract boolean hasStartedWorklog();
 
-	public abstract Calendar getCalendar();
+	public abstract Calendar getFirstWorklogStart();
 
-	public abstract String getTimeZoneName();
+	public abstract String getWorklogsJson();
 
-	public abstract boolean isLocked();
+	public abstract boolean isResolved();
 
 	public abstract void update(boolean sendMail);
 
@@ -171,7 +170,7 @@ public abstract interface ScheduleItem {
 	public abstract void delete(boolean sendMail)
 			throws ScheduleException;
 
-	public abstract boolean isOwnedBy(Issue2 paramIssueAdapter);
+	public abstract boolean isEditableBy(Issue2 paramIssueAdapter);
 
 	public abstract void reset();
 }

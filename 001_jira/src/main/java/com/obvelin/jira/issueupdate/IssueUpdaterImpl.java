@@ -81,7 +81,7 @@ public class IssueUpdaterImpl implements IssueUpdater {
             return new IssueService.UpdateValidationResult(null, errors, fieldValues);
         }
 
-        // Editing is allowed only when the task isOwnedBy the project. A refusal is recorded with
+        // Editing is allowed only when the task isEditableBy the user. A refusal is recorded with
         // reason FORBIDDEN.
         if (!checkEditPermission(project, task, i18nBean, errors)) {
             return new IssueService.UpdateValidationResult(null, errors, fieldValues);
@@ -245,7 +245,7 @@ public class IssueUpdaterImpl implements IssueUpdater {
 
     //check permission
     boolean checkEditPermission(Issue2 project, ScheduleItem task, I18nHelper i18nBean, SimpleErrorCollection errors) {
-        boolean hasPermission = task.isOwnedBy(project);
+        boolean hasPermission = task.isEditableBy(project);
         if (!hasPermission) {
             errors.addErrorMessage(i18nBean.getText("editissue.error.no.edit.permission"), ErrorCollection.Reason.FORBIDDEN);
         }

@@ -33,14 +33,14 @@ public class TaskRegistry
     while (it.hasNext())
     {
       ScheduleItem issue = it.next();
-      ids.add(issue.getId2());
+      ids.add(issue.getId());
     }
   }
 
   public boolean containsIssue(ScheduleItem issue)
   {
     if (issue == null) return false;
-    return ids.contains(issue.getId2());
+    return ids.contains(issue.getId());
   }
   public boolean containsIssueId(Long issueId){
       return ids.contains(issueId);
@@ -93,7 +93,7 @@ public class TaskRegistry
       {
           ScheduleItem issue = st.getIssue();
           if (issue == null) continue;
-          Issue2 holder = issue.getIssue();
+          Issue2 holder = issue.getAssignee();
           if (holder != null) result.add(holder);
       }
       return result;
@@ -114,7 +114,7 @@ public class TaskRegistry
       ScheduleItem issue = st.getIssue();
       if (issue == null||!issue.getProject().equals(project))
         continue;      
-      Collection<Task2> versions = issue.getChildren();
+      Collection<Task2> versions = issue.getFixVersions();
       if (versions != null)
       {
         result.addAll(versions);

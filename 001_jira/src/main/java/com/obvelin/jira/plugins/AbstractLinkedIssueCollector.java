@@ -38,7 +38,7 @@ public abstract class AbstractLinkedIssueCollector {
 		// Seeded with every given id, so an issue already in items is never added a second time.
 		HashSet<Long> all = new HashSet<>();
 		for (ScheduleItem item : items) {
-			all.add(item.getId2());
+			all.add(item.getId());
 		}
 		List<ScheduleItem> linked = new ArrayList<>();
 		for (ScheduleItem item : items) {
@@ -60,11 +60,11 @@ public abstract class AbstractLinkedIssueCollector {
 		// The default calendar walks inward links to their roots; otherwise outward links to their
 		// schedules.
 		if (context.isDefaultCalendar()) {
-			subSessions = JiraHelper2.getInwardLinks(item.getId2());
+			subSessions = JiraHelper2.getInwardLinks(item.getId());
 			for (Session session : subSessions) {
 				if (context.isVisibleTo(session)) {
 					ScheduleItem root = session.getSourceIssue();
-					Long id = root.getId2();
+					Long id = root.getId();
 					if (!existAll.contains(id)) {
 						// Marking the id before recursing stops link cycles; the recursion depth
 						// still grows with the length of a link chain.
@@ -75,11 +75,11 @@ public abstract class AbstractLinkedIssueCollector {
 				}
 			}
 		} else {
-			subSessions = JiraHelper2.getOutwardLinks(item.getId2());
+			subSessions = JiraHelper2.getOutwardLinks(item.getId());
 			for (Session session : subSessions) {
 				if (context.isVisibleTo(session)) {
 					ScheduleItem child = session.getDestinationIssue();
-					Long id = child.getId2();
+					Long id = child.getId();
 					if (!existAll.contains(id)) {
 						existAll.add(id);
 						linked.add(child);

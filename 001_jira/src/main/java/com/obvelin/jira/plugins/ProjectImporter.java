@@ -425,7 +425,7 @@ public class ProjectImporter {
             if (issue2 == null) {
                 issue2 = JiraHelper2.getCurrentIssue();
             }
-            Long taskId = issue2.getId2();
+            Long taskId = issue2.getId();
             issue2.setId(project2.getId5());
             issue2.setSummary(task.getName());
             if (projectName.equals("")) {
@@ -579,7 +579,7 @@ public class ProjectImporter {
 			}
 
             if (taskId == null) {
-                taskId = JiraHelper2.createIssue(issue2).getId2();
+                taskId = JiraHelper2.createIssue(issue2).getId();
                 issue2 = JiraHelper2.getIssueById(taskId);
             } else {
                 Number completion = task.getPercentageComplete();
@@ -683,7 +683,7 @@ public class ProjectImporter {
      *            the target issue.
      */
     protected void cacheIssue(ScheduleItem issue) {
-        Long id = issue.getId2();
+        Long id = issue.getId();
         if (!issuesById.containsKey(id)) {
             issuesById.put(id, issue);
         }

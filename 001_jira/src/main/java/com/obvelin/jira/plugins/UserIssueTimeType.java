@@ -37,7 +37,7 @@ public class UserIssueTimeType {
 		if (getTimeType(task).ordinal() == type.ordinal())
 			return true;
 
-		String id = String.valueOf(task.getId2());
+		String id = String.valueOf(task.getId());
 		types.put(id, type.name());
 		store.setMapProperty(KEY, types);
 
@@ -58,7 +58,7 @@ public class UserIssueTimeType {
 	}
 
 	public TimeType getTimeType(ScheduleItem task) {
-		String id = String.valueOf(task.getId2());
+		String id = String.valueOf(task.getId());
 		String value = types.get(id);
 		if (value == null)
 			return DEFAULT_TIME_TYPE;

@@ -40,7 +40,7 @@ public class IssueTimeTypes
 		}
 		else
 		{
-			String id = String.valueOf(issue.getId2());
+			String id = String.valueOf(issue.getId());
 			timeTypes.put(id, timeType.name());
 			settingsStore.setMapProperty(issueTimeTypeKey, timeTypes);
 			return true;
@@ -71,7 +71,7 @@ public class IssueTimeTypes
 	public TimeType getTimeType(
 		ScheduleItem issue)
 	{
-		String id = String.valueOf(issue.getId2());
+		String id = String.valueOf(issue.getId());
 		String value = timeTypes.get(id);
 		if (value == null)
 		{

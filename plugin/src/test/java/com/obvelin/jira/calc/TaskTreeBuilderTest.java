@@ -68,7 +68,7 @@ public class TaskTreeBuilderTest {
 	}
 
 	private JiraTask task(String key) {
-		return registry.getTaskById(String.valueOf(JiraHelper2.getIssueByKey(key).getId2()));
+		return registry.getTaskById(String.valueOf(JiraHelper2.getIssueByKey(key).getId()));
 	}
 
 	private static Calendar march(int day, int hour, int minute, int second) {

@@ -57,7 +57,7 @@ public class UpdateIssueLinkFilter implements Filter {
 				
 				for (String linkKey : linkKeys) {
 					try {
-						affectedIds.add(JiraHelper2.getIssueByKey(linkKey).getId2() + "");
+						affectedIds.add(JiraHelper2.getIssueByKey(linkKey).getId() + "");
 					} catch (IssueNotFoundException e) {
 						// A key that names no issue is left to the host's link page to refuse.
 					}

@@ -302,7 +302,7 @@ public class GanttService {
 			ScheduleItem issue = task.getIssue();
 			for (String creationId : creationIdSet) {
 				if (issue != null
-						&& issue.getId2().equals(
+						&& issue.getId().equals(
 								creationIds.get(creationId))) {
 					task.setCreationId(creationId);
 					break;
@@ -368,7 +368,7 @@ public class GanttService {
 					.parseLong(id));
 			ScheduleItem target = JiraHelper2.getCurrentIssue();
 
-			target.setSummary(parent.getName2());
+			target.setSummary(parent.getSummary());
 
 			target.setId(parent.getProject().getId5());
 
@@ -377,16 +377,16 @@ public class GanttService {
 						.getIssueById(parentId);
 				ServiceRegistry.getInstance().getConfig();
 				boolean updated = false;
-				if (parentIssue.isExpanded()
-						&& parent.isExpanded()) {
+				if (parentIssue.isSubTask()
+						&& parent.isSubTask()) {
 					String subairtype = JiraHelper2.getDefaultIssueTypeId(parent.getProject());
 					if (subairtype != null && subairtype.length() > 0) {
 						target.setName(subairtype);
 						updated = true;
 					}
 				}
-				if (!parentIssue.isExpanded()
-						&& !parent.isExpanded()) {
+				if (!parentIssue.isSubTask()
+						&& !parent.isSubTask()) {
 					String subairtype = JiraHelper2.getDefaultSubTaskTypeId(parent.getProject());
 					if (subairtype != null && subairtype.length() > 0) {
 						target.setName(subairtype);
@@ -395,19 +395,19 @@ public class GanttService {
 				}
 				if (!updated) {
 					target.setName(parent
-							.getPriority());
+							.getIssueTypeId());
 				}
 				target.setDuration(parentId);
 				RelatedIssueCache.clearIssueCaches(JiraHelper2.getIssueById(parentId));
 			} else {
-				if (parent.isExpanded()) {
+				if (parent.isSubTask()) {
 					String taskType = JiraHelper2.getDefaultIssueTypeId(parent.getProject());
 					if (taskType != null && taskType.length() > 0) {
 						target.setName(taskType);
 					}
 				} else {
 					target.setName(parent
-							.getPriority());
+							.getIssueTypeId());
 				}
 			}
 
@@ -419,12 +419,12 @@ public class GanttService {
 
 			target.addChild(parent);
 
-			target.setDescription(parent.getOwner());
-			Issue2 parentUser = parent.getIssue();
+			target.setDescription(parent.getDescription());
+			Issue2 parentUser = parent.getAssignee();
 			if (parentUser != null) {
 				target.setIssue(parentUser);
 			}
-			target.setStatus(parent.getColor());
+			target.setStatus(parent.getStatusId());
 			((MutableIssue) target.adapt(MutableIssue.class)).setEnvironment(((Issue) parent.adapt(Issue.class)).getEnvironment());
 
 			if (!groupBy.equals("")) {
@@ -450,19 +450,19 @@ public class GanttService {
 				}
 			}
 
-			target.setNotes(parent.getNote());
-			target.setStartDate(parent.getStartDate2());
-			target.setParentId(parent.getStartOffset());
-			target.setResourceId(parent.getEndOffset());
+			target.setNotes(parent.getPriorityId());
+			target.setStartDate(parent.getDueDate());
+			target.setParentId(parent.getOriginalEstimate());
+			target.setResourceId(parent.getEstimate());
 
-			Issue2 parentHolder = parent.getResource();
+			Issue2 parentHolder = parent.getReporter();
 			if (parentHolder != null) {
 				target.attachIssue(parentHolder);
 			}
 
 			ScheduleItem issue = JiraHelper2.createIssue(target);
 
-			long issueId = issue.getId2();
+			long issueId = issue.getId();
 
 			if (parentId != 0) {
 				IssueLinkUtil.updateParentById(moduleContext, parentId,
@@ -510,7 +510,7 @@ public class GanttService {
 					taskjson);
 			if (issue != null) {
 				creationMap.put(taskjson.getString("creationId"),
-						issue.getId2());
+						issue.getId());
 				issues.add(issue);
 			}
 		}
@@ -678,7 +678,7 @@ public class GanttService {
 
 		ScheduleItem copy = JiraHelper2.createIssue(target);
 
-		Long targetId = copy.getId2();
+		Long targetId = copy.getId();
 
 		if (!parent.equals("")) {
 			IssueLinkUtil.updateParentById(moduleContext,
