@@ -473,7 +473,7 @@ public class GreenHopperManager implements ScheduleService {
 			// No sprint field or no value gives an empty list. Any value that is not a sprint
 			// makes wrapSprint throw.
 			if (customfield != null) {
-				Collection<?> sprints = (Collection<?>) item.convert(customfield);
+				Collection<?> sprints = (Collection<?>) item.getCustomFieldValue(customfield);
 				if (sprints != null) {
 					ArrayList<Allocation> result = new ArrayList<Allocation>();
 					for (Object sprint : sprints) {
@@ -546,7 +546,7 @@ public class GreenHopperManager implements ScheduleService {
 		private static List<Object> getFieldValueList(ScheduleItem item, CustomField customField) {
 			// The values are copied, so the callers' edits do not touch the item's own collection.
 			// A null value gives an empty list.
-			Collection<?> originSprints = (Collection<?>) item.convert(customField);
+			Collection<?> originSprints = (Collection<?>) item.getCustomFieldValue(customField);
 			List<Object> sprints = new ArrayList<Object>();
 			if (originSprints != null) {
 				sprints.addAll(originSprints);

@@ -196,14 +196,14 @@ public class IssueWrapper implements ScheduleItem {
 		return subTasks;
 	}
 
-	public void setId(Long id) {
+	public void setProjectId(Long projectId) {
 		assert mutableIssue != null;
-		mutableIssue.setProjectId(id);
+		mutableIssue.setProjectId(projectId);
 	}
 
-	public void setName(String name) {
+	public void setIssueTypeId(String issueTypeId) {
 		assert mutableIssue != null;
-		mutableIssue.setIssueTypeId(name);
+		mutableIssue.setIssueTypeId(issueTypeId);
 	}
 
 	public void setSummary(String summary) {
@@ -216,7 +216,7 @@ public class IssueWrapper implements ScheduleItem {
 		mutableIssue.setDescription(description);
 	}
 
-	public void setNotes(String priority) {
+	public void setPriorityId(String priority) {
 		assert mutableIssue != null;
 		mutableIssue.setPriorityId(priority);
 	}
@@ -226,27 +226,27 @@ public class IssueWrapper implements ScheduleItem {
 		mutableIssue.setStatusId(statusId);
 	}
 
-	public void setParentId(Long estimateTime) {
+	public void setOriginalEstimate(Long estimateTime) {
 		assert mutableIssue != null;
 		mutableIssue.setOriginalEstimate(estimateTime);
 	}
 
-	public void setProjectId(Long sec) {
+	public void setTimeSpent(Long sec) {
 		assert mutableIssue != null;
 		mutableIssue.setTimeSpent(sec);
 	}
 
-	public void setResourceId(Long timeEstimate) {
+	public void setEstimate(Long timeEstimate) {
 		assert mutableIssue != null;
 		mutableIssue.setEstimate(timeEstimate);
 	}
 
-	public void setDuration(Long parentId) {
+	public void setParentId(Long parentId) {
 		assert mutableIssue != null;
 		mutableIssue.setParentId(parentId);
 	}
 
-	public void setStartDate(java.sql.Timestamp timeStamp) {
+	public void setDueDate(java.sql.Timestamp timeStamp) {
 		assert mutableIssue != null;
 		GanttFieldSupport.GanttIssueFields plugin = ServiceRegistry.getInstance().getSessionHelper();
 		// A null date clears the stored due time as well, so getStartDate never applies a stale
@@ -276,7 +276,7 @@ public class IssueWrapper implements ScheduleItem {
 	 * The column must be a CustomField, otherwise this throws ClassCastException. See convertValue
 	 * for the lenient form.
 	 */
-	public Object convert(Object column) {
+	public Object getCustomFieldValue(Object column) {
 		return issue.getCustomFieldValue((CustomField) column);
 	}
 
@@ -338,13 +338,13 @@ public class IssueWrapper implements ScheduleItem {
 		return issue.getDescription();
 	}
 
-	public void setUrl(String assignee) {
+	public void setAssigneeId(String assignee) {
 		assert mutableIssue != null;
 		mutableIssue.setAssigneeId(assignee);
 	}
 
 	// Copies the labels of the given item onto this issue.
-	public void addChild(ScheduleItem child) {
+	public void copyLabelsFrom(ScheduleItem child) {
 		assert mutableIssue != null;
 		// The child must adapt to a MutableIssue. Its labels replace this issue's labels.
 		MutableIssue childIssue = (MutableIssue) child.adapt(MutableIssue.class);
@@ -356,7 +356,7 @@ public class IssueWrapper implements ScheduleItem {
 	 * Unlike the other setters there is no assert. A null person, or one whose isSubtask() is
 	 * true, leaves the issue unassigned.
 	 */
-	public void setIssue(Issue2 person) {
+	public void setAssignee(Issue2 person) {
 		if (person == null) {
 			mutableIssue.setAssignee(null);
 			return;
@@ -368,24 +368,24 @@ public class IssueWrapper implements ScheduleItem {
 		}
 	}
 
-	public void attachIssue(Issue2 attach) {
+	public void setReporter(Issue2 reporter) {
 		assert mutableIssue != null;
-		mutableIssue.setReporter((User) attach.adapt(User.class));
+		mutableIssue.setReporter((User) reporter.adapt(User.class));
 	}
 
-	public void setColor(String colorCode) {
+	public void setReporterId(String reporterId) {
 		assert mutableIssue != null;
-		mutableIssue.setReporterId(colorCode);
+		mutableIssue.setReporterId(reporterId);
 	}
 
-	public void setPriority(String priority) {
+	public void setKey(String key) {
 		assert mutableIssue != null;
-		mutableIssue.setKey(priority);
+		mutableIssue.setKey(key);
 	}
 
-	public void setEndDate(java.sql.Timestamp finish) {
+	public void setUpdated(java.sql.Timestamp updated) {
 		assert mutableIssue != null;
-		mutableIssue.setUpdated(finish);
+		mutableIssue.setUpdated(updated);
 	}
 
 	public String getAssigneeKey() {
@@ -415,7 +415,7 @@ public class IssueWrapper implements ScheduleItem {
 	/**
 	 * This replaces all fix versions. An empty collection clears them.
 	 */
-	public void setTasks(Collection<Task2> subIssues) {
+	public void setFixVersions(Collection<Task2> subIssues) {
 		assert mutableIssue != null;
 		Collection<Version> temp = new ArrayList<Version>();
 		for (Task2 subIssue : subIssues) {
@@ -527,7 +527,7 @@ public class IssueWrapper implements ScheduleItem {
 	/**
 	 * Replaces the label {@code key} with the label {@code value}; a blank value only removes the key.
 	 */
-	public void setAttribute(String key, String value) {
+	public void replaceLabel(String key, String value) {
 		assert mutableIssue != null;
 		// Needs non-null key and value, and a non-null label set from the issue. Kept labels are
 		// rebuilt with a null id for this issue.
@@ -555,7 +555,7 @@ public class IssueWrapper implements ScheduleItem {
 	 * workflow action id; for example, current "1" with next "3" gives action 301. An unknown pair
 	 * leaves id at 0 and returns false without touching the issue.
 	 */
-	public boolean hasAttribute(String issueStatus, String nextStatus) {
+	public boolean transitionStatus(String issueStatus, String nextStatus) {
 
 		String open = String.valueOf(1);
 		String inProgress = String.valueOf(3);
@@ -655,7 +655,7 @@ public class IssueWrapper implements ScheduleItem {
 		return action;
 	}
 
-	public void putAttribute(String oldComponentId, String newComponentId) {
+	public void replaceComponent(String oldComponentId, String newComponentId) {
 		// Only components of the issue's project are considered. An empty id skips that side; a
 		// non-numeric id throws NumberFormatException. If old and new are equal, the component is
 		// removed and then added back.
@@ -812,7 +812,7 @@ public class IssueWrapper implements ScheduleItem {
 	/**
 	 * This replaces all fix versions with the versions found for the given ids.
 	 */
-	public void addIds(Long... ids) {
+	public void setFixVersionIds(Long... ids) {
 		assert mutableIssue != null;
 		VersionManager versionManager = JiraHelper2.getVersionManager();
 		Collection<Version> newVersions = new ArrayList<Version>();

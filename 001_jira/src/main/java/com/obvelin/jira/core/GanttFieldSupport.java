@@ -498,7 +498,7 @@ public class GanttFieldSupport {
                 return null;
             }
 
-            return (Timestamp) item.convert(startField);
+            return (Timestamp) item.getCustomFieldValue(startField);
         }
 
         public Timestamp getEndDate(ScheduleItem item) {
@@ -509,7 +509,7 @@ public class GanttFieldSupport {
                 return null;
             }
 
-            return (Timestamp) item.convert(endField);
+            return (Timestamp) item.getCustomFieldValue(endField);
         }
 
         private CustomField findFieldByName(String name) {

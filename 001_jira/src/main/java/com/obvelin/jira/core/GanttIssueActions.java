@@ -61,7 +61,7 @@ public class GanttIssueActions {
             Timestamp endDate = new Timestamp(ciEndCal.getTimeInMillis());
             // The end instant is written only when the configuration has no calendar names.
             if (ServiceRegistry.getInstance().getConfig().getCalendarNames() == null) {
-            	issue.setStartDate(endDate);
+            	issue.setDueDate(endDate);
             }
 		}
 		// If start or end is null and est is empty, the value passed here is null.
@@ -124,7 +124,7 @@ public class GanttIssueActions {
 	            }
             }
             if (et != null && et.length() > 0) {
-                issue.setName(et);
+                issue.setIssueTypeId(et);
                 if (setActive) {
                     issue.update(true);
                 }
@@ -135,7 +135,7 @@ public class GanttIssueActions {
     }
 	/**
 	 * Follows setIssueName, but falls back to the default label, then to the default sub-task type
-	 * id. The result is also written with setName.
+	 * id. The result is also written with setIssueTypeId.
 	 */
 	public static void setIssueDescription(ModuleBase scheduler, ScheduleItem issue, String et, boolean setActive) {
 		try {
@@ -151,7 +151,7 @@ public class GanttIssueActions {
 	            }
             }
             if (et != null && et.length() > 0) {
-                issue.setName(et);
+                issue.setIssueTypeId(et);
                 if (setActive) {
                     issue.update(true);
                 }
@@ -169,13 +169,13 @@ public class GanttIssueActions {
     private static void setRemainingEstimate(ScheduleItem issue, Long estimate) {
     	Long workActual = issue.getTimeSpent();
         if (workActual == null || workActual.longValue() == 0) {
-        	issue.setParentId(estimate);
-        	issue.setResourceId(estimate);
+        	issue.setOriginalEstimate(estimate);
+        	issue.setEstimate(estimate);
         } else if (estimate == null) {
-        	issue.setResourceId(Long.valueOf(0));
+        	issue.setEstimate(Long.valueOf(0));
         } else {
             long r = estimate.longValue() - workActual.longValue();
-            issue.setResourceId(Long.valueOf(r < 0 ? 0 : r));
+            issue.setEstimate(Long.valueOf(r < 0 ? 0 : r));
         }
     }
     private static void setIssueEndDate(TaskScheduler scheduler, String start, ScheduleItem issue) {
@@ -183,7 +183,7 @@ public class GanttIssueActions {
         // The parsed start is moved by the item's effort estimate through the scheduler's calendar
         // shift.
         Calendar startCal = scheduler.shiftDate(DateUtils.toCalendar(ts), scheduler.getEffortEstimate(issue, true), 1, issue, true);
-        issue.setStartDate(new Timestamp(startCal.getTimeInMillis()));
+        issue.setDueDate(new Timestamp(startCal.getTimeInMillis()));
         issue.update(false);
     }
     public static ScheduleItem updateIssueStartDate(TaskScheduler scheduler, String issueId, String start) {
@@ -212,11 +212,11 @@ public class GanttIssueActions {
         }
         
         if (end == null) {
-            issue.setStartDate((Timestamp)null);
+            issue.setDueDate((Timestamp)null);
         } else {
             long newStartTime = Long.parseLong(end);
             Timestamp startTs = new Timestamp(newStartTime);
-            issue.setStartDate(startTs);
+            issue.setDueDate(startTs);
         }
         issue.update(false);
         return issue;
@@ -234,7 +234,7 @@ public class GanttIssueActions {
         }
         
         try {
-            currentIssue.setStartDate((Timestamp)null);
+            currentIssue.setDueDate((Timestamp)null);
             currentIssue.update(false);
         }
         catch (NumberFormatException nfe) {}
@@ -245,75 +245,75 @@ public class GanttIssueActions {
     }
     /**
      * Returns "" on success and a localized message when the id matches no item. A null, blank or
-     * "-1" group clears the group.
+     * "-1" assignee unassigns the issue.
      */
-    public static String updateIssueGroup(String issueId, String group) {
+    public static String updateIssueAssignee(String issueId, String assignee) {
     	ScheduleItem issue = JiraHelper2.getIssueById(Long.valueOf(Long.parseLong(issueId)));
     	if (issue == null) {
             return JiraHelper2.getTextWithArgs("gantt.error.issue.notFound", issueId);
         }
-    	if(group == null || group.trim().length() == 0 || group.equals("-1")) {
-    		issue.setIssue((Issue2)null);
+    	if(assignee == null || assignee.trim().length() == 0 || assignee.equals("-1")) {
+    		issue.setAssignee((Issue2)null);
     	}
     	else {
-    		issue.setUrl(group);
+    		issue.setAssigneeId(assignee);
     	}
     	issue.update(false);
 
     	return "";
     }
 	/**
-	 * A blank summary calls setIssue(null) and leaves the active flag untouched. Only a non-empty
-	 * summary clears it.
+	 * A blank priority calls setAssignee(null) and does not save the issue. Only a non-empty
+	 * priority is set and saved.
 	 */
-	public static String updateIssueSummary(String issueId, String summary) {
+	public static String updateIssuePriority(String issueId, String priority) {
 		ScheduleItem issue = JiraHelper2.getIssueById(Long.valueOf(Long.parseLong(issueId)));
         if (issue == null) {
             return JiraHelper2.getTextWithArgs("gantt.error.issue.notFound", issueId);
         }
-        if(summary == null || summary.trim().length() == 0) {
-        	issue.setIssue((Issue2)null);
+        if(priority == null || priority.trim().length() == 0) {
+        	issue.setAssignee((Issue2)null);
         }
         else {
-        	issue.setNotes(summary);
+        	issue.setPriorityId(priority);
         	issue.update(false);
         }
     	return "";
 	}
 	/**
 	 * The id is parsed outside the try, so a bad id throws instead of returning a message. A blank
-	 * code changes nothing.
+	 * summary changes nothing.
 	 */
-	public static String updateIssueEstimate(String issueId, String code) {
+	public static String updateIssueSummary(String issueId, String summary) {
 		ScheduleItem issue = JiraHelper2.getIssueById(Long.valueOf(Long.parseLong(issueId)));
 
         try {
             if (issue == null) {
                 return JiraHelper2.getTextWithArgs("gantt.error.issue.notFound", issueId);
             }
-            if (code == null || code.trim().length() == 0) {
+            if (summary == null || summary.trim().length() == 0) {
                 return "";
             }
-            issue.setSummary(code);
+            issue.setSummary(summary);
             issue.update(false);
         } catch (Exception e) {
             return e.getMessage();
         }
         return "";
 	}
-	public static String updateIssueCustomField(String issueId, String customFieldName, String cf) {
+	public static String updateIssueStatus(String issueId, String status, String oldStatus) {
 		ScheduleItem issue = JiraHelper2.getIssueById(Long.valueOf(Long.parseLong(issueId)));
 
         if (issue == null) {
             return JiraHelper2.getTextWithArgs("gantt.error.issue.notFound", issueId);
         }
-        // A blank field name resets the value to null; otherwise the name and value go to
-        // hasAttribute.
-        if(customFieldName == null || customFieldName.trim().length() == 0) {
+        // A blank status resets the status value to null; otherwise transitionStatus is given the
+        // status and the old status.
+        if(status == null || status.trim().length() == 0) {
         	issue.setValue((Object)null);
         }
         else {
-        	issue.hasAttribute(customFieldName, cf);
+        	issue.transitionStatus(status, oldStatus);
         	issue.update(false);
         }
     	return "";
@@ -364,11 +364,11 @@ public class GanttIssueActions {
             String key = project.getKey() + "-" + issueIdNumber;
             List<String> types = project.getLabels();
             if (types.size() > 0 && !types.contains(issue.getIssueTypeId())) {
-            	issue.setName(types.get(0));
+            	issue.setIssueTypeId(types.get(0));
             }
-            issue.setPriority(key);
-            issue.setId(project.getId5());
-            issue.setEndDate(new Timestamp(System.currentTimeMillis()));
+            issue.setKey(key);
+            issue.setProjectId(project.getId5());
+            issue.setUpdated(new Timestamp(System.currentTimeMillis()));
             issue.save();
             issue.update(setActive);
             issues.add(issue);
@@ -378,11 +378,11 @@ public class GanttIssueActions {
             for(ScheduleItem i : subIssue) {
             	ScheduleItem subIssueEntry = JiraHelper2.getIssueById(i.getId());
             	long subIssueIdNumber = project.getTotal();
-            	subIssueEntry.setPriority(project.getKey() + "-" + subIssueIdNumber);
-            	subIssueEntry.setId(project.getId5());
+            	subIssueEntry.setKey(project.getKey() + "-" + subIssueIdNumber);
+            	subIssueEntry.setProjectId(project.getId5());
             	List<String> subTypes = project.getTypes();
             	if (subTypes.size() > 0 && !subTypes.contains(subIssueEntry.getIssueTypeId())) {
-            		subIssueEntry.setName(subTypes.get(0));
+            		subIssueEntry.setIssueTypeId(subTypes.get(0));
             	}
             	subIssueEntry.save();
             	subIssueEntry.update(setActive);
@@ -446,9 +446,9 @@ public class GanttIssueActions {
     	
         if(groupName.equals("gantt-group-assignees")) {
         	if(groupKey.length() > 0 && !"-1".equals(groupKey))
-        		issue.setUrl(groupKey);
+        		issue.setAssigneeId(groupKey);
         	else
-        		issue.setIssue((Issue2)null);
+        		issue.setAssignee((Issue2)null);
         	// Only sub-items with a non-blank author get the new key; each one touched is queued
         	// for cache refresh.
         	List<ScheduleItem> subIssue = JiraHelper2.collectDescendants(new ArrayList<ScheduleItem>(), issue);
@@ -456,7 +456,7 @@ public class GanttIssueActions {
             	ScheduleItem subIssueEntry = JiraHelper2.getIssueById(i.getId());
             	String user = subIssueEntry.getAssigneeKey();
             	if(user != null && user.trim().length() > 0) {
-            		subIssueEntry.setUrl(groupKey);
+            		subIssueEntry.setAssigneeId(groupKey);
             		RelatedIssueCache.addIssueIdIfValid(i.getId() + "", recacheAffectedIssues);
             		subIssueEntry.update(false);
             	}
@@ -468,16 +468,16 @@ public class GanttIssueActions {
         	// If the project's labels don't contain the resulting priority, the first label is
         	// used instead.
         	if(groupKey.length() > 0 && !groupKey.equals(oldValue)) {
-        		issue.setName(groupKey);
+        		issue.setIssueTypeId(groupKey);
             	List<String> issueTypes = issue.getProject().getLabels();
 	            if (issueTypes.size() > 0 && !issueTypes.contains(issue.getIssueTypeId())) {
-	            	issue.setName(issueTypes.get(0));
+	            	issue.setIssueTypeId(issueTypes.get(0));
 	            }
         	}
         }
         
         if(groupName.equals("gantt-group-components")) {
-        	issue.putAttribute(oldKey, groupKey);
+        	issue.replaceComponent(oldKey, groupKey);
         	if(groupKey != null && groupKey.trim().length() > 0) {
         		List<ScheduleItem> subIssue = JiraHelper2.collectDescendants(new ArrayList<ScheduleItem>(), issue);
 	            for(ScheduleItem i : subIssue) {
@@ -489,7 +489,7 @@ public class GanttIssueActions {
 	            			// Component ids are compared to oldKey as decimal strings.
 	            			String component = it.next() + "";
 	    		            if(oldKey.equals(component)) {
-	    		            	subIssueEntry.putAttribute(component, groupKey);
+	    		            	subIssueEntry.replaceComponent(component, groupKey);
 	    		            	RelatedIssueCache.addIssueIdIfValid(i.getId() + "", recacheAffectedIssues);
 	    		            	subIssueEntry.update(false);
 	                    	}
@@ -522,11 +522,11 @@ public class GanttIssueActions {
         
         if(groupName.equals("gantt-group-statuses")) {
         	if(groupKey != null && groupKey.trim().length() > 0) {
-        		issue.hasAttribute(groupKey, oldKey);
+        		issue.transitionStatus(groupKey, oldKey);
         		List<ScheduleItem> subIssue = JiraHelper2.collectDescendants(new ArrayList<ScheduleItem>(), issue);
 	            for(ScheduleItem i : subIssue) {
 	            	ScheduleItem subIssueEntry = JiraHelper2.getIssueById(i.getId());
-		            subIssueEntry.hasAttribute(groupKey, subIssueEntry.getStatusId());
+		            subIssueEntry.transitionStatus(groupKey, subIssueEntry.getStatusId());
 					RelatedIssueCache.addIssueIdIfValid(i.getId() + "", recacheAffectedIssues);
 					subIssueEntry.update(false);
 	            }
@@ -534,7 +534,7 @@ public class GanttIssueActions {
         }
         
         if(groupName.equals("gantt-group-labels")) {
-        	issue.setAttribute(oldKey, groupKey);
+        	issue.replaceLabel(oldKey, groupKey);
         	if(groupKey != null && groupKey.trim().length() > 0) {
 	            List<ScheduleItem> subIssue = JiraHelper2.collectDescendants(new ArrayList<ScheduleItem>(), issue);
 	            for(ScheduleItem i : subIssue) {
@@ -545,7 +545,7 @@ public class GanttIssueActions {
 	            		while(it.hasNext()) {
 	            			String label = it.next();
 	    		            if(oldKey.equals(label)) {
-	    		            	subIssueEntry.setAttribute(label, groupKey);
+	    		            	subIssueEntry.replaceLabel(label, groupKey);
             					RelatedIssueCache.addIssueIdIfValid(i.getId() + "", recacheAffectedIssues);
 	    		            	subIssueEntry.update(false);
 	                    	}
@@ -610,7 +610,7 @@ public class GanttIssueActions {
 	    			oldVersions.add(versionTask);
 	    		}
 	    	}
-	    	issue.setTasks(oldVersions);
+	    	issue.setFixVersions(oldVersions);
 		}
 	}
 

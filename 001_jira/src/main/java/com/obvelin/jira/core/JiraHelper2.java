@@ -765,7 +765,7 @@ public class JiraHelper2 extends TaskIdentifiers
 			// 3600 times the configured default hours, truncated to a long: 8 gives 28800, 7.5
 			// gives 27000.
 			workingOffset = Long.valueOf(((long)(3600*ServiceRegistry.getInstance().getConfig().getTotalHours(true))));
-			workPackage.setParentId(workingOffset);
+			workPackage.setOriginalEstimate(workingOffset);
 		}
 		Long adjustEstimate2 = Long.parseLong(adjustment);
 		Long newEstimate2 = Long.parseLong(newEstimate);
@@ -800,7 +800,7 @@ public class JiraHelper2 extends TaskIdentifiers
 			work = ws.createAndAutoAdjustRemainingEstimate(getServiceContext(), validateCreate, true);
 			// Worklog time spent is in seconds. With an end offset of 7200 and 3600 logged, the
 			// resource id becomes 3600.
-			workPackage.setResourceId(Long.valueOf(timeSpent2.longValue() - work.getTimeSpent().longValue()));
+			workPackage.setEstimate(Long.valueOf(timeSpent2.longValue() - work.getTimeSpent().longValue()));
 		} else if ("new".equalsIgnoreCase(adjustEstimate)) {
 			WorklogNewEstimateInputParameters params = builder
 					.newEstimate(newEstimate)
@@ -808,7 +808,7 @@ public class JiraHelper2 extends TaskIdentifiers
 			WorklogNewEstimateResult validateCreate = ws.validateCreateWithNewEstimate(getServiceContext(), params);
 			work = ws.createWithNewRemainingEstimate(getServiceContext(), validateCreate, true);
 			// The resource id is the parsed new estimate as given, with no arithmetic.
-			workPackage.setResourceId(newEstimate2);			
+			workPackage.setEstimate(newEstimate2);			
 		} else if ("manual".equalsIgnoreCase(adjustEstimate)) {
 			WorklogAdjustmentAmountInputParameters params = builder
 					.adjustmentAmount(adjustment)
@@ -817,17 +817,17 @@ public class JiraHelper2 extends TaskIdentifiers
 			work = ws.createWithManuallyAdjustedEstimate(getServiceContext(), validateCreate, true);
 			// With an end offset of 7200, 3600 logged and an adjustment of 1800, the resource id
 			// becomes 1800.
-			workPackage.setResourceId(Long.valueOf(timeSpent2.longValue() - work.getTimeSpent().longValue() - adjustEstimate2.longValue()));			
+			workPackage.setEstimate(Long.valueOf(timeSpent2.longValue() - work.getTimeSpent().longValue() - adjustEstimate2.longValue()));			
 		} else {
 			WorklogInputParameters params = builder.build();
 			WorklogResult validateCreate = ws.validateCreate(getServiceContext(), params);
 			work = ws.createAndRetainRemainingEstimate(getServiceContext(), validateCreate, true);
 			// With an end offset of 7200 and 3600 logged, the resource id stays 7200.
-			workPackage.setResourceId(Long.valueOf(timeSpent2.longValue()));
+			workPackage.setEstimate(Long.valueOf(timeSpent2.longValue()));
 		}
 		// Set in every mode. With a duration of 36000 and 3600 logged, the project id becomes
 		// 39600.
-		workPackage.setProjectId(Long.valueOf(estm.longValue() + work.getTimeSpent().longValue()));
+		workPackage.setTimeSpent(Long.valueOf(estm.longValue() + work.getTimeSpent().longValue()));
 		workPackage.update(true);
 		return workPackage;
 	} 

@@ -12,7 +12,7 @@ public abstract interface ScheduleItem {
 	/**
 	 * Varargs, so any number of ids can be added in one call.
 	 */
-	public abstract void addIds(Long... paramVarArgs);
+	public abstract void setFixVersionIds(Long... paramVarArgs);
 
 	public abstract Object adapt(Class paramClass);
 
@@ -62,45 +62,45 @@ public abstract interface ScheduleItem {
 
 	public abstract Collection<ScheduleItem> getSubTasks();
 
-	public abstract Object convert(Object paramObject);
+	public abstract Object getCustomFieldValue(Object paramObject);
 
-	public abstract void setId(Long paramLong);
+	public abstract void setProjectId(Long paramLong);
 
-	public abstract void setName(String paramString);
+	public abstract void setIssueTypeId(String paramString);
 
 	public abstract void setSummary(String paramString);
 
 	public abstract void setDescription(String paramString);
 
-	public abstract void setNotes(String paramString);
+	public abstract void setPriorityId(String paramString);
 
 	public abstract void setStatus(String paramString);
 
+	public abstract void setOriginalEstimate(Long paramLong);
+
+	public abstract void setTimeSpent(Long paramLong);
+
+	public abstract void setEstimate(Long paramLong);
+
 	public abstract void setParentId(Long paramLong);
 
-	public abstract void setProjectId(Long paramLong);
-
-	public abstract void setResourceId(Long paramLong);
-
-	public abstract void setDuration(Long paramLong);
-
-	public abstract void setStartDate(java.sql.Timestamp paramTimestamp);
+	public abstract void setDueDate(java.sql.Timestamp paramTimestamp);
 
 	public abstract boolean isSubTask();
 
 	public abstract String getDescription();
 
-	public abstract void setUrl(String paramString);
+	public abstract void setAssigneeId(String paramString);
 
-	public abstract void setIssue(Issue2 paramIssueAdapter);
+	public abstract void setAssignee(Issue2 paramIssueAdapter);
 
-	public abstract void attachIssue(Issue2 paramIssueAdapter);
+	public abstract void setReporter(Issue2 paramIssueAdapter);
 
-	public abstract void setColor(String paramString);
+	public abstract void setReporterId(String paramString);
 
-	public abstract void setPriority(String paramString);
+	public abstract void setKey(String paramString);
 
-	public abstract void setEndDate(java.sql.Timestamp paramTimestamp);
+	public abstract void setUpdated(java.sql.Timestamp paramTimestamp);
 
 	public abstract String getAssigneeKey();
 
@@ -110,7 +110,7 @@ public abstract interface ScheduleItem {
 	public abstract void save()
 			throws ScheduleException;
 
-	public abstract void setTasks(Collection<Task2> paramCollection);
+	public abstract void setFixVersions(Collection<Task2> paramCollection);
 
 	public abstract java.sql.Timestamp getResolutionDate();
 
@@ -130,23 +130,20 @@ public abstract interface ScheduleItem {
 
 	public abstract Object convertValue(Object paramObject);
 
-	public abstract void setAttribute(String paramString1, String paramString2);
+	public abstract void replaceLabel(String paramString1, String paramString2);
 
-	/**
-	 * addChild takes a ScheduleItem, although getFixVersions returns Task2.
-	 */
-	public abstract void addChild(ScheduleItem paramTaskAdapter);
+	public abstract void copyLabelsFrom(ScheduleItem paramTaskAdapter);
 
 	public abstract Collection<String> getLabels();
 
 	public abstract void addLabels(String... paramVarArgs);
 
 	/**
-	 * Attributes are string name/value pairs. hasAttribute checks both parts.
+	 * Runs the workflow action that leads from the first status id to the second.
 	 */
-	public abstract boolean hasAttribute(String paramString1, String paramString2);
+	public abstract boolean transitionStatus(String paramString1, String paramString2);
 
-	public abstract void putAttribute(String paramString1, String paramString2);
+	public abstract void replaceComponent(String paramString1, String paramString2);
 
 	public abstract String getAssigneeId(String paramString);
 

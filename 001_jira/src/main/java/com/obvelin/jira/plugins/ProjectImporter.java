@@ -330,7 +330,7 @@ public class ProjectImporter {
                 while (task != null) {
                     processedTasks.add(task);
                     ScheduleItem item = loadIssue(issueIdsByTaskId.get(task.getUniqueID()));
-                    item.addIds(new Long[]{packageId});
+                    item.setFixVersionIds(new Long[]{packageId});
                     cacheIssue(item);
                     task = task.getParentTask();
                     if (processedTasks.contains(task)) {
@@ -426,14 +426,14 @@ public class ProjectImporter {
                 issue2 = JiraHelper2.getCurrentIssue();
             }
             Long taskId = issue2.getId();
-            issue2.setId(project2.getId5());
+            issue2.setProjectId(project2.getId5());
             issue2.setSummary(task.getName());
             if (projectName.equals("")) {
-                issue2.setName("3");
+                issue2.setIssueTypeId("3");
             } else {
-                issue2.setName(projectName);
+                issue2.setIssueTypeId(projectName);
             }
-            issue2.setNotes("1");
+            issue2.setPriorityId("1");
             java.util.Date createDate = task.getCreateDate();
             if (createDate != null) {
                 issue2.setCreated(new Timestamp(createDate.getTime()));
@@ -444,20 +444,20 @@ public class ProjectImporter {
                 issue2.setDescription(temp);
             }
             if (currentKey != null) {
-                issue2.setColor(currentKey);
+                issue2.setReporterId(currentKey);
             }
 
             ResourceMatch tmpResourceMatch = findResourceMatch(task, project2);
             if ((tmpResourceMatch != null)
                     && (JiraHelper2.getUserHolder(tmpResourceMatch.getResourceKey()) != null)) {
                 // this is valid User.
-                issue2.setUrl(tmpResourceMatch.getResourceKey());
+                issue2.setAssigneeId(tmpResourceMatch.getResourceKey());
             } else {
             	if (!TimeTrackingSettings.isUnassignedAllowed()) {
                     if (currentKey != null) {
-                    	issue2.setUrl(currentKey);
+                    	issue2.setAssigneeId(currentKey);
                     } else {
-                    	issue2.setUrl(project2.getName());
+                    	issue2.setAssigneeId(project2.getName());
                     }
 				}
             }
@@ -472,7 +472,7 @@ public class ProjectImporter {
                     }
                     ids.add(Long.parseLong(str));
                 }
-                issue2.addIds(ids.toArray(new Long[ids.size()]));
+                issue2.setFixVersionIds(ids.toArray(new Long[ids.size()]));
             }
 
             Collection<Component> components = project2.getAllComponents();
@@ -535,17 +535,17 @@ public class ProjectImporter {
                     }
                 }
                 if (workTime != null) {
-                    issue2.setParentId(workTime);
+                    issue2.setOriginalEstimate(workTime);
                     if (totalTime != null) {
                         long time = workTime.longValue() - totalTime.longValue();
                         if (time < 0) {
                             time = 0;
                         }
-                        issue2.setResourceId(Long.valueOf(time));
+                        issue2.setEstimate(Long.valueOf(time));
                     }
                 }
                 if (totalTime != null) {
-                    issue2.setProjectId(totalTime);
+                    issue2.setTimeSpent(totalTime);
                 }
 
 				ganttFinish = task.getFinish();
@@ -558,11 +558,11 @@ public class ProjectImporter {
 						latestFinish = ganttFinish;
 					}
 					if (!support.setDates(issue2, null, String.valueOf(ganttFinish.getTime()))) {
-						issue2.setStartDate(new Timestamp(ganttFinish.getTime()));
+						issue2.setDueDate(new Timestamp(ganttFinish.getTime()));
 					}
 				} else {
 					// clear
-					issue2.setStartDate((Timestamp) null);
+					issue2.setDueDate((Timestamp) null);
 				}
 
 				ganttStart = task.getStart();

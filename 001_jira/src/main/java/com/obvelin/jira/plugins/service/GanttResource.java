@@ -382,17 +382,17 @@ public class GanttResource {
             String issueId = TaskUtils.resolveText(module, taskId);
             try {
                 if (operation.equals("Name")) {
-                    json = GanttIssueActions.updateIssueEstimate(issueId, values.getString("summary"));
+                    json = GanttIssueActions.updateIssueSummary(issueId, values.getString("summary"));
                 } else if (operation.equals("Responsible")) {
                     String responsible = values.getString("responsible");
-                    final String name = GanttIssueActions.updateIssueGroup(issueId, responsible);
+                    final String name = GanttIssueActions.updateIssueAssignee(issueId, responsible);
                     json = "{result:'" + name + "'}";
                 } else if (operation.equals("Priority")) {
-                    json = GanttIssueActions.updateIssueSummary(issueId, values.getString("priority"));
+                    json = GanttIssueActions.updateIssuePriority(issueId, values.getString("priority"));
                 } else if (operation.equals("Status")) {
                     String status = values.getString("status");
                     String oldStatus = values.getString("oldstatus");
-                    json = GanttIssueActions.updateIssueCustomField(issueId, status, oldStatus);
+                    json = GanttIssueActions.updateIssueStatus(issueId, status, oldStatus);
                 } else {
                     json = GanttService.updateTaskProperty(chartHelper, module, operation, issueId, values);
                 }

@@ -370,7 +370,7 @@ public class GanttService {
 
 			target.setSummary(parent.getSummary());
 
-			target.setId(parent.getProject().getId5());
+			target.setProjectId(parent.getProject().getId5());
 
 			if (parentId != 0) {
 				ScheduleItem parentIssue = JiraHelper2
@@ -381,7 +381,7 @@ public class GanttService {
 						&& parent.isSubTask()) {
 					String subairtype = JiraHelper2.getDefaultIssueTypeId(parent.getProject());
 					if (subairtype != null && subairtype.length() > 0) {
-						target.setName(subairtype);
+						target.setIssueTypeId(subairtype);
 						updated = true;
 					}
 				}
@@ -389,24 +389,24 @@ public class GanttService {
 						&& !parent.isSubTask()) {
 					String subairtype = JiraHelper2.getDefaultSubTaskTypeId(parent.getProject());
 					if (subairtype != null && subairtype.length() > 0) {
-						target.setName(subairtype);
+						target.setIssueTypeId(subairtype);
 						updated = true;
 					}
 				}
 				if (!updated) {
-					target.setName(parent
+					target.setIssueTypeId(parent
 							.getIssueTypeId());
 				}
-				target.setDuration(parentId);
+				target.setParentId(parentId);
 				RelatedIssueCache.clearIssueCaches(JiraHelper2.getIssueById(parentId));
 			} else {
 				if (parent.isSubTask()) {
 					String taskType = JiraHelper2.getDefaultIssueTypeId(parent.getProject());
 					if (taskType != null && taskType.length() > 0) {
-						target.setName(taskType);
+						target.setIssueTypeId(taskType);
 					}
 				} else {
-					target.setName(parent
+					target.setIssueTypeId(parent
 							.getIssueTypeId());
 				}
 			}
@@ -417,30 +417,30 @@ public class GanttService {
 				target.setComponents(coList);
 			}
 
-			target.addChild(parent);
+			target.copyLabelsFrom(parent);
 
 			target.setDescription(parent.getDescription());
 			Issue2 parentUser = parent.getAssignee();
 			if (parentUser != null) {
-				target.setIssue(parentUser);
+				target.setAssignee(parentUser);
 			}
 			target.setStatus(parent.getStatusId());
 			((MutableIssue) target.adapt(MutableIssue.class)).setEnvironment(((Issue) parent.adapt(Issue.class)).getEnvironment());
 
 			if (!groupBy.equals("")) {
 				if (groupBy.equals("gantt-group-issuetypes") && parentId == 0) {
-					target.setName(groupValue);
+					target.setIssueTypeId(groupValue);
 				}
 				if (groupBy.equals("gantt-group-statuses")) {
 					target.setStatus(groupValue);
 				}
 				if (groupBy.equals("gantt-group-assignees")) {
-					target.setUrl(groupValue);
+					target.setAssigneeId(groupValue);
 				}
 				if (groupBy.equals("gantt-group-versions")) {
 					if (groupValue.startsWith("V"))
 						groupValue = groupValue.substring(1);
-					target.addIds(new Long[] { Long.valueOf(groupValue) });
+					target.setFixVersionIds(new Long[] { Long.valueOf(groupValue) });
 				}
 				if (groupBy.equals("gantt-group-labels")) {
 					target.addLabels(new String[] { groupValue });
@@ -450,14 +450,14 @@ public class GanttService {
 				}
 			}
 
-			target.setNotes(parent.getPriorityId());
-			target.setStartDate(parent.getDueDate());
-			target.setParentId(parent.getOriginalEstimate());
-			target.setResourceId(parent.getEstimate());
+			target.setPriorityId(parent.getPriorityId());
+			target.setDueDate(parent.getDueDate());
+			target.setOriginalEstimate(parent.getOriginalEstimate());
+			target.setEstimate(parent.getEstimate());
 
 			Issue2 parentHolder = parent.getReporter();
 			if (parentHolder != null) {
-				target.attachIssue(parentHolder);
+				target.setReporter(parentHolder);
 			}
 
 			ScheduleItem issue = JiraHelper2.createIssue(target);
@@ -577,36 +577,36 @@ public class GanttService {
 		final Collection<Component> projectComponents = project.getComponents();
 		ScheduleItem target = JiraHelper2.getCurrentIssue();
 
-		target.setId(project.getId5());
+		target.setProjectId(project.getId5());
 
 		if (subairissuetype.trim().length() > 0) {
-			target.setName(subairissuetype);
+			target.setIssueTypeId(subairissuetype);
 		} else {
 			if (parentId == 0) {
 				String taskType = JiraHelper2.getDefaultIssueTypeId(project);
 				if (taskType != null && taskType.length() > 0) {
-					target.setName(taskType);
+					target.setIssueTypeId(taskType);
 				}
 			} else {
 				String taskType = JiraHelper2.getDefaultSubTaskTypeId(project);
 				if (taskType != null && taskType.length() > 0) {
-					target.setName(taskType);
+					target.setIssueTypeId(taskType);
 				}
 			}
 		}
 
 		if (parentId != 0) {
-			target.setDuration(parentId);
+			target.setParentId(parentId);
 		}
 
 		target.setSummary(summary);
 		String allow = ServiceRegistry.getInstance().getConfig().getCalendarNames();
 		if (endDate.trim().length() > 0 && allow == null) {
-			target.setStartDate(new Timestamp(Long.parseLong(endDate)));
+			target.setDueDate(new Timestamp(Long.parseLong(endDate)));
 		}
 
 		if(tasklink == 5) {
-			target.setParentId(Long.valueOf(0));
+			target.setOriginalEstimate(Long.valueOf(0));
 		} else {
 			if (period.trim().length() > 0) {
 				Long timeEstimate = DateUtils.parseDuration(
@@ -614,8 +614,8 @@ public class GanttService {
 						!moduleContext.getDataSource().isWorkingTime(
 								target), moduleContext.isEnabled());
 
-				target.setParentId(timeEstimate);
-				target.setResourceId(timeEstimate);
+				target.setOriginalEstimate(timeEstimate);
+				target.setEstimate(timeEstimate);
 			}
 		}
 
@@ -629,7 +629,7 @@ public class GanttService {
 				}
 				fixids.add(Long.valueOf(fix));
 			}
-			target.addIds(fixids.toArray(new Long[fixids.size()]));
+			target.setFixVersionIds(fixids.toArray(new Long[fixids.size()]));
 		}
 
 		if (labels.trim().length() > 0 && !labels.equals("-1")) {
@@ -652,22 +652,22 @@ public class GanttService {
 			target.setComponents(componentsList);
 		}
 		if (priority.trim().length() > 0) {
-			target.setNotes(priority);
+			target.setPriorityId(priority);
 		} else {
-			target.setNotes("1");
+			target.setPriorityId("1");
 		}
 		if (JiraHelper2.getUserHolder(assignee) != null) {
-			target.setUrl(assignee);
+			target.setAssigneeId(assignee);
 		} else {
 			if (!TimeTrackingSettings.isUnassignedAllowed()) {
-				target.setUrl(project.getName());
+				target.setAssigneeId(project.getName());
 			}
 		}
 
 		if (JiraHelper2.getUserHolder(reporter) != null) {
-			target.setColor(reporter);
+			target.setReporterId(reporter);
 		} else {
-			target.setColor(JiraHelper2.getCurrentUserKey());
+			target.setReporterId(JiraHelper2.getCurrentUserKey());
 		}
 
 		if (endDate.trim().length() > 0 && allow != null) {
