@@ -987,7 +987,7 @@ public class GreenHopperManager implements ScheduleService {
 			Task2 version = VersionUtils.getVersionById(versionId);
 			if (version != null) {
 				Project2 project = version.getParent();
-				Long projectId = project.getId5();
+				Long projectId = project.getId();
 				// Each project's matchup is read once, even when several versions belong to it.
 				// Ids of unknown versions are skipped, and a later project's entry replaces an
 				// earlier one with the same key.
@@ -1103,7 +1103,7 @@ public class GreenHopperManager implements ScheduleService {
 		if (holder == null) {
 			return 1L;
 		}
-		return holder.getId5().longValue();
+		return holder.getId().longValue();
 	}
 
 	public String getNonWorkingDays() {
@@ -1216,7 +1216,7 @@ public class GreenHopperManager implements ScheduleService {
 	private boolean isTrackingEnabledFor(Project2 project) {
 		// This short-circuits, so isProjectGranted is called only when the skip flag is set.
 		return (getPluginConfiguration().isSkipFlag())
-				&& (isProjectGranted(project.getId5()));
+				&& (isProjectGranted(project.getId()));
 	}
 
 	private static TimeTrackingSettings getPluginConfiguration() {

@@ -45,19 +45,19 @@ public class ProjectAdapter implements Project2 {
         return project.getKey();
     }
 
-    public Long getId5() {
+    public Long getId() {
         return project.getId();
     }
 
-    public String getName() {
+    public String getLeadUserName() {
         return project.getLeadUserName();
     }
 
     public int hashCode() {
-        return getId5().hashCode();
+        return getId().hashCode();
     }
 
-    public String getDescription() {
+    public String getName() {
         return project.getName();
     }
 
@@ -65,18 +65,18 @@ public class ProjectAdapter implements Project2 {
         return project;
     }
 
-    public Issue2 getRootIssue() {
+    public Issue2 getLead() {
         if (lead == null) {
             lead = mapper.wrapUser(project.getLead());
         }
         return lead;
     }
 
-    public String getUrl() {
+    public String getAvatarFileName() {
         return project.getAvatar().getFileName();
     }
 
-    public Long getCreatedTime() {
+    public Long getAvatarId() {
         return project.getAvatar().getId();
     }
 
@@ -175,7 +175,7 @@ public class ProjectAdapter implements Project2 {
 	 * @return
 	 */
 	@SuppressWarnings("unchecked")
-	public Collection<Issue2> getIssues() {
+	public Collection<Issue2> getAssignableUsers() {
 		PermissionSchemeManager manager = ComponentAccessor
 				.getPermissionSchemeManager();
 		Collection<User> rvalues = manager.getUsers(
@@ -185,7 +185,7 @@ public class ProjectAdapter implements Project2 {
 		return users;
 	}
 
-	public List<String> getCategories() {
+	public List<String> getIssueTypeIds() {
 		List<String> types = new ArrayList<String>();
 		IssueTypeSchemeManager typeSchemeManager = (IssueTypeSchemeManager) ComponentAccessor
 				.getComponentOfType(IssueTypeSchemeManager.class);
@@ -196,16 +196,16 @@ public class ProjectAdapter implements Project2 {
 		return types;
 	}
 
-    public long getTotal() {
+    public long getNextIssueNumber() {
     	return mapper.projectManager.getNextId(project);
     }
 
-	public boolean isArchived2() {
+	public boolean hasSubTaskTypes() {
 		Collection<IssueType> types = subTaskIssueTypes();
 		return types != null && types.size() > 0;
 	}
 
-	public String getTypeName() {
+	public String getSubTaskTypesJson() {
 		return JiraHelper2.toIssueTypesJson(subTaskIssueTypes());
 	}
 
@@ -225,7 +225,7 @@ public class ProjectAdapter implements Project2 {
 		return typeSchemeManager.getNonSubTaskIssueTypesForProject(project);
 	}
 
-	public List<String> getLabels() {
+	public List<String> getStandardIssueTypeIds() {
 		List<String> results = new ArrayList<String>();
 		for (IssueType type : nonSubTaskIssueTypes()) {
 			results.add(type.getId());
@@ -233,7 +233,7 @@ public class ProjectAdapter implements Project2 {
 		return results;
 	}
 
-	public List<String> getTypes() {
+	public List<String> getSubTaskIssueTypeIds() {
 		List<String> results = new ArrayList<String>();
 		for (IssueType type : subTaskIssueTypes()) {
 			results.add(type.getId());
@@ -246,7 +246,7 @@ public class ProjectAdapter implements Project2 {
 	 * 
 	 * @return
 	 */
-	public Collection<Task2> getSprints() {
+	public Collection<Task2> getUnarchivedVersions() {
 		Collection<Version> all = JiraHelper2.getVersionManager().getVersions(project.getId());
 		for (Iterator<Version> iterator = all.iterator(); iterator.hasNext();) {
 			Version version = iterator.next();
@@ -257,19 +257,19 @@ public class ProjectAdapter implements Project2 {
 		return toVersionInfos(all);
 	}
 
-	public Collection<Task2> getTeams() {
+	public Collection<Task2> getReleasedVersions() {
 		Collection<Version> released = JiraHelper2.getVersionManager()
 				.getVersionsReleased(project.getId(), false);
 		return toVersionInfos(released);
 	}
 
-	public Collection<Task2> getUsers2() {
+	public Collection<Task2> getUnreleasedVersions() {
 		Collection<Version> unreleased = JiraHelper2.getVersionManager()
 				.getVersionsUnreleased(project.getId(), false);
 		return toVersionInfos(unreleased);
 	}
 
-	public Collection<Task2> getVersions2() {
+	public Collection<Task2> getArchivedVersions() {
 		Collection<Version> archived = JiraHelper2.getVersionManager()
 				.getVersionsArchived(project);
 		return toVersionInfos(archived);
@@ -287,12 +287,12 @@ public class ProjectAdapter implements Project2 {
 		return results;
 	}
 
-	public boolean hasIssue(Issue2 issue) {
+	public boolean canBrowse(Issue2 issue) {
 		User user = (User) issue.adapt(User.class);
 		return ComponentAccessor.getPermissionManager().hasPermission(10, project, user);
 	}
 
-	public boolean isLinked(Issue2 issue) {
+	public boolean canAssign(Issue2 issue) {
 		User user = (User) issue.adapt(User.class);
 		return ComponentAccessor.getPermissionManager().hasPermission(13, project, user);
 	}

@@ -140,7 +140,7 @@ public class UserAdapter implements Issue2 {
 			return false;
 		}
 		for (Project2 project : JiraHelper2.getCurrentUserProjects()) {
-			if (project.isLinked(this)) {
+			if (project.canAssign(this)) {
 				return true;
 			}
 		}

@@ -118,7 +118,7 @@ public class VersionWrapper implements Task2 {
 		}
 		// Counts issues in this version's project with this fix version, as seen by the holder's
 		// user.
-		JqlClauseBuilder jcb = JqlQueryBuilder.newClauseBuilder().project(getParent().getId5()).and().fixVersion(version.getId());
+		JqlClauseBuilder jcb = JqlQueryBuilder.newClauseBuilder().project(getParent().getId()).and().fixVersion(version.getId());
 		Query query = jcb.buildQuery();
 		try {
 			long all = factory.searchCount(query, holder);

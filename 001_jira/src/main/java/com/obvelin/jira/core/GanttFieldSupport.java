@@ -720,7 +720,7 @@ public class GanttFieldSupport {
          * Get custom fields for a context (project and type)
          */
         private List<CustomField> getFieldsForContext(Project2 taskModule) {
-            return customFieldManager().getCustomFieldObjects(taskModule.getId5(), taskModule.getTypes());
+            return customFieldManager().getCustomFieldObjects(taskModule.getId(), taskModule.getSubTaskIssueTypeIds());
         }
 
         /*

@@ -359,15 +359,15 @@ public class GanttIssueActions {
         try
         {
             Project2 project = JiraHelper2.getProjectByReference(curProject);
-            long issueIdNumber = project.getTotal();
+            long issueIdNumber = project.getNextIssueNumber();
             // Key is project key, "-" and getTotal(), e.g. key "ABC" with total 42 gives "ABC-42".
             String key = project.getKey() + "-" + issueIdNumber;
-            List<String> types = project.getLabels();
+            List<String> types = project.getStandardIssueTypeIds();
             if (types.size() > 0 && !types.contains(issue.getIssueTypeId())) {
             	issue.setIssueTypeId(types.get(0));
             }
             issue.setKey(key);
-            issue.setProjectId(project.getId5());
+            issue.setProjectId(project.getId());
             issue.setUpdated(new Timestamp(System.currentTimeMillis()));
             issue.save();
             issue.update(setActive);
@@ -377,10 +377,10 @@ public class GanttIssueActions {
             List<ScheduleItem> subIssue = JiraHelper2.collectDescendants(new ArrayList<ScheduleItem>(), JiraHelper2.getIssueById(issue.getId()));
             for(ScheduleItem i : subIssue) {
             	ScheduleItem subIssueEntry = JiraHelper2.getIssueById(i.getId());
-            	long subIssueIdNumber = project.getTotal();
+            	long subIssueIdNumber = project.getNextIssueNumber();
             	subIssueEntry.setKey(project.getKey() + "-" + subIssueIdNumber);
-            	subIssueEntry.setProjectId(project.getId5());
-            	List<String> subTypes = project.getTypes();
+            	subIssueEntry.setProjectId(project.getId());
+            	List<String> subTypes = project.getSubTaskIssueTypeIds();
             	if (subTypes.size() > 0 && !subTypes.contains(subIssueEntry.getIssueTypeId())) {
             		subIssueEntry.setIssueTypeId(subTypes.get(0));
             	}
@@ -469,7 +469,7 @@ public class GanttIssueActions {
         	// used instead.
         	if(groupKey.length() > 0 && !groupKey.equals(oldValue)) {
         		issue.setIssueTypeId(groupKey);
-            	List<String> issueTypes = issue.getProject().getLabels();
+            	List<String> issueTypes = issue.getProject().getStandardIssueTypeIds();
 	            if (issueTypes.size() > 0 && !issueTypes.contains(issue.getIssueTypeId())) {
 	            	issue.setIssueTypeId(issueTypes.get(0));
 	            }

@@ -61,7 +61,7 @@ public class GanttJson {
 		}
 		// "agile" is written only when the entry exists, whereas isGHGranted below is always
 		// written from the same test.
-		if (DataStoreFacade.isProjectGranted(project.getId5())) {
+		if (DataStoreFacade.isProjectGranted(project.getId())) {
 			projectJson.put("agile", true);
 		}
 		projectJson.put("done", project.getResolvedPercent(null));
@@ -70,7 +70,7 @@ public class GanttJson {
 		if (GanttLog.isDebugEnabled()) {
 			GanttLog.debugTask("Project subTaskTypes.", moduleDelegator);
 		}
-		projectJson.put("subTaskTypes", project.getTypeName());
+		projectJson.put("subTaskTypes", project.getSubTaskTypesJson());
 
 		// Components
 		if (GanttLog.isDebugEnabled()) {
@@ -102,8 +102,8 @@ public class GanttJson {
 		}
 		Collection<Task2> versions = null;
 		// When grouped by versions, all tasks are used if getShowReleasedVersions reads "true",
-		// otherwise getUsers2. When not grouped, the versions come from the encoder's assignments
-		// for the project.
+		// otherwise getUnreleasedVersions. When not grouped, the versions come from the encoder's
+		// assignments for the project.
 		if (isGroupedBy(moduleDelegator, "gantt-group-versions")) {
 			boolean showReleased = moduleDelegator.getSettings()
 					.getShowReleasedVersions().equals("true");
@@ -111,7 +111,7 @@ public class GanttJson {
 				versions = project.getTasks();
 				projectJson.put("ifShowReleased", true);
 			} else {
-				versions = project.getUsers2();
+				versions = project.getUnreleasedVersions();
 				projectJson.put("ifShowReleased", false);
 			}
 			projectJson.put("ifAllVersions", true);
@@ -124,8 +124,8 @@ public class GanttJson {
 				versionsToJson(versions, project, moduleDelegator.getSettings()
 						.getDoneScope()));
 		projectJson.put("key", project.getKey());
-		projectJson.put("name", project.getDescription());
-		projectJson.put("avatarFileName", project.getUrl());
+		projectJson.put("name", project.getName());
+		projectJson.put("avatarFileName", project.getAvatarFileName());
 		if (GanttLog.isDebugEnabled()) {
 			GanttLog.debugTask("Project permissions.", moduleDelegator);
 		}
@@ -138,7 +138,7 @@ public class GanttJson {
 			GanttLog.debugTask("Project isGHGranted.", moduleDelegator);
 		}
 		projectJson.put("isGHGranted",
-				DataStoreFacade.isProjectGranted(project.getId5()));
+				DataStoreFacade.isProjectGranted(project.getId()));
 		return projectJson;
 	}
 
@@ -244,11 +244,11 @@ public class GanttJson {
 	public static JSONObject toProjectMap(ModuleBase moduleDelegator,
 			Collection<Project2> allIncludedProjects) {
 		JSONObject projects = new JSONObject();
-		// Null or empty input gives an empty object. Entries are keyed by getId5, so a repeated id
+		// Null or empty input gives an empty object. Entries are keyed by getId, so a repeated id
 		// keeps the last.
 		if (allIncludedProjects != null && allIncludedProjects.size() > 0) {
 			for (Project2 project : allIncludedProjects) {
-				projects.put(project.getId5(),
+				projects.put(project.getId(),
 						projectProgress(moduleDelegator, project));
 			}
 		}
@@ -265,7 +265,7 @@ public class GanttJson {
 		JSONObject current = new JSONObject();
 		if (filteredProjects != null && filteredProjects.size() > 0) {
 			for (Project2 project : filteredProjects) {
-				current.put(project.getId5(), projectToJson(moduleDelegator,
+				current.put(project.getId(), projectToJson(moduleDelegator,
 						project, encoder));
 			}
 		} else {
@@ -281,7 +281,7 @@ public class GanttJson {
 						if (id.equals("-2")) {
 							for (Project2 project : allIncludedProjects) {
 								if (project != null) {
-									current.put(project.getId5(),
+									current.put(project.getId(),
 											projectToJson(moduleDelegator,
 													project, encoder));
 								}
@@ -290,7 +290,7 @@ public class GanttJson {
 							Project2 project = JiraHelper2
 									.getProjectById(Long.parseLong(id));
 							if (project != null) {
-								current.put(project.getId5(), projectToJson(
+								current.put(project.getId(), projectToJson(
 										moduleDelegator, project, encoder));
 							}
 						}
@@ -311,9 +311,9 @@ public class GanttJson {
 		for (Project2 project : allIncludedProjects) {
 			JSONObject o = new JSONObject();
 			o.put("key", project.getKey());
-			o.put("avatarId", project.getCreatedTime());
-			o.put("name", escapeHtml(project.getDescription()));
-			all.put(project.getId5(), o);
+			o.put("avatarId", project.getAvatarId());
+			o.put("name", escapeHtml(project.getName()));
+			all.put(project.getId(), o);
 		}
 		result.put("all", all);
 		if (GanttLog.isDebugEnabled()) {
@@ -472,7 +472,7 @@ public class GanttJson {
 	public static String componentsToJson(Collection<Component> components,
 			Project2 project, String unassignedCalendar) {
 		JSONArray jComponents = new JSONArray();
-		boolean projectKeys = DataStoreFacade.isProjectGranted(project.getId5());
+		boolean projectKeys = DataStoreFacade.isProjectGranted(project.getId());
 		for (Component parameter : components) {
 			JSONObject jComponent = new JSONObject();
 			jComponent.put("name", parameter.getName());
@@ -590,15 +590,15 @@ public class GanttJson {
 	public static String versionsToJson(Collection<Task2> versions,
 			Project2 project, String globalCalendar) {
 		JSONArray jVersions = new JSONArray();
-		Collection<Task2> releaseperiods = project.getUsers2();
-		boolean projectKeys = DataStoreFacade.isProjectGranted(project.getId5());
+		Collection<Task2> releaseperiods = project.getUnreleasedVersions();
+		boolean projectKeys = DataStoreFacade.isProjectGranted(project.getId());
 		for (Task2 processversion : versions) {
 			JSONObject jVersion = new JSONObject();
 			jVersion.put("name", processversion.getName());
 			// Ids carry a "V" prefix, and the parent reference below uses the same prefix so the
 			// two match.
 			jVersion.put("id", "V" + processversion.getId());
-			// A version counts as released unless the project's getUsers2 collection holds one
+			// A version counts as released unless the project's getUnreleasedVersions collection holds one
 			// with the same id. Released versions report 100 done under the GLOBAL calendar.
 			boolean released = true;
 			for (Task2 v : releaseperiods) {

@@ -226,7 +226,7 @@ public class IssueLinkUtil {
         boolean isStoryTask = issue.isSubTask();
         Project2 parentProject = parent.getProject();
     	
-        if(ServiceRegistry.getInstance().getConfig().isUnassignedOptionOn()&&parent.getParent()==null&& parentProject.isArchived2()){
+        if(ServiceRegistry.getInstance().getConfig().isUnassignedOptionOn()&&parent.getParent()==null&& parentProject.hasSubTaskTypes()){
         	/**
         	 * allows a DIRECT subtask of its parent
         	 */
@@ -238,7 +238,7 @@ public class IssueLinkUtil {
         	
         	return true;//parent updated
         }else if(childId==null){
-            if(parentProject.isArchived2()){
+            if(parentProject.hasSubTaskTypes()){
             	/**
             	 * allows a DIRECT subtask of its parent
             	 */
@@ -251,7 +251,7 @@ public class IssueLinkUtil {
             	return true;//parent updated
             }
         }else{
-        	if(parent.getParent()==null&&parentProject.isArchived2() && isStoryTask){
+        	if(parent.getParent()==null&&parentProject.hasSubTaskTypes() && isStoryTask){
         		/**
             	 * allows a DIRECT sub-story of its parent
             	 */
@@ -305,7 +305,7 @@ public class IssueLinkUtil {
 	private static boolean canEditLinks(ScheduleItem issue) {
 		Project2 project = issue.getProject();
 		TimeTrackingSettings plugin=ServiceRegistry.getInstance().getConfig();
-		boolean cascadeEditable2 = plugin.isUnassignedOptionOn()&&project.isArchived2();
+		boolean cascadeEditable2 = plugin.isUnassignedOptionOn()&&project.hasSubTaskTypes();
 		boolean cascadeEditable1 = plugin.isWorkingCalendar();
 		boolean cascadeEditable = cascadeEditable1||cascadeEditable2;
 		return cascadeEditable;

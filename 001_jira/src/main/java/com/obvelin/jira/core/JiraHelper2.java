@@ -681,7 +681,7 @@ public class JiraHelper2 extends TaskIdentifiers
 	}
 	
 	public static Component createComponent(String name, String description, String lead, Long assigneeType, Project2 project) {
-		ProjectComponent component = getProjectComponentManager().create(name, description, lead, assigneeType, project.getId5());
+		ProjectComponent component = getProjectComponentManager().create(name, description, lead, assigneeType, project.getId());
 		return getConverter().wrapComponent(component);		
 	}	
 
@@ -1097,7 +1097,7 @@ public class JiraHelper2 extends TaskIdentifiers
 		Collection<Project2> projects = getCurrentUserProjects();
 		HashMap<Object, Issue2> users = new HashMap<Object, Issue2>();
 		for (Project2 project : projects) {
-			Collection<Issue2> usersInProject = project.getIssues();
+			Collection<Issue2> usersInProject = project.getAssignableUsers();
 			for (Issue2 issue2 : usersInProject) {
 				users.put(issue2.getField(""), issue2);
 			}
@@ -1116,7 +1116,7 @@ public class JiraHelper2 extends TaskIdentifiers
     public static Collection<Issue2> getUsersForProjects(Collection<Project2> projects) {
 		HashMap<Object, Issue2> users = new HashMap<Object, Issue2>();
 		for (Project2 project : projects) {
-			Collection<Issue2> usersInProject = project.getIssues();
+			Collection<Issue2> usersInProject = project.getAssignableUsers();
 			for (Issue2 issue2 : usersInProject) {
 				users.put(issue2.getField(""), issue2);
 			}

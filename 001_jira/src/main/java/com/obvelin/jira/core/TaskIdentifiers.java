@@ -83,8 +83,8 @@ public class TaskIdentifiers {
 	 * @return
 	 */
 	public static String toProjectId(Project2 project) {
-		// Builds the form that isProjectId recognises. For example, getId5 of 42 gives "P42".
-		return PROJECT_PREFIX + project.getId5();
+		// Builds the form that isProjectId recognises. For example, getId of 42 gives "P42".
+		return PROJECT_PREFIX + project.getId();
 	}
 
 	/**
@@ -167,7 +167,7 @@ public class TaskIdentifiers {
 			String key = toProjectId(pp);
 			JiraTask task = new JiraTask(pp);
 			task.setId(key);
-			task.setName(pp.getDescription());
+			task.setName(pp.getName());
 			// Only the "GLOBAL" scope sets the local percent done. Otherwise the task keeps its
 			// default.
 			if ("GLOBAL".equals(settings.getDoneScope())) {

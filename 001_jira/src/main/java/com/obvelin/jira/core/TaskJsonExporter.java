@@ -555,7 +555,7 @@ public class TaskJsonExporter {
 			name = node.getName();
 			percentDone = node.getPercentDone();
 		} else {
-			name = project.getDescription();
+			name = project.getName();
 		}
 
 		item.put("Id", projectId);
@@ -576,7 +576,7 @@ public class TaskJsonExporter {
 		}
 		item.put("Priority", "");
 		item.put("Reporter", "");
-		item.put("Responsible", project.getRootIssue().getField(
+		item.put("Responsible", project.getLead().getField(
 				""));
 		item.put("Status", "");
 		item.put("Type", "project");

@@ -8,34 +8,31 @@ import java.util.List;
  */
 public abstract interface Project2 {
 
-	public abstract boolean hasIssue(Issue2 paramIssueAdapter);
+	public abstract boolean canBrowse(Issue2 paramIssueAdapter);
 
-	public abstract boolean isLinked(Issue2 paramIssueAdapter);
+	public abstract boolean canAssign(Issue2 paramIssueAdapter);
 
 	public abstract Collection<Task2> getTasks();
 
-	public abstract Collection<Task2> getSprints();
+	public abstract Collection<Task2> getUnarchivedVersions();
 
-	public abstract Collection<Task2> getTeams();
+	public abstract Collection<Task2> getReleasedVersions();
 
-	public abstract Collection<Task2> getUsers2();
+	public abstract Collection<Task2> getUnreleasedVersions();
 
 	public abstract String getKey();
 
-	/**
-	 * The project's Long id lives under this name, not getId.
-	 */
-	public abstract Long getId5();
+	public abstract Long getId();
+
+	public abstract String getLeadUserName();
 
 	public abstract String getName();
 
-	public abstract String getDescription();
+	public abstract Issue2 getLead();
 
-	public abstract Issue2 getRootIssue();
+	public abstract String getAvatarFileName();
 
-	public abstract String getUrl();
-
-	public abstract Long getCreatedTime();
+	public abstract Long getAvatarId();
 
 	/**
 	 * getComponents and getAllComponents are declared as separate lookups.
@@ -44,24 +41,24 @@ public abstract interface Project2 {
 
 	public abstract Collection<Component> getAllComponents();
 
-	public abstract Collection<Issue2> getIssues();
+	public abstract Collection<Issue2> getAssignableUsers();
 
-	public abstract List<String> getCategories();
+	public abstract List<String> getIssueTypeIds();
 
 	/**
 	 * A primitive long, so it cannot be null.
 	 */
-	public abstract long getTotal();
+	public abstract long getNextIssueNumber();
 
-	public abstract boolean isArchived2();
+	public abstract boolean hasSubTaskTypes();
 
-	public abstract String getTypeName();
+	public abstract String getSubTaskTypesJson();
 
-	public abstract List<String> getLabels();
+	public abstract List<String> getStandardIssueTypeIds();
 
-	public abstract List<String> getTypes();
+	public abstract List<String> getSubTaskIssueTypeIds();
 
-	public abstract Collection<Task2> getVersions2();
+	public abstract Collection<Task2> getArchivedVersions();
 
 	public abstract Object adapt(Class paramClass);
 

@@ -59,7 +59,7 @@ public class ScheduleBuilder
         while (it.hasNext())
         {
             Project2 p = it.next();
-            Collection<Task2> vs = p.getUsers2();
+            Collection<Task2> vs = p.getUnreleasedVersions();
             for (Task2 ver : vs)
             {
                 JiraTask vtask = registry.getTaskById("V" + ver.getId());
@@ -95,7 +95,7 @@ public class ScheduleBuilder
         max = current.getReleaseDate();
         min = current.getStartDate();
 
-        if (DataStoreFacade.isProjectGranted(project.getId5()) && ServiceRegistry.getInstance().getConfig().isSkipFlag())
+        if (DataStoreFacade.isProjectGranted(project.getId()) && ServiceRegistry.getInstance().getConfig().isSkipFlag())
         {
             Date t1 = DataStoreFacade.getStartDate(project, current);
             if(min==null || ( t1 != null && min.after(t1)))

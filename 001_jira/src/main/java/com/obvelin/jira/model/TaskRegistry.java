@@ -106,7 +106,7 @@ public class TaskRegistry
   public Collection<Task2> getVersionsOfProject(Project2 project)
   {
     Collection<Task2> result = new HashSet<Task2>();
-    boolean special=DataStoreFacade.isProjectGranted(project.getId5());
+    boolean special=DataStoreFacade.isProjectGranted(project.getId());
     Iterator<JiraTask> it = tasks.iterator();
     while (it.hasNext())
     {
@@ -139,7 +139,7 @@ public class TaskRegistry
   public Collection<Component> getLinksOfProject(Project2 project)
   {
     Collection<Component> result = new HashSet<Component>();
-    boolean special=DataStoreFacade.isProjectGranted(project.getId5());
+    boolean special=DataStoreFacade.isProjectGranted(project.getId());
     Iterator<JiraTask> it = tasks.iterator();
     while (it.hasNext())
     {

@@ -74,7 +74,7 @@ public class GanttDataBuilder extends AbstractLinkedIssueCollector {
 		SystemConfigBuilder handler = new SystemConfigBuilder(module);
 		com.obvelin.jira.data.Project2 project = JiraHelper2.getProjectByKeyOrId(projectKey);
 		// The project id is passed as a string.
-		String configData = handler.buildSystemJson(ganttJson, allocations, settings.isBaseline(), project == null ? "" : "" + project.getId5());
+		String configData = handler.buildSystemJson(ganttJson, allocations, settings.isBaseline(), project == null ? "" : "" + project.getId());
 
 		if (GanttLog.isDebugEnabled()) {
 			GanttLog.debugTask("System Data created.", module);

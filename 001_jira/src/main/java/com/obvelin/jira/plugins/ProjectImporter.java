@@ -426,7 +426,7 @@ public class ProjectImporter {
                 issue2 = JiraHelper2.getCurrentIssue();
             }
             Long taskId = issue2.getId();
-            issue2.setProjectId(project2.getId5());
+            issue2.setProjectId(project2.getId());
             issue2.setSummary(task.getName());
             if (projectName.equals("")) {
                 issue2.setIssueTypeId("3");
@@ -457,7 +457,7 @@ public class ProjectImporter {
                     if (currentKey != null) {
                     	issue2.setAssigneeId(currentKey);
                     } else {
-                    	issue2.setAssigneeId(project2.getName());
+                    	issue2.setAssigneeId(project2.getLeadUserName());
                     }
 				}
             }
@@ -633,7 +633,7 @@ public class ProjectImporter {
                               String versionAndComponentLevel) {
         Task headerTask = tasks.get(0);
         Project2 project2 = JiraHelper2.getProjectByKeyOrId(projectId);
-        this.resourceMappings = project2.getIssues();
+        this.resourceMappings = project2.getAssignableUsers();
         headerTasks = collectSubtasks(headerTask, versionAndComponentLevel);
         tasks.remove(headerTask);
         boolean hasVC = mapVersionsAndComponents(headerTasks, projectId, trackingSystem);

@@ -296,7 +296,7 @@ public class TimeTrackingSettings {
 			results = new ArrayList<Project2>();
 			Map<Long, String> map = getProjectMap(restricted);
 			for (Project2 project : all) {
-				if (map.containsKey(project.getId5())) results.add(project);
+				if (map.containsKey(project.getId())) results.add(project);
 			}
 		}
 		return results;
@@ -331,7 +331,7 @@ public class TimeTrackingSettings {
 
 			public boolean acceptsProject(Project2 project) {
 				if (isUnrestricted(restricted)) return true;
-				return keys.containsKey(project.getId5());
+				return keys.containsKey(project.getId());
 			}
 		};
 	}
@@ -361,8 +361,8 @@ public class TimeTrackingSettings {
 		Map<Long, String> results = new HashMap<Long, String>();
 		Collection<Project2> projects = JiraHelper2.getCurrentUserProjects();
 		for (Project2 project : projects) {
-			Long key = project.getId5();
-			String name = project.getDescription();
+			Long key = project.getId();
+			String name = project.getName();
 			for (String item : keys) {
 				// Ids are compared as text without trimming, so " 10" never matches 10; only
 				// projects from getCurrentUserProjects can appear.
@@ -380,7 +380,7 @@ public class TimeTrackingSettings {
 		Map<Long, String> results = new HashMap<Long, String>();
 		Collection<Project2> projects = JiraHelper2.getCurrentUserProjects();
 		for (Project2 project : projects) {
-			results.put(project.getId5(), project.getDescription());
+			results.put(project.getId(), project.getName());
 		}
 		// The result is all current-user projects minus those already listed.
 		Map<Long, String> existing = getProjectMap(restricted);
@@ -664,7 +664,7 @@ public class TimeTrackingSettings {
 	}
 	
 	public static boolean hasSubtasks(Project2 project) {
-		return JiraHelper2.isOptionEnabled("jira.option.allowsubtasks") && project.isArchived2();
+		return JiraHelper2.isOptionEnabled("jira.option.allowsubtasks") && project.hasSubTaskTypes();
 	}
 
 	public void setPairValue(String code, String key, String value) {
@@ -725,7 +725,7 @@ public class TimeTrackingSettings {
 		if (keys!=null && keys.length>0) {
 			for (String key : keys) {
 				// Matches on the project id as text, with no trimming.
-				if (project!=null && (project.getId5()+"").equals(key)) return true;
+				if (project!=null && (project.getId()+"").equals(key)) return true;
 			}
 		}
 		return false;

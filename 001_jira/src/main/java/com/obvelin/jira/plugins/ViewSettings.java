@@ -646,7 +646,7 @@ public class ViewSettings implements GanttSettings {
 					"true");
 			Collection<String> types = new HashSet<String>();
 			if (pro != null) {
-				types.addAll(pro.getTypes());
+				types.addAll(pro.getSubTaskIssueTypeIds());
 				for (Task2 v : pro.getTasks()) {
 					if (v.isSummary()) {
 						continue;

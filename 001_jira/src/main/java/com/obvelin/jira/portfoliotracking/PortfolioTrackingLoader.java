@@ -103,7 +103,7 @@ public class PortfolioTrackingLoader extends AbstractLinkedIssueCollector {
 								if (prj == null)
 									continue;
 								// If the user does not access this project
-								if (!prj.hasIssue(user))
+								if (!prj.canBrowse(user))
 									continue;
 								allowedProjects.add(prj);
 							} catch (NumberFormatException e) {
@@ -113,11 +113,11 @@ public class PortfolioTrackingLoader extends AbstractLinkedIssueCollector {
 						if (allowedProjects.size() == 0) {
 							return createResultView(module, setting);
 						}
-						// Ids come from the kept projects' getId5, not from the raw input text.
+						// Ids come from the kept projects' getId, not from the raw input text.
 						ids = new String[allowedProjects.size()];
 						for (int i = 0; i < allowedProjects.size(); i++) {
 							Project2 prj = (Project2) allowedProjects.get(i);
-							ids[i] = "" + prj.getId5();
+							ids[i] = "" + prj.getId();
 						}
 					}
 					query = setting.buildQuery(ids, viewStart, viewEnd);

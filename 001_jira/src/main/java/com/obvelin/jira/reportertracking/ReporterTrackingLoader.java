@@ -97,7 +97,7 @@ public class ReporterTrackingLoader extends AbstractLinkedIssueCollector {
 								if (prj == null)
 									continue;
 								// If the user does not access this project
-								if (!prj.hasIssue(user))
+								if (!prj.canBrowse(user))
 									continue;
 								alloweds.add(prj);
 							} catch (NumberFormatException e) {
@@ -110,7 +110,7 @@ public class ReporterTrackingLoader extends AbstractLinkedIssueCollector {
 						ids = new String[alloweds.size()];
 						for (int i = 0; i < alloweds.size(); i++) {
 							Project2 prj = alloweds.get(i);
-							ids[i] = "" + prj.getId5();
+							ids[i] = "" + prj.getId();
 						}
 					}
 					query = setting.buildQuery(ids, viewStart, viewEnd);

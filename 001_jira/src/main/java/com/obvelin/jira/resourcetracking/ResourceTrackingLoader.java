@@ -89,14 +89,14 @@ public class ResourceTrackingLoader extends AbstractLinkedIssueCollector {
 					for (int i = 0; i < tmp.length; i++) {
 						try {
 							// An entry is skipped silently if it is not a number, fails the access
-							// check, has no project, or fails hasIssue. For example, "10;x;;12"
+							// check, has no project, or fails canBrowse. For example, "10;x;;12"
 							// only tries 10 and 12.
 							long projectId = Long.parseLong(tmp[i]);
 							if (!checker.acceptsId(projectId)) {
 								continue;
 							}
 							Project2 project = JiraHelper2.getProjectById(projectId);
-							if (project != null && project.hasIssue(user)) {
+							if (project != null && project.canBrowse(user)) {
 								filteredProjects.add(project);
 							}
 						} catch (NumberFormatException e) {
@@ -108,7 +108,7 @@ public class ResourceTrackingLoader extends AbstractLinkedIssueCollector {
 					projectIds = new String[filteredProjects.size()];
 					for (int i = 0; i < filteredProjects.size(); i++) {
 						Project2 project = filteredProjects.get(i);
-						projectIds[i] = project.getId5() + ""; //$NON-NLS-1$
+						projectIds[i] = project.getId() + ""; //$NON-NLS-1$
 					}
 				}
 				query = settings.buildQuery(projectIds, displayStartDate, displayEndDate);

@@ -654,7 +654,7 @@ public class GanttResource {
                 long projectId = Long.parseLong(id);
                 Project2 project = JiraHelper2.getProjectById(projectId);
                 if (project != null) {
-                    Collection users = project.getIssues();
+                    Collection users = project.getAssignableUsers();
                     json.put(id, GanttJson.usersToJson(users));
                 }
             }
@@ -684,7 +684,7 @@ public class GanttResource {
                     if ("true".equals(all)) {
                         users = project.getTasks();
                     } else {
-                        users = project.getUsers2();
+                        users = project.getUnreleasedVersions();
                     }
                     json.put(id, GanttJson.versionsToJson(users, project, doneScope));
                 }

@@ -370,7 +370,7 @@ public class GanttService {
 
 			target.setSummary(parent.getSummary());
 
-			target.setProjectId(parent.getProject().getId5());
+			target.setProjectId(parent.getProject().getId());
 
 			if (parentId != 0) {
 				ScheduleItem parentIssue = JiraHelper2
@@ -577,7 +577,7 @@ public class GanttService {
 		final Collection<Component> projectComponents = project.getComponents();
 		ScheduleItem target = JiraHelper2.getCurrentIssue();
 
-		target.setProjectId(project.getId5());
+		target.setProjectId(project.getId());
 
 		if (subairissuetype.trim().length() > 0) {
 			target.setIssueTypeId(subairissuetype);
@@ -660,7 +660,7 @@ public class GanttService {
 			target.setAssigneeId(assignee);
 		} else {
 			if (!TimeTrackingSettings.isUnassignedAllowed()) {
-				target.setAssigneeId(project.getName());
+				target.setAssigneeId(project.getLeadUserName());
 			}
 		}
 
@@ -749,7 +749,7 @@ public class GanttService {
 			if (!releaseDate.equals(""))
 				releaseDate_ = new Date(Long.parseLong(releaseDate));
 			Task2 version = VersionUtils.createVersion(name,
-					releaseDate_, description, project2.getId5());
+					releaseDate_, description, project2.getId());
 
 			if (!parent.equals("-1")) {
 				DataStoreFacade.linkTasks(Long.parseLong(parent), version

@@ -20,7 +20,7 @@ public class SystemDataBuilder {
 		Long projectId = null;
 		Project2 project = JiraHelper2.getProjectByKeyOrId(projectIdOrKey);
 		if (project != null) {
-			projectId = project.getId5();
+			projectId = project.getId();
 		}
 
 		return buildSystemData (modelService, projectId, location);
