@@ -707,7 +707,7 @@ public class GanttJson {
 
 			boolean checked = false;
 			JSONArray states = (JSONArray) JSONSerializer.toJSON(config
-					.getValueThree(tid, context));
+					.getShareGroups(tid, context));
 			boolean groupFound = false;
 			// A context is listed only if some group name matches one of the cell's linked keys,
 			// or some user name is a field of the cell. It is checked if any matching entry is
@@ -725,7 +725,7 @@ public class GanttJson {
 					}
 				}
 			}
-			states = (JSONArray) JSONSerializer.toJSON(config.getValueTwo(tid,
+			states = (JSONArray) JSONSerializer.toJSON(config.getShareUsers(tid,
 					context));
 			for (int j = 0; j < states.size(); j++) {
 				JSONObject s = (JSONObject) states.get(j);
@@ -737,7 +737,7 @@ public class GanttJson {
 					}
 				}
 			}
-			JSONArray f = (JSONArray) JSONSerializer.toJSON(config.getPairValue(
+			JSONArray f = (JSONArray) JSONSerializer.toJSON(config.getShareFilter(
 					moduleDelegator.getId(), context));
 			// Only the first filter is sent.
 			if (f != null && f.size() > 0) {
@@ -764,17 +764,17 @@ public class GanttJson {
 			JSONObject state = new JSONObject();
 			state.put("context", context);
 
-			String groupMapping = config.getValueThree(moduleDelegator.getId(),
+			String groupMapping = config.getShareGroups(moduleDelegator.getId(),
 					context);
-			String userMapping = config.getValueTwo(moduleDelegator.getId(),
+			String userMapping = config.getShareUsers(moduleDelegator.getId(),
 					context);
 
-			String calendarMapping = config.getPairValue(moduleDelegator
+			String filterMapping = config.getShareFilter(moduleDelegator
 					.getId(), context);
 
 			state.put("groups", groupMapping);
 			state.put("users", userMapping);
-			state.put("filters", calendarMapping);
+			state.put("filters", filterMapping);
 			array.add(state);
 		}
 		return array.toString();
@@ -782,7 +782,7 @@ public class GanttJson {
 
 	public static String getFiltersJson(ModuleBase moduleDelegator,
 			String contextName) {
-		return ServiceRegistry.getInstance().getConfig().getPairValue(
+		return ServiceRegistry.getInstance().getConfig().getShareFilter(
 				moduleDelegator.getId(), contextName);
 	}
 

@@ -662,7 +662,7 @@ public class GanttStateManager
             users.add(user);
             // Stores a one-element list such as [{"name":"<user key>","checked":true}] under the
             // module id and the context name.
-            config.setValueThree(module.getId(), context, users.toString());
+            config.setShareUsers(module.getId(), context, users.toString());
          }
          else
          {

@@ -667,39 +667,39 @@ public class TimeTrackingSettings {
 		return JiraHelper2.isOptionEnabled("jira.option.allowsubtasks") && project.hasSubTaskTypes();
 	}
 
-	public void setPairValue(String code, String key, String value) {
+	public void setShareFilter(String code, String key, String value) {
 		store.setShareFilter(code, key, value);
 	}
 
-	public String getPairValue(String code, String key) {
+	public String getShareFilter(String code, String key) {
 		return store.getShareFilter(code, key);
 	}
 
-	public void setValueOne(String code, String key) {
+	public void removeShareFilter(String code, String key) {
 		store.removeShareFilter(code, key);
 	}
 
-	public void removeValue(String code, String key) {
+	public void removeShareUsers(String code, String key) {
 		store.removeShareUsers(code, key);
 	}
 
-	public void setValueThree(String code, String key, String value) {
+	public void setShareUsers(String code, String key, String value) {
 		store.setShareUsers(code, key, value);
 	}
 
-	public String getValueTwo(String code, String key) {
+	public String getShareUsers(String code, String key) {
 		return store.getShareUsers(code, key);
 	}
 
-	public void removeValueTwo(String code, String key) {
+	public void removeShareGroups(String code, String key) {
 		store.removeShareGroups(code, key);
 	}
 
-	public void setValueTwo(String code, String key, String value) {
+	public void setShareGroups(String code, String key, String value) {
 		store.setShareGroups(code, key, value);
 	}
 
-	public String getValueThree(String code, String key) {
+	public String getShareGroups(String code, String key) {
 		return store.getShareGroups(code, key);
 	}
 

@@ -55,7 +55,7 @@ public class ContextShareServlet extends HttpServlet {
             check.put("name", JiraHelper2.getCurrentUserKey());
             check.put("checked", true);
             checks.add(check);
-            config.setValueThree(moduleId, context, checks.toString());
+            config.setShareUsers(moduleId, context, checks.toString());
         } else if (DEL_MODULE.equals(operation)) {
             String moduleId = request.getParameter("moduleId");
             if (moduleId.startsWith(";")) {
@@ -73,9 +73,9 @@ public class ContextShareServlet extends HttpServlet {
                 for (String shareName : shareNames) {
                     if (!shareName.trim().equals("")) {
                         confManager.addShareGroup(module, shareName);
-                        config.removeValueTwo(moduleId, shareName);
-                        config.removeValue(moduleId, shareName);
-                        config.setValueOne(moduleId, shareName);
+                        config.removeShareGroups(moduleId, shareName);
+                        config.removeShareUsers(moduleId, shareName);
+                        config.removeShareFilter(moduleId, shareName);
                     }
                 }
             }
@@ -86,18 +86,18 @@ public class ContextShareServlet extends HttpServlet {
             if (module != null) {
                 module.getConfiguration().addShareGroup(module, context);
             }
-            config.removeValueTwo(moduleId, context);
-            config.removeValue(moduleId, context);
-            config.setValueOne(moduleId, context);
+            config.removeShareGroups(moduleId, context);
+            config.removeShareUsers(moduleId, context);
+            config.removeShareFilter(moduleId, context);
         } else if (SAVE_CONTEXT.equals(operation)) {
             String moduleId = request.getParameter("moduleId");
             String context = request.getParameter("context");
-            String keyTwo = request.getParameter("groups");
-            String keyThree = request.getParameter("users");
+            String groups = request.getParameter("groups");
+            String users = request.getParameter("users");
             String value = request.getParameter("nameFilter");
-            config.setValueTwo(moduleId, context, keyTwo);
-            config.setValueThree(moduleId, context, keyThree);
-            config.setPairValue(moduleId, context, value);
+            config.setShareGroups(moduleId, context, groups);
+            config.setShareUsers(moduleId, context, users);
+            config.setShareFilter(moduleId, context, value);
         }
 
         if (CHANGE_OWNER.equals(operation)) {
