@@ -12,7 +12,7 @@ import java.util.Map;
 public class CalendarConfigAction extends BaseAction {
 	public String getDateFormat() {
 		// Blank or "auto" text falls back to the default date format.
-		String workHoursText = getConfig().getWorkHoursText();
+		String workHoursText = getConfig().getDateFormat();
 		if (workHoursText == null || workHoursText.trim().length() == 0 || "auto".equals(workHoursText)) {
 			workHoursText = GanttMessages.getDateFormat();
 		}
@@ -37,7 +37,7 @@ public class CalendarConfigAction extends BaseAction {
 	}
 
 	public String getCurrentWorkingCalendarId() {
-		return getConfig().getWorkDays();
+		return getConfig().getCurrentCalendar();
 	}
 
 	public String getCurrentWorkingCalendar() {

@@ -79,7 +79,7 @@ public class ContextAction extends BaseAction {
 
 	public String getDateFormat() {
 		// Blank or "auto" text falls back to the default date format.
-		String workHoursText = getConfig().getWorkHoursText();
+		String workHoursText = getConfig().getDateFormat();
 		if (workHoursText == null || workHoursText.trim().length() == 0 || "auto".equals(workHoursText)) {
 			workHoursText = GanttMessages.getDateFormat();
 		}
@@ -101,7 +101,7 @@ public class ContextAction extends BaseAction {
 	}
 
 	public String getCurrentWorkingCalendarId() {
-		return GanttJson.escapeJs(getConfig().getWorkDays());
+		return GanttJson.escapeJs(getConfig().getCurrentCalendar());
 	}
 
 	public String getWorkingCalendarNames() {

@@ -109,7 +109,7 @@ public abstract class GanttChartContextAction extends AbstractIssueSelectAction 
 			TimeTrackingSettings config = registry.getConfig();
 			JSONObject gson = new JSONObject();
 			gson.put("moduleId", module.getId());
-			gson.put("cts", config.getDefaultDuration());
+			gson.put("cts", config.getConfigTimestamp());
 			gson.put("currentUser", ganttHelper.getCurrent().getKey());
 			gson.put("cacheEnabled", registry.getDefaultProject().isCacheEnabled());
 			gson.put("moduleContextData", getModuleContextData());

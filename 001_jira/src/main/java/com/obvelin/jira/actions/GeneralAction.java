@@ -21,7 +21,7 @@ public class GeneralAction extends BaseAction {
 	}
 
 	public boolean isGreenHopperIntegrated() {
-		return getConfig().isSkipFlag();
+		return getConfig().isSupportGreenHopper();
 	}
 
 	/**
@@ -33,7 +33,7 @@ public class GeneralAction extends BaseAction {
 	}
 
 	public String getRefreshInterval() {
-		return getConfig().getRawDays();
+		return getConfig().getRefreshInterval();
 	}
 	
 	public List<String> getCustomDateFields() {
@@ -41,7 +41,7 @@ public class GeneralAction extends BaseAction {
 	}
 
 	public String getDateFormat() {
-		return getConfig().getWorkHoursText();
+		return getConfig().getDateFormat();
 	}
 
 	/**
@@ -52,18 +52,18 @@ public class GeneralAction extends BaseAction {
 		if (isExpire()) {
 			return "disabled";
 		}
-		if (!getConfig().isUnassignedOptionOn()) {
+		if (!getConfig().isSubTasksEnabled()) {
 			return "disabled";
 		}
 		return "";
 	}
 
 	public String getCustomStartField() {
-		return trimNull(getConfig().getHolidays());
+		return trimNull(getConfig().getCustomStart());
 	}
 
 	public String getCustomEndField() {
-		return trimNull(getConfig().getCalendarNames());
+		return trimNull(getConfig().getCustomEnd());
 	}
 
 	/**
@@ -80,15 +80,15 @@ public class GeneralAction extends BaseAction {
 	}
 
 	public String getCustomSubLink() {
-		return trimNull(getConfig().getCalendarColor());
+		return trimNull(getConfig().getCustomChildLink());
 	}
 
 	public boolean useCustomChildDirectLink() {
-		return getConfig().isDefaultCalendar();
+		return getConfig().isCustomDirectLink();
 	}
 	
 	public boolean isScopeAssignable() {
-		return getConfig().isTracking();
+		return getConfig().isScopeUsers();
 	}
 
 	public boolean enableAllProjects() {

@@ -1215,7 +1215,7 @@ public class GreenHopperManager implements ScheduleService {
 
 	private boolean isTrackingEnabledFor(Project2 project) {
 		// This short-circuits, so isProjectGranted is called only when the skip flag is set.
-		return (getPluginConfiguration().isSkipFlag())
+		return (getPluginConfiguration().isSupportGreenHopper())
 				&& (isProjectGranted(project.getId()));
 	}
 

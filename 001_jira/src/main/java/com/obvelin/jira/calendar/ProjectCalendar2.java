@@ -148,11 +148,11 @@ public class ProjectCalendar2 extends WorkSchedule implements CalendarInfo {
 	 * Stores id as the value getCurrentId() returns.
 	 */
 	public static void setCurrentId(String id) {
-		ServiceRegistry.getInstance().getConfig().setWorkDays(id);
+		ServiceRegistry.getInstance().getConfig().setCurrentCalendar(id);
 	}
 
 	public static String getCurrentId() {
-		return ServiceRegistry.getInstance().getConfig().getWorkDays();
+		return ServiceRegistry.getInstance().getConfig().getCurrentCalendar();
 	}
 
 	/**

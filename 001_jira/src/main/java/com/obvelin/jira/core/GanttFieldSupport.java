@@ -105,8 +105,8 @@ public class GanttFieldSupport {
 
         public void loadFields() {
             TimeTrackingSettings settings = ServiceRegistry.getInstance().getConfig();
-            this.startField = findFieldByName(settings.getHolidays());
-            this.endField = findFieldByName(settings.getCalendarNames());
+            this.startField = findFieldByName(settings.getCustomStart());
+            this.endField = findFieldByName(settings.getCustomEnd());
             unitsField = findFieldByName(UNITS);
             dueTimeField = findFieldByName(DUE_TIME);
             percentDoneField = findFieldByName(PERCENT_DONE);
@@ -337,13 +337,13 @@ public class GanttFieldSupport {
             if (startField != null) {
                 Timestamp startDate = getStartDate(item);
                 if (startDate != null) {
-                    updateField(newIssue, findFieldByName(settings.getHolidays()), startDate);
+                    updateField(newIssue, findFieldByName(settings.getCustomStart()), startDate);
                 }
             }
             if (endField != null) {
                 Timestamp endDate = getEndDate(item);
                 if (endDate != null) {
-                    updateField(newIssue, findFieldByName(settings.getCalendarNames()), endDate);
+                    updateField(newIssue, findFieldByName(settings.getCustomEnd()), endDate);
                 }
             }
         }
@@ -439,7 +439,7 @@ public class GanttFieldSupport {
             boolean modified = false;
 
             TimeTrackingSettings settings = ServiceRegistry.getInstance().getConfig();
-            if (settings.isCalendarEnabled()) {
+            if (settings.hasCustomDates()) {
                 // The start and end dates are written in order inside one try. If the start value
                 // fails to parse, the end is not attempted. If only the end fails, true is still
                 // returned, because the start was already written.
@@ -448,11 +448,11 @@ public class GanttFieldSupport {
                         // Both values are epoch milliseconds as strings. The fields are looked up
                         // again by their configured names rather than taken from startField and
                         // endField.
-                        updateField(item, findFieldByName(settings.getHolidays()), new Timestamp(Long.parseLong(start)));
+                        updateField(item, findFieldByName(settings.getCustomStart()), new Timestamp(Long.parseLong(start)));
                         modified = true;
                     }
                     if (endField != null && end != null) {
-                        updateField(item, findFieldByName(settings.getCalendarNames()), new Timestamp(Long.parseLong(end)));
+                        updateField(item, findFieldByName(settings.getCustomEnd()), new Timestamp(Long.parseLong(end)));
                         modified = true;
                     }
                 } catch (Exception e) {
@@ -466,7 +466,7 @@ public class GanttFieldSupport {
             ensureLoaded();
             boolean modified = false;
 
-            CustomField startField = findFieldByName(ServiceRegistry.getInstance().getConfig().getHolidays());
+            CustomField startField = findFieldByName(ServiceRegistry.getInstance().getConfig().getCustomStart());
             if (startField != null) {
                 // True is returned whenever the field exists, even if the issue had no start date
                 // to clear.
@@ -481,7 +481,7 @@ public class GanttFieldSupport {
             ensureLoaded();
             boolean modified = false;
 
-            CustomField endField = findFieldByName(ServiceRegistry.getInstance().getConfig().getCalendarNames());
+            CustomField endField = findFieldByName(ServiceRegistry.getInstance().getConfig().getCustomEnd());
             if (endField != null) {
                 // True is returned whenever the field exists, even if the issue had no end date to
                 // clear.
@@ -665,7 +665,7 @@ public class GanttFieldSupport {
                         // Sprint values are replaced by the serialized tasks found for the
                         // resource, and are keyed by the numeric id. All other fields use the
                         // string id.
-                        if (!ServiceRegistry.getInstance().getConfig().isSkipFlag() || !DataStoreFacade.isEnabled()) {
+                        if (!ServiceRegistry.getInstance().getConfig().isSupportGreenHopper() || !DataStoreFacade.isEnabled()) {
                             Collection<Allocation> tasks = DataStoreFacade.findAllocations(resource);
                             String expr = DataStoreFacade.formatKeys(tasks);
                             json.put(field.getIdAsLong(), expr);

@@ -60,7 +60,7 @@ public class GanttIssueActions {
 
             Timestamp endDate = new Timestamp(ciEndCal.getTimeInMillis());
             // The end instant is written only when the configuration has no calendar names.
-            if (ServiceRegistry.getInstance().getConfig().getCalendarNames() == null) {
+            if (ServiceRegistry.getInstance().getConfig().getCustomEnd() == null) {
             	issue.setDueDate(endDate);
             }
 		}
@@ -190,7 +190,7 @@ public class GanttIssueActions {
     		ScheduleItem issue = JiraHelper2.getIssueById(Long.valueOf(Long.parseLong(issueId)));
             // When the calendar is enabled and the session accepts the start, the session's result
             // stands. Otherwise the date is computed from effort.
-            if(ServiceRegistry.getInstance().getConfig().isCalendarEnabled() && scheduler.getSchedule().getSession().setDates(issue, start, null)) {
+            if(ServiceRegistry.getInstance().getConfig().hasCustomDates() && scheduler.getSchedule().getSession().setDates(issue, start, null)) {
             	return issue;
             }
             setIssueEndDate(scheduler, start, issue);
@@ -201,7 +201,7 @@ public class GanttIssueActions {
 		GanttIssueFields session = scheduler.getSchedule().getSession();
 		// The session handles the change first when the calendar is enabled. If it returns false,
 		// the raw end value (or null) is written below.
-		if (ServiceRegistry.getInstance().getConfig().isCalendarEnabled()) {
+		if (ServiceRegistry.getInstance().getConfig().hasCustomDates()) {
             if (end == null) {
                 if (session.clearEndDate(issue)) {
                     return issue;

@@ -53,7 +53,7 @@ public class IssueLinkUtil {
         private void refreshLinks() {
 			
         	this.parentId = JiraHelper2.getSubTaskLinkTypeId();
-            this.childId = JiraHelper2.getIssueLinkTypeId(ServiceRegistry.getInstance().getConfig().getCalendarColor());
+            this.childId = JiraHelper2.getIssueLinkTypeId(ServiceRegistry.getInstance().getConfig().getCustomChildLink());
             
             relatedIds.clear();
             if(parentId!=null){
@@ -72,19 +72,19 @@ public class IssueLinkUtil {
         }
         
         TimeTrackingSettings trackingSetting = ServiceRegistry.getInstance().getConfig();
-        if(trackingSetting.isWorkingCalendar()){
+        if(trackingSetting.hasCustomChildLink()){
             Collection<Session> linkBeans;
-            if(trackingSetting.isDefaultCalendar()){
+            if(trackingSetting.isCustomDirectLink()){
             	linkBeans = JiraHelper2.getOutwardLinks(bean.getId());
                 for(Session linkBean: linkBeans){
-                	if(trackingSetting.isVisibleTo(linkBean)){
+                	if(trackingSetting.matchesChildLink(linkBean)){
                 		return true;
                 	}
                 }
             }else{
                 linkBeans = JiraHelper2.getInwardLinks(bean.getId());
                 for(Session linkBean: linkBeans){
-                	if(trackingSetting.isVisibleTo(linkBean)){
+                	if(trackingSetting.matchesChildLink(linkBean)){
                 		return true;
                 	}
                 }
@@ -112,12 +112,12 @@ public class IssueLinkUtil {
             }
         }
         TimeTrackingSettings trackingSetting = ServiceRegistry.getInstance().getConfig();
-        if(trackingSetting.isWorkingCalendar()){
+        if(trackingSetting.hasCustomChildLink()){
             Collection<Session> sessionBeans;
-            if(trackingSetting.isDefaultCalendar()){
+            if(trackingSetting.isCustomDirectLink()){
                 sessionBeans = JiraHelper2.getOutwardLinks(bean.getId());
                 for (Session linkBean : sessionBeans) {
-                	if(trackingSetting.isVisibleTo(linkBean)){
+                	if(trackingSetting.matchesChildLink(linkBean)){
 	                    Long issueId = linkBean.getDestinationId();
 	                    
 	                    if(!collectedIds.contains(issueId)){
@@ -130,7 +130,7 @@ public class IssueLinkUtil {
             }else{
                 sessionBeans = JiraHelper2.getInwardLinks(bean.getId());
                 for (Session linkBean : sessionBeans) {
-                	if(trackingSetting.isVisibleTo(linkBean)){
+                	if(trackingSetting.matchesChildLink(linkBean)){
 	                    Long parentId = linkBean.getSourceId();
 	                    if(!collectedIds.contains(parentId)){
 	                        ScheduleItem item = JiraHelper2.getIssueById(parentId);
@@ -154,12 +154,12 @@ public class IssueLinkUtil {
             collectedItems.add(parent);
         }
         TimeTrackingSettings trackingSetting = ServiceRegistry.getInstance().getConfig();
-        if(trackingSetting.isWorkingCalendar()){
+        if(trackingSetting.hasCustomChildLink()){
             Collection<Session> sessionBeans;
-            if(trackingSetting.isDefaultCalendar()){
+            if(trackingSetting.isCustomDirectLink()){
                 sessionBeans = JiraHelper2.getInwardLinks(bean.getId());
                 for (Session linkBean : sessionBeans) {
-                	if(trackingSetting.isVisibleTo(linkBean)){
+                	if(trackingSetting.matchesChildLink(linkBean)){
 	                    ScheduleItem item = JiraHelper2.getIssueById(linkBean.getSourceId());
 	                    if (parent == null || !parent.getId().equals(item.getId())) {
 	                        collectedItems.add(item);
@@ -169,7 +169,7 @@ public class IssueLinkUtil {
             }else{
                 sessionBeans = JiraHelper2.getOutwardLinks(bean.getId());
                 for (Session linkBean : sessionBeans) {
-                	if(trackingSetting.isVisibleTo(linkBean)){
+                	if(trackingSetting.matchesChildLink(linkBean)){
 		                ScheduleItem item = JiraHelper2.getIssueById(linkBean.getDestinationId());
 		                if (parent == null || !parent.getId().equals(item.getId())) {
 		                    collectedItems.add(item);
@@ -192,7 +192,7 @@ public class IssueLinkUtil {
     
     public static void removeChildLinks(Long parentId, Long childId) throws ScheduleException {
         ParentChildLinks parentChildLinks = new ParentChildLinks();
-        if(ServiceRegistry.getInstance().getConfig().isDefaultCalendar()){
+        if(ServiceRegistry.getInstance().getConfig().isCustomDirectLink()){
             Collection<Session> sessionBeans= JiraHelper2.getOutwardLinks(parentId);
 			for(Session sessionBean: sessionBeans){
 				if(parentChildLinks.getRelatedIds().contains(sessionBean.getLinkTypeId())){
@@ -226,7 +226,7 @@ public class IssueLinkUtil {
         boolean isStoryTask = issue.isSubTask();
         Project2 parentProject = parent.getProject();
     	
-        if(ServiceRegistry.getInstance().getConfig().isUnassignedOptionOn()&&parent.getParent()==null&& parentProject.hasSubTaskTypes()){
+        if(ServiceRegistry.getInstance().getConfig().isSubTasksEnabled()&&parent.getParent()==null&& parentProject.hasSubTaskTypes()){
         	/**
         	 * allows a DIRECT subtask of its parent
         	 */
@@ -262,7 +262,7 @@ public class IssueLinkUtil {
         		/**
             	 * create a PROJECT-WIDE dependency relation
             	 */
-                JiraHelper2.createIssueLinkDirected(parent.getId(), issue.getId(), childId, ServiceRegistry.getInstance().getConfig().isDefaultCalendar());
+                JiraHelper2.createIssueLinkDirected(parent.getId(), issue.getId(), childId, ServiceRegistry.getInstance().getConfig().isCustomDirectLink());
             }
             
         }
@@ -305,8 +305,8 @@ public class IssueLinkUtil {
 	private static boolean canEditLinks(ScheduleItem issue) {
 		Project2 project = issue.getProject();
 		TimeTrackingSettings plugin=ServiceRegistry.getInstance().getConfig();
-		boolean cascadeEditable2 = plugin.isUnassignedOptionOn()&&project.hasSubTaskTypes();
-		boolean cascadeEditable1 = plugin.isWorkingCalendar();
+		boolean cascadeEditable2 = plugin.isSubTasksEnabled()&&project.hasSubTaskTypes();
+		boolean cascadeEditable1 = plugin.hasCustomChildLink();
 		boolean cascadeEditable = cascadeEditable1||cascadeEditable2;
 		return cascadeEditable;
 	}

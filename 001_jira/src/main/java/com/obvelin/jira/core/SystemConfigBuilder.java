@@ -108,7 +108,7 @@ public class SystemConfigBuilder {
 
 		JSONObject jsonSystem = new JSONObject();
 		jsonSystem.put("moduleId", context.getId());
-		jsonSystem.put("cts", settings.getDefaultDuration());
+		jsonSystem.put("cts", settings.getConfigTimestamp());
 
 		if (context.getSettings().isSettingMode()) {
 			jsonSystem.put("settingMode", true);
@@ -126,7 +126,7 @@ public class SystemConfigBuilder {
 			// The hours-per-day figure depends on the free flag computed in the constructor.
 			jsonTimeTracking.put("hoursPerDay", ServiceRegistry.getInstance().getConfig().getTotalHours(free));
 
-			if (ServiceRegistry.getInstance().getConfig().isSkipFlag() && DataStoreFacade.isEnabled()) {
+			if (ServiceRegistry.getInstance().getConfig().isSupportGreenHopper() && DataStoreFacade.isEnabled()) {
 				jsonTimeTracking.put("agile", true);
 			}
 
@@ -218,8 +218,8 @@ public class SystemConfigBuilder {
 				GanttLog.debugTask("System sub task.", context);
 			}
 			JSONObject jsonSubTask = new JSONObject();
-			jsonSubTask.put("JIRARule", settings.isUnassignedOptionOn());
-			jsonSubTask.put("hasCustomLink", settings.isWorkingCalendar());
+			jsonSubTask.put("JIRARule", settings.isSubTasksEnabled());
+			jsonSubTask.put("hasCustomLink", settings.hasCustomChildLink());
 			jsonSystem.put("subtask", jsonSubTask);
 
 			if (GanttLog.isDebugEnabled()) {
@@ -235,7 +235,7 @@ public class SystemConfigBuilder {
 			jsonSystem.put("statuses", JiraHelper2.getStatusesJson());
 			// The license JSON goes out only through buildSignedLicenseJson, never raw.
 			jsonSystem.put("scriptInfo", LicenseUtil.buildSignedLicenseJson(license.toJson()));
-			jsonSystem.put("globalDateFormat", settings.getWorkHoursText());
+			jsonSystem.put("globalDateFormat", settings.getDateFormat());
 
 			if (GanttLog.isDebugEnabled()) {
 				GanttLog.debugTask("System priorities = " + JiraHelper2.getPriorities().size(), context);

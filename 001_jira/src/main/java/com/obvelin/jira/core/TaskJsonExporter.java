@@ -319,7 +319,7 @@ public class TaskJsonExporter {
 						item.put("Logs", logs);
 					}
 
-					if (ServiceRegistry.getInstance().getConfig().isSkipFlag()
+					if (ServiceRegistry.getInstance().getConfig().isSupportGreenHopper()
 							&& DataStoreFacade.isEnabled()) {
 						String rank = fv.getRank(issue, (String) null);
 						if (rank != null) {

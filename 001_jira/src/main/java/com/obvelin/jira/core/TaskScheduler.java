@@ -235,7 +235,7 @@ public class TaskScheduler {
 		boolean manualStart = false;
 		Calendar startDate = null;
 		boolean autoStart = false;
-		if (ServiceRegistry.getInstance().getConfig().isCalendarEnabled()) {
+		if (ServiceRegistry.getInstance().getConfig().hasCustomDates()) {
 			Timestamp endTS = schedulingDates.getEndDate(issue);
 			if (endTS != null) {
 				endDate = DateUtils.toCalendar(endTS);
@@ -330,7 +330,7 @@ public class TaskScheduler {
 	 * the end of the previous day, so that day is included.
 	 */
 	public long getWorkingDuration(final ScheduleItem issue) {
-		if (ServiceRegistry.getInstance().getConfig().isCalendarEnabled()) {
+		if (ServiceRegistry.getInstance().getConfig().hasCustomDates()) {
 			Timestamp startTS = schedulingDates.getStartDate(issue);
 			Timestamp endTS = schedulingDates.getEndDate(issue);
 			if (startTS != null && endTS != null) {

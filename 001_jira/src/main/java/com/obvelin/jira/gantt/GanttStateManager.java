@@ -177,7 +177,7 @@ public class GanttStateManager
    public String getLastState()
    {
       TimeTrackingSettings config = ServiceRegistry.getInstance().getConfig();
-      return config.getWorkHoursText();
+      return config.getDateFormat();
    }
 
    /**
@@ -680,12 +680,12 @@ public class GanttStateManager
                if (oldSettings == null)
                   oldSettings = "";
 
-               // If the custom field filter is unchanged, clearAll is called on the config. A
-               // changed filter leaves the config as it is.
+               // If the custom field filter is unchanged, bumpConfigTimestamp is called on the
+               // config. A changed filter leaves the config as it is.
                if (oldSettings.equals(newSettings))
                {
                   TimeTrackingSettings config = ServiceRegistry.getInstance().getConfig();
-                  config.clearAll();
+                  config.bumpConfigTimestamp();
                }
             }
             catch (Exception e)

@@ -302,7 +302,7 @@ public class UserPreferences {
 		// A blank value is replaced by the global work days and cached in the field. The cached
 		// value is not saved here.
 		if (groupCriteria == null || groupCriteria.trim().length() == 0) {
-			groupCriteria = globalPreferences.getWorkDays();
+			groupCriteria = globalPreferences.getCurrentCalendar();
 		}
 		return groupCriteria;
 	}
@@ -408,7 +408,7 @@ public class UserPreferences {
 		// With no stored "df", the date format comes from the global config, the same source as
 		// getDefaultDateFormat.
 		if (dateFormat == null) {
-			dateFormat = ServiceRegistry.getInstance().getConfig().getWorkHoursText();
+			dateFormat = ServiceRegistry.getInstance().getConfig().getDateFormat();
 		}
 	}
 
@@ -594,7 +594,7 @@ public class UserPreferences {
 	}
 	
 	public String getDefaultDateFormat() {
-		return globalPreferences.getWorkHoursText();
+		return globalPreferences.getDateFormat();
 	}
 
 	public String getDateFormat() {

@@ -96,7 +96,7 @@ public abstract class SearchRequestGanttView extends AbstractSearchRequestView
     v.put("i18nCalendarDailyScheduleEmptyError", JiraHelper2.getText2("gantt.calendar.dailySchedule.emptyError"));
     v.put("i18nOnbeforeunloadMessage", JiraHelper2.getText2("gantt.onbeforeunload.message"));
     JSONObject obj = new JSONObject();
-    obj.put("cts", config.getDefaultDuration());
+    obj.put("cts", config.getConfigTimestamp());
     obj.put("currentUser", configBuilder.getCurrent().getKey());
     obj.put("cacheEnabled", serviceRegistry.getDefaultProject().isCacheEnabled());
     obj.put("moduleId", baseModule.getId());

@@ -95,7 +95,7 @@ public class ScheduleBuilder
         max = current.getReleaseDate();
         min = current.getStartDate();
 
-        if (DataStoreFacade.isProjectGranted(project.getId()) && ServiceRegistry.getInstance().getConfig().isSkipFlag())
+        if (DataStoreFacade.isProjectGranted(project.getId()) && ServiceRegistry.getInstance().getConfig().isSupportGreenHopper())
         {
             Date t1 = DataStoreFacade.getStartDate(project, current);
             if(min==null || ( t1 != null && min.after(t1)))

@@ -32,7 +32,7 @@ public abstract class ResourceScheduleModule extends ModuleBase {
 	 */
 	@Override
 	public String buildFilter(Collection<Project2> vData, TaskEncoder encoder) {
-		if (!ServiceRegistry.getInstance().getConfig().isTracking()) {
+		if (!ServiceRegistry.getInstance().getConfig().isScopeUsers()) {
 			return super.buildFilter(vData, encoder);
 		}
 		String projectIds = getSettings().getProjects();

@@ -53,16 +53,16 @@ public abstract class AbstractLinkedIssueCollector {
 	private void collectLinkedIssues(ScheduleItem item, HashSet<Long> existAll, List<ScheduleItem> linked) {
 		TimeTrackingSettings context = getContext();
 		// With no calendar color set, no links are followed and items stays unchanged.
-		if (context.getCalendarColor() == null) {
+		if (context.getCustomChildLink() == null) {
 			return;
 		}
 		Collection<Session> subSessions;
 		// The default calendar walks inward links to their roots; otherwise outward links to their
 		// schedules.
-		if (context.isDefaultCalendar()) {
+		if (context.isCustomDirectLink()) {
 			subSessions = JiraHelper2.getInwardLinks(item.getId());
 			for (Session session : subSessions) {
-				if (context.isVisibleTo(session)) {
+				if (context.matchesChildLink(session)) {
 					ScheduleItem root = session.getSourceIssue();
 					Long id = root.getId();
 					if (!existAll.contains(id)) {
@@ -77,7 +77,7 @@ public abstract class AbstractLinkedIssueCollector {
 		} else {
 			subSessions = JiraHelper2.getOutwardLinks(item.getId());
 			for (Session session : subSessions) {
-				if (context.isVisibleTo(session)) {
+				if (context.matchesChildLink(session)) {
 					ScheduleItem child = session.getDestinationIssue();
 					Long id = child.getId();
 					if (!existAll.contains(id)) {

@@ -55,7 +55,7 @@ public class CalendarJsonUtil {
 	}
 
 	static void saveCalendarArray(TimeTrackingSettings settings, JSONArray array) {
-		settings.setNonWorkDays(array.toString());
+		settings.setSystemCalendar(array.toString());
 	}
 
 	public static void addCalendar(TimeTrackingSettings settings, JSONObject jsonObject) {
@@ -68,7 +68,7 @@ public class CalendarJsonUtil {
 	}
 
 	public static List<JSONObject> getCalendars(TimeTrackingSettings settings) {
-		String workDays = settings.getWorkDaysOrReload();
+		String workDays = settings.getSystemCalendar();
 		if (workDays == null) {
 			return Collections.emptyList();
 		}
@@ -81,7 +81,7 @@ public class CalendarJsonUtil {
 	}
 
 	public static JSONArray loadCalendarArray(TimeTrackingSettings settings) {
-		String json = settings.getWorkDaysOrReload();
+		String json = settings.getSystemCalendar();
 		if (json != null) {
 			try {
 				Object parseJson = GanttJson.parseJson(json);

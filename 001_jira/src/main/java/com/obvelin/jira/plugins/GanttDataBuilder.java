@@ -125,7 +125,7 @@ public class GanttDataBuilder extends AbstractLinkedIssueCollector {
 			GanttLog.debugTask("Labels filtering.", module);
 			// Linked issues join the keys before resources are bound and the model is built.
 			addLinkedIssues(keys);
-			if (allocations != null && ServiceRegistry.getInstance().getConfig().isSkipFlag() && DataStoreFacade.isEnabled()) {
+			if (allocations != null && ServiceRegistry.getInstance().getConfig().isSupportGreenHopper() && DataStoreFacade.isEnabled()) {
 				DataStoreFacade.relinkAllocations(allocations, keys);
 			}
 			

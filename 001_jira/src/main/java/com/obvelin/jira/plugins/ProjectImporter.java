@@ -895,7 +895,7 @@ public class ProjectImporter {
 			case DAYS:
 				return (long) (resourceDuration.getDuration()*totalHours);
 			case WEEKS:
-				return (long) (resourceDuration.getDuration()*totalHours*config.countWorkDays());
+				return (long) (resourceDuration.getDuration()*totalHours*config.countWeekendDays());
 			default:
 				throw new RuntimeException("'" + units.getName() + "' Time Unit is not supported !");
 		}

@@ -10,7 +10,7 @@ public class ProjectSprintPlanItemCondition extends ProjectItemCondition {
 	@Override
 	public boolean shouldDisplay(User user, JiraHelper jiraHelper) {
 	    // The skip flag is a precondition; when it is false, the inherited checks are not run.
-	    return (ServiceRegistry.getInstance().getConfig().isSkipFlag() && super.shouldDisplay(user, jiraHelper));
+	    return (ServiceRegistry.getInstance().getConfig().isSupportGreenHopper() && super.shouldDisplay(user, jiraHelper));
 	}
 	
 	@Override

@@ -81,11 +81,11 @@ public class TimeTrackingSettings {
 		this.forced = forced;
 	}
 	
-	public boolean isTracking() {
+	public boolean isScopeUsers() {
 		return store.isScopeUsers();
 	}
 
-	public void setTracking(boolean b) {
+	public void setScopeUsers(boolean b) {
 		store.setScopeUsers(b);
 	}
 
@@ -96,11 +96,11 @@ public class TimeTrackingSettings {
 		CalendarJsonUtil.createDefaultCalendar(this);
 	}
 
-	public long getDefaultDuration() {
+	public long getConfigTimestamp() {
 		return store.getConfigTimestamp();
 	}
 
-	public void clearAll() {
+	public void bumpConfigTimestamp() {
 		store.bumpConfigTimestamp();
 	}
 	
@@ -116,15 +116,15 @@ public class TimeTrackingSettings {
 		return isForced() ? true : store.isGanttChartActivated();
 	}
 
-	public String getWorkDays() {
+	public String getCurrentCalendar() {
 		return store.getCurrentCalendar();
 	}
 
-	public void setWorkDays(String string) {
+	public void setCurrentCalendar(String string) {
 		store.setCurrentCalendar(string);
 	}
 
-	public String getWorkDaysOrReload() {
+	public String getSystemCalendar() {
 		String result = store.getSystemCalendar();
 		// After reload the value is read again and may still be null or blank.
 		if (result==null || "".equals(result.trim())) {
@@ -134,66 +134,66 @@ public class TimeTrackingSettings {
 		return result;
 	}
 
-	public void setNonWorkDays(String string) {
+	public void setSystemCalendar(String string) {
 		store.setSystemCalendar(string);
 	}
 
-	public void setCalendarName(String string) {
+	public void setCustomStart(String string) {
 		store.setCustomStart(string);
 		// The fields are looked up again so tasks are built with the new value.
 		ServiceRegistry.getInstance().getSessionHelper().loadFields();
 	}
 
-	public boolean isUnassignedOptionOn() {
+	public boolean isSubTasksEnabled() {
 		return JiraHelper2.isSubTasksEnabled();
 	}
 	
-	public boolean isCalendarEnabled() {
+	public boolean hasCustomDates() {
 		return store.hasCustomDates();
 	}
 
-	public void setCurrentCalendar(String string) {
+	public void setCustomEnd(String string) {
 		store.setCustomEnd(string);
 		ServiceRegistry.getInstance().getSessionHelper().loadFields();
 	}
 
-	public void setCalendarColor(String string) {
+	public void setCustomChildLink(String string) {
 		store.setCustomChildLink(string);
 	}
 
-	public String getCalendarColor() {
+	public String getCustomChildLink() {
 		return store.getCustomChildLink();
 	}
 
-	public boolean isDefaultCalendar() {
+	public boolean isCustomDirectLink() {
 		return store.isCustomDirectLink();
 	}
 
-	public void setDefaultCalendar(boolean b) {
+	public void setCustomDirectLink(boolean b) {
 		store.setCustomDirectLink(b);
 	}
 	
-	public boolean isWorkingCalendar() {
+	public boolean hasCustomChildLink() {
 		return store.hasCustomChildLink();
 	}
 	
-	public boolean isVisibleTo(Session session) {
+	public boolean matchesChildLink(Session session) {
 		return store.matchesChildLink(session);
 	}
 
-	public String getUserIds() {
+	public String getFormattedCustomStart() {
 		return store.getFormattedCustomStart();
 	}
 
-	public String getHolidays() {
+	public String getCustomStart() {
 		return store.getCustomStart();
 	}
 
-	public String getRawNotes() {
+	public String getFormattedCustomEnd() {
 		return store.getFormattedCustomEnd();
 	}
 
-	public String getCalendarNames() {
+	public String getCustomEnd() {
 		return store.getCustomEnd();
 	}
 	
@@ -209,23 +209,23 @@ public class TimeTrackingSettings {
 	/**
 	 * whether the "GH" holiday dates are included, see buildHolidayCalendar().
 	 */
-	public boolean isSkipFlag() {
+	public boolean isSupportGreenHopper() {
 		return store.isSupportGreenHopper();
 	}
 
-	public void setHolidays(String string) {
+	public void setSupportGreenHopper(String string) {
 		store.setSupportGreenHopper(string);
 	}
 
-	public String getWorkHoursText() {
+	public String getDateFormat() {
 		return store.getDateFormat();
 	}
 
-	public boolean isTimeBased() {
+	public boolean hasDateFormat() {
 		return store.hasDateFormat();
 	}
 
-	public void setHourSpec(String string) {
+	public void setDateFormat(String string) {
 		store.setDateFormat(string);
 	}
 
@@ -236,7 +236,7 @@ public class TimeTrackingSettings {
 		return restricted ? true : store.isAllProjects();
 	}
 
-	public void setTimeZone(String string) {
+	public void setAllProjects(String string) {
 		store.setAllProjects(string);
 	}
 
@@ -244,7 +244,7 @@ public class TimeTrackingSettings {
 		return restricted ? "" : store.getEnableProjects();
 	}
 
-	public void setLimit(String string) {
+	public void setEnableProjects(String string) {
 		store.setEnableProjects(string);
 	}
 
@@ -252,7 +252,7 @@ public class TimeTrackingSettings {
 		return restricted ? true : store.isAllUsers();
 	}
 
-	public void setCustomField(String string) {
+	public void setAllUsers(String string) {
 		store.setAllUsers(string);
 	}
 
@@ -306,7 +306,7 @@ public class TimeTrackingSettings {
 		Collection<Issue2> projects = JiraHelper2.getUsersForProjects(filterUsers(all, restricted));
 		// The user list is applied only when user restriction is on and tracking is on; otherwise
 		// all users of the filtered projects pass.
-		if (!isRestrictedOff(restricted) && isTracking()) {
+		if (!isRestrictedOff(restricted) && isScopeUsers()) {
 			Collection<Issue2> results = new ArrayList<Issue2>();
 			Map<String, String> map = getUserMap(restricted);
 			for (Issue2 i : projects) {
@@ -396,7 +396,7 @@ public class TimeTrackingSettings {
 		return restricted ? "" : store.getSpecifyUsers();
 	}
 
-	public void setProjectSpec(String string) {
+	public void setSpecifyUsers(String string) {
 		store.setSpecifyUsers(string);
 	}
 
@@ -404,15 +404,15 @@ public class TimeTrackingSettings {
 		return restricted ? false : store.isAutoRefresh();
 	}
 
-	public void setHolidayText(String string) {
+	public void setAutoRefresh(String string) {
 		store.setAutoRefresh(string);
 	}
 
-	public String getRawDays() {
+	public String getRefreshInterval() {
 		return store.getRefreshInterval();
 	}
 
-	public void setRawDays(String string) {
+	public void setRefreshInterval(String string) {
 		store.setRefreshInterval(string);
 	}
 
@@ -422,7 +422,7 @@ public class TimeTrackingSettings {
 	protected WorkCalendar buildHolidayCalendar() {
 		WorkCalendar calendar = new WorkCalendar("GH");
 		
-			if (isSkipFlag()) {
+			if (isSupportGreenHopper()) {
 				Set<Long> holidays = new HashSet<Long>();
 				String value = DataStoreFacade.getNonWorkingDays();
 				// A lone ";" counts as empty; a single trailing ";" is dropped before splitting.
@@ -450,7 +450,7 @@ public class TimeTrackingSettings {
 	}
 
 	public WorkCalendar getCalendarSettings() {
-		String lid = getWorkDays();
+		String lid = getCurrentCalendar();
 		WorkCalendar cal = ProjectCalendar2.getCalendar(lid);
 		String gid = cal.getNote();
 		// The calendar named in the note is merged only when it exists.
@@ -467,14 +467,14 @@ public class TimeTrackingSettings {
 		return cal;
 	}
 	
-	public String getTimeFormat() {
-		String tf = ProjectCalendar2.getCalendar(getWorkDays()).formatWeekendDays();
+	public String getWeekendDays() {
+		String tf = ProjectCalendar2.getCalendar(getCurrentCalendar()).formatWeekendDays();
 		if (tf==null || tf.trim().length()==0) return DEFAULT_WEEKEND_DAYS;
 		return tf;
 	}
 
-	public int countWorkDays() {
-		String x = getTimeFormat();
+	public int countWeekendDays() {
+		String x = getWeekendDays();
 		if (x==null || x.length()==0) return 0;
 		int i = 1;
 		for (int j=0;j<x.length();j++) {
@@ -488,7 +488,7 @@ public class TimeTrackingSettings {
 	public int getDaysWithFlag(boolean restricted) {
 	    // -1 means refresh is off or the caller is restricted.
 	    if (!hasWorkDays(restricted)) return -1;
-	    return DateUtils.parseIntervalSeconds(getRawDays());
+	    return DateUtils.parseIntervalSeconds(getRefreshInterval());
 	}
 	
 	public float getTotalHours(boolean restricted) {
@@ -501,8 +501,8 @@ public class TimeTrackingSettings {
 	
 	public int getWeekDays(boolean restricted) {
 	    if (restricted) return 5;
-	    // 7 minus the entry count from countWorkDays; restricted always gives 5.
-	    return 7 - countWorkDays();
+	    // 7 minus the entry count from countWeekendDays; restricted always gives 5.
+	    return 7 - countWeekendDays();
 	}
 
 	public int getDaysPerWeekSetting() {
@@ -534,7 +534,7 @@ public class TimeTrackingSettings {
 
 	public String[] getSortedHours(boolean restricted) {
 		if (restricted) return DEFAULT_WORK_HOURS;
-		String[] schedule = ProjectCalendar2.getCalendar(getWorkDays()).getDailySchedule();
+		String[] schedule = ProjectCalendar2.getCalendar(getCurrentCalendar()).getDailySchedule();
 		String[] hours = schedule;
 		if (hours == null || hours.length == 0) return hours;
 		// Sorts the array returned by getDailySchedule itself; no copy is made here. Every entry

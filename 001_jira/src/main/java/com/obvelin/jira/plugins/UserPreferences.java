@@ -234,7 +234,7 @@ public class UserPreferences {
 	
 	public String getProjectKey() {
 		if (projectKey == null || projectKey.trim().length() == 0) {
-			projectKey = defaultSettings.getWorkDays();
+			projectKey = defaultSettings.getCurrentCalendar();
 		}
 		return projectKey;
 	}
@@ -319,7 +319,7 @@ public class UserPreferences {
 			autoPrintAndClose = autoPrint;
 		}
 		if (dateFormat == null) {
-			dateFormat = ServiceRegistry.getInstance().getConfig().getWorkHoursText();
+			dateFormat = ServiceRegistry.getInstance().getConfig().getDateFormat();
 		}
 	}
 
@@ -519,7 +519,7 @@ public class UserPreferences {
 	}
 	
 	public String getDefaultDateFormat() {
-		return defaultSettings.getWorkHoursText();
+		return defaultSettings.getDateFormat();
 	}
 
 	public String getDateFormat() {

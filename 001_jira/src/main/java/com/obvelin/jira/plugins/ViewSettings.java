@@ -546,8 +546,8 @@ public class ViewSettings implements GanttSettings {
 				Date fromDate, Date toDate) {
 			TimeTrackingSettings tracking = ServiceRegistry.getInstance()
 					.getConfig();
-			String maxDate = tracking.getUserIds();
-			String minDate = tracking.getRawNotes();
+			String maxDate = tracking.getFormattedCustomStart();
+			String minDate = tracking.getFormattedCustomEnd();
 
 			// Issues due on or after the start date always pass. The values from the tracking
 			// settings are inserted as quoted literals: the first is ORed in and widens the

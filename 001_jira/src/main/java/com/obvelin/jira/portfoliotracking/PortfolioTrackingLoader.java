@@ -155,7 +155,7 @@ public class PortfolioTrackingLoader extends AbstractLinkedIssueCollector {
 			addLinkedIssues(issues);
 			// Resources are gathered only when a collection is given and both the skip flag and
 			// the data store are on.
-			if (items != null && ServiceRegistry.getInstance().getConfig().isSkipFlag() && DataStoreFacade.isEnabled()) {
+			if (items != null && ServiceRegistry.getInstance().getConfig().isSupportGreenHopper() && DataStoreFacade.isEnabled()) {
 				items.addAll(DataStoreFacade.findAllocationsFor(issues));
 			}
 

@@ -128,7 +128,7 @@ public class ReporterTrackingLoader extends AbstractLinkedIssueCollector {
 			int maxResult = Integer.parseInt(setting.getMaxNumberOfIssues());
 			// && binds tighter than ||, so a blank project filter empties the result only when
 			// tracking is on; a blank filter with tracking off still searches.
-			if (noQuery || query.length() == 0 || projectFilter.trim().length() == 0 && cfg.isTracking()) {
+			if (noQuery || query.length() == 0 || projectFilter.trim().length() == 0 && cfg.isScopeUsers()) {
 				issues = Collections.emptyList();
 			} else if (JiraHelper2.getCurrentUserHolder() == null) {
 				issues = Collections.emptyList();

@@ -126,7 +126,7 @@ public class ResourceTrackingLoader extends AbstractLinkedIssueCollector {
 			// The search is skipped if the query is empty, tracking is on with no labels, or there
 			// is no current user. The empty list still goes through the steps below, so a chart is
 			// built.
-			if (skipQuery || query.length() == 0 || (labelsText.trim().length() == 0 && ttSettings.isTracking()) || JiraHelper2.getCurrentUserHolder() == null) {
+			if (skipQuery || query.length() == 0 || (labelsText.trim().length() == 0 && ttSettings.isScopeUsers()) || JiraHelper2.getCurrentUserHolder() == null) {
 				issues = Collections.emptyList();
 			} else {
 				try {
@@ -145,7 +145,7 @@ public class ResourceTrackingLoader extends AbstractLinkedIssueCollector {
 			}
 			this.addLinkedIssues(issues);
 			if (items != null) {
-				if (ServiceRegistry.getInstance().getConfig().isSkipFlag() && DataStoreFacade.isEnabled()) {
+				if (ServiceRegistry.getInstance().getConfig().isSupportGreenHopper() && DataStoreFacade.isEnabled()) {
 					items.addAll(DataStoreFacade.findAllocationsFor(issues));
 				}
 			}

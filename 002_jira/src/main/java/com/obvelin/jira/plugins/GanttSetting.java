@@ -90,7 +90,7 @@ public enum GanttSetting
 	 * Evaluated once at enum initialization. This needs ServiceRegistry ready then, and later
 	 * changes to the cache's date format are not seen.
 	 */
-	DateFormat("dateFormat", 0, ServiceRegistry.getInstance().getConfig().getWorkHoursText()),
+	DateFormat("dateFormat", 0, ServiceRegistry.getInstance().getConfig().getDateFormat()),
 	
 	AutoPrintAndClose("autoPrintAndClose", 1, "true"),
 	

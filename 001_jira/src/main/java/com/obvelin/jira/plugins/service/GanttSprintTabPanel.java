@@ -26,7 +26,7 @@ public class GanttSprintTabPanel extends AbstractProjectTabPanel {
 				.getConfig();
 		
 		return settings.hasProjectFor(project, isLicensed)
-				&& settings.isSkipFlag()
+				&& settings.isSupportGreenHopper()
 				&& DataStoreFacade.isEnabled()
 				&& settings.hasHolidayFor(
 						JiraHelper2.getCurrentUserHolder(), isLicensed);

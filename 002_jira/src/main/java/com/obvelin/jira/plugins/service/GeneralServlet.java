@@ -43,36 +43,36 @@ public class GeneralServlet extends HttpServlet {
         String directLink = req.getParameter("directLink");
         
         if (null != autoRefresh && null != interval) {
-            settings.setHolidayText(autoRefresh);
-            settings.setRawDays(interval);
+            settings.setAutoRefresh(autoRefresh);
+            settings.setRefreshInterval(interval);
         }
         final TaskCloneCache cloneCache = ServiceRegistry.getInstance().getTaskModel();
         if (null != dateFormat) {
-            settings.setHourSpec(dateFormat);
+            settings.setDateFormat(dateFormat);
             cloneCache.clear();
         }
         if (null != greenhopper) {
-            settings.setHolidays(greenhopper);
+            settings.setSupportGreenHopper(greenhopper);
             cloneCache.clear();
         }
         if (null != allUsers) {
-            settings.setCustomField(allUsers);
+            settings.setAllUsers(allUsers);
             cloneCache.clear();
         }
         if (null != scopeAssignable) {
-            settings.setTracking("checked".equals(scopeAssignable)
+            settings.setScopeUsers("checked".equals(scopeAssignable)
                 || "true".equals(scopeAssignable));
         }
         if (null != specifyUsers) {
-            settings.setProjectSpec(specifyUsers);
+            settings.setSpecifyUsers(specifyUsers);
             cloneCache.clear();
         }
         if (null != allProjects) {
-            settings.setTimeZone(allProjects);
+            settings.setAllProjects(allProjects);
             cloneCache.clear();
         }
         if (null != enableProjects) {
-            settings.setLimit(enableProjects);
+            settings.setEnableProjects(enableProjects);
             cloneCache.clear();
         }
         if (null != customField) {
@@ -82,10 +82,10 @@ public class GeneralServlet extends HttpServlet {
             if ("null".equals(customEndDate)) {
                 customEndDate = null;
             }
-            settings.setCalendarName(customStartDate);
-            settings.setCurrentCalendar(customEndDate);
-            settings.setCalendarColor(subQueryLink);
-            settings.setDefaultCalendar("true".equalsIgnoreCase(directLink));
+            settings.setCustomStart(customStartDate);
+            settings.setCustomEnd(customEndDate);
+            settings.setCustomChildLink(subQueryLink);
+            settings.setCustomDirectLink("true".equalsIgnoreCase(directLink));
             cloneCache.clear();
         }
     }

@@ -37,7 +37,7 @@ public class GanttResourceEditTest {
 	public void seed() {
 		RestSeed.seed();
 		TestLicence.grant();
-		ServiceRegistry.getInstance().getConfig().setCalendarName("Start Date");
+		ServiceRegistry.getInstance().getConfig().setCustomStart("Start Date");
 	}
 
 	private static Object value(String key, String field) {

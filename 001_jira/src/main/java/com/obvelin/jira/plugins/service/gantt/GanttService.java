@@ -600,7 +600,7 @@ public class GanttService {
 		}
 
 		target.setSummary(summary);
-		String allow = ServiceRegistry.getInstance().getConfig().getCalendarNames();
+		String allow = ServiceRegistry.getInstance().getConfig().getCustomEnd();
 		if (endDate.trim().length() > 0 && allow == null) {
 			target.setDueDate(new Timestamp(Long.parseLong(endDate)));
 		}
@@ -959,7 +959,7 @@ public class GanttService {
 
 		TimeTrackingSettings config = ServiceRegistry.getInstance().getConfig();
 		JSONObject systemData = new JSONObject();
-		systemData.put("cts", config.getDefaultDuration());
+		systemData.put("cts", config.getConfigTimestamp());
 		systemData.put("currentUser", settings.getCurrent().getKey());
 		systemData
 				.put("cacheEnabled", ServiceRegistry.getInstance().getDefaultProject().isCacheEnabled());

@@ -55,7 +55,7 @@ public class SystemDataBuilder {
 		contextParams.put("pageTitle", location);
 
 		JSONObject systemData = new JSONObject();
-		systemData.put("cts", setting.getDefaultDuration());
+		systemData.put("cts", setting.getConfigTimestamp());
 		systemData.put("currentUser", configBuilder.getCurrent().getKey());
 		systemData.put("cacheEnabled", registry.getDefaultProject().isCacheEnabled());
 		systemData.put("moduleId", modelService.getId());
