@@ -23,6 +23,7 @@ import com.obvelin.jira.data.Issue2;
 import com.obvelin.jira.data.Project2;
 import com.obvelin.jira.data.ScheduleItem;
 import com.obvelin.jira.data.Task2;
+import com.obvelin.jira.model.JiraTask;
 import com.obvelin.jira.model.ScheduleMode;
 import com.obvelin.jira.module.ModuleBase;
 import com.obvelin.jira.plugins.CalendarJsonUtil;
@@ -470,7 +471,7 @@ public class GanttJson {
 	/**
 	 * Array of Components */
 	public static String componentsToJson(Collection<Component> components,
-			Project2 project, String unassignedCalendar) {
+			Project2 project, String doneScope) {
 		JSONArray jComponents = new JSONArray();
 		boolean projectKeys = DataStoreFacade.isProjectGranted(project.getId());
 		for (Component parameter : components) {
@@ -478,9 +479,9 @@ public class GanttJson {
 			jComponent.put("name", parameter.getName());
 			jComponent.put("id", "" + parameter.getId());
 
-			// Issue counts are sent only under the GLOBAL calendar. A parent is sent only when the
-			// project has a data store entry and a mapped component exists.
-			if ("GLOBAL".equals(unassignedCalendar)) {
+			// Issue counts are sent only under the GLOBAL done scope. A parent is sent only when
+			// isProjectGranted accepts the project and a mapped component exists.
+			if ("GLOBAL".equals(doneScope)) {
 				jComponent.put("done", parameter.getResolvedPercent());
 			}
 			if (projectKeys) {
@@ -588,7 +589,7 @@ public class GanttJson {
 	/**
 	 * Array of Versions */
 	public static String versionsToJson(Collection<Task2> versions,
-			Project2 project, String globalCalendar) {
+			Project2 project, String doneScope) {
 		JSONArray jVersions = new JSONArray();
 		Collection<Task2> releaseperiods = project.getUnreleasedVersions();
 		boolean projectKeys = DataStoreFacade.isProjectGranted(project.getId());
@@ -609,7 +610,7 @@ public class GanttJson {
 			}
 			jVersion.put("released", released);
 
-			if ("GLOBAL".equals(globalCalendar)) {
+			if ("GLOBAL".equals(doneScope)) {
 				if (released) {
 					jVersion.put("done", 100);
 				} else {
@@ -622,12 +623,12 @@ public class GanttJson {
 			Date start = processversion.getStartDate();
 			if (start != null) {
 				jVersion.put("StartDate", start.getTime());
-				i |= 1;
+				i |= JiraTask.FLAGS_FIXED_START_DATE;
 			}
 			Date end = processversion.getReleaseDate();
 			if (end != null) {
 				jVersion.put("EndDate", end.getTime());
-				i |= 2;
+				i |= JiraTask.FLAGS_FIXED_END_DATE;
 			}
 			if (start != null && end != null) {
 				// The long division runs before the conversion to float, so partial days are
@@ -635,13 +636,13 @@ public class GanttJson {
 				// value is 8 × 3600 × 5 = 144000.
 				float nDays = (end.getTime() - start.getTime()) / 1000 / 3600 / 24;
 
-				float workingCalendarsPerDay = ServiceRegistry.getInstance()
+				float hoursPerDay = ServiceRegistry.getInstance()
 						.getConfig().getTotalHours(true);
-				long lDurationMilliseconds = (long) (workingCalendarsPerDay
+				long durationSeconds = (long) (hoursPerDay
 						* 3600 * nDays);
-				jVersion.put("Duration", lDurationMilliseconds);
+				jVersion.put("Duration", durationSeconds);
 				jVersion.put("Dur", WorkDuration.formatDuration(
-						lDurationMilliseconds, true, true));
+						durationSeconds, true, true));
 			}
 			if (i != 0) {
 				jVersion.put("Flags", i);
