@@ -14,18 +14,18 @@ import com.obvelin.jira.plugins.TimeTrackingSettings;
  * Common base for the plugin's admin actions, giving access to settings and license state.
  */
 public abstract class BaseAction extends AbstractIssueSelectAction {
-	private TimeTrackingSettings config2;
+	private TimeTrackingSettings config;
 	private LicenseManager2 settings = ServiceRegistry.getInstance().getHelper();
-	private boolean config;
+	private boolean disabled;
 
 	/**
 	 * The settings are fetched on first use and reused for the rest of the action.
 	 */
 	protected TimeTrackingSettings getConfig() {
-		if (config2 == null) {
-			config2 = ServiceRegistry.getInstance().getConfig();
+		if (config == null) {
+			config = ServiceRegistry.getInstance().getConfig();
 		}
-		return config2;
+		return config;
 	}
 
 	protected LicenseManager2 getSettings() {
@@ -37,15 +37,15 @@ public abstract class BaseAction extends AbstractIssueSelectAction {
 	}
 
 	public String getState() {
-		if (config) {
+		if (disabled) {
 			return "disabled";
 		}
 		return "";
 	}
 
 	public String doSuccess() {
-		// Only a current user holder that is not isSubtask and is active gets success. Everyone
-		// else is redirected to the dashboard.
+		// Only a logged-in user (the holder is not isSubtask) who is an administrator
+		// (isCurrentUserActive) gets success. Everyone else is redirected to the dashboard.
 		if (!JiraHelper2.getCurrentUserHolder().isSubtask() && JiraHelper2.isCurrentUserActive()) {
 			return "success";
 		}

@@ -194,7 +194,7 @@ public class JiraHelper2 extends TaskIdentifiers
 		// are not seen here.
 		I18nHelper i18NBean = getI18nHelper();
 		String locale = i18NBean.getLocale().toString();
-		String json = managers.get(locale);
+		String json = translationsByLocale.get(locale);
 		if (json == null) {
 			Set keys = i18NBean.getKeysForPrefix("gantt");
 			JSONObject res = new JSONObject();
@@ -203,14 +203,14 @@ public class JiraHelper2 extends TaskIdentifiers
 				res.put(key, i18NBean.getText(key));
 			}
 			json = res.toString();
-			managers.put(locale, json);
+			translationsByLocale.put(locale, json);
 		}
 		return json;
 	}
 	/**
 	 * Maps a locale string to its cached translations JSON.
 	 */
-	static Map<String, String> managers = Collections.synchronizedMap(new HashMap<String, String>());
+	static Map<String, String> translationsByLocale = Collections.synchronizedMap(new HashMap<String, String>());
 	
 	public static String getText2(String key)
 	{
@@ -257,7 +257,7 @@ public class JiraHelper2 extends TaskIdentifiers
 	}
 	
 	private static Collection<Status> getStatuses() {
-		return managers2.constantsManager.getStatusObjects();
+		return managers.constantsManager.getStatusObjects();
 	}	
 	
 	/**
@@ -519,7 +519,7 @@ public class JiraHelper2 extends TaskIdentifiers
 	public static boolean hasPermission(int permissionsId, Project2 project, Issue2 actor) {
 		User user = (User) actor.adapt(User.class);
 		Project prj = (Project) project.adapt(Project.class);
-		return managers2.permissionManager.hasPermission(permissionsId, prj, user);
+		return managers.permissionManager.hasPermission(permissionsId, prj, user);
 	}	
 	
 	public static Settings getRecord(String tableName, Long id)
@@ -626,7 +626,7 @@ public class JiraHelper2 extends TaskIdentifiers
 	 */
 	public static ScheduleItem createIssue(ScheduleItem holder) throws ScheduleException {
 		try {
-			GenericValue issue = managers2.issueManager.createIssue(getLoggedInUser(), toIssue(holder));			
+			GenericValue issue = managers.issueManager.createIssue(getLoggedInUser(), toIssue(holder));			
 			return getIssueById(issue.getLong("id"));
 		}
 		catch (Exception ex) {
@@ -643,7 +643,7 @@ public class JiraHelper2 extends TaskIdentifiers
 		if (key == null) {
 			throw new LookupException();
 		}
-		MutableIssue issue = managers2.issueManager.getIssueObject(key);
+		MutableIssue issue = managers.issueManager.getIssueObject(key);
 		if (issue == null) {
 			throw new IssueNotFoundException(key);
 		}
@@ -657,7 +657,7 @@ public class JiraHelper2 extends TaskIdentifiers
 		if (id == null) {
 			throw new LookupException();
 		}
-		MutableIssue issue = managers2.issueManager.getIssueObject(id);
+		MutableIssue issue = managers.issueManager.getIssueObject(id);
 		if (issue == null) {
 			throw new IssueNotFoundException("" + id);
 		}
@@ -691,7 +691,7 @@ public class JiraHelper2 extends TaskIdentifiers
 	}
 
 	public static List<Project2> getAllProjectHolders() {
-		return convertProjects(managers2.projectManager.getProjectObjects());
+		return convertProjects(managers.projectManager.getProjectObjects());
 	}
 
 	private static List<Project2> convertProjects(Collection<Project> projects) {
@@ -705,7 +705,7 @@ public class JiraHelper2 extends TaskIdentifiers
 
 
 	public static Project2 getProjectById(Long id) {
-		Project projectObj = managers2.projectManager.getProjectObj(id);
+		Project projectObj = managers.projectManager.getProjectObj(id);
 		if (projectObj == null) {
 			return null;
 		}
@@ -718,7 +718,7 @@ public class JiraHelper2 extends TaskIdentifiers
 	 * with no matching key returns null.
 	 */
 	public static Project2 getProjectByKeyOrId(String keyOrId) {
-		Project projectObj = managers2.projectManager.getProjectObjByKey(keyOrId);
+		Project projectObj = managers.projectManager.getProjectObjByKey(keyOrId);
 		try {
 			if (projectObj == null) {
 				long id = Long.parseLong(keyOrId);
@@ -834,8 +834,8 @@ public class JiraHelper2 extends TaskIdentifiers
 	
     public static Session getIssueLink(Long id, Long anotherId, Long issueLinkTypeId)
     {
-		IssueLink link = managers2.issueLinkManager.getIssueLink(id, anotherId, issueLinkTypeId);
-    	return managers2.converter.wrapIssueLink(link);
+		IssueLink link = managers.issueLinkManager.getIssueLink(id, anotherId, issueLinkTypeId);
+    	return managers.converter.wrapIssueLink(link);
     }
 	
 	public static void createIssueLink(Long source, Long destination, Long linkTypeId) throws ScheduleException {
@@ -849,9 +849,9 @@ public class JiraHelper2 extends TaskIdentifiers
 	public static void createIssueLinkDirected(Long source, Long destination, Long linkTypeId, boolean isDirected) throws ScheduleException {
 		try {
 			if (isDirected) {
-				managers2.issueLinkManager.createIssueLink(source, destination, linkTypeId, null, getLoggedInUser());
+				managers.issueLinkManager.createIssueLink(source, destination, linkTypeId, null, getLoggedInUser());
 			} else {
-				managers2.issueLinkManager.createIssueLink(destination, source, linkTypeId, null, getLoggedInUser());	        	
+				managers.issueLinkManager.createIssueLink(destination, source, linkTypeId, null, getLoggedInUser());	        	
 			}
 		}
 		catch (Exception ex) {
@@ -861,14 +861,14 @@ public class JiraHelper2 extends TaskIdentifiers
 	
 	public static Collection<Session> getInwardLinks(Long id)
 	{
-		List inwardLinks = managers2.issueLinkManager.getInwardLinks(id);
-    	return managers2.converter.wrapIssueLinks(inwardLinks);
+		List inwardLinks = managers.issueLinkManager.getInwardLinks(id);
+    	return managers.converter.wrapIssueLinks(inwardLinks);
 	}
 	
 	public static Collection<Session> getOutwardLinks(Long id)
 	{
-		List outwardLinks = managers2.issueLinkManager.getOutwardLinks(id);
-    	return managers2.converter.wrapIssueLinks(outwardLinks);
+		List outwardLinks = managers.issueLinkManager.getOutwardLinks(id);
+    	return managers.converter.wrapIssueLinks(outwardLinks);
 	}
 
 	/**
@@ -997,7 +997,7 @@ public class JiraHelper2 extends TaskIdentifiers
 		TreeSet<Issue2> ret = new TreeSet<Issue2>(new ItemComparator());		
 		
 		Collection<User> assignableUsers = getPermissionSchemeManager().getUsers(new Long(10L), toProject(selectedProject));
-		Collection<Issue2> assignableUsers2 = managers2.converter.wrapUsers(assignableUsers);
+		Collection<Issue2> assignableUsers2 = managers.converter.wrapUsers(assignableUsers);
 		ret.addAll(assignableUsers2);
 		
 		return ret;
@@ -1022,7 +1022,7 @@ public class JiraHelper2 extends TaskIdentifiers
 	 */
 	private static Collection<Project2> getProjectsForUserWithPermission(Issue2 user,int permissionId) {
 		User user2 = (User) user.adapt(User.class);
-		Collection<Project> projects = managers2.permissionManager.getProjectObjects(permissionId, user2);
+		Collection<Project> projects = managers.permissionManager.getProjectObjects(permissionId, user2);
 		if (projects == null) {
 			return Collections.emptyList();
 		}	
@@ -1108,7 +1108,7 @@ public class JiraHelper2 extends TaskIdentifiers
 	public static Collection<Adaptable> getAllGroups() {
 		Collection allGroups = ComponentAccessor.getGroupManager().getAllGroups();
 		List<Adaptable> holders = new ArrayList<Adaptable>();
-		Collection<Adaptable> wrapGroups = managers2.converter.wrapGroups(allGroups);
+		Collection<Adaptable> wrapGroups = managers.converter.wrapGroups(allGroups);
 		holders.addAll(wrapGroups);
 		return holders;
 	}	
@@ -1273,7 +1273,7 @@ public class JiraHelper2 extends TaskIdentifiers
 	 * Takes the first project in the manager's order, or null when none exist.
 	 */
 	private static Project2 getFirstProject() {
-		List<Project> projects = managers2.projectManager.getProjectObjects();
+		List<Project> projects = managers.projectManager.getProjectObjects();
 		return projects == null || projects.isEmpty() ? null : toProjectHolder(projects.get(0));
 	}	
 	
@@ -1316,7 +1316,7 @@ public class JiraHelper2 extends TaskIdentifiers
 	}	
 	
 	private static Project2 toProjectHolder(Project project) {
-		return managers2.converter.wrapProject(project);
+		return managers.converter.wrapProject(project);
 	}
 	
 	private static Issue toIssue(ScheduleItem issue) {
@@ -1324,7 +1324,7 @@ public class JiraHelper2 extends TaskIdentifiers
 	}	
 	
 	private static ScheduleItem toIssueHolder(Issue issue) {
-		return managers2.converter.wrapIssue(issue);
+		return managers.converter.wrapIssue(issue);
 	}	
 	
 	private static I18nHelper getI18nHelper()
@@ -1336,11 +1336,11 @@ public class JiraHelper2 extends TaskIdentifiers
 	 * Managers are looked up once when the class initializes, and initManagers replaces them with
 	 * fresh lookups.
 	 */
-	static Managers managers2;	
+	static Managers managers;	
 	
 	public static void initManagers()
 	{
-		managers2 = new Managers();
+		managers = new Managers();
 	}
 	
 	static
