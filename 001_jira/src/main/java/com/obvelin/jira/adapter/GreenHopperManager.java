@@ -560,7 +560,7 @@ public class GreenHopperManager implements ScheduleService {
 			// Only the values stored under the null key are used, after conversion to the field's
 			// string form.
 			Collection<String> values = new ArrayList<String>(customFieldParams.getValuesForNullKey());
-			return (String[]) values.toArray(new String[0]);
+			return values.toArray(new String[0]);
 		}
 
 		/**
@@ -645,7 +645,7 @@ public class GreenHopperManager implements ScheduleService {
 			Map<String, Set<Project2>> projectMap = ProjectQueries.findProjectMapOverridingSecurity(
 					holder, sprints);
 			for (Object sprint : sprints) {
-				Set<Project2> projects = (Set<Project2>) projectMap.get(
+				Set<Project2> projects = projectMap.get(
 						"" + SprintReflection.getId(sprint));
 				if ((projects == null) || (projects.isEmpty())) {
 					results.put(sprint, Boolean.valueOf(false));
@@ -741,7 +741,7 @@ public class GreenHopperManager implements ScheduleService {
 			for (Object sprint : sprints) {
 				ids.add(SprintReflection.getId(sprint));
 			}
-			return condition().in((Long[]) ids.toArray(new Long[ids.size()]))
+			return condition().in(ids.toArray(new Long[ids.size()]))
 					.buildClause();
 		}
 
@@ -759,15 +759,15 @@ public class GreenHopperManager implements ScheduleService {
 			Map<String, Set<Project2>> projectMap = new HashMap<String, Set<Project2>>();
 
 			for (Map.Entry<String, Set<String>> entry : idMap.entrySet()) {
-				String key = (String) entry.getKey();
+				String key = entry.getKey();
 
-				Set<String> ids = (Set<String>) entry.getValue();
+				Set<String> ids = entry.getValue();
 				Set<Project2> projects = new HashSet<Project2>();
 
 				for (String id : ids) {
 					// The cache lives for one call. A project that isn't found is stored as null,
 					// which the next lookup treats as a miss and queries again.
-					Project2 targetProject = (Project2) cache.get(id);
+					Project2 targetProject = cache.get(id);
 
 					if (targetProject == null) {
 						Long targetId = null;
@@ -1002,7 +1002,7 @@ public class GreenHopperManager implements ScheduleService {
 
 	private Long getLinkedVersionId(Task2 holder) {
 		Map<Long, Long> matchups = getVersionMatchup(holder.getParent());
-		Long taskId = (Long) matchups.get(holder.getId());
+		Long taskId = matchups.get(holder.getId());
 		return taskId;
 	}
 
@@ -1073,7 +1073,7 @@ public class GreenHopperManager implements ScheduleService {
 
 	private Long getLinkedComponentId(Component holder, Project2 parent) {
 		Map<Long, Long> associations = getComponentAssociations(parent);
-		Long componentId = (Long) associations.get(holder.getId());
+		Long componentId = associations.get(holder.getId());
 		return componentId;
 	}
 
@@ -1335,7 +1335,7 @@ public class GreenHopperManager implements ScheduleService {
 	 * by findAllocation calls on the same thread.
 	 */
 	public static GreenHopperManager getInstance() {
-		GreenHopperManager instance = (GreenHopperManager) instances.get();
+		GreenHopperManager instance = instances.get();
 		if (instance == null) {
 			instance = new GreenHopperManager();
 			instances.set(instance);

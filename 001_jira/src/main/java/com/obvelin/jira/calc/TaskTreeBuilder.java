@@ -355,7 +355,7 @@ public class TaskTreeBuilder implements TaskBuilder
         }
       }
 
-      for (JiraTask t : (JiraTask[])taskList.getTasks().toArray(new JiraTask[0])) {
+      for (JiraTask t : taskList.getTasks().toArray(new JiraTask[0])) {
         ScheduleItem issue = t.getIssue();
         if (issue != null) {
           JiraTask linkedTask = taskList.getTaskById(String.valueOf(issue.getId()));
@@ -412,7 +412,7 @@ public class TaskTreeBuilder implements TaskBuilder
       Set ids = this.taskMap.keySet();
       Map parentIds = DataStoreFacade.mapIdPairs(ids);
       for (Object id : ids) {
-        JiraTask task = (JiraTask)this.taskMap.get(id);
+        JiraTask task = this.taskMap.get(id);
 
         Long parentId = (Long)parentIds.get(id);
         if (this.taskMap.containsKey(parentId)) {
@@ -440,7 +440,7 @@ public class TaskTreeBuilder implements TaskBuilder
       Long id = version.getId();
 
       if (taskList == null) {
-        JiraTask task = (JiraTask)this.taskMap.get(id);
+        JiraTask task = this.taskMap.get(id);
         if (task == null) {
           task = ScheduleBuilder.createTaskFromVersion(version);
           this.taskMap.put(id, task);

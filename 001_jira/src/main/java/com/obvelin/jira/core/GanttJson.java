@@ -359,12 +359,12 @@ public class GanttJson {
 				// Moving an existing key shifts the entries between its old and new position by
 				// one. With {'a':'0','b':'1','c':'2'}, setting b to 0 raises a to 1 (giving a=1,
 				// b=0, c=2); setting a to 2 instead lowers b to 0 and c to 1.
-				int v = Integer.parseInt((String) map.get(key));
+				int v = Integer.parseInt(map.get(key));
 				int inc = Integer.parseInt(value) < v ? 1 : -1;
 				Set<String> keys = map.keySet();
 				for (Iterator<String> it = keys.iterator(); it.hasNext();) {
-					String k = (String) it.next();
-					int n = Integer.parseInt((String) map.get(k));
+					String k = it.next();
+					int n = Integer.parseInt(map.get(k));
 					if (k.equals(key)) {
 						map.put(key, value);
 					} else if (inc > 0) {
@@ -379,8 +379,8 @@ public class GanttJson {
 			str = "{";
 			Set<String> s2 = map.keySet();
 			for (Iterator<String> i = s2.iterator(); i.hasNext();) {
-				String ke = (String) i.next();
-				String v = (String) map.get(ke);
+				String ke = i.next();
+				String v = map.get(ke);
 				str += "'" + ke + "'" + ":" + "'" + v + "',";
 			}
 			str = str.substring(0, str.length() - 1) + "}";

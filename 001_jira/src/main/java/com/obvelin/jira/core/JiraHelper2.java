@@ -275,7 +275,7 @@ public class JiraHelper2 extends TaskIdentifiers
 				alist.add(status);
 			}
 		}
-		return (String[])alist.toArray(new String[alist.size()]);
+		return alist.toArray(new String[alist.size()]);
 	}
 	
 	/**
@@ -294,7 +294,7 @@ public class JiraHelper2 extends TaskIdentifiers
 				alist.add(resolution);
 			}
 		}
-		return (String[])alist.toArray(new String[alist.size()]);
+		return alist.toArray(new String[alist.size()]);
 	}
 	
 	public static String getStatusesJson() {
@@ -368,7 +368,7 @@ public class JiraHelper2 extends TaskIdentifiers
 				}				
 			}
 		}
-		return (String[])ret.toArray(new String[ret.size()]);
+		return ret.toArray(new String[ret.size()]);
 	}
 	
 	/**
@@ -396,7 +396,7 @@ public class JiraHelper2 extends TaskIdentifiers
 				}				
 			}
 		}
-		return (String[])ret.toArray(new String[ret.size()]);	
+		return ret.toArray(new String[ret.size()]);	
 	}		
 	
 	private static Collection<IssueType> getIssueTypesForProjects(Project2 ... selectedProjects) {
@@ -581,7 +581,7 @@ public class JiraHelper2 extends TaskIdentifiers
            }
            catch (Throwable ignore) {}
         }
-        return (String[])result.toArray(new String[result.size()]);
+        return result.toArray(new String[result.size()]);
 	}
 	
 	
@@ -883,7 +883,7 @@ public class JiraHelper2 extends TaskIdentifiers
 		if (issueLinkTypes == null || issueLinkTypes.size() <= 0) {
 			return null;
 		}
-		return ((IssueLinkType)issueLinkTypes.iterator().next()).getId();
+		return issueLinkTypes.iterator().next().getId();
 	}
 
 	public static Long getSubTaskLinkTypeId() {

@@ -420,12 +420,12 @@ public class TaskJsonExporter {
 				JSONObject item = (JSONObject) it.next();
 				Project2 project = projectsById.get(item.getString("Id"));
 				String id = TaskIdentifiers.toProjectId(project);
-				JSONObject collection = (JSONObject) items.get(id);
+				JSONObject collection = items.get(id);
 				if (collection == null) {
 					collection = createProjectNode(project);
 					items.put(id, collection);
 				}
-				JSONArray children = (JSONArray) (JSONArray) collection
+				JSONArray children = (JSONArray) collection
 						.get("children");
 				if (children == null) {
 					children = new JSONArray();

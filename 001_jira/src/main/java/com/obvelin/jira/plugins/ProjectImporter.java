@@ -274,7 +274,7 @@ public class ProjectImporter {
         if (parent != null && maxDepth != 0) {
             --maxDepth;
             @SuppressWarnings("unchecked")
-            List<Task> childTasks = (List<Task>) parent.getChildTasks();
+            List<Task> childTasks = parent.getChildTasks();
             for (Task task : childTasks) {
                 tasks.add(task);
                 collectChildTasks(task, tasks, maxDepth);
@@ -821,7 +821,7 @@ public class ProjectImporter {
      *         have been found null is returned.
      */
     private ResourceMatch findResourceMatch(Task task, Project2 project) {
-        List<ResourceAssignment> assignments = (List<ResourceAssignment>) task.getResourceAssignments();
+        List<ResourceAssignment> assignments = task.getResourceAssignments();
         for (ResourceAssignment assignment : assignments) {
             Resource resource = assignment.getResource();
             if (resource != null) {

@@ -116,7 +116,7 @@ public class PortfolioTrackingLoader extends AbstractLinkedIssueCollector {
 						// Ids come from the kept projects' getId, not from the raw input text.
 						ids = new String[allowedProjects.size()];
 						for (int i = 0; i < allowedProjects.size(); i++) {
-							Project2 prj = (Project2) allowedProjects.get(i);
+							Project2 prj = allowedProjects.get(i);
 							ids[i] = "" + prj.getId();
 						}
 					}
