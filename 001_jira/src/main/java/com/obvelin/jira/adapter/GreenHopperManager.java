@@ -1002,8 +1002,7 @@ public class GreenHopperManager implements ScheduleService {
 
 	private Long getLinkedVersionId(Task2 holder) {
 		Map<Long, Long> matchups = getVersionMatchup(holder.getParent());
-		Long taskId = matchups.get(holder.getId());
-		return taskId;
+		return matchups.get(holder.getId());
 	}
 
 	public Task2 getLinkedVersion(Task2 holder) {
@@ -1073,8 +1072,7 @@ public class GreenHopperManager implements ScheduleService {
 
 	private Long getLinkedComponentId(Component holder, Project2 parent) {
 		Map<Long, Long> associations = getComponentAssociations(parent);
-		Long componentId = associations.get(holder.getId());
-		return componentId;
+		return associations.get(holder.getId());
 	}
 
 	public Component findComponent(Component holder, Project2 parent) {

@@ -651,8 +651,7 @@ public class IssueWrapper implements ScheduleItem {
 		Workflow workflow = ComponentAccessor.getWorkflowManager().makeWorkflow(userHolder.getField(null));
 		long workflowId = mutableIssue.getLong("workflowId");
 		WorkflowDescriptor jiraWorkflow = workflow.getWorkflowDescriptor(workflow.getWorkflowName(workflowId));
-		ActionDescriptor action = jiraWorkflow.getAction(actionId);
-		return action;
+		return jiraWorkflow.getAction(actionId);
 	}
 
 	public void replaceComponent(String oldComponentId, String newComponentId) {

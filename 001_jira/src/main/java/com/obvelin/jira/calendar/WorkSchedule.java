@@ -198,8 +198,7 @@ public abstract class WorkSchedule implements CalendarInfo {
 				from.setTime(timestampFrom);
 				to.setTime(timestampTo);
 			}
-			long secs = workingSecondsBetween(from, to, includeAllDays);
-			return secs;
+			return workingSecondsBetween(from, to, includeAllDays);
 		}
 	}
 	

@@ -344,8 +344,7 @@ public class DateUtils {
 		SimpleDateFormat dateFormat = new SimpleDateFormat(format);
 		// With a ParsePosition, a failed parse returns null instead of throwing, and text after
 		// the parsed part is ignored.
-		Date date = dateFormat.parse(timestamp, new ParsePosition(0));
-		return date;
+		return dateFormat.parse(timestamp, new ParsePosition(0));
 	}
 
 	public static Calendar parseCalendar(String timestamp, String format) {

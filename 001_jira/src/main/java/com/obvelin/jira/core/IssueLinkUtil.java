@@ -307,7 +307,6 @@ public class IssueLinkUtil {
 		TimeTrackingSettings plugin=ServiceRegistry.getInstance().getConfig();
 		boolean cascadeEditable2 = plugin.isSubTasksEnabled()&&project.hasSubTaskTypes();
 		boolean cascadeEditable1 = plugin.hasCustomChildLink();
-		boolean cascadeEditable = cascadeEditable1||cascadeEditable2;
-		return cascadeEditable;
+		return cascadeEditable1||cascadeEditable2;
 	}
 }

@@ -979,8 +979,7 @@ public class JiraHelper2 extends TaskIdentifiers
 	    String localeFromUser = ComponentAccessor.getUserPreferencesManager().getPreferences(getLoggedInUser()).getString("jira.user.locale"); // The locale the user has choose in the user preferences
 	    if(StringUtil.isNotEmpty(localeFromUser)) {
 	    	LocaleManager localeManager = getLocaleManager();
-			Locale locale = localeManager.getLocale(localeFromUser);
-			return locale;
+			return localeManager.getLocale(localeFromUser);
 	    }
 	    return ComponentAccessor.getApplicationProperties().getDefaultLocale();
 	}

@@ -271,8 +271,7 @@ public class SystemConfigBuilder {
 			GanttLog.debugTask("System toString ", context);
 		}
 		// Nested objects are serialized only here, so a failing value surfaces at this call.
-		String systemJSON = jsonSystem.toString();
-		return systemJSON;
+		return jsonSystem.toString();
 	}
 
 	/**

@@ -45,8 +45,7 @@ public class TaskScheduler {
 	}
 
 	public Object getAttribute(String key) {
-		Object retVal = attributes.get(key);
-		return retVal;
+		return attributes.get(key);
 	}
 
 	public void removeAttribute(String key) {

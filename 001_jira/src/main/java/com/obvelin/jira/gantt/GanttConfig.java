@@ -219,8 +219,7 @@ public class GanttConfig {
 			return calendars.toString();
 		}
 
-		String value = getConfigValue("system_calendar");
-		return value;
+		return getConfigValue("system_calendar");
 	}
 
 	public void setSystemCalendar(String systemCalendar) {

@@ -227,8 +227,7 @@ public class IssueUpdaterImpl implements IssueUpdater {
 
 
     I18nHelper getI18nHelper(Issue2 project) {
-        final I18nBean i18nGetter = new I18nBean((User) project.adapt(com.atlassian.crowd.embedded.api.User.class));
-        return i18nGetter;
+        return new I18nBean((User) project.adapt(com.atlassian.crowd.embedded.api.User.class));
     }
 
 

@@ -7,8 +7,7 @@ public class ProjectReporterItemCondition extends ProjectItemCondition {
 	@Override
 	ModuleBase getMenuItem() {
 		// Gated by the reporterTrackingModule settings and license.
-		ModuleBase itemCondition = ServiceRegistry.getInstance().getPlanModel().reporterTrackingModule;
-		return itemCondition;
+		return ServiceRegistry.getInstance().getPlanModel().reporterTrackingModule;
 	}
 
 }

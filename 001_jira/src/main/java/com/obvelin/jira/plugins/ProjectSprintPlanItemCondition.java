@@ -16,8 +16,7 @@ public class ProjectSprintPlanItemCondition extends ProjectItemCondition {
 	@Override
 	ModuleBase getMenuItem() {
 		ModuleRegistry planModel = ServiceRegistry.getInstance().getPlanModel();
-		ModuleBase itemCondition = planModel.sprintPlanModule;
-		return itemCondition;
+		return planModel.sprintPlanModule;
 	}
 
 }

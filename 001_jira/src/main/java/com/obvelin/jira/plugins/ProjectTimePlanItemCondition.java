@@ -6,7 +6,6 @@ public class ProjectTimePlanItemCondition extends ProjectItemCondition {
 	@Override
 	ModuleBase getMenuItem() {
 		// Gated by the timePlanModule settings and license.
-		ModuleBase itemCondition = ServiceRegistry.getInstance().getPlanModel().timePlanModule;
-		return itemCondition;
+		return ServiceRegistry.getInstance().getPlanModel().timePlanModule;
 	}
 }

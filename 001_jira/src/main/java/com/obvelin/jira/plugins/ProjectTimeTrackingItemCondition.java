@@ -7,8 +7,7 @@ public class ProjectTimeTrackingItemCondition extends ProjectItemCondition {
 	@Override
 	ModuleBase getMenuItem() {
 		// Gated by the timeTrackingModule settings and license.
-		ModuleBase itemCondition = ServiceRegistry.getInstance().getPlanModel().timeTrackingModule;
-		return itemCondition;
+		return ServiceRegistry.getInstance().getPlanModel().timeTrackingModule;
 	}
 
 }

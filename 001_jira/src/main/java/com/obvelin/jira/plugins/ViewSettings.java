@@ -50,8 +50,7 @@ public class ViewSettings implements GanttSettings {
 				}
 			}
 			// The target's return value is passed through unchanged.
-			Object retVal = method.invoke(target, args);
-			return retVal;
+			return method.invoke(target, args);
 		}
 	}
 
@@ -277,8 +276,7 @@ public class ViewSettings implements GanttSettings {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
-			String result = suffix.toString();
-			return result;
+			return suffix.toString();
 		}
 
 		/** Appends separator to the builder if the latter is not empty. */
