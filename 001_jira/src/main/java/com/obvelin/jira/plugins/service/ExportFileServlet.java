@@ -208,11 +208,6 @@ public class ExportFileServlet extends HttpServlet {
         try {
             if (name != null && failure == null) {
                 zipFiles(arrayList, new File(tmpPath + ZIP_SUFFIX));
-                try {
-                    createTempDirectory.delete();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
                 streamDownload(resp, tmpPath, ZIP_SUFFIX, name);
             }
         } finally {

@@ -185,11 +185,6 @@ public class ExportFileServlet extends HttpServlet {
 
 		if (outFileName != null) {
 			zipFiles(files, new File(path + ".zip"));
-			try {
-				temp.delete();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
 			sendZipDownload(rep, path, ".zip", outFileName);
 		}
 		for (Object leftover : files) {
