@@ -672,13 +672,9 @@ public class GreenHopperManager implements ScheduleService {
 					.addClause(clauseFor(sprint)).endWhere().orderBy().clear()
 					.endOrderBy().buildQuery();
 			FieldValueCollector collector = new FieldValueCollector();
-			ErrorCollection errorCollection = null;
-			if (overriding) {
-				errorCollection = IssueSearcher.searchOverrideSecurity(holder, query,
-						collector);
-			} else {
-				errorCollection = IssueSearcher.searchAll(holder, query, collector);
-			}
+			ErrorCollection errorCollection = overriding
+					? IssueSearcher.searchOverrideSecurity(holder, query, collector)
+					: IssueSearcher.searchAll(holder, query, collector);
 			if (errorCollection.hasAnyErrors()) {
 				throw new ModelRuntimeException(errorCollection.toString());
 			}
@@ -718,13 +714,9 @@ public class GreenHopperManager implements ScheduleService {
 			// The collector groups project ids by the sprint field's id.
 			ProjectIssueCollector collector = new ProjectIssueCollector(ServiceRegistry
 					.getInstance().getSessionHelper().getSprintField().getId());
-			ErrorCollection errorCollection = null;
-			if (overriding) {
-				errorCollection = IssueSearcher.searchOverrideSecurity(holder, query,
-						collector);
-			} else {
-				errorCollection = IssueSearcher.searchAll(holder, query, collector);
-			}
+			ErrorCollection errorCollection = overriding
+					? IssueSearcher.searchOverrideSecurity(holder, query, collector)
+					: IssueSearcher.searchAll(holder, query, collector);
 			if (errorCollection.hasAnyErrors()) {
 				throw new ModelRuntimeException(errorCollection.toString());
 			}
