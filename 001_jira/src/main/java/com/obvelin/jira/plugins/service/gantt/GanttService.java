@@ -1315,6 +1315,7 @@ public class GanttService {
 		String groupBy = jsonObject.getString("groupBy");
 		String result = "";
 		List<ScheduleItem> allMovedIssues = new ArrayList<ScheduleItem>();
+		TaskRegistry registry = null;
 		for (int i = 0; i < tasks.size(); i++) {
 			final JSONObject task = (JSONObject) tasks.get(i);
 			final String taskId =TaskUtils.resolveText(moduleContext, task.getString("taskId"));
@@ -1330,7 +1331,6 @@ public class GanttService {
 			ScheduleItem issue = JiraHelper2.getIssueById(Long
 					.parseLong(taskId));
 			RelatedIssueCache.addIssueIdIfValid(taskId, changedTaskIds);
-			TaskRegistry registry = null;
 			if (!oldProjectId.equals(newProjectId)) {
 				List<ScheduleItem> movedIssues = GanttIssueActions
 						.createIssueWithSubtasks(issue, oldProjectId,
@@ -1363,10 +1363,10 @@ public class GanttService {
 					issue.update(true);
 				}
 			}
-			if (registry != null) {
-				result = new TaskJsonExporter(registry)
-						.toJson(moduleContext);
-			}
+		}
+		if (registry != null) {
+			result = new TaskJsonExporter(registry)
+					.toJson(moduleContext);
 		}
 
 		return result;
