@@ -33,6 +33,11 @@ public class ContextShareServlet extends HttpServlet {
 
     @SuppressWarnings("unchecked")
     public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+        // The shared contexts page is for administrators; others change and see nothing.
+        if (!JiraHelper2.isCurrentUserActive()) {
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
 
         String operation = request.getParameter("operation");
         PrintWriter out = response.getWriter();

@@ -1,5 +1,6 @@
 package com.obvelin.jira.plugins.service;
 
+import com.obvelin.jira.core.JiraHelper2;
 import com.obvelin.jira.plugins.service.gantt.CalendarOperationHandler;
 
 import java.io.IOException;
@@ -15,6 +16,12 @@ public class CalendarServlet extends HttpServlet
 
   public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException
   {
+    // The calendar page is for administrators; others change nothing.
+    if (!JiraHelper2.isCurrentUserActive())
+    {
+      response.sendError(HttpServletResponse.SC_FORBIDDEN);
+      return;
+    }
     CalendarOperationHandler.handleOperation(response.getWriter(), request.getParameter("operation"), request.getParameter("calendarId"), request.getParameter("calendarName"), request.getParameter("updateJson"));
   }
 }

@@ -1,5 +1,6 @@
 package com.obvelin.jira.plugins.service;
 
+import com.obvelin.jira.core.JiraHelper2;
 import com.obvelin.jira.model.TaskCloneCache;
 import com.obvelin.jira.plugins.ServiceRegistry;
 import com.obvelin.jira.plugins.TimeTrackingSettings;
@@ -17,6 +18,11 @@ public class GeneralServlet extends HttpServlet {
 
     public void doGet(HttpServletRequest req, HttpServletResponse resp)
             throws IOException, ServletException {
+        // The general settings page is for administrators; others change nothing.
+        if (!JiraHelper2.isCurrentUserActive()) {
+            resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
 
         final TimeTrackingSettings settings = ServiceRegistry.getInstance().getConfig();
         

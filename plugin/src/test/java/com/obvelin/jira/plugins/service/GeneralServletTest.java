@@ -1,11 +1,13 @@
 package com.obvelin.jira.plugins.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.project.Project;
 import com.obvelin.jira.actions.GeneralAction;
+import com.obvelin.jira.calendar.ProjectCalendar2;
 import com.obvelin.jira.plugins.MainMenuCondition;
 import com.obvelin.jira.plugins.MenuConditionsTest;
 import com.obvelin.jira.plugins.MenuItemCondition;
@@ -59,5 +61,21 @@ public class GeneralServletTest {
 		assertEquals("NYN", MenuConditionsTest.outcomes(new MenuItemCondition(), ops, ada, bob, carl));
 		assertEquals("NYN", MenuConditionsTest.outcomes(new ProjectTimePlanItemCondition(), ops, ada, bob, carl));
 		assertEquals("NNN", MenuConditionsTest.outcomes(new ProjectTimePlanItemCondition(), demo, ada, bob, carl));
+	}
+
+	/** The servlets of the administration pages change and show nothing to a user who is no administrator. */
+	@Test
+	public void theAdministrationServletsAnswerNothingToAUserWhoIsNoAdministrator() throws Exception {
+		RestSeed.seed();
+		TestLicence.grant();
+		String interval = new GeneralAction().getRefreshInterval();
+		ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(Store.get().user("bob"));
+		assertEquals("", new ServletCall("autoRefresh", "true", "interval", "1h").get(new GeneralServlet()));
+		assertEquals("", new ServletCall("operation", "CHANGE_OWNER", "currentUser", "ada").get(new ContextShareServlet()));
+		assertEquals("", new ServletCall("operation", "ADD_CALENDAR", "calendarId", "office", "calendarName", "Office")
+				.get(new CalendarServlet()));
+		ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(Store.get().user("ada"));
+		assertEquals(interval, new GeneralAction().getRefreshInterval());
+		assertNull(ProjectCalendar2.getCalendar("office"));
 	}
 }
