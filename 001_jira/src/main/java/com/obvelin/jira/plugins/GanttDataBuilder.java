@@ -34,8 +34,9 @@ public class GanttDataBuilder extends AbstractLinkedIssueCollector {
 	}
 
 	/**
-	 * Returns a JSON string; with includeSystemData "false" (any case) it holds only ganttData,
-	 * otherwise system data, the project map and any chart state are added.
+	 * Returns a JSON string, or null when the project key is null or empty; with includeSystemData
+	 * "false" (any case) it holds only ganttData, otherwise system data, the project map and any
+	 * chart state are added.
 	 */
 	public String buildGanttJson(ModuleBase module, String projectKey, String includeSystemData, Date startDate, Date endDate) {
 		GanttSettings settings = module.getSettings();
@@ -59,6 +60,9 @@ public class GanttDataBuilder extends AbstractLinkedIssueCollector {
 		}
 		
 		TaskEncoder ganttJson = loadTasks(module, projectKey, startDate, endDate, allocations);
+		if (ganttJson == null) {
+			return null;
+		}
 		String jsonData = ganttJson.toJson(module);
 		
 		if ("false".equalsIgnoreCase(includeSystemData)) {

@@ -50,6 +50,9 @@ public class GanttDataBuilder extends GanttDataBase {
 		}
         
         GanttChartData chartData = loadTasks(view, projectKey, startDate, endDate,sprints);
+        if (chartData == null) {
+            return null;
+        }
         String ganttData = chartData.encodeTasks(view);
         // "false" in any case returns only ganttData; any other value, null included, also builds
         // system data.

@@ -60,6 +60,11 @@ public class GanttResourceTest {
 	}
 
 	@Test
+	public void aChartWithoutAProjectKeyAnswersNoTasks() {
+		assertEquals("[]", new GanttResource().loadChart("{moduleId:'p-pj',moduleData:'',init:'true'}"));
+	}
+
+	@Test
 	public void parentsAndVersionsRollUpTheDurationAndProgressOfTheirTasks() {
 		JSONObject chart = load("t-pj", "WEB", "", false);
 		// WEB-1: 8 h spent and 8 h left of its own, its sub-task 8 h left: 8 h done of 24 h.
