@@ -92,7 +92,7 @@ public class CalendarJsonUtil {
 				e.printStackTrace();
 			}
 		}
-		getDefaultCalendar();
+		createDefaultCalendar(settings);
 		return loadCalendarArray(settings);
 	}
 
@@ -213,7 +213,7 @@ public class CalendarJsonUtil {
 		if (weekendInherit != null && Boolean.valueOf(weekendInherit)) {
 			String weekendDays = getEffectiveDailyCalendar(calendar)
 					.formatWeekendDays().replaceAll(";", ",");
-			weekends = "" + weekendDays + "]";
+			weekends = "[" + weekendDays + "]";
 		}
 		// use the parent daily schedule
 		if (dailyInherit != null && Boolean.valueOf(dailyInherit)) {

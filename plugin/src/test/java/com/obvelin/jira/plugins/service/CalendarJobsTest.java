@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.obvelin.jira.actions.CalendarConfigAction;
 import com.obvelin.jira.core.JiraHelper2;
+import com.obvelin.jira.plugins.CalendarJsonUtil;
 import com.obvelin.jira.plugins.ServiceRegistry;
 import com.obvelin.jira.plugins.TestLicence;
 import com.obvelin.jira.plugins.TimeTrackingSettings;
@@ -55,6 +56,16 @@ public class CalendarJobsTest {
 				+ "',workingDays:'[]',nonWorkingDays:'" + holidays + "',nonWorkingColor:'F4F4F4;100'}");
 	}
 
+	/** The calendar as it is stored. */
+	private static JSONObject stored(String id) {
+		for (JSONObject calendar : CalendarJsonUtil.getCalendars(ServiceRegistry.getInstance().getConfig())) {
+			if (id.equals(calendar.getString("id"))) {
+				return calendar;
+			}
+		}
+		return null;
+	}
+
 	/** Working seconds the charts count for the user from Friday 15 09:00 to Monday 18 13:00. */
 	private static long workingTimeOf(String user) {
 		return ServiceRegistry.getInstance().getIssueAdapter(user).countWorkingTime(at(15, 9), at(18, 13), false);
@@ -68,6 +79,8 @@ public class CalendarJobsTest {
 		update("region", "", "false", "false", "[5,6]", "7:00-11:00", "[" + day(11) + "]");
 		update("office", "region", "false", "true", "[0]", "9:00-17:00", "[]");
 		update("team", "office", "true", "false", "[0]", "10:00-12:00", "[" + day(12) + "]");
+		// Inherited weekends are stored as a list, as the others are.
+		assertEquals("[6,0]", stored("office").getString("weekends"));
 
 		// The team takes the daily schedule of its parent (not of the region), keeps its own
 		// weekends and has the holidays of the whole chain.
