@@ -205,7 +205,7 @@ public class IssueLinkUtil {
             Collection<Session> sessionBeans2 = JiraHelper2.getInwardLinks(parentId);
             for(Session sessionBean: sessionBeans2){
                 if(parentChildLinks.getRelatedIds().contains(sessionBean.getLinkTypeId())){
-                    if(childId.equals(sessionBean.getDestinationId())){
+                    if(childId.equals(sessionBean.getSourceId())){
                         sessionBean.remove();
                     }
                 }

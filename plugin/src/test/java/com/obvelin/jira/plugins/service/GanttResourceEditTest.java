@@ -225,6 +225,21 @@ public class GanttResourceEditTest {
 	}
 
 	@Test
+	public void dropTaskOffItsParentRemovesTheChildLinkThatPointsToTheParent() throws Exception {
+		ServiceRegistry.getInstance().getConfig().setCustomChildLink("Child-Issue");
+		ServiceRegistry.getInstance().getConfig().setCustomDirectLink(false);
+		JiraHelper2.createIssueLinkType("Child-Issue", "is child task of", "is parent task of");
+		JiraHelper2.createIssueLinkDirected(issue("DEMO-1").getId(), issue("DEMO-4").getId(),
+				JiraHelper2.getIssueLinkTypeId("Child-Issue"), false);
+		assertEquals("Child-Issue>DEMO-1", links("DEMO-4"));
+		String project = "P" + RestSeed.project("DEMO");
+		resource.dropTask("{\"moduleId\":\"p-pj\",\"isUndo\":false,\"tasks\":[{\"taskId\":\"" + id("DEMO-4") + "\"}],"
+				+ "\"oldGroupId\":\"\",\"newGroupId\":\"\",\"oldParentId\":\"" + id("DEMO-1") + "\",\"newParentId\":\"\","
+				+ "\"oldProjectId\":\"" + project + "\",\"newProjectId\":\"" + project + "\",\"groupBy\":\"\"}");
+		assertEquals("", links("DEMO-4"));
+	}
+
+	@Test
 	public void dropTaskMovesAnIssueWithItsSubTasksToAnotherProject() {
 		final List<IssueEvent> moved = new ArrayList<IssueEvent>();
 		Store.get().addListener(new AbstractIssueEventListener() {
