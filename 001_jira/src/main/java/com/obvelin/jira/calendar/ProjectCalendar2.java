@@ -216,9 +216,11 @@ public class ProjectCalendar2 extends WorkSchedule implements CalendarInfo {
 
 	/**
 	 * loadCalendar keeps the name in taskId. With inherit false the parent chain is not loaded.
+	 * Returns null when no calendar has this id.
 	 */
 	public static String getCalendarName(String id) {
-		return loadCalendar(id, false).getTaskId();
+		WorkCalendar calendar = loadCalendar(id, false);
+		return calendar == null ? null : calendar.getTaskId();
 	}
 
 	/**

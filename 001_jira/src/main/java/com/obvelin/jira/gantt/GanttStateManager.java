@@ -680,9 +680,9 @@ public class GanttStateManager
                if (oldSettings == null)
                   oldSettings = "";
 
-               // If the custom field filter is unchanged, bumpConfigTimestamp is called on the
-               // config. A changed filter leaves the config as it is.
-               if (oldSettings.equals(newSettings))
+               // If the custom field filter changed, bumpConfigTimestamp is called on the
+               // config. An unchanged filter leaves the config as it is.
+               if (!oldSettings.equals(newSettings))
                {
                   TimeTrackingSettings config = ServiceRegistry.getInstance().getConfig();
                   config.bumpConfigTimestamp();

@@ -240,7 +240,7 @@ public class UserPreferences {
 	}
 
 	public void setProjectKey(String projectKey) {
-		if (!this.projectKey.equals(projectKey)) {
+		if (this.projectKey == null || !this.projectKey.equals(projectKey)) {
 			this.projectKey = projectKey;
 			savePreferences();
 		}
